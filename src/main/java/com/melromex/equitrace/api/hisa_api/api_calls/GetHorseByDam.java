@@ -1,0 +1,135 @@
+package com.melromex.equitrace.api.hisa_api.api_calls;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.melromex.equitrace.api.hisa_api.models.HisaHorse;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+/**
+ * Searches horses by dam name and year. Only the first match is delivered.
+ */
+class GetHorseByDam extends HisaAPI {
+    private GetHorseByDamCallback callback;
+
+    /**
+     * Results are routed through this static field, so they reach the callback of whichever
+     * instance called most recently.
+     */
+    private static GetHorseByDam instance;
+
+    public static synchronized GetHorseByDam getInstance() { return instance; }
+
+    public GetHorseByDam() {
+
+    }
+
+    /**
+     * The year is sent as the second path segment after the dam name. The request runs on an
+     * AsyncTask, so this returns at once.
+     */
+    public void getHorseByDamAndYear(String name, int year, GetHorseByDamCallback callback) {
+        this.callback = callback;
+        // This must be set before the task starts, because handleResponse finds the callback only
+        // through getInstance().
+        instance = this;
+
+        try {
+            Log.i("HisaAPI", "About to launch PostTask");
+
+            new PostTask().execute(name, String.valueOf(year));
+        } catch (Exception ex) {
+            Log.i("HisaAPI", "ERROR: " + ex.getMessage());
+            callback.onError();
+        }
+    }
+
+    /**
+     * Runs on the background thread, so callbacks are invoked off the main thread. An empty array
+     * or a JSON error is reported as onError.
+     */
+    private static void handleResponse(String response) {
+        try {
+            ArrayList<HisaHorse> horses = new ArrayList<>();
+            JSONArray horseList = new JSONArray(response);
+
+            for (int i = 0; i < horseList.length(); i++) {
+                HisaHorse horse = new HisaHorse(horseList.getJSONObject(i));
+                horses.add(horse);
+            }
+
+            if(horses.size() > 0) {
+                // Only the first element is passed on; any further matches are discarded.
+                getInstance().callback.horsesResult(horses.get(0));
+            } else {
+                getInstance().callback.onError();
+            }
+        } catch (Exception ex) {
+            Log.i("HisaAPI", "ERROR: " + ex.getMessage());
+            getInstance().callback.onError();
+        }
+    }
+
+    private static class PostTask extends AsyncTask<String, String, String> {
+
+        @Override
+        protected String doInBackground(String... strings) {
+            HttpURLConnection connection = null;
+            String responseString = null;
+
+            try {
+                URL url = new URL(String.format("%s/api/horse/search-by-dam-name/%s/%s", "https://public-api.hisausapps.org", strings[0], strings[1]));
+                connection = (HttpURLConnection) url.openConnection();
+
+                // Connect and read each time out after 5000 ms (5 seconds), and either timeout
+                // surfaces as an IOException.
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                connection.setRequestProperty("X-API-KEY", "YOUR_HISA_API_KEY");
+                connection.setRequestProperty("accept", "text/plain");
+
+                // Sends the request. For a status of 400 or above, getInputStream then throws
+                // IOException and the catch reports onError.
+                connection.getResponseCode();
+
+                InputStreamReader in = new InputStreamReader(connection.getInputStream());
+                BufferedReader bufferedReader = new BufferedReader(in);
+                StringBuilder stringBuilder = new StringBuilder();
+
+                String line;
+
+                while ((line = bufferedReader.readLine()) != null) {
+                    // Each line gets a trailing newline. JSON parsing ignores it as whitespace.
+                    stringBuilder.append(line).append("\n");
+                }
+
+                responseString = stringBuilder.toString();
+                Log.i("HisaAPI", "Response " + responseString);
+
+                // Parsing happens before the readers are closed, while still on the worker thread.
+                handleResponse(responseString);
+
+                in.close();
+                bufferedReader.close();
+
+            } catch (IOException ex) {
+                Log.i("HisaAPI", "ERROR: " + ex.getMessage());
+                getInstance().callback.onError();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+
+            return responseString;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.melromex.equitrace.biometric_auth;
+
+public interface BiometricAuthCallback {
+    /**
+     * Callback once the user has been authenticated on this device.
+     */
+    public void userAuthorised();
+}

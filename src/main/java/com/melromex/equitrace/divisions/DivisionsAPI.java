@@ -1,0 +1,4 @@
+package com.melromex.equitrace.divisions;
+
+public class DivisionsAPI {
+}
