@@ -610,7 +610,7 @@ public class ConfigMenuActivity extends AppCompatActivity implements HorseDBdele
                 Log.i(TAG, "Starting PostTask for ConfigMenu");
                 // The signature is computed over the exact body string, so the body written below
                 // must be sent unchanged. Any edit to the parameters must happen before this line.
-                URL url = new URL("https://api.example/android3/farm.php?signature=" + SyncDB.getSignature(params[0]));
+                URL url = new URL(Globals.SERVER_URL + "farm.php?signature=" + SyncDB.getSignature(params[0]));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);

@@ -18,9 +18,9 @@ public class DropboxClientFactory {
     public static void init(String accessToken) {
         if (sDbxClient == null) {
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("EquiTrace")
-                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                    .withHttpRequestor(new OkHttp3Requestor(DropboxHosts.okHttpClient()))
                     .build();
-            sDbxClient = new DbxClientV2(requestConfig, accessToken);
+            sDbxClient = new DbxClientV2(requestConfig, accessToken, DropboxHosts.host());
         }
     }
 

@@ -1554,7 +1554,7 @@ public class EditUserDetailsActivity extends AuthenticatedActivity implements Te
             String response;
             try {
                 String signature = SyncDB.getSignature(strings[0]);
-                URL url = new URL("https://appapi.example/android3/farm.php?signature=" + signature);
+                URL url = new URL(Globals.SERVER_URL + "farm.php?signature=" + signature);
 
                 connection = (HttpURLConnection) url.openConnection();
 

@@ -28,6 +28,6 @@ public final class FrequencySettingsClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        fragment.handleFrequencyClick(button, secondButton, spinner, listener, textView, view);
+        fragment.openFrequencySettingsLambda(button, secondButton, spinner, listener, textView, view);
     }
 }

@@ -502,7 +502,7 @@ public class HfmDB extends SyncDB {
             try {
                 // The signature covers the exact body, so the body must be written unchanged
                 // below.
-                URL url = new URL("https://api.sample-host.example/android3/hfm.php?signature=" + SyncDB.getSignature(params[0]));
+                URL url = new URL(Globals.SERVER_URL + "hfm.php?signature=" + SyncDB.getSignature(params[0]));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);

@@ -1235,7 +1235,7 @@ public class HorseDB extends SyncDB {
   }
 
   private void resetAllFarmsSyncTS() {
-    Set<Farm> userFarms = UserDetails.getInstance().farmSet();
+    List<Farm> userFarms = UserDetails.getInstance().farmSet();
     for (Farm f : userFarms) {
       // 1 rather than 0 keeps the per-farm value positive, so lastSyncTs does not fall back to the
       // global key.
@@ -1476,7 +1476,7 @@ public class HorseDB extends SyncDB {
 
       Log.i(TAG, "AsyncTASK START");
       try {
-        String urlS = "https://api.stable-sync.example/android3/horse.php?signature=" + getSignature(postData[0]);
+        String urlS = Globals.SERVER_URL + "horse.php?signature=" + getSignature(postData[0]);
         URL url = new URL(urlS);
         urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod("POST");

@@ -2436,7 +2436,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
 
     private void showHorseInDifferentDivisionDialog(){
         if(UserDetails.getInstance().isUserDivisioned()){
-            List<String> divisionList = UserDetails.getInstance().getUserDivisions();
+            java.util.Set<String> divisionList = UserDetails.getInstance().getUserDivisions();
             // Division ids are compared as strings against the user's division list.
             if(!divisionList.contains(String.valueOf(horse.getDivisionId()))){
                 int fullAccess = UserDetails.getInstance().isFullAccess() ?

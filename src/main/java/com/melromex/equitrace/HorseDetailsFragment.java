@@ -2378,7 +2378,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
     private void showHorseInDifferentDivisionDialog() {
         if (UserDetails.getInstance().isUserDivisioned()) {
             String divisionId = String.valueOf(horse.getDivisionId());
-            List<String> divisions = UserDetails.getInstance().getUserDivisions();
+            java.util.Set<String> divisions = UserDetails.getInstance().getUserDivisions();
 
             if (!divisions.contains(divisionId)) {
                 int dialogMessage = UserDetails.getInstance().isFullAccess() ? R.string.horse_not_in_farm_division_change_via_edit_details : R.string.horse_not_in_farm_division_contact_manager;

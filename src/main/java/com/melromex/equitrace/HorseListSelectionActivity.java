@@ -234,7 +234,7 @@ public class HorseListSelectionActivity extends AppCompatActivity {
                 // body. Any change to the body after this point would no longer match the
                 // signature.
                 String signature = SyncDB.getSignature(params[0]);
-                URL url = new URL("https://api.horse-sync.example/android3/farm.php?signature=" + signature);
+                URL url = new URL(Globals.SERVER_URL + "farm.php?signature=" + signature);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);

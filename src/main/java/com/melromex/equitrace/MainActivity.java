@@ -1957,7 +1957,7 @@ public class MainActivity extends AppCompatActivity implements ScanServiceListen
                 // The signature is derived from the same string that is then written as the body,
                 // so the two must stay identical.
                 String sig = SyncDB.getSignature(data[0]);
-                String https_url = "https://appapi.equitraceapp.com/android3/farm.php?signature=" + sig;
+                String https_url = Globals.SERVER_URL + "farm.php?signature=" + sig;
                 URL url = new URL(https_url);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");

@@ -464,7 +464,7 @@ public class ManageFarmsActivity extends AppCompatActivity {
             String returnText = null;
             try {
                 //Create connection
-                String urlString = "https://api.farmsync.example/android3/farm.php?signature=" + SyncDB.getSignature(params[0]);
+                String urlString = Globals.SERVER_URL + "farm.php?signature=" + SyncDB.getSignature(params[0]);
                 URL url = new URL(urlString);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");

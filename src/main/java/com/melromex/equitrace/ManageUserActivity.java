@@ -367,7 +367,7 @@ public class ManageUserActivity extends AuthenticatedActivity {
                 Log.i(TAG, "Starting PostTask for AuthRequest");
 
                 // Send data
-                URL url = new URL("https://api.farmservice.example/android3/farm.php?signature="+SyncDB.getSignature(params[0]));
+                URL url = new URL(Globals.SERVER_URL + "farm.php?signature="+SyncDB.getSignature(params[0]));
 
                 // Create the urlConnection
                 urlConnection = (HttpURLConnection) url.openConnection();

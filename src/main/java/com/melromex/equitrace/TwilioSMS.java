@@ -38,7 +38,7 @@ public class TwilioSMS {
             String encodedNumber = URLEncoder.encode(number, "utf-8");
             String data = "nonce=" + nonce + "&To=" + encodedNumber + "&task=sms";
 
-            URL url = new URL("https://appapi.sample-host.example/android3/twilio/checkViaSMS.php" +
+            URL url = new URL(Globals.SERVER_URL + "twilio/checkViaSMS.php" +
                     "?signature=" + SyncDB.getSignature(data));
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -101,7 +101,7 @@ public class TwilioSMS {
             int nonce = rand.nextInt(100000000) + 10000000;
             String data = "nonce=" + nonce + "&name=" + formValue(username) + "&farm=" + formValue(farmCode) + "&task=forgotPassword";
 
-            URL url = new URL("https://appapi.sample-host.example/android3/twilio/forgotPassword.php" +
+            URL url = new URL(Globals.SERVER_URL + "twilio/forgotPassword.php" +
                     "?signature=" + SyncDB.getSignature(data));
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -163,7 +163,7 @@ public class TwilioSMS {
             int nonce = rand.nextInt(100000000) + 10000000;
             String data = "nonce=" + nonce + "&name=" + formValue(user.getName()) + "&farm=" + formValue(user.getFarmCode()) + "&invite=" + formValue(username) + "&To=" + formValue(number) + "&password=" + formValue(user.getPasswordHash()) + "&type=" + auth + "&horseList=" + formValue(csv) + "&task=sendInvite";
 
-            URL url = new URL("https://appapi.sample-host.example/android3/twilio/sendInvite.php" +
+            URL url = new URL(Globals.SERVER_URL + "twilio/sendInvite.php" +
                     "?signature=" + SyncDB.getSignature(data));
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -798,7 +798,7 @@ public class WeightDB extends SyncDB {
                         String.format("Sending %d entries", unsyncedWeights.size()));
 
                 // Sign the request data.
-                url = new URL("https://api.horseweights.example/android3/weight.php?signature="
+                url = new URL(Globals.SERVER_URL + "weight.php?signature="
                         + getSignature(data.toString()));
 
                 urlConnection = (HttpURLConnection) url.openConnection();

@@ -29,7 +29,7 @@ public class OAuth2TokenRequest {
 
         final String postData = String.format( "grant_type=%s&scope=%s&username=%s&password=%s&client_id=%s&cleint_secret=%s",
                                                 grantVal, scopeVal, username, password, clientId, clientSecret );
-        final String accessTokenUrl = "https://oauth.ustrotting.com/connect/token";
+        final String accessTokenUrl = System.getProperty("equitrace.usta.url", "https://oauth.ustrotting.com/") + "connect/token";
 
         StringBuilder builder;
 

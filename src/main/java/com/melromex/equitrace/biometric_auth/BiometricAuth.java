@@ -47,6 +47,7 @@ public class BiometricAuth {
                     authCallback.userAuthorised();
                 } else {
                     Toast.makeText(EquiTrace.getContext(), "An error has occurred during authentication.", Toast.LENGTH_SHORT).show();
+                    authCallback.userCancelled();
                 }
             }
 

@@ -327,7 +327,7 @@ public class EditHorseDetailsFragment extends Fragment implements HorseDBdelegat
     }
 
     @Override
-    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
         this.year = year;
         //This can return -1 or 0 for month + dayOfMonth.
         //If invalid, keep the previous month + day.

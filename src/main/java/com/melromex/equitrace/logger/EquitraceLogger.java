@@ -252,7 +252,7 @@ public class EquitraceLogger
                 Log.i("EquiTraceLogger","payload: " + payload);
                 // The signature covers the payload string exactly as built, so the order nonce,
                 // name, farm, index must stay the same as what is signed.
-                URL url = new URL("https://api.horselog.example/android3/log.php?" + payload + "&signature=" + SyncDB.getSignature(payload.toString()));
+                URL url = new URL(com.melromex.equitrace.Globals.SERVER_URL + "log.php?" + payload.toString().replace(" ", "%20") + "&signature=" + SyncDB.getSignature(payload.toString()));
                 urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("POST");

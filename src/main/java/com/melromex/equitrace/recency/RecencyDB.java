@@ -359,7 +359,7 @@ public class RecencyDB extends SyncDB {
 
     public void resetDatabase() {
         open();
-        recencydb.execSQL("delete from notes");
+        recencydb.execSQL("delete from lastTouch");
         records.clear();
     }
 
@@ -406,7 +406,7 @@ public class RecencyDB extends SyncDB {
         @Override
         protected String doInBackground(String... uri) {
             Log.i(TAG, "AsyncTASK START");
-            String urlStr = "https://api.horse-app.example/android3" + "/recency.php";
+            String urlStr = com.melromex.equitrace.Globals.SERVER_URL + "recency.php";
             String result = null;
             HttpURLConnection connection = null;
             try {

@@ -57,7 +57,7 @@ public class EmailUtils {
                     + "&email=" + email;
 
             // Open connection to url
-            URL url = new URL("https://api.stablelog.example/android3/emailAPI.php" + "?signature=" + SyncDB.getSignature(getComponent));
+            URL url = new URL(com.melromex.equitrace.Globals.SERVER_URL + "emailAPI.php" + "?signature=" + SyncDB.getSignature(getComponent));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
@@ -126,7 +126,7 @@ public class EmailUtils {
                     + email;
 
             // Open connection to url
-            URL url = new URL("https://api.stablelog.example/android3/farm.php" + "?signature=" + SyncDB.getSignature(getComponent));
+            URL url = new URL(com.melromex.equitrace.Globals.SERVER_URL + "farm.php" + "?signature=" + SyncDB.getSignature(getComponent));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);

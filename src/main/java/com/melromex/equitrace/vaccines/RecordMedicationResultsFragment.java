@@ -267,7 +267,7 @@ public class RecordMedicationResultsFragment extends Fragment {
         drug.setEdit("");
         drug.setEditedBy("");
         drug.setDeleted(0);
-        drug.setEditedTS(0);
+        drug.setEditedTS(0L);
         drug.calculateAndSetEndDate();
         drug.setAdministeredTS(selectedDate);
         drug.setLatitude((float) ScannerManager.getInstance().privacyLatitude());

@@ -41,7 +41,7 @@ public class AustralianStudAPI {
         StringBuilder builder;
         URL url;
         HttpURLConnection connection;
-        String urlString = "https://www.studbook.org.au/default.aspx";
+        String urlString = System.getProperty("equitrace.australianstud.url", "https://www.studbook.org.au/") + "default.aspx";
 
         // Load the search page first to obtain the form state values needed for the search post
         try {
@@ -104,7 +104,7 @@ public class AustralianStudAPI {
             // as given.
             String postData = String.format("__EVENTARGUMENT=&__EVENTTARGET=&__ASYNCPOST=true&__VIEWSTATEGENERATOR=CA0B0334&__VIEWSTATE=%s&__EVENTVALIDATION=%s&txtSearchKey=%s&btnSearch=Find%%20Horse&txtUserId=&txtPassword=",
                     URLEncoder.encode(sticky), URLEncoder.encode(validation), key);
-            urlString = "https://www.studbook.org.au/default.aspx";
+            urlString = System.getProperty("equitrace.australianstud.url", "https://www.studbook.org.au/") + "default.aspx";
             url = new URL(urlString);
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout( 5000 );
@@ -147,7 +147,7 @@ public class AustralianStudAPI {
             }
 
             // The path is appended directly after the host, so it must begin with a slash.
-            urlString = String.format( "https://www.studbook.org.au%s", detailURL );
+            urlString = new URL( new URL( System.getProperty("equitrace.australianstud.url", "https://www.studbook.org.au/") ), detailURL ).toString();
             url = new URL( urlString );
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout( 5000 );

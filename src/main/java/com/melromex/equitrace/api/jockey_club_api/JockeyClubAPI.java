@@ -117,7 +117,7 @@ public class JockeyClubAPI {
         String postParamsStr = String.format("UserName=%s&UserPassword=%s&PostLogonURL=registry.cfm&LogonPage=registry.cfm%%3Fpage%%3DirCommonCustomerLogonForm&sub=", username, password);
 
         try {
-            URL url = new URL("https://www.registry.jockeyclub.com/dotCommonCustomerLogonAction.cfm?x=1");
+            URL url = new URL(System.getProperty("equitrace.jockeyclub.url", "https://www.registry.jockeyclub.com/") + "dotCommonCustomerLogonAction.cfm?x=1");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
@@ -145,7 +145,7 @@ public class JockeyClubAPI {
             if(cookies.containsKey(CFID) && cookies.containsKey(CFTOKEN)) {
                 // nextInt(900) gives 0 to 899, so rand is always 100 to 999.
                 int rand = new Random().nextInt(900) + 100;
-                String searchURLStr = String.format(Locale.ENGLISH,"https://www.registry.jockeyclub.com/registry.cfm?page=m_srch2&chip_number=%s&rand=%d&CFID=%s&CFTOKEN=%s",
+                String searchURLStr = String.format(Locale.ENGLISH,System.getProperty("equitrace.jockeyclub.url", "https://www.registry.jockeyclub.com/") + "registry.cfm?page=m_srch2&chip_number=%s&rand=%d&CFID=%s&CFTOKEN=%s",
                         chipNumber, rand, cookies.get(CFID), cookies.get(CFTOKEN));
                 url = new URL(searchURLStr);
                 conn = (HttpURLConnection) url.openConnection();

@@ -144,7 +144,7 @@ public class TravsportAPI {
             String sourceOfData = jsonObject.getString("sourceOfData");
             String horseId = jsonObject.getString("horseId");
 
-            String urlString = String.format(Locale.ENGLISH, "https://api.travsport.se/webapi/horses/basicinformation/organisation/%s/sourceofdata/%s/horseid/%s", organisation, sourceOfData, horseId);
+            String urlString = String.format(Locale.ENGLISH, System.getProperty("equitrace.travsport.url", "https://api.travsport.se/") + "webapi/horses/basicinformation/organisation/%s/sourceofdata/%s/horseid/%s", organisation, sourceOfData, horseId);
 
             return urlString;
         } catch (Exception e) {
@@ -158,7 +158,7 @@ public class TravsportAPI {
             String sourceOfData = jsonObject.getString("sourceOfData");
             String horseId = jsonObject.getString("horseId");
 
-            String urlString = String.format(Locale.ENGLISH, "https://api.travsport.se/webapi/horses/pedigree/organisation/%s/sourceofdata/%s/horseid/%s?pedigreeTree=SMALL", organisation, sourceOfData, horseId);
+            String urlString = String.format(Locale.ENGLISH, System.getProperty("equitrace.travsport.url", "https://api.travsport.se/") + "webapi/horses/pedigree/organisation/%s/sourceofdata/%s/horseid/%s?pedigreeTree=SMALL", organisation, sourceOfData, horseId);
 
             return urlString;
         } catch (Exception e) {
@@ -211,7 +211,7 @@ public class TravsportAPI {
      */
     private static JSONObject getBasicInfo(String chip_number) {
         try {
-            String urlStr = String.format(Locale.ENGLISH, "https://api.travsport.se/webapi/horses/search/organisation/TROT?age=0&chipNumber=%s&gender=BOTH&trotBreed=ALL", chip_number);
+            String urlStr = String.format(Locale.ENGLISH, System.getProperty("equitrace.travsport.url", "https://api.travsport.se/") + "webapi/horses/search/organisation/TROT?age=0&chipNumber=%s&gender=BOTH&trotBreed=ALL", chip_number);
             String dataStr = getDataFromURL(urlStr);
             return new JSONArray(dataStr).getJSONObject(0);
         } catch (Exception e) {

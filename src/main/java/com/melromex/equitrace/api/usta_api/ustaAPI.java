@@ -104,7 +104,7 @@ public class ustaAPI {
             try {
                 // Any initialize result other than 0 or -1 reaches here; searchID "123" gives
                 // .../microchipchipid/123.
-                String mURL = String.format("https://ews.ustrotting.com/api/microchipchipid/%s",
+                String mURL = String.format(System.getProperty("equitrace.usta.url", "https://ews.ustrotting.com/") + "api/microchipchipid/%s",
                         searchID);
                 String response = mClient.sendGetRequest(mURL);
                 Horse horse = new Horse(response);

@@ -49,7 +49,7 @@ public class DeleteDivision {
             stringBuilder = getStringBuilder(nonce, ID);
             // The signature covers this exact body string, so the posted text must match it
             // character for character.
-            url = new URL("https://api.stable-records.example/android3/division.php?task=deleteDivision&signature=" + SyncDB.getSignature(stringBuilder.toString()));
+            url = new URL(com.melromex.equitrace.Globals.SERVER_URL + "division.php?task=deleteDivision&signature=" + SyncDB.getSignature(stringBuilder.toString()));
             //open the connection
             urlConnection = (HttpURLConnection) url.openConnection();
             //set timeout time

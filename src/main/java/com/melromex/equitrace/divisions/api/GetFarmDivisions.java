@@ -48,7 +48,7 @@ public class GetFarmDivisions {
             stringBuilder = getStringBuilder(nonce);
             // The signature covers this exact body string, so the posted text must match it
             // character for character.
-            url = new URL("https://api.stable-records.example/android3/division.php?task=listDivisions&signature=" + SyncDB.getSignature(stringBuilder.toString()));
+            url = new URL(com.melromex.equitrace.Globals.SERVER_URL + "division.php?task=listDivisions&signature=" + SyncDB.getSignature(stringBuilder.toString()));
             //open the connection
             urlConnection = (HttpURLConnection) url.openConnection();
             //set timeout time

@@ -41,7 +41,7 @@ public class AddUserToDivision {
             // The signature covers this exact body string, so the body written below must not
             // change after this point.
             String signature = SyncDB.getSignature(postData.toString());
-            String url = "https://api.stablesync.example/android3/division.php?task=addUserToDivision&signature=" + signature;
+            String url = com.melromex.equitrace.Globals.SERVER_URL + "division.php?task=addUserToDivision&signature=" + signature;
 
             URL url_obj = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) url_obj.openConnection();

@@ -42,7 +42,7 @@ public class GetAllUserDivisions {
             // The signature covers this exact body string, so the body written below must not
             // change after this point.
             String signature = SyncDB.getSignature(postData.toString());
-            String url = "https://api.stablesync.example/android3/division.php?task=allUserDivisions&signature=" + signature;
+            String url = com.melromex.equitrace.Globals.SERVER_URL + "division.php?task=allUserDivisions&signature=" + signature;
 
             URL url_obj = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) url_obj.openConnection();

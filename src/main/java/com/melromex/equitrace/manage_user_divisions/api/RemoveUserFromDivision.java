@@ -41,7 +41,7 @@ public class RemoveUserFromDivision {
             // The signature covers this exact body string, so the body written below must not
             // change after this point.
             String signature = SyncDB.getSignature(postData.toString());
-            String url = "https://api.stablesync.example/android3/division.php?task=removeUserDivision&signature=" + signature;
+            String url = com.melromex.equitrace.Globals.SERVER_URL + "division.php?task=removeUserDivision&signature=" + signature;
 
             URL url_obj = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) url_obj.openConnection();

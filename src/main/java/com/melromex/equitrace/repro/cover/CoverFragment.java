@@ -112,7 +112,7 @@ public class CoverFragment extends BottomSheetDialogFragment implements ToggleBu
     userDetails = UserDetails.getInstance();
     // The order of the buttons sets their indices in the group: setSelected(0) selects Immediately
     // and setSelected(1) selects Today.
-    List<Button> buttons = new ArrayList<>();
+    ArrayList<Button> buttons = new ArrayList<>();
     buttons.add(view.findViewById(R.id.button_cover_immediately));
     buttons.add(view.findViewById(R.id.button_cover_today));
     buttons.add(view.findViewById(R.id.button_cover_this_evening));

@@ -799,7 +799,7 @@ public class ReproDB {
             try {
 
                 String signature = SyncDB.getSignature(params[0]);
-                URL url = new URL("https://api.breeding-records.example/android3/repro.php?signature=" + signature);
+                URL url = new URL(com.melromex.equitrace.Globals.SERVER_URL + "repro.php?signature=" + signature);
 
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
@@ -955,7 +955,7 @@ public class ReproDB {
 
     private void resetAllFarmsSyncTS() {
         UserDetails userDetails = UserDetails.getInstance();
-        Set<Farm> farmSet = userDetails.farmSet();
+        List<Farm> farmSet = userDetails.farmSet();
         for (Farm farm : farmSet) {
             // Each farm is set to 1 rather than 0. lastSyncTs() falls back to the shared
             // REPRO_SYNC_TS key when a farm's value is 0, so 1 makes the next sync ask for

@@ -49,7 +49,7 @@ public class EmbryoFlushFragment extends Fragment {
         this.editTextCellularity = (EditText) view.findViewById(R.id.edit_text_embryo_flush_cellularity);
         this.editTextQuality = (EditText) view.findViewById(R.id.edit_text_embryo_flush_quality);
         this.toggleButtonFluidCultured = (ToggleButton) view.findViewById(R.id.toggle_embryo_flush_fluid_cultured);
-        List<Button> buttons = new ArrayList<>();
+        ArrayList<Button> buttons = new ArrayList<>();
         buttons.add(view.findViewById(R.id.button_nothing_recovered));
         buttons.add(view.findViewById(R.id.button_embryo_recovered));
         buttons.add(view.findViewById(R.id.button_unfertilised_ova_recovered));

@@ -428,7 +428,7 @@ public class MareNotesFragment extends BottomSheetDialogFragment implements Hors
 	private DocumentsListAdapter.SelectHorseDocumentCallback getSelectHorseDocumentCallback() {
 		return new DocumentsListAdapter.SelectHorseDocumentCallback() {
 			@Override
-			public void selectedHorseDocument(HorseDocument horseDocument) {
+			public void horseDocumentSelected(HorseDocument horseDocument) {
 				// Start a horse document viewer
 				Intent intent = new Intent(getActivity(), ViewDocumentActivity.class);
 				intent.putExtra("HorseDocument", horseDocument);

@@ -582,7 +582,7 @@ public class TermsDB {
                 Log.i(TAG, "AsyncTASK START");
                 // The signature covers the exact body string, so the body written below must match
                 // params[0] unchanged.
-                URL url = new URL("https://appapi.repro-sync.example/android3/repro.php?signature=" + SyncDB.getSignature(params[0]));
+                URL url = new URL(com.melromex.equitrace.Globals.SERVER_URL + "repro.php?signature=" + SyncDB.getSignature(params[0]));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);

@@ -23,7 +23,7 @@ import java.util.Locale;
  * Lists every mare the farm has to check, and renders that list as HTML for printing and as CSV
  * for export.
  */
-public class BreedingMaresListFragment extends BaseGroupHandlerFragment {
+public class BreedingMaresListFragment extends BaseGroupHandlerFragment<com.melromex.equitrace.repro.ReproListAdapter.MareViewHolder, MareData> {
 
     //public for reconstruction
     public BreedingMaresListFragment() {

@@ -35,7 +35,7 @@ public class GetUserInfo {
             // The signature is built from getSignaturePayload, not from the query string actually
             // sent.
             URL url = new URL(String.format("%s/user/?signature=%s&%s",
-                    "https://appapi.stableapp.example/android3/",
+                    com.melromex.equitrace.Globals.SERVER_URL,
                     SyncDB.getSignature(getSignaturePayload(nonce, userDetails).toString()),
                     payload));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -68,10 +68,10 @@ public class GetUserInfo {
     private static StringBuilder getURLPayload(int nonce, UserDetails userDetails) {
         String userName = userDetails.getName();
         // Only the farm code is trimmed and has spaces written as %20 before serverSafeString. The
-        // name goes in as given.
+        // name goes in as given, with spaces as %20 so the request line stays valid.
         String farmCode = userDetails.getFarmCode().trim().replace(" ", "%20");
         return new StringBuilder("nonce=").append(nonce).append("&task=").append(TASK).append("&name=")
-                .append(SafeStringUtils.serverSafeString(userName)).append("&farm=")
+                .append(SafeStringUtils.serverSafeString(userName).replace(" ", "%20")).append("&farm=")
                 .append(SafeStringUtils.serverSafeString(farmCode)).append("&password=")
                 .append(userDetails.getPasswordHash()).append("&platform=").append(PLATFORM);
     }

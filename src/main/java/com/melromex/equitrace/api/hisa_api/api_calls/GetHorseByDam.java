@@ -86,7 +86,7 @@ class GetHorseByDam extends HisaAPI {
             String responseString = null;
 
             try {
-                URL url = new URL(String.format("%s/api/horse/search-by-dam-name/%s/%s", "https://public-api.hisausapps.org", strings[0], strings[1]));
+                URL url = new URL(String.format("%s/api/horse/search-by-dam-name/%s/%s", HISA_URL, strings[0], strings[1]));
                 connection = (HttpURLConnection) url.openConnection();
 
                 // Connect and read each time out after 5000 ms (5 seconds), and either timeout

@@ -95,7 +95,7 @@ class GetHorseById extends HisaAPI {
             String responseString = null;
 
             try {
-                URL url = new URL(String.format("%s/api/horse/%s", "https://public-api.hisausapps.org", strings[0]));
+                URL url = new URL(String.format("%s/api/horse/%s", HISA_URL, strings[0]));
                 connection = (HttpURLConnection) url.openConnection();
 
                 connection.setConnectTimeout(5000);

@@ -82,7 +82,7 @@ class GetHorseByName extends HisaAPI {
             String responseString = null;
 
             try {
-                URL url = new URL(String.format("%s/api/horse/search-by-name/%s", "https://public-api.hisausapps.org", strings[0]));
+                URL url = new URL(String.format("%s/api/horse/search-by-name/%s", HISA_URL, strings[0]));
                 connection = (HttpURLConnection) url.openConnection();
 
                 // Each timeout is 5000 ms (5 seconds). Expiry throws IOException, which is caught

@@ -72,7 +72,7 @@ class GetHorseByNameAutocomplete extends HisaAPI {
             String responseString = null;
 
             try {
-                URL url = new URL(String.format("%s/api/horse/autocomplete/%s", "https://public-api.hisausapps.org", strings[0]));
+                URL url = new URL(String.format("%s/api/horse/autocomplete/%s", HISA_URL, strings[0]));
                 connection = (HttpURLConnection) url.openConnection();
 
                 // No timeouts are set here, so the connection defaults apply.

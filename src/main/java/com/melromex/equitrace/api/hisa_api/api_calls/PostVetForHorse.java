@@ -112,7 +112,7 @@ class PostVetForHorse extends HisaAPI {
 
             try {
                 // The id is placed into the path as given, without URL encoding.
-                URL url = new URL(String.format("%s/api/horse/%s", "https://public-api.hisausapps.org", strings[0]));
+                URL url = new URL(String.format("%s/api/horse/%s", HISA_URL, strings[0]));
                 connection = (HttpURLConnection) url.openConnection();
 
                 connection.setRequestMethod("POST");

@@ -1160,7 +1160,7 @@ public class ProcedureDB {
             try {
                 // The signature is computed over the exact body written below, so the body must
                 // not change between signing and sending.
-                URL url = new URL("https://api.sync-host.example/android3/procedures.php?signature=" + com.melromex.equitrace.SyncDB.getSignature(strArr[0]));
+                URL url = new URL(com.melromex.equitrace.Globals.SERVER_URL + "procedures.php?signature=" + com.melromex.equitrace.SyncDB.getSignature(strArr[0]));
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);

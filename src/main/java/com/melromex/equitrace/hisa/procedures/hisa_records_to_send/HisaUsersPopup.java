@@ -185,7 +185,7 @@ public class HisaUsersPopup extends PopupWindow {
             try {
                 Log.i("HorseDB", "Starting PostTask for AuthRequest");
                 // The signature is computed over the exact body written below.
-                url = new URL("https://appapi.vetrecords.example/android3/farm.php" + "?signature=" + SyncDB.getSignature(uri[0]));
+                url = new URL(com.melromex.equitrace.Globals.SERVER_URL + "farm.php" + "?signature=" + SyncDB.getSignature(uri[0]));
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
