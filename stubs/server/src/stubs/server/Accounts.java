@@ -453,15 +453,24 @@ final class Accounts {
             }
             case "addUserToDivision":
             case "removeUserDivision": {
-                Map<String, Object> t = target(farm, r.p("user"));
-                long divisionId = num(r.p("divisionId"));
-                if (t == null || !fullAccess(farm, u) || store.row(farmCode, "divisions", String.valueOf(divisionId)) == null) {
+                // ManageUserDivisionsDialog names the user by name, and its select-all sends the
+                // division ids joined with ':'.
+                String who = r.p("user", "");
+                Map<String, Object> t = target(farm, who);
+                if (t == null) t = store.user(farmCode, who);
+                List<Long> ids = new ArrayList<>();
+                for (String id : r.p("divisionId", "").split(":")) {
+                    if (!id.trim().isEmpty()) ids.add(num(id.trim()));
+                }
+                boolean known = !ids.isEmpty();
+                for (long id : ids) known &= store.row(farmCode, "divisions", String.valueOf(id)) != null;
+                if (t == null || !fullAccess(farm, u) || !known) {
                     r.json(403, obj("status", "fail", "error", "unknown user or division"));
                     return;
                 }
                 List<Object> ds = listOf(t.get("divisions"));
-                ds.removeIf(x -> num(x) == divisionId);
-                if (task.equals("addUserToDivision")) ds.add(divisionId);
+                ds.removeIf(x -> ids.contains(num(x)));
+                if (task.equals("addUserToDivision")) ds.addAll(ids);
                 t.put("divisions", ds);
                 r.json(200, userDivisions(farmCode, t));
                 return;

@@ -2729,6 +2729,7 @@ private FragmentActivity activity;
 		repeatButtonEdit.setOnClickListener(v -> {
 			setSelectedButton(repeatButtonOff, repeatButtonEdit);
 			updateRepeatLabel(treatmentTimesView);
+			openFrequencySettingsLambda(repeatButtonOff, frequencyCustomButton, spinnerAlias, customFrequencyButtonClicked, treatmentTimesView, v);
 		});
 
 		// Arrays.asList gives a fixed-size list backed by an array, so the sort reorders it in

@@ -273,11 +273,15 @@ public class CompetitionWithdrawalActivity extends AppCompatActivity {
 
     /**
      * Reads the state from resultIntent rather than from the field, then redraws the label with
-     * it. This call also clears the custom extras.
+     * it. The custom rule and state picked in the popups are kept.
      */
     public void updateDisplay() {
         stateSelected = (UsState) resultIntent.getSerializableExtra(STATE_SELECTED);
+        Rule customRule = (Rule) resultIntent.getSerializableExtra(CUSTOM_RULE_SELECTED);
+        UsState customState = (UsState) resultIntent.getSerializableExtra(CUSTOM_STATE_SELECTED);
         selectRule(ruleSelected, stateSelected);
+        if (customRule != null) resultIntent.putExtra(CUSTOM_RULE_SELECTED, customRule);
+        if (customState != null) resultIntent.putExtra(CUSTOM_STATE_SELECTED, customState);
     }
 
     @Override

@@ -121,6 +121,7 @@ public class EditUserDetailsActivity extends AuthenticatedActivity implements Te
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         userDetails = UserDetails.getInstance();
+        _billingManager = BillingManager.getInstance(null, null);
 
         if (editHISA) {
             newUserDetailsFragment = new NewUserDetailsFragment();

@@ -87,14 +87,18 @@ public class EquiTraceFirebaseMessagingService extends FirebaseMessagingService 
         try {
             final CountDownLatch latch = new CountDownLatch(1);
             // The Firebase task is awaited on a background thread while the caller waits on the
-            // latch, so the calling thread blocks for up to 10 seconds.
-            AsyncTask.execute(() -> {
-                Task<String> t = FirebaseMessaging.getInstance().getToken();
+            // latch, so the calling thread blocks for up to 10 seconds. The pool, not the serial
+            // executor: callers such as ManageFarmsActivity's PostTask run on the serial one, and
+            // the fetch would wait behind them until the latch timed out.
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                 try {
+                    // Inside the try: getInstance throws when Firebase is not set up, and the
+                    // caller must still be released.
+                    Task<String> t = FirebaseMessaging.getInstance().getToken();
                     token.set(Tasks.await(t));
                     UserDetails.getInstance().setFirebaseToken(token.get());
                 }
-                catch (ExecutionException | InterruptedException e) {
+                catch (ExecutionException | InterruptedException | RuntimeException e) {
                     e.printStackTrace();
                 }
                 finally {

@@ -228,7 +228,7 @@ public class HorseTemperatureActivity extends AppCompatActivity implements IAxis
         Calendar cal = Calendar.getInstance();
         cal.setTime(now);
         cal.add(Calendar.DATE, -90);
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         long startOfDayTS = cal.getTime().getTime() / 1000;
         ArrayList<Entry> values = new ArrayList<>();

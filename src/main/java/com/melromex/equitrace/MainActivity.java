@@ -2548,7 +2548,7 @@ public class MainActivity extends AppCompatActivity implements ScanServiceListen
                                                 public void onClick(DialogInterface dialog,
                                                                     int which) {
                                                     dialog.cancel();
-                                                    Intent intent = new Intent(self, CloudSubscribeIntroFragment.class);
+                                                    Intent intent = new Intent(self, CloudIntroActivity.class);
                                                     cloudSubscriptionResultLauncher.launch(intent);
                                                     doSubscriptionExpired = true;
                                                 }
@@ -2574,7 +2574,7 @@ public class MainActivity extends AppCompatActivity implements ScanServiceListen
                                                                     new DialogInterface.OnClickListener() {
                                                                         public void onClick(DialogInterface dialog,
                                                                                             int which) {
-                                                                            Intent intent = new Intent(self, CloudSubscribeIntroFragment.class);
+                                                                            Intent intent = new Intent(self, CloudIntroActivity.class);
                                                                             cloudSubscriptionResultLauncher.launch(intent);
                                                                             doSubscriptionExpired = true;
                                                                             dialog.cancel();

@@ -241,6 +241,13 @@ public class Weight {
         return weightTS;
     }
 
+    /**
+     * The weightTS the reading was created or loaded with, kept when setWeightTS changes it.
+     */
+    public long getTs() {
+        return ts;
+    }
+
     public void setWeightTS(long weightTS) {
         this.weightTS = weightTS;
     }

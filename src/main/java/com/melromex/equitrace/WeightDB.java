@@ -192,7 +192,9 @@ public class WeightDB extends SyncDB {
             cursor.moveToNext();
         }
 
-        close();
+        // Only the cursor: closing the database here would break a sync running on its worker
+        // thread.
+        cursor.close();
     }
 
     public List<Weight> getWeightsToSync() {
@@ -247,12 +249,10 @@ public class WeightDB extends SyncDB {
         Iterator<Weight> n = weights.iterator();
         while (n.hasNext()) {
             Weight note = n.next();
-            weightSubset.add(note);
-            // The break is checked after adding, so up to count + 2 weights are returned. For
-            // example, a count of 3 gives 5.
-            if (dayCount++ > count) {
+            if (dayCount++ >= count) {
                 break;
             }
+            weightSubset.add(note);
         }
         return weightSubset;
     }
@@ -344,10 +344,13 @@ public class WeightDB extends SyncDB {
     }
 
     public void updateLocalDB(Context context, Weight weight) {
-        // Rows created locally carry id 0 until the server assigns one through the sync array, and
-        // this update matches on microchip and id, so id 0 is ignored here.
+        // Rows created locally carry id 0 until the server assigns one through the sync array, so
+        // such a row is matched on the weightTS it was loaded with instead of its id.
+        String where = "microchip = ? and id = ?";
+        String[] whereArgs = {weight.getMicrochip(), String.valueOf(weight.getWeightId())};
         if (weight.getWeightId() == 0) {
-            return;
+            where = "microchip = ? and id = 0 and weightTS = ?";
+            whereArgs = new String[]{weight.getMicrochip(), String.valueOf(weight.getTs())};
         }
 
         double kgWeight;
@@ -372,8 +375,7 @@ public class WeightDB extends SyncDB {
         contentValues.put("noteTS", weight.getNoteTS());
         contentValues.put("deletedTS", weight.getDeletedTS());
 
-        weightDB.update(WEIGHTS, contentValues, "microchip = ? and id = ?",
-                new String[]{weight.getMicrochip(), String.valueOf(weight.getWeightId())});
+        weightDB.update(WEIGHTS, contentValues, where, whereArgs);
         updateRequiresSync(context, true);
     }
 

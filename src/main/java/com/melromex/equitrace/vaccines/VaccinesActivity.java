@@ -160,11 +160,14 @@ public class VaccinesActivity extends AppCompatActivity {
         // One list is written per repeat group. Ids run listId, listId+1, and so on, in the
         // HashMap's iteration order, which is not fixed.
         for(Integer repeatTime: repeatMap.keySet()){
-            // Calendar.DATE adds whole days.
+            // Calendar.DATE adds whole days, counted from now for every group.
+            cal.setTime(nowTS);
             cal.add(Calendar.DATE, repeatTime);
             Date repeatDate = cal.getTime();
-            remindCal.add(Calendar.DATE, reminderMap.get(repeatTime));
-            Date remindDate = cal.getTime();
+            // The list falls due the group's reminder days before its repeat date.
+            remindCal.setTime(repeatDate);
+            remindCal.add(Calendar.DATE, -reminderMap.get(repeatTime));
+            Date remindDate = remindCal.getTime();
             ArrayList<HorsePendingAdminDrug> drugs = repeatMap.get(repeatTime);
             VaccineList vaccineList = new VaccineList(microchips, drugs, listId, nowTS.getTime()/1000,
                     false,repeatDate, remindDate);

@@ -430,7 +430,7 @@ public class EmbryosFragment extends Fragment {
         if (currentEmbryo == null || currentEmbryo.getRecipient() == null) {
             e.setOverrideName("Embryo Flush");
         } else {
-            e.setOverrideName(String.format("Embryo Flush to %s", currentEmbryo.getRecipient()));
+            e.setOverrideName(String.format("Embryo Flush to %s", currentEmbryo.getRecipient().getName()));
         }
 
         // The entry name is the vet field text, which may be empty.

@@ -290,7 +290,7 @@ public class ChooseDateForProcedureFragment extends Fragment {
                 timeUnit = 1;
             } else if (repeatOnceInSegmentedGroup.getCheckedRadioButtonId() == R.id.repeat_once_in_weeks_button) {
                 timeUnit = 7;
-            } else if (repeatOnceInSegmentedGroup.getCheckedRadioButtonId() == R.id.repeat_once_in_weeks_button) {
+            } else if (repeatOnceInSegmentedGroup.getCheckedRadioButtonId() == R.id.repeat_once_in_years_button) {
                 timeUnit = 365;
             }
         }
@@ -305,7 +305,7 @@ public class ChooseDateForProcedureFragment extends Fragment {
                 timeUnit = 1;
             } else if (repeatEverySegmentedGroup.getCheckedRadioButtonId() == R.id.repeat_every_weeks_button) {
                 timeUnit = 7;
-            } else if (repeatEverySegmentedGroup.getCheckedRadioButtonId() == R.id.repeat_every_weeks_button) {
+            } else if (repeatEverySegmentedGroup.getCheckedRadioButtonId() == R.id.repeat_every_years_button) {
                 timeUnit = 365;
             }
         }

@@ -136,9 +136,12 @@ public class HorseListProcedureFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Refreshes everything on return, since the parent's repeat settings and selection can
-        // change while this is paused.
+        // Refreshes everything on return, since the parent's date, repeat settings and selection
+        // can change while this is paused.
         descriptionTextView.setText(getDescriptionString());
+        if (parent.isSchedule()) {
+            scheduledDateEditText.setText(dateTimeUtils.formatDate(((ScheduleProceduresBaseActivity) parent).getTS() * 1000L));
+        }
         procedureHorseChosenAdapter.updateList(new ArrayList<>(parent.selectedHorseSet));
         updateConfirmButtonVisibility();
     }

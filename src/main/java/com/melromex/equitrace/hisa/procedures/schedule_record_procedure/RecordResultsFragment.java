@@ -103,6 +103,8 @@ public class RecordResultsFragment extends Fragment {
             c.clear();
             c.set(y, m, d, (int)hour, (int)min);
             parent.ts = (c.getTime().getTime() / 1000);
+            // The procedures were built with the earlier date; they take the new one.
+            parent.resultsRecorded(parent.horseProcedure);
             procedureDateButton.setText(String.format(Locale.getDefault(), getString(R.string.on_x), dateTimeUtils.formatFullDate(c.getTime().getTime())));
         },  (int)year, (int)month, (int)date);
         dialog.getDatePicker().setMaxDate(new Date().getTime());
