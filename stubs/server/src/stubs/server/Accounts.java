@@ -52,6 +52,16 @@ final class Accounts {
         return "trialExpired";
     }
 
+    /**
+     * The farm's horse allowance: maxHorses when set in store.json, else stubs.trialHorses (default 50)
+     * while the farm is in its trial or subscribed. MainActivity syncs scans for a cloud user only
+     * while the horse count is within "max", so an active farm never answers 0.
+     */
+    static long maxHorses(Map<String, Object> farm) {
+        long max = num(farm.get("maxHorses"));
+        return max > 0 ? max : active(farm) ? Long.getLong("stubs.trialHorses", 50) : 0;
+    }
+
     static boolean active(Map<String, Object> farm) {
         String s = standing(farm);
         return s.equals("subscribed") || s.equals("trial");
@@ -383,7 +393,7 @@ final class Accounts {
         Map<String, Object> m = obj("auth", auth, "farm", farm.get("code"), "farmType", str(farm.get("farmType")),
                 "user", approved ? str(num(u.get("type"))) : "0", "horselist", str(u.get("horseList")),
                 "email", str(u.get("email")), "premium", active(farm) ? "1" : "0",
-                "max", str(num(farm.get("maxHorses"))));
+                "max", str(maxHorses(farm)));
         List<String> divisions = new ArrayList<>();
         for (Object d : listOf(u.get("divisions"))) divisions.add(str(num(d)));
         if (!divisions.isEmpty()) m.put("divisions", String.join("|", divisions));
@@ -517,7 +527,7 @@ final class Accounts {
         r.json(200, obj("firstname", u.get("firstname"), "lastname", u.get("lastname"), "country", u.get("country"),
                 "state", u.get("state"), "userId", num(u.get("id")), "farmcode", farm.get("code"), "email", u.get("email"),
                 "verified", Boolean.TRUE.equals(u.get("emailVerified")), "isVerificationLinkExpired", false,
-                "max_horses", num(farm.get("maxHorses")), "plan", standing(farm), "subscription_id", str(farm.get("product")),
+                "max_horses", maxHorses(farm), "plan", standing(farm), "subscription_id", str(farm.get("product")),
                 "usefId", "", "usefEntityType", "", "is_usef_member_discount_selected", false, "equitrace_token", "",
                 "intercom_jwt", ""));
     }

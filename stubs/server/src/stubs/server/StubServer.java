@@ -17,7 +17,8 @@ import static stubs.server.Json.obj;
 
 /**
  * Stand-in for the app's own backend, JDK only. Serves every endpoint under /android3/ (and the
- * same under /equitracePro/, where scan.php lives), on the loopback interface.
+ * same under /equitracePro/, where scan.php lives), on the loopback interface, and Dropbox's
+ * servers under /dropbox/ (DropboxStandIn).
  *
  * <p>Run: {@code bash stubs/server/run.sh [port]} (default port 8089); point the app at it with
  * {@code -Dequitrace.server=http://localhost:PORT/}. In a test: {@code StubServer.start(port)} and
@@ -61,6 +62,7 @@ public final class StubServer {
             http.createContext(prefix, s::handle);
         }
         http.createContext("/stubs/outbox", s::outbox);
+        DropboxStandIn.register(http, storeDir, dataDir);
         registerRegistries(http, dataDir);
         http.start();
         return s;

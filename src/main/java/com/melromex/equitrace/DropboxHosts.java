@@ -12,9 +12,9 @@ import okhttp3.Request;
 /**
  * Where the Dropbox client sends its requests. By default these are Dropbox's own hosts. The
  * setting "equitrace.dropbox.url" (a system property holding a base URL such as
- * "http://host:port") points every Dropbox host (api, content, web, notify) at that server
- * instead. The SDK always builds "https://<host>/..." without a port, so requests for that host
- * are sent with the setting's scheme and port.
+ * "http://host:port/dropbox/") points every Dropbox host (api, content, web, notify) at that
+ * server instead. The SDK always builds "https://<host>/2/..." without a port, so requests for that
+ * host are sent with the setting's scheme and port, under the setting's path.
  */
 public final class DropboxHosts {
 
@@ -51,11 +51,14 @@ public final class DropboxHosts {
             final String host = uri.getHost();
             final String scheme = "http".equalsIgnoreCase(uri.getScheme()) ? "http" : "https";
             final int port = uri.getPort() > 0 ? uri.getPort() : ("http".equals(scheme) ? 80 : 443);
+            String path = uri.getEncodedPath() == null ? "" : uri.getEncodedPath();
+            final String prefix = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
             builder.addInterceptor(chain -> {
                 Request request = chain.request();
                 HttpUrl url = request.url();
                 if (url.host().equalsIgnoreCase(host)) {
-                    HttpUrl target = url.newBuilder().scheme(scheme).port(port).build();
+                    HttpUrl target = url.newBuilder().scheme(scheme).port(port)
+                            .encodedPath(prefix + url.encodedPath()).build();
                     request = request.newBuilder().url(target).build();
                 }
                 return chain.proceed(request);

@@ -136,6 +136,8 @@ public class EquiTrace extends Application implements Application.ActivityLifecy
 		userDetails.loadData(a);
 		if (userDetails.isValid()) {
 			HorseDB.getInstance().initializeForFarm(userDetails.getFarmCode(), userDetails, null, false);
+			// Scans are encrypted with the farm code, so ScanDB needs the farm before any count or sync.
+			ScanDB.getInstance().initializeForFarm(userDetails, null, false);
 			DocumentDB.getInstance().initializeForFarm(userDetails.getFarmCode(), userDetails, false);
 			HorseDrugDB.getInstance().initializeForFarm(userDetails.getFarmCode());
 			ReproDB.getInstance().initialiseForFarm(userDetails, false);

@@ -590,7 +590,7 @@ public class HorseDrugDB extends SyncDB {
         List<HorsePendingAdminDrug> result = new ArrayList<>();
         open();
         String sql = DRUG_SELECT + "from administered where farm=? and deleted=0 "
-                + "and (case when administeredTS > 0 then administeredTS else ts end) between ? and ? "
+                + "and (case when administeredTS > 0 then administeredTS else ts end) between cast(? as integer) and cast(? as integer) "
                 + "order by (case when administeredTS > 0 then administeredTS else ts end) asc, ts asc";
         Cursor cursor = database.rawQuery(sql, new String[]{nz(farm), String.valueOf(fromTS), String.valueOf(toTS)});
         while (cursor.moveToNext()) {
@@ -653,7 +653,7 @@ public class HorseDrugDB extends SyncDB {
         String sql = DRUG_SELECT + "from administered where farm=? and deleted=0 and hisaSentTS=0 "
                 + "and horseHisaId != '' and horseHisaId != '-1' and ts > ?";
         if (toTS > 0) {
-            sql += " and (case when administeredTS > 0 then administeredTS else ts end) < ?";
+            sql += " and (case when administeredTS > 0 then administeredTS else ts end) < cast(? as integer)";
             args.add(String.valueOf(toTS));
         }
         sql += grouped ? " order by microchip, ts asc" : " order by ts asc";
@@ -1182,7 +1182,7 @@ public class HorseDrugDB extends SyncDB {
         }
         open();
         Cursor cursor = database.rawQuery(DRUG_SELECT + "from administered where microchip=? and deleted=0 "
-                        + "and (case when administeredTS > 0 then administeredTS else ts end) >= ?",
+                        + "and (case when administeredTS > 0 then administeredTS else ts end) >= cast(? as integer)",
                 new String[]{horse.getMicrochip(), String.valueOf(sinceTS)});
         while (cursor.moveToNext()) {
             result.add(drugFromCursor(cursor, true));

@@ -803,7 +803,6 @@ public class ScanDB extends SyncDB {
                 // are already JSON and are inserted unquoted.
                 String dataJSONStr = String.format(Locale.getDefault(),"{\"nonce\":%d,\"name\":%s,\"password\":%s,\"farm\":%s,\"task\":\"syncScans\",\"minScanId\":%d,\"scans\":%s,\"temps\":%s,\"tempsFrom\":%d}",tempNonce,JSONObject.quote(userDetails.getName()),JSONObject.quote(userDetails.getPasswordHash()),JSONObject.quote(farmcode),maxScanId(context),scansAsJSONArray,tempsAsJSONArray,tempsFrom);
 
-                Log.i(TAG, "JB1DEBUG signed=" + data + " body=" + dataJSONStr);
                 URL url = new URL(Globals.COMMON_URL + "scan.php?signature=" + SyncDB.getSignature(data.toString()));
                 con = (HttpURLConnection) url.openConnection();
 

@@ -93,8 +93,8 @@ public class Reminder {
     }
 
     public String dueSummary() {
-        // The horse count is the microchip count. The date shown comes from reminderTS, not dueTS.
-        return EquiTrace.getContext().getString(R.string.x_horses_due_on_d, microchips.size(), new DateTimeUtils().formatShortDate(this.reminderTS * 1000));
+        // The horse count is the microchip count; the date is when the treatment falls due.
+        return EquiTrace.getContext().getString(R.string.x_horses_due_on_d, microchips.size(), new DateTimeUtils().formatShortDate(this.dueTS * 1000));
     }
 
     /**

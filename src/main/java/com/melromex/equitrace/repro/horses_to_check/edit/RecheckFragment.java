@@ -651,7 +651,7 @@ public class RecheckFragment extends Fragment implements DiagnosticsFragmentInte
             }
         }
         // Sets the seasonal recheck from the month button (-2): the 1st of October in the northern
-        // hemisphere, or the 1st of March otherwise, moved to next year once already past. Only
+        // hemisphere, or the 1st of May otherwise, moved to next year once already past. Only
         // the day and month are set, so the current time of day is kept.
         if (reCheckTime == -2) {
 
@@ -660,7 +660,7 @@ public class RecheckFragment extends Fragment implements DiagnosticsFragmentInte
             if (UserDetails.getInstance().getHemisphere()  == UserDetails.Hemisphere.NORTHERN) {
                 noPregnancyChecksTil.set(Calendar.MONTH, Calendar.OCTOBER);
             } else {
-                noPregnancyChecksTil.set(Calendar.MONTH, Calendar.MARCH);
+                noPregnancyChecksTil.set(Calendar.MONTH, Calendar.MAY);
             }
             if (noPregnancyChecksTil.getTimeInMillis() < System.currentTimeMillis()) {
                 noPregnancyChecksTil.add(Calendar.YEAR, 1);
