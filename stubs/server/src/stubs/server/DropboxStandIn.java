@@ -188,19 +188,19 @@ final class DropboxStandIn {
         }
     }
 
-    /** FileMetadata or FolderMetadata; tagged (".tag") where the reply holds several kinds. */
+    /**
+     * FileMetadata or FolderMetadata; tagged where the reply holds several kinds, with ".tag" as the
+     * first field, where the SDK looks for it.
+     */
     private Map<String, Object> metadata(Path p, boolean tagged) throws IOException {
         String display = "/" + root.relativize(p).toString().replace('\\', '/');
-        Map<String, Object> m = obj("name", p.getFileName().toString(), "path_lower", display.toLowerCase(Locale.ROOT),
-                "path_display", display, "id", "id:" + Integer.toHexString(display.toLowerCase(Locale.ROOT).hashCode()));
+        Map<String, Object> m = tagged ? obj(".tag", Files.isDirectory(p) ? "folder" : "file") : obj();
+        m.put("name", p.getFileName().toString());
+        m.put("path_lower", display.toLowerCase(Locale.ROOT));
+        m.put("path_display", display);
+        m.put("id", "id:" + Integer.toHexString(display.toLowerCase(Locale.ROOT).hashCode()));
         if (Files.isDirectory(p)) {
-            if (tagged) {
-                m.put(".tag", "folder");
-            }
             return m;
-        }
-        if (tagged) {
-            m.put(".tag", "file");
         }
         String modified = iso(Files.getLastModifiedTime(p).toMillis());
         m.put("client_modified", modified);

@@ -57,6 +57,7 @@ public class StartApp {
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File out = new File("target/screen-" + cls.getSimpleName() + ".png");
+        out.getAbsoluteFile().getParentFile().mkdirs();
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
