@@ -5,15 +5,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +52,7 @@ public class StartApp {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         ShadowLooper.idleMainLooper();
         Activity shown = controller.get();
-        Intent next = org.robolectric.Shadows.shadowOf(shown).getNextStartedActivity();
+        Intent next = Shadows.shadowOf(shown).getNextStartedActivity();
         if (next != null) {
             System.out.println("StartApp: " + cls.getSimpleName() + " started " + next.getComponent());
         }
@@ -62,5 +66,20 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("StartApp: saved " + out.getAbsolutePath());
+        printWebViews(root);
+    }
+
+    /** Robolectric draws no web page, so what each WebView was given is printed instead. */
+    private static void printWebViews(View view) {
+        if (view instanceof WebView) {
+            ShadowWebView web = Shadows.shadowOf((WebView) view);
+            System.out.println("StartApp: WebView shows " + (web.getLastLoadDataWithBaseURL() != null
+                    ? web.getLastLoadDataWithBaseURL().data
+                    : web.getLastLoadData() != null ? web.getLastLoadData().data : web.getLastLoadedUrl()));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printWebViews(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }
