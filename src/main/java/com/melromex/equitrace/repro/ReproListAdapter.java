@@ -375,14 +375,14 @@ public abstract class ReproListAdapter
                     });
                 }
             } else if (purpose == HORSES_TO_INSEMINATE) {
-                if (mare.getCoverHour() > 0) {
+                if (mare.getTeaseHour() > 0) {
                     viewHolder.timeButton.setVisibility(View.VISIBLE);
-                    viewHolder.timeButton.setText(possibleHours.get(mare.getCoverHour()));
+                    viewHolder.timeButton.setText(possibleHours.get(mare.getTeaseHour()));
                     viewHolder.clockButton.setVisibility(View.GONE);
                     viewHolder.timeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            createTimeDialog(activity, mare, mare.getCoverHour(), viewHolder.getAdapterPosition()).show();
+                            createTimeDialog(activity, mare, mare.getTeaseHour(), viewHolder.getAdapterPosition()).show();
                         }
                     });
                 }

@@ -41,7 +41,7 @@ public class LatePregnancyActivity extends MareDataBaseActivity {
                     result -> {
                         // A completed foaling or abortion check ends late-pregnancy selection, so
                         // this chooser closes as well.
-                        if (result.getResultCode() == Activity.RESULT_OK) {
+                        if (result.getResultCode() == Activity.RESULT_FIRST_USER) {
                             finished(null);
                         }
                     });
@@ -52,7 +52,7 @@ public class LatePregnancyActivity extends MareDataBaseActivity {
                     result -> {
                         // Any other check leaves the chooser open. mareData is then reloaded so
                         // later checks get the record the finished check saved.
-                        if (result.getResultCode() == Activity.RESULT_OK) {
+                        if (result.getResultCode() == Activity.RESULT_FIRST_USER) {
                             // Reload the mare data saved by the finished check
                             mareData = ReproDB.getInstance().mareDataForHorse(mareData.getMicrochip(), null, null);
                             setTitle(mareData.getMicrochip());
@@ -81,7 +81,7 @@ public class LatePregnancyActivity extends MareDataBaseActivity {
         Intent intent = new Intent(this, FoalingPageActivity.class);
         intent.putExtra("microchip", mareData.getMicrochip());
         intent.putExtra("MARE_DATA", mareData);
-        // Foaling and abortion share the launcher that closes this chooser on RESULT_OK.
+        // Foaling and abortion share the launcher that closes this chooser once the check is saved.
         requestAbortionFoalingResultLauncher.launch(intent);
     }
 

@@ -24,12 +24,12 @@ public class MidPregnancyActivity extends MareDataBaseActivity {
     public final static int REQUEST_ABORTION = 4;
 
     /**
-     * When an abortion record returns RESULT_OK, this screen also closes with RESULT_OK.
+     * When an abortion record is saved (RESULT_FIRST_USER), this screen also closes with RESULT_OK.
      */
     private final ActivityResultLauncher<Intent> requestAbortionResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                if (result.getResultCode() == Activity.RESULT_OK) {
+                if (result.getResultCode() == Activity.RESULT_FIRST_USER) {
                     finished(null);
                 }
             });
@@ -41,7 +41,7 @@ public class MidPregnancyActivity extends MareDataBaseActivity {
     private final ActivityResultLauncher<Intent> midPregnancyResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                if (result.getResultCode() == Activity.RESULT_OK) {
+                if (result.getResultCode() == Activity.RESULT_FIRST_USER) {
                     mareData = ReproDB.getInstance().mareDataForHorse(mareData.getMicrochip(), null, null);
                     setTitle(mareData.getMicrochip());
                 }

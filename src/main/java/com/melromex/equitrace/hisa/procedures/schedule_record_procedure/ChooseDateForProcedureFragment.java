@@ -178,8 +178,7 @@ public class ChooseDateForProcedureFragment extends Fragment {
             selectedDate.set(i, i1, i2, hour, minute);
             selectedProcedureDate = selectedDate.getTime().getTime() / 1000;
             procedureDateEditText.setText(dateTimeUtils.formatFullDate(selectedDate.getTime().getTime()));
-            // This runs on every date pick, not only the first, so addListHorsesScreen may be
-            // called more than once.
+            // This runs on every date pick, not only the first; the horse list page is added once.
             allowToMoveToNextScreen();
             enableTime();
         }, year, month, day);

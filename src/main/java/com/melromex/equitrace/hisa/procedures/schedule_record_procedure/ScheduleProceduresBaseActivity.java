@@ -257,6 +257,10 @@ public class ScheduleProceduresBaseActivity extends CreateProcedureActivity  {
         }
 
         public void addListFragment() {
+            // Each date pick calls this; the list page is added once.
+            if (fragments.contains(horseListProcedureFragment)) {
+                return;
+            }
             // The horse list goes at index 2, after the selector and date pages. The id list and
             // the adapter are updated at the same index.
             fragments.add(2, horseListProcedureFragment);
