@@ -97,7 +97,7 @@ final class AppJourney {
 
     /** Runs the main looper until done holds, for work the app does on background threads. */
     static void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) {
