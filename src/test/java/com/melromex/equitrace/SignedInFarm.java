@@ -127,9 +127,12 @@ final class SignedInFarm {
         }
     }
 
-    /** Idles the main looper until done holds (background requests to the stand-in), at most 10 s. */
+    /**
+     * Idles the main looper until done holds (background requests to the stand-in), at most 30 s: the app's
+     * AsyncTasks share one serial executor, so a request can wait behind others still running.
+     */
     static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) {
@@ -157,5 +160,9 @@ final class SignedInFarm {
                 }
             }
         }
+        // FileProvider keeps each authority's paths, made from the first test's files and cache folders.
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 }
