@@ -198,9 +198,17 @@ public class TemperaturesAndWeightsTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Adds a reading through the dialog; daysAgo -1 keeps the dialog's own time (now). */
+    /**
+     * Adds a reading through the dialog; daysAgo -1 keeps the dialog's own time (now). A reading is
+     * known by its horse and entry second (ScanDB and the server's sync match on them), so, as with
+     * a person at the screen, each reading is entered in a later second than the one before.
+     */
     private static Dialog enterTemperature(HorseTemperatureActivity screen, String value, int daysAgo, int hour,
-                                           int minute) {
+                                           int minute) throws InterruptedException {
+        long second = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == second) {
+            Thread.sleep(10);
+        }
         screen.findViewById(R.id.add_temperature_button).performClick();
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
