@@ -529,7 +529,26 @@ final class Accounts {
                 "verified", Boolean.TRUE.equals(u.get("emailVerified")), "isVerificationLinkExpired", false,
                 "max_horses", maxHorses(farm), "plan", standing(farm), "subscription_id", str(farm.get("product")),
                 "usefId", "", "usefEntityType", "", "is_usef_member_discount_selected", false, "equitrace_token", "",
-                "intercom_jwt", ""));
+                "intercom_jwt", intercomJwt(u.get("name") + "_" + farm.get("code"), str(u.get("email")))));
+    }
+
+    /**
+     * The token the app signs its Intercom login with (UserInfo.isValid needs one): a JWT (HS256,
+     * signed with the stand-in's key) naming the user id IntercomUtils registers, "name_farm".
+     */
+    static String intercomJwt(String userId, String email) {
+        java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String header = b64.encodeToString(Json.write(obj("alg", "HS256", "typ", "JWT")).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String payload = b64.encodeToString(Json.write(obj("user_id", userId, "email", email, "iat", Store.now()))
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(Req.HMAC_KEY.getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA256"));
+            String signature = b64.encodeToString(mac.doFinal((header + "." + payload).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+            return header + "." + payload + "." + signature;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- emailAPI.php ----------------------------------------------------------------------

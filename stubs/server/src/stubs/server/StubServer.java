@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,6 +63,7 @@ public final class StubServer {
             http.createContext(prefix, s::handle);
         }
         http.createContext("/stubs/outbox", s::outbox);
+        http.createContext("/stubs/hfm", s::hfmConnect);
         DropboxStandIn.register(http, storeDir, dataDir);
         registerRegistries(http, dataDir);
         http.start();
@@ -149,6 +151,34 @@ public final class StubServer {
             ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
             ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
             if (b.length > 0) ex.getResponseBody().write(b);
+        } finally {
+            ex.close();
+        }
+    }
+
+    /**
+     * /stubs/hfm?farm=F&enabled=1[&pregnancyDaysEnabled=1&pregnancyStatusEnabled=1&invoiceRef=1]:
+     * what HFM does once it has handled a farm's connection request (the web form of
+     * HFMConnectionRequestWebFormActivity): the farm's HFM settings, which hfm.php then sends.
+     */
+    private void hfmConnect(HttpExchange ex) throws IOException {
+        Req r = null;
+        try {
+            r = new Req(ex);
+            synchronized (store) {
+                Map<String, Object> farm = store.farm(r.p("farm"));
+                if (farm == null) {
+                    r.json(404, obj("status", "fail", "error", "no such farm"));
+                    return;
+                }
+                Map<String, Object> hfm = obj();
+                for (String k : new String[]{"enabled", "pregnancyDaysEnabled", "pregnancyStatusEnabled", "invoiceRef"}) {
+                    hfm.put(k, Store.num(r.p(k, "0")));
+                }
+                farm.put("hfm", hfm);
+                store.save();
+                r.json(200, obj("status", "ok", "hfm", hfm));
+            }
         } finally {
             ex.close();
         }
