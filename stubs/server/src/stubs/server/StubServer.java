@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -65,21 +64,9 @@ public final class StubServer {
         http.createContext("/stubs/outbox", s::outbox);
         http.createContext("/stubs/hfm", s::hfmConnect);
         DropboxStandIn.register(http, storeDir, dataDir);
-        registerRegistries(http, dataDir);
+        Registries.register(http, dataDir);
         http.start();
         return s;
-    }
-
-    private static void registerRegistries(HttpServer http, Path dataDir) {
-        try {
-            Class<?> c = Class.forName("stubs.server.Registries");
-            Method m = c.getMethod("register", HttpServer.class, Path.class);
-            m.invoke(null, http, dataDir);
-        } catch (ClassNotFoundException e) {
-            // No registry stand-ins in this build.
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Registries.register failed", e.getCause() != null ? e.getCause() : e);
-        }
     }
 
     public int port() { return server.getAddress().getPort(); }
