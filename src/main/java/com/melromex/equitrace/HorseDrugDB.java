@@ -501,14 +501,7 @@ public class HorseDrugDB extends SyncDB {
         if (d.getAdministeredTS() == null || d.getAdministeredTS() == 0) {
             d.setAdministeredTS(d.getTs());
         }
-        ContentValues values = valuesFor(d, farmFor(d), synced);
-        long rowid = findRow("administered", d.getMicrochip(), d.getTs(), d.getPk());
-        if (rowid > 0) {
-            database.update("administered", values, "rowid=?", new String[]{String.valueOf(rowid)});
-        } else {
-            database.insert("administered", null, values);
-        }
-        return d.getTs();
+        return upsert("administered", d, synced);
     }
 
     /**
@@ -674,6 +667,18 @@ public class HorseDrugDB extends SyncDB {
         return result;
     }
 
+    /** Inserts the record into table, or updates the row already there for its horse, ts and drug. */
+    private long upsert(String table, HorsePendingAdminDrug d, boolean synced) {
+        ContentValues values = valuesFor(d, farmFor(d), synced);
+        long rowid = findRow(table, d.getMicrochip(), d.getTs(), d.getPk());
+        if (rowid > 0) {
+            database.update(table, values, "rowid=?", new String[]{String.valueOf(rowid)});
+        } else {
+            database.insert(table, null, values);
+        }
+        return d.getTs();
+    }
+
     // ---------------------------------------------------------------------------------------
     // Pending (scheduled) drugs
     // ---------------------------------------------------------------------------------------
@@ -686,14 +691,7 @@ public class HorseDrugDB extends SyncDB {
         if (d.getStartDate() == null || d.getStartDate() == 0) {
             d.setStartDate(d.getTs());
         }
-        ContentValues values = valuesFor(d, farmFor(d), synced);
-        long rowid = findRow("pending", d.getMicrochip(), d.getTs(), d.getPk());
-        if (rowid > 0) {
-            database.update("pending", values, "rowid=?", new String[]{String.valueOf(rowid)});
-        } else {
-            database.insert("pending", null, values);
-        }
-        return d.getTs();
+        return upsert("pending", d, synced);
     }
 
     /**
