@@ -155,7 +155,7 @@ public class SegmentedGroup extends RadioGroup {
                 if (current != null) {
                     current.reverseTransition(200);
                 }
-                if (mLastCheckId != 0 && mLastCheckId != checkedId) {
+                if (mLastCheckId != 0) {
                     TransitionDrawable last = mDrawableMap.get(mLastCheckId);
                     if (last != null) {
                         last.reverseTransition(200);

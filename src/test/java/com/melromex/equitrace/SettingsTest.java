@@ -3,6 +3,7 @@ package com.melromex.equitrace;
 import static com.melromex.equitrace.AppJourney.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -116,6 +120,29 @@ public class SettingsTest {
                 new Intent(app, HorseDetailsActivity.class).putExtra("microchip", "985000000000001")).get();
         assertEquals(View.GONE, horse.findViewById(R.id.AddNewNote).getVisibility());
         assertEquals(View.GONE, horse.findViewById(R.id.AllScans).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachGroupDrawsOnlyItsChosenSegmentAsChosen() throws Exception {
+        signedInOwner(newFarmCode(), "Secret123");
+        EditUserDetailsActivity account = open(EditUserDetailsActivity.class,
+                new Intent(app, EditUserDetailsActivity.class).putExtra("setup", true)).get();
+        int chosen = app.getColor(R.color.radio_button_selected_color);
+        assertEquals(chosen, shownFill(account, R.id.protect_app_off));
+        account.findViewById(R.id.southernHemisphere).performClick();
+        assertEquals(chosen, shownFill(account, R.id.southernHemisphere));
+        assertNotEquals(chosen, shownFill(account, R.id.northernHemisphere));
+    }
+
+    /** The colour a segment is filled with beside its label, once its transition has run. */
+    private static int shownFill(Activity a, int id) {
+        View segment = a.findViewById(id);
+        Bitmap bitmap = Bitmap.createBitmap(segment.getWidth(), segment.getHeight(), Bitmap.Config.ARGB_8888);
+        segment.draw(new Canvas(bitmap));
+        advance(300);
+        segment.draw(new Canvas(bitmap));
+        return bitmap.getPixel(segment.getWidth() * 9 / 10, segment.getHeight() / 2);
     }
 
     @Test
