@@ -547,11 +547,11 @@ public class HorseDB extends SyncDB {
       // searchableHorses inside that loop is a structural change during iteration and would throw
       // ConcurrentModificationException.
       for (Horse h : synchConflictHorses) {
-        if (h.getMicrochip2() != null && horses.get(h.getMicrochip2()) == null) {
+        if (h.getMicrochip2() != null && h.getMicrochip2().length() > 0 && horses.get(h.getMicrochip2()) == null) {
           horses.put(h.getMicrochip2(), h);
           searchableHorses.put(h.getMicrochip2(), h);
         }
-        if (h.getMicrochip3() != null && horses.get(h.getMicrochip3()) == null) {
+        if (h.getMicrochip3() != null && h.getMicrochip3().length() > 0 && horses.get(h.getMicrochip3()) == null) {
           horses.put(h.getMicrochip3(), h);
           searchableHorses.put(h.getMicrochip3(), h);
         }

@@ -140,6 +140,23 @@ public class AddEditFindHorsesTest {
     }
 
     @Test
+    public void aHorseGivenASecondChipIsListedOnceAfterItsNameIsChecked() throws Exception {
+        addHorse("985000000000002", "", "Comet", "Alma", 2012, 5, 9);
+        EditHorseDetailsActivity edit = open(new Intent(farm.app, EditHorseDetailsActivity.class)
+                .putExtra("microchip", "985000000000002"));
+        ((EditText) edit.findViewById(R.id.microchip2_input)).setText("985000000000003");
+        edit.findViewById(R.id.SaveContinue).performClick();
+        confirmDetailsUpdated(edit);
+
+        EditHorseDetailsActivity form = open(new Intent(farm.app, EditHorseDetailsActivity.class));
+        fill(form, "comet", "", "", "", R.id.radio_gelding);
+        form.findViewById(R.id.SaveContinue).performClick();
+        assertEquals("There is already a horse named comet.", latestMessage());
+        HorseListActivity list = Robolectric.buildActivity(HorseListActivity.class).setup().get();
+        assertEquals(1, rowsOf(list).getAdapter().getItemCount());
+    }
+
+    @Test
     public void theListShowsFourOrdersFiltersByNameAndExportsCsvAndPdf() throws Exception {
         addHorse("985000000000001", "", "Bluebell", "Rosa", 2015, 3, 8);
         addHorse("985000000000002", "", "Zeus", "Bella", 2012, 5, 9);
