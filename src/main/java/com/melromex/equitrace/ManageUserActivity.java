@@ -505,6 +505,7 @@ public class ManageUserActivity extends AuthenticatedActivity {
         view.setBackground(this.getDrawable(R.drawable.large_rounded_button_fullaccess_sel));
         setButtonTextColor(view, true);
 
+        userList.get(idx).setUserType(1);
         changeUserAuth(userList.get(idx).getUserId(), 1, userList.get(idx).getHorses(), task == 2000);
     }
 
@@ -527,6 +528,7 @@ public class ManageUserActivity extends AuthenticatedActivity {
         int idx = (int)view.getTag();
         view.setBackground(this.getDrawable(R.drawable.large_rounded_button_level1_sel));
         setButtonTextColor(view, true);
+        userList.get(idx).setUserType(2);
         changeUserAuth(userList.get(idx).getUserId(), 2, userList.get(idx).getHorses(), task == 2000);
     }
 
@@ -549,6 +551,7 @@ public class ManageUserActivity extends AuthenticatedActivity {
         view.setBackground(this.getDrawable(R.drawable.large_rounded_button_level2_sel));
         setButtonTextColor(view, true);
         int idx = (int)view.getTag();
+        userList.get(idx).setUserType(3);
         changeUserAuth(userList.get(idx).getUserId(), 3, userList.get(idx).getHorses(), task == 2000);
     }
 
@@ -598,6 +601,7 @@ public class ManageUserActivity extends AuthenticatedActivity {
         setButtonTextColor(view, true);
         int idx = (int)view.getTag();
         // 5 = view only
+        userList.get(idx).setUserType(5);
         changeUserAuth(userList.get(idx).getUserId(), 5, userList.get(idx).getHorses(), task == 2000);
     }
 

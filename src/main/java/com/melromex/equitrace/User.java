@@ -64,6 +64,7 @@ public class User implements Parcelable {
     public Integer getUserType() { return userType; }
     public String getHorses() { return horses; }
 
+    public void setUserType(Integer userType) { this.userType = userType; }
     public void setUserDivisions(ArrayList<UserDivision> userDivisions) { this.userDivisions = userDivisions; }
     public ArrayList<UserDivision> getUserDivisions() {
         // The list is null after unparcelling. The fresh list returned in that case is not stored,

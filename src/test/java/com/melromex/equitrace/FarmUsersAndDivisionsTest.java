@@ -79,6 +79,10 @@ public class FarmUsersAndDivisionsTest {
         JSONObject samSignIn = FarmFixture.farmPost("task=auth", sam);
         assertEquals("OkUser", samSignIn.getString("auth"));
         assertEquals("2", samSignIn.getString("user"));
+
+        // Limited to some horses, Sam keeps the level chosen.
+        row.findViewById(R.id.limitedHorse).performClick();
+        assertEquals(User.LEVEL_1, next(manage, HorseListSelectionActivity.class).getIntExtra("user_type", 0));
     }
 
     @Test
