@@ -1355,13 +1355,15 @@ public class ScanDB extends SyncDB {
         scans.clear();
     }
 
-    /* Reset the sync Timestamp ts for all farms */
+    /* Reset the sync Timestamp ts, the max scan id and the temperatures' sync ts for all farms */
     private void resetAllFarmsSyncTS() {
         // Each farm is set to 1, not 0. lastSyncTs falls back to the legacy global key only when
         // the per-farm value is 0, so 1 keeps that fallback from being used and still asks for
         // everything since the epoch.
         for (Farm farm : UserDetails.getInstance().farmSet()) {
             updateLastSyncTsForFarm(farm.getFarm(),1L);
+            updateLastTempSyncTsForFarm(farm.getFarm(),0L);
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(String.format("%s_%s",MAX_SCAN_ID,farm.getFarm()),0).apply();
         }
     }
 

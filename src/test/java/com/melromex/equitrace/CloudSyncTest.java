@@ -127,6 +127,34 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void resetWipesTheScansAndTemperaturesAndPullsThemAgain() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        wakeOnSettings();
+        long now = System.currentTimeMillis() / 1000;
+        Horse bluebell = new Horse(CHIP, "", "", "Bluebell", "", 2015, 3, 1, "Bay", "F", "", "", "", 0, now, false,
+                olive.farm, "", "", 0, 0);
+        HorseDB.getInstance().addToLocalDB(bluebell);
+        ScanDB.getInstance().addNewScanToLocalDB(app, new Scan(CHIP, 0, 0, olive.name, now - 10, false, 38.2));
+        ScanDB.getInstance().addTemperatureToLocalDB(new TempEntry(CHIP, olive.name, now - 20, false, 38.4,
+                TempEntry.TempUnits.CELSIUS, now - 20, true, 9, "UTC", now - 20, "", 0, ""));
+        ScanDB.getInstance().syncScans(null);
+        FarmFixture.await("scans up", 15000, () -> ScanDB.getInstance().numberUnSyncedRecords() == 0);
+        // A later sync asks for temperatures from after this one.
+        long tempsFrom = ScanDB.getInstance().lastTempSyncTs();
+        Thread.sleep(1100);
+        ScanDB.getInstance().syncScans(null);
+        FarmFixture.await("later sync", 15000, () -> ScanDB.getInstance().lastTempSyncTs() > tempsFrom);
+
+        ResetDBsActivity reset = Robolectric.buildActivity(ResetDBsActivity.class).setup().get();
+        reset.findViewById(R.id.sync_scans_button).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        FarmFixture.awaitDialog(app.getString(R.string.your_scans_has_been_synced), 15000);
+        ScanDB.getInstance().initializeForHorse(CHIP);
+        assertEquals(1, ScanDB.getInstance().getScans(10).size());
+        assertEquals(1, ScanDB.getInstance().getAllTempScansForHorse(bluebell).size());
+    }
+
+    @Test
     public void aSyncRefusedForAWrongPasswordPullsNothing() throws Exception {
         wakeOnSettings();
         long now = System.currentTimeMillis() / 1000;
