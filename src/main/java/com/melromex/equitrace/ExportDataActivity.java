@@ -199,7 +199,7 @@ public class ExportDataActivity extends AppCompatActivity implements NotesDBdele
         for (ExportRecord r : records) {
             // Every record is written here, including any with a null microchip. Note and author
             // are quoted.
-            data.append(String.format(Locale.ENGLISH, "%s,%s,%s,%s,%s,%d,\"%s\",\"%s\",%s\n",
+            data.append(String.format(Locale.ENGLISH, "%s,%s,%s,%s,%s,%d,\"%s\",\"%s\",%s,%s\n",
                     r.getMicrochip(), r.getName(), r.getSire(), r.getMare(), r.getSex(), r.getYear(), r.getNote(), r.getAuthor(), r.dateString(this), r.timeString(this)));
         }
 

@@ -31,6 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * E3: scans and notes of a date range exported as CSV files attached to an email, and horses imported
@@ -92,6 +93,9 @@ public class ExportImportDataTest {
         String notes = attachment(mail);
         assertEquals(notes, 2, notes.split("\n").length);
         assertTrue(notes, notes.split("\n")[1].startsWith(CHIP + ",Bluebell,Storm,Breeze,Mare,2015,\"Wormed"));
+        Date noted = new Date((now - 3 * day) * 1000);
+        assertTrue(notes, notes.split("\n")[1].endsWith("," + android.text.format.DateFormat.getDateFormat(export)
+                .format(noted) + "," + android.text.format.DateFormat.getTimeFormat(export).format(noted)));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
     }
 
