@@ -1274,6 +1274,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
             notesWebView.loadData(notesForHorse(), "text/html; charset=utf-8", "base64");
         }
 
+        updateTrainerOwnerInformation();
     }
 
     /**

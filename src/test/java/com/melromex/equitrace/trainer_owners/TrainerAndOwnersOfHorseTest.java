@@ -79,6 +79,11 @@ public class TrainerAndOwnersOfHorseTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Pat Quinn", ((TextView) details.get().findViewById(R.id.trainer)).getText().toString());
         assertEquals("Ann Lee / Bo Kim", ((TextView) details.get().findViewById(R.id.owners)).getText().toString());
+
+        // Opening the horse again shows them too.
+        HorseDetailsActivity reopened = HorseOwnerOnDevice.horseScreen(CHIP).get();
+        assertEquals("Pat Quinn", ((TextView) reopened.findViewById(R.id.trainer)).getText().toString());
+        assertEquals("Ann Lee / Bo Kim", ((TextView) reopened.findViewById(R.id.owners)).getText().toString());
     }
 
     private static View card(Activity screen, int container) {
