@@ -2,7 +2,6 @@ package com.melromex.equitrace;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,8 +27,8 @@ import java.util.Locale;
 
 /**
  * First step of the account setup in EditUserDetailsActivity: the farm name is typed (Done
- * validates it through the editor action listener the activity sets) or read from a farm
- * invitation QR code. For a new farm the activity then shows the country, state and farm type
+ * validates it through the editor action listener the activity sets) or read from the farm's
+ * QR code. For a new farm the activity then shows the country, state and farm type
  * parts of this layout, and reads them back with getCountry() and getState().
  */
 public class FarmChoiceFragment extends Fragment {
@@ -144,7 +143,7 @@ public class FarmChoiceFragment extends Fragment {
     }
 
     /**
-     * Opens the barcode reader for a farm invitation QR code. Started from the activity so that
+     * Opens the barcode reader for the farm's QR code. Started from the activity so that
      * its onActivityResult receives QR_SCAN_REQUEST and passes it on here.
      */
     private void scanQRCode() {
@@ -167,28 +166,12 @@ public class FarmChoiceFragment extends Fragment {
     }
 
     /**
-     * A farm QR code holds either an invitation link with name, farm and token parameters (as
-     * MainActivity handles from links) or just the farm name.
+     * The scanned farm code fills the farm name.
      */
     void farmCodeScanned(String scanned) {
-        String farm = scanned;
-        String name = null;
-        String token = null;
+        farmNameEditText.setText(scanned);
 
-        Uri uri = Uri.parse(scanned);
-        if (uri.isHierarchical() && uri.getQueryParameter("farm") != null) {
-            farm = uri.getQueryParameter("farm");
-            name = uri.getQueryParameter("name");
-            token = uri.getQueryParameter("token");
-        }
-
-        farmNameEditText.setText(farm);
-
-        if (token != null && getActivity() instanceof EditUserDetailsActivity) {
-            // An invitation: the activity asks the user to accept it, as for an invitation link.
-            EditUserDetailsActivity.acceptInvite(name, farm, token);
-            ((EditUserDetailsActivity) getActivity()).acceptInvite();
-        } else if (onEditorActionListener != null) {
+        if (onEditorActionListener != null) {
             // Validate the farm as if Done had been pressed.
             onEditorActionListener.onEditorAction(farmNameEditText, EditorInfo.IME_ACTION_DONE, null);
         }

@@ -201,6 +201,21 @@ public class SignUpTest {
     }
 
     @Test
+    public void aScannedFarmQrCodeFillsTheFarmCodeAndGoesOnAsDoneDoes() {
+        EditUserDetailsActivity setup = setupScreen().get();
+        String code = "http://equitrace.example/invite?name=Groom&farm=" + newFarmCode() + "&token=abc123";
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.CAMERA);
+        click(setup, app.getString(R.string.farm_choice_scan_qr));
+        ShadowActivity.IntentForResult scan = startedForResult(setup, com.melromex.equitrace.barcode.BarcodeReaderActivity.class);
+        scan.intent.putExtra("equitrace.standin.barcode", code);
+        returnResult(setup, scan, open(com.melromex.equitrace.barcode.BarcodeReaderActivity.class, scan.intent).get());
+
+        // The code is the farm code, checked as typed ones are; no invitation is read from it.
+        assertEquals(code, ((EditText) setup.findViewById(R.id.FarmName)).getText().toString());
+        press(dialog(app.getString(R.string.farm_code_letters_numbers)), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
     public void anInvitedPersonJoinsTheFarmThroughTheLinkTheOwnerSent() throws Exception {
         String farm = newFarmCode();
         signedInOwner(farm, "Secret123");
