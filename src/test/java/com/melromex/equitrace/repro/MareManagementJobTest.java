@@ -20,6 +20,7 @@ import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.edit_terms.EditTermsActivity;
 import com.melromex.equitrace.repro.mare.EditMareDataActivity;
+import com.melromex.equitrace.repro.mare.VisitingActivity;
 import com.melromex.equitrace.repro.select_mare.SelectMareActivity;
 import com.melromex.equitrace.repro.settings.SettingsActivity;
 import com.melromex.equitrace.repro.terms.TermsDB;
@@ -226,6 +227,29 @@ public class MareManagementJobTest {
         Intent setUp = shadowOf(g).getNextStartedActivity();
         assertEquals(EditMareDataActivity.class.getName(), setUp.getComponent().getClassName());
         assertEquals(chip(4), setUp.getStringExtra("microchip"));
+    }
+
+    @Test
+    public void aRecipientWithNoBreedingEntryAddedFromTheTransferListAppearsOnIt() throws Exception {
+        ReproFarm farm = ReproFarm.offline(1 | 2 | 4 | 8);
+        farm.addMare(chip(1), "Rita", 2014);
+        BaseMareGroupActivity g = start(BaseMareGroupActivity.class, new Intent().putExtra(BaseMareGroupActivity.SELECTED_PAGE, 6));
+        TransferListFragment transfer = ReproFarm.fragment(g, TransferListFragment.class);
+        transfer.getView().findViewById(R.id.add_horse_button).performClick();
+        Intent pick = shadowOf(g).getNextStartedActivity();
+        SelectMareActivity select = start(SelectMareActivity.class, pick);
+        ReproFarm.row(select.findViewById(R.id.elements_recycler_view), 0).findViewById(R.id.add_button).performClick();
+        shadowOf(g).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        EditMareDataActivity editor = start(EditMareDataActivity.class, shadowOf(g).getNextStartedActivity());
+        editor.visit(null);
+        VisitingActivity visiting = start(VisitingActivity.class, shadowOf(editor).getNextStartedActivity());
+        visiting.saveMareData(null);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(visiting.isFinishing());
+        transfer.update();
+        assertEquals(List.of("Rita"), names(transfer));
     }
 
     @Test

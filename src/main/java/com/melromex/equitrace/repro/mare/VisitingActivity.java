@@ -365,7 +365,10 @@ public class VisitingActivity extends MareDataBaseActivity {
         } else if ((!isCovered || scannedInFoal==0)) {
             mareData.setCovered(0);
             mareData.setPregnant(0);
-            mareData.setOvulatedTS(0);
+            // A recipient added from the transfer list keeps the ovulation set for that list.
+            if (purpose != SelectMareActivity.AddHorsePurpose.TransferList) {
+                mareData.setOvulatedTS(0);
+            }
             mareData.setCoverTS(0);
         } else if (scannedInFoal == -1) {
             mareData.setPregnant(0) ;
