@@ -359,7 +359,7 @@ public class RecencyDB extends SyncDB {
 
     public void resetDatabase() {
         open();
-        recencydb.execSQL("delete from lastTouch");
+        recencydb.execSQL("delete from notes");
         records.clear();
     }
 

@@ -316,6 +316,8 @@ public class MareData extends DataModel implements Parcelable, Cloneable {
     public MareData(Cursor cursor, HorseDB horseDB, HorseDrugDB horseDrug) {
 
         // Columns are read by position, so the query must select standardFields() in that order.
+        // The columns after inHeat in that list (maxfollicle, foalCount, embryoTransferTS,
+        // breedingFoalString) are not read here.
         int i = 0;
         microchip = cursor.getString(i++);
         farm = cursor.getString(i++);
@@ -369,10 +371,6 @@ public class MareData extends DataModel implements Parcelable, Cloneable {
         embryoData = cursor.getString(i++);
         lastCheck = cursor.getString(i++);
         inHeat = cursor.getInt(i++);
-        breedingFollicleSizeLabel = cursor.getString(i++);
-        foalCount = cursor.getInt(i++);
-        embryoTransferTS = cursor.getLong(i++);
-        breedingFoalString = cursor.getString(i++);
 
         if (horseDB != null) {
             Horse h = horseDB.getHorse(microchip);
@@ -563,8 +561,8 @@ public class MareData extends DataModel implements Parcelable, Cloneable {
      */
     public MareData(MareData inMareData) {
         // Copies by round-tripping through a Parcel, so only fields written by writeToParcel
-        // survive. horse, location, ovaries, notes, flags, cervix, the original time labels and
-        // originalCoverTS are left at their defaults. foalDueTS is recomputed from
+        // survive. horse, location, ovaries, notes, flags, cervix, foalCount, the original time
+        // labels and originalCoverTS are left at their defaults. foalDueTS is recomputed from
         // coverTS.
         Parcel out = Parcel.obtain();
         inMareData.writeToParcel(out, 0);
@@ -637,11 +635,6 @@ public class MareData extends DataModel implements Parcelable, Cloneable {
         dest.writeString(originalData);
 
         dest.writeString(vetName);
-
-        dest.writeString(breedingFollicleSizeLabel);
-        dest.writeInt(foalCount);
-        dest.writeLong(embryoTransferTS);
-        dest.writeString(breedingFoalString);
 
         // HFM entries are written last, as a count followed by key and payload string pairs. Each
         // payload is built with this mare's farm. A failure is logged and not rethrown.
@@ -740,11 +733,6 @@ public class MareData extends DataModel implements Parcelable, Cloneable {
         originalData = in.readString();
 
         setVetName(in.readString());
-
-        breedingFollicleSizeLabel = in.readString();
-        foalCount = in.readInt();
-        embryoTransferTS = in.readLong();
-        breedingFoalString = in.readString();
 
         try {
             // Reads the count and the pairs written at the end of writeToParcel. On a read failure

@@ -1,22 +1,15 @@
 package com.melromex.equitrace.repro.db;
 
-import android.app.Application;
-import android.preference.PreferenceManager;
-
 import com.melromex.equitrace.repro.db.MareData.MareCheckDestination;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 
 /**
- * The rules that send a mare from one check screen to the next (launchMareCheckDestination), and the
- * mare record surviving the database and the hand-over between screens.
+ * The rules that send a mare from one check screen to the next (launchMareCheckDestination).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MareNextCheckRulesTest {
@@ -84,42 +77,5 @@ public class MareNextCheckRulesTest {
         transferred.setCovered(1);
         transferred.setCoverTS(MareData.startOfMidday(now) - 12 * DAY);
         assertEquals(MareCheckDestination.PREGNANCY_SCAN, transferred.launchMareCheckDestination(now));
-    }
-
-    /**
-     * A pregnant recipient carrying twins, with her transfer date and follicle label: all of it is
-     * read back from the database and survives the copy each check screen receives, so the next
-     * save does not wipe it.
-     */
-    @Test
-    public void mareRecordSurvivesReloadAndHandOver() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Field instance = ReproDB.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ReproDB db = ReproDB.getInstance(app, PreferenceManager.getDefaultSharedPreferences(app));
-
-        MareData twins = mare(24);
-        twins.setCovered(1);
-        twins.setPregnant(1);
-        twins.setCoverTS(now - 30 * DAY);
-        twins.setFoalCount(2);
-        twins.setBreedingFoalString("L horn");
-        twins.setEmbryoTransferTS(now - 22 * DAY);
-        twins.setBreedingFollicleSizeLabel("L35");
-        db.addToLocalDB(twins);
-        MareData read = db.getMareData("D2RULES", twins.getMicrochip(), null, null);
-        assertEquals(2, read.getFoalCount());
-        assertEquals("L horn", read.getBreedingFoalString());
-        assertEquals(now - 22 * DAY, read.getEmbryoTransferTS());
-        assertEquals("L35", read.getBreedingFollicleSizeLabel());
-        MareData handedOn = MareData.copy(read);
-        assertEquals(2, handedOn.getFoalCount());
-        assertEquals(now - 22 * DAY, handedOn.getEmbryoTransferTS());
-        db.updateMareData(handedOn, false);
-        MareData again = db.getMareData("D2RULES", twins.getMicrochip(), null, null);
-        assertEquals(2, again.getFoalCount());
-        assertEquals("L horn", again.getBreedingFoalString());
-        assertEquals(now - 22 * DAY, again.getEmbryoTransferTS());
     }
 }

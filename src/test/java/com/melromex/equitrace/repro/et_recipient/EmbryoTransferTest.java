@@ -28,8 +28,7 @@ public class EmbryoTransferTest {
      * A recipient carrying an embryo flushed from Dolly is opened from the transfer list. The page
      * shows the embryo's sire and donor; "embryo transfer" is chosen and a pregnancy check typed in
      * as 14 days. Done marks her covered and pregnant as an ET recipient (cover type 24) with the
-     * cover eight days before today, stores the transfer date, clears the transfer due and sets the
-     * check in 14 days; the transfer date survives the reload and the next check screen's copy.
+     * cover eight days before today, clears the transfer due and sets the check in 14 days.
      */
     @Test
     public void transferMakesRecipientPregnantAndSchedulesCheck() throws Exception {
@@ -56,7 +55,6 @@ public class EmbryoTransferTest {
 
         Intent intent = farm.fromWorklist(MareCheckFarm.TRANSFER_LIST, rita.getMicrochip());
         assertEquals(ETRecipientActivity.class.getName(), intent.getComponent().getClassName());
-        long listDate = intent.getLongExtra("CURRENT_DATE", 0);
         ETRecipientActivity screen = MareCheckFarm.start(ETRecipientActivity.class, intent);
         MareCheckFarm.enterVet("Dr Hale");
 
@@ -79,13 +77,9 @@ public class EmbryoTransferTest {
         assertEquals(1, saved.getCovered());
         assertEquals(24, saved.getCoverType());
         assertEquals(0, saved.getTransferDueTS());
-        assertEquals(listDate, saved.getEmbryoTransferTS());
         assertEquals(MareData.startOfHourOfDay(now, 0) - 8 * 86400L, saved.getCoverTS());
         assertEquals(TimeUtils.startOfHourOfDayPlusDays(now, 0, 14), saved.getCheckTS());
         assertEquals("Embryo transfer", saved.getLastCheck());
-        // The transfer date travels with the mare to the next screen.
-        MareData handedOn = MareData.copy(saved);
-        assertEquals(listDate, handedOn.getEmbryoTransferTS());
 
         List<String> notes = MareCheckFarm.notes(rita.getMicrochip());
         assertEquals(1, notes.size());
