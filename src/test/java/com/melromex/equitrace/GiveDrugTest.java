@@ -251,4 +251,31 @@ public class GiveDrugTest {
         assertEquals(com.melromex.equitrace.hisa.procedures.model.Procedure.REPEAT_EVERY, pending.get(0).getRepeat());
         assertEquals(1, HorseDrugDB.getInstance().getAdministeredDrugs(TreatmentFixture.bluebell, true, false).size());
     }
+
+    @Test
+    public void jointDrugStoresTheJointsPickedOnTheToggles() {
+        AddDrugActivity activity = open(TreatmentFixture.bluebell, false);
+        pickDrug(activity, "Triam", "Triamcinolone acetonide");
+
+        // The left fore coffin and, on head and spine, the left sacro-iliac joint; then Done.
+        activity.findViewById(R.id.leftForeView).performClick();
+        activity.findViewById(R.id.coffin).performClick();
+        activity.findViewById(R.id.headSpineView).performClick();
+        activity.findViewById(R.id.leftSacro).performClick();
+        activity.findViewById(R.id.jointDone).performClick();
+        TreatmentFixture.idle();
+        android.widget.ListView amounts = activity.findViewById(R.id.jointAmountList);
+        // The amount typed for the first joint is copied to the other.
+        ((EditText) amounts.getChildAt(0).findViewById(R.id.jointAmount)).setText("1.5");
+        activity.findViewById(R.id.copyAmountButton).performClick();
+        activity.findViewById(R.id.jointAmountOk).performClick();
+        TreatmentFixture.idle();
+
+        activity.findViewById(R.id.giveNow).performClick();
+        TreatmentFixture.idle();
+        yes();
+        HorsePendingAdminDrug dose = HorseDrugDB.getInstance().getAdministeredDrugs(TreatmentFixture.bluebell, true, false).get(0);
+        org.junit.Assert.assertArrayEquals(new String[]{"LF:Coffin", "HS:Left Sacro-Iliac"}, dose.getJoints());
+        assertEquals(3.0, dose.getAmount(), 0.001);
+    }
 }
