@@ -162,6 +162,10 @@ public class ExportImportDataTest {
         assertEquals("Hazel Nut", HorseDB.getInstance().getHorse("985121045296902").getName());
         FarmFixture.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(preview.isFinishing());
+
+        // The farm's horses, mailed from the menu: the mail names the farm.
+        AppJourney.click(menu, "Export horses");
+        assertEquals("Attached is the CSV of all horses in the farm " + olive.farm + ".", awaitMail(menu).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -102,6 +102,15 @@ public class GiveDrugTest {
         assertEquals("q24h", pending.get(0).getFrequency());
         assertEquals(5, pending.get(0).getDuration());
         assertTrue(HorseDrugDB.getInstance().getAdministeredDrugs(TreatmentFixture.nutmeg, true, false).isEmpty());
+
+        // The horse's screen names the drug, and when its withdrawal ends under which rule.
+        HorseDetailsActivity horse = Robolectric.buildActivity(HorseDetailsActivity.class,
+                TreatmentFixture.forHorse(HorseDetailsActivity.class, TreatmentFixture.bluebell)).setup().get();
+        TreatmentFixture.idle();
+        assertEquals("Treated with Phenylbutazone on " + new DateTimeUtils(horse).formatShortDate(dose.getAdministeredTS() * 1000),
+                ((TextView) horse.findViewById(R.id.administered_drug)).getText().toString());
+        assertEquals("Withdrawal until " + new DateTimeUtils(horse).formatDateTime((dose.getAdministeredTS() + 48 * 3600) * 1000)
+                + " under Kentucky (TB) rules", ((TextView) horse.findViewById(R.id.withdrawalText)).getText().toString());
     }
 
     @Test

@@ -76,6 +76,9 @@ public class HorseNotesTest {
         write("Lame on left fore, rested");
         assertEquals("Lame on left fore, rested", stored().get(1).getNote());
         assertEquals(SignedInFarm.USER, stored().get(1).getEditedBy());
+        settle();
+        assertEquals("Edited by " + SignedInFarm.USER + " on " + stored().get(1).noteUpdatedDate(" "),
+                ((TextView) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.note_legend)).getText().toString());
 
         // Its second button deletes, once confirmed.
         swipeOpenAndTap(0, 120);
