@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -45,6 +46,9 @@ public class DrugRecordSyncTest {
         TreatmentFixture.idle();
         search.getOnItemClickListener().onItemClick(null, null, 0, 0);
         TreatmentFixture.idle();
+        // A two-day course: doses remain after today's at any time of day (a one-day course given
+        // from 65% of the way to its 12:00 dose counts as complete).
+        ((EditText) screen.findViewById(R.id.add_drug_duration_of_treatment)).setText("2");
         screen.findViewById(R.id.giveNow).performClick();
         TreatmentFixture.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -55,7 +59,8 @@ public class DrugRecordSyncTest {
         JSONObject dose = kept.getJSONObject(kept.keys().next());
         assertEquals(horse.getMicrochip(), dose.getString("microchip"));
         assertEquals("Phenylbutazone", dose.getString("drug"));
-        SignedInFarm.until(() -> HorseDrugDB.getInstance().numberUnSyncedRecords() == 0);
+        // The sync point is written after the rows are marked synced; the reset comes after both.
+        SignedInFarm.until(() -> HorseDrugDB.getInstance().numberUnSyncedRecords() == 0 && HorseDrugDB.getInstance().lastSyncTs() > 0);
 
         // A reset device downloads it again.
         HorseDrugDB.getInstance().clearAndAddNewDatabase();
