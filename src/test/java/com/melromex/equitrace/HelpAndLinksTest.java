@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,8 +52,9 @@ public class HelpAndLinksTest {
     @Test
     public void theHelpChatIsOpenedForTheSignedInUser() {
         Intercom.client().logout();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("NoSplash", true))
-                .setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("NoSplash", true)).setup();
+        MainActivity main = controller.get();
         // Once the server's user info (with its Intercom token) arrives, the chat logs the user in by name.
         String userId = olive.name + "_" + olive.farm;
         FarmFixture.await("chat login", 10000, () -> userId.equals(Intercom.client().getUserAttributes().get("user_id")));
@@ -61,6 +63,8 @@ public class HelpAndLinksTest {
         main.contactSupportPressed(null);
         FarmFixture.await("chat", 5000, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Support chat is not available in this build.", ShadowToast.getTextOfLatestToast());
+        // The user leaves the app, so the scanner start its background sync posts does not run in the next test.
+        controller.pause();
     }
 
     @Test
@@ -143,8 +147,10 @@ public class HelpAndLinksTest {
         File old = new File(logs, "logcat_1700000000.log");
         Files.write(old.toPath(), "App Version: 5.5.44\nE/HorseDB: sync failed\n".getBytes(StandardCharsets.UTF_8));
 
-        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("NoSplash", true)).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("NoSplash", true)).setup();
         FarmFixture.await("log uploaded", 15000, () -> !old.exists());
+        controller.pause();
 
         Path uploads = Paths.get(System.getProperty("stubs.store", "target/stubs-data"), "logs");
         try (Stream<Path> files = Files.list(uploads)) {
