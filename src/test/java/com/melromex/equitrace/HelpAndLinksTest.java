@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import io.intercom.android.sdk.Intercom;
@@ -65,6 +67,7 @@ public class HelpAndLinksTest {
         assertEquals("Support chat is not available in this build.", ShadowToast.getTextOfLatestToast());
         // The user leaves the app, so the scanner start its background sync posts does not run in the next test.
         controller.pause();
+        awaitSignInCheckAndSyncs();
     }
 
     @Test
@@ -151,12 +154,28 @@ public class HelpAndLinksTest {
                 new Intent().putExtra("NoSplash", true)).setup();
         FarmFixture.await("log uploaded", 15000, () -> !old.exists());
         controller.pause();
+        awaitSignInCheckAndSyncs();
 
         Path uploads = Paths.get(System.getProperty("stubs.store", "target/stubs-data"), "logs");
         try (Stream<Path> files = Files.list(uploads)) {
             Path uploaded = files.filter(p -> p.getFileName().toString().startsWith(olive.farm + "-Olive-0-"))
                     .findFirst().orElseThrow(() -> new AssertionError("no upload for " + olive.farm));
             assertTrue(new String(Files.readAllBytes(uploaded), StandardCharsets.UTF_8).contains("E/HorseDB: sync failed"));
+        }
+    }
+
+    /**
+     * Waits for the sign-in check MainActivity sent and the syncs its answer queues on the AsyncTasks' one serial
+     * executor: they save this user, and the next test's new application hands its preferences to that old
+     * UserDetails, so a late save would put this farm in place of the next test's.
+     */
+    private static void awaitSignInCheckAndSyncs() {
+        FarmFixture.await("sign-in checked", 15000, () -> HorseDB.getInstance().getMaxHorses() > 0);
+        // The check's answer queues the syncs, and some syncs queue more.
+        for (int round = 0; round < 3; round++) {
+            AtomicBoolean reached = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> reached.set(true));
+            FarmFixture.await("syncs done", 30000, reached::get);
         }
     }
 }
