@@ -868,6 +868,7 @@ public class MainActivity extends AppCompatActivity implements ScanServiceListen
                             horseDB.setDemoDB(this, "DemoFarm");
                             scanDB.setDemoDB(this);
                             userDetails.setAsDemoUser(this);
+                            trainerOwnersDB.initializeForFarm(userDetails);
                             mainFragment.setAsDemoUser(mainFragment.getView());
                             ScannerManager.getInstance().startLocationManager(this);
                         }

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.melromex.equitrace.trainer_owners.TrainerOwnerActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +70,9 @@ public class AppStartTest {
         assertEquals(HorseDetailsActivity.class.getName(), horse.getComponent().getClassName());
         String chip = horse.getStringExtra("microchip");
         assertNotNull(HorseDB.getInstance().getHorse(chip));
+        HorseDetailsActivity details = open(HorseDetailsActivity.class, horse).get();
+        details.findViewById(R.id.ownership_layout).performClick();
+        open(TrainerOwnerActivity.class, startedForResult(details, TrainerOwnerActivity.class).intent);
         first.pause().stop().destroy();
         forgetStarted();
 
