@@ -113,9 +113,9 @@ public class Drug  implements Cloneable {
 	 * after the prefix is removed.
 	 */
 	private Set<String> jointsWith28DaysWithdrawal = new HashSet<String>(
-			Arrays.asList("HS:Left Sacro-iliac", "HS:Right Sacro-iliac"));
+			Arrays.asList("HS:Left Sacro-Iliac", "HS:Right Sacro-Iliac"));
 	private Set<String> jointsWithWithdrawal = new HashSet<String>(
-			Arrays.asList("Navicular", "Navicular", "Tarso- metatarsal", "Distal Intertarsal", "Tibio- Tarsal", "Femoro- patellar", "Lateral femorotibial", "Medial femorotibial","Cervical Vertebrae" ,"Thoracic Articular facet joints","Thoracic Interspinous spaces","Lumbar Articular facet joints","Lumbar Interspinous spaces" ,"Left Sacro-iliac","Right Sacro-iliac"));
+			Arrays.asList("Navicular", "Navicular", "Tarso- metatarsal", "Distal Intertarsal", "Tibio- Tarsal", "Femoro- patellar", "Lateral femorotibial", "Medial femorotibial","Cervical Vertebrae" ,"Thoracic Articular Facet Joints","Thoracic Interspinous Spaces","Lumbar Articular Facet Joints","Lumbar Interspinous Spaces" ,"Left Sacro-Iliac","Right Sacro-Iliac"));
 	/**
 	 * Matched against full prefixed names, so only fetlocks on the four legs trigger the 720-hour
 	 * rule.

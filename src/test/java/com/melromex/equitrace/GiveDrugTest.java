@@ -262,7 +262,7 @@ public class GiveDrugTest {
     }
 
     @Test
-    public void jointDrugStoresTheJointsPickedOnTheToggles() {
+    public void jointDrugStoresTheJointsPickedOnTheTogglesAndTheirWithdrawal() {
         AddDrugActivity activity = open(TreatmentFixture.bluebell, false);
         pickDrug(activity, "Triam", "Triamcinolone acetonide");
 
@@ -286,5 +286,11 @@ public class GiveDrugTest {
         HorsePendingAdminDrug dose = HorseDrugDB.getInstance().getAdministeredDrugs(TreatmentFixture.bluebell, true, false).get(0);
         org.junit.Assert.assertArrayEquals(new String[]{"LF:Coffin", "HS:Left Sacro-Iliac"}, dose.getJoints());
         assertEquals(3.0, dose.getAmount(), 0.001);
+        // A sacro-iliac injection multiplies Kentucky's 336 hours by the drug's joint factor 1.5.
+        HorseDetailsActivity horse = Robolectric.buildActivity(HorseDetailsActivity.class,
+                TreatmentFixture.forHorse(HorseDetailsActivity.class, TreatmentFixture.bluebell)).setup().get();
+        TreatmentFixture.idle();
+        assertEquals("Best guess withdrawal until " + new DateTimeUtils(horse).formatDateTime((dose.getAdministeredTS() + 504 * 3600) * 1000)
+                + " under Kentucky (TB) rules", ((TextView) horse.findViewById(R.id.withdrawalText)).getText().toString());
     }
 }
