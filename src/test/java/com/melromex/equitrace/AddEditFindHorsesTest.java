@@ -188,14 +188,14 @@ public class AddEditFindHorsesTest {
         assertTrue(list.getPageAsHtml().contains("<TR><TD>985000000000001</TD><TD>Barn B, 2</TD><TD>Bluebell</TD>"));
         assertTrue(!list.getPageAsHtml().contains("Zeus"));
 
-        clickShareButton(list, "Share csv");
+        clickShareButton(list, list.getString(R.string.share_csv));
         Intent chooser = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         List<String> csv = Files.readAllLines(new File(list.getCacheDir(), "HorseList.csv").toPath());
         assertEquals(List.of("Microchip,Location,Name,Sire,Dam,Sex,Colour,Year",
                 "\"985000000000001\",\"Barn B, 2\",\"Bluebell\",\"Galileo\",\"Rosa\",\"Mare\",\"Bay\",\"2015\""), csv);
 
-        clickShareButton(list, "Share pdf");
+        clickShareButton(list, list.getString(R.string.share_pdf));
         SignedInFarm.until(() -> {
             Intent next = shadowOf(list).peekNextStartedActivity();
             return next != null && Intent.ACTION_CHOOSER.equals(next.getAction());

@@ -50,7 +50,7 @@ public class RecordProceduresAndSendToHisaTest {
         farm.addHorse("985141000100002", "Silver Arrow", "G", 2020, "H100000002");
 
         ChooseProcedureActivity choose = Robolectric.buildActivity(ChooseProcedureActivity.class).setup().get();
-        chooseProcedure(choose, "X ray");
+        chooseProcedure(choose, choose.getString(R.string.x_ray));
         choose.findViewById(R.id.record_procedure_button).performClick();
         Intent next = shadowOf(choose).getNextStartedActivity();
         RecordProcedureActivity record = Robolectric.buildActivity(RecordProcedureActivity.class, next).setup().get();
@@ -73,7 +73,7 @@ public class RecordProceduresAndSendToHisaTest {
         ((EditText) record.findViewById(R.id.description_edit_text)).setText("Chip in left fore fetlock");
         record.findViewById(R.id.confirm_procedure_button).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("Results from 2 horses to be recorded from X ray",
+        assertEquals("Results from 2 horses to be recorded from " + record.getString(R.string.x_ray),
                 text(record, R.id.procedure_result_description_text_view));
 
         Calendar yesterday = Calendar.getInstance();
@@ -90,7 +90,7 @@ public class RecordProceduresAndSendToHisaTest {
         List<Procedure> stored = ProcedureDB.getInstance().getRecordsToSync("administered");
         assertEquals(2, stored.size());
         for (Procedure p : stored) {
-            assertEquals("X ray", p.getName());
+            assertEquals(choose.getString(R.string.x_ray), p.getName());
             assertEquals("Dr Lane", p.getVet());
             assertEquals(p.getMicrochip().endsWith("1") ? "Clean films" : "Chip in left fore fetlock", p.getResult());
             Calendar given = Calendar.getInstance();
