@@ -129,6 +129,13 @@ public class TreatmentsListTest {
                 String.valueOf(soon.get(java.util.Calendar.HOUR_OF_DAY)), slot - 2 * 86400L, 5);
         course.setLastGiven(slot - 86400L);
         HorseDrugDB.getInstance().updatePendingDrug(course, false);
+        // The noon gentamicin starts tomorrow, so it is not due now at any time of day.
+        for (HorsePendingAdminDrug gentamicin : HorseDrugDB.getInstance().getPendingDrugs(TreatmentFixture.nutmeg)) {
+            if (gentamicin.getPk() == 19) {
+                gentamicin.setStartDate(TreatmentFixture.at(1, 12));
+                HorseDrugDB.getInstance().updatePendingDrug(gentamicin, false);
+            }
+        }
 
         // The horse's row in tomorrow's list opens its screen.
         TreatmentsListActivity list = Robolectric.buildActivity(TreatmentsListActivity.class).setup().get();
