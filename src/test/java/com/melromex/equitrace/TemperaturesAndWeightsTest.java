@@ -137,6 +137,11 @@ public class TemperaturesAndWeightsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("450.0 Kgs"), rows(list));
         assertEquals("Most recent weight: 450.0 Kgs", text(screen, R.id.HorseRecentWeight));
+        // Emailed as a CSV whose first line names the columns of the rows below it.
+        screen.findViewById(R.id.emailWeights).performClick();
+        List<String> csv = java.nio.file.Files.readAllLines(new java.io.File(screen.getCacheDir(), "weights.csv").toPath());
+        assertEquals("Microchip,User,Date,Weight", csv.get(0));
+        assertTrue(csv.get(1).startsWith(CHIP + "," + owner.name + ","));
 
         until(() -> WeightDB.getInstance().getWeightsToSync().isEmpty());
         JSONArray kept = new JSONObject(HorseOwnerOnDevice.post("weight.php", "nonce=12345678&name=" + owner.name
