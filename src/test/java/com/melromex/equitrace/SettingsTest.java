@@ -178,8 +178,8 @@ public class SettingsTest {
 
         type(usta, R.id.username, "trainer.one");
         type(usta, R.id.passwordText, "Wrong-1");
-        click(usta, "Log in");
         forgetStarted();
+        click(usta, "Log in");
         until("USTA's answer", () -> shadowOf(usta).peekNextStartedActivity() != null);
         HavingTroubleActivity trouble = open(HavingTroubleActivity.class, started(usta, HavingTroubleActivity.class)).get();
         trouble.findViewById(R.id.having_trouble_try_again).performClick();
