@@ -53,6 +53,14 @@ public class GiveDrugTest {
         return activity;
     }
 
+    /** The horse's screen, as its scan opens it. */
+    private static HorseDetailsActivity horseScreen(Horse horse) {
+        HorseDetailsActivity screen = Robolectric.buildActivity(HorseDetailsActivity.class,
+                TreatmentFixture.forHorse(HorseDetailsActivity.class, horse)).setup().get();
+        TreatmentFixture.idle();
+        return screen;
+    }
+
     /** Types the start of a name and taps the suggestion, as the user picks a drug. */
     private static void pickDrug(AddDrugActivity activity, String typed, String name) {
         AutoCompleteTextView search = activity.findViewById(R.id.searchAutoBox);
@@ -104,9 +112,7 @@ public class GiveDrugTest {
         assertTrue(HorseDrugDB.getInstance().getAdministeredDrugs(TreatmentFixture.nutmeg, true, false).isEmpty());
 
         // The horse's screen names the drug, and when its withdrawal ends under which rule.
-        HorseDetailsActivity horse = Robolectric.buildActivity(HorseDetailsActivity.class,
-                TreatmentFixture.forHorse(HorseDetailsActivity.class, TreatmentFixture.bluebell)).setup().get();
-        TreatmentFixture.idle();
+        HorseDetailsActivity horse = horseScreen(TreatmentFixture.bluebell);
         assertEquals("Treated with Phenylbutazone on " + new DateTimeUtils(horse).formatShortDate(dose.getAdministeredTS() * 1000),
                 ((TextView) horse.findViewById(R.id.administered_drug)).getText().toString());
         assertEquals("Withdrawal until " + new DateTimeUtils(horse).formatDateTime((dose.getAdministeredTS() + 48 * 3600) * 1000)
@@ -287,9 +293,7 @@ public class GiveDrugTest {
         org.junit.Assert.assertArrayEquals(new String[]{"LF:Coffin", "HS:Left Sacro-Iliac"}, dose.getJoints());
         assertEquals(3.0, dose.getAmount(), 0.001);
         // A sacro-iliac injection multiplies Kentucky's 336 hours by the drug's joint factor 1.5.
-        HorseDetailsActivity horse = Robolectric.buildActivity(HorseDetailsActivity.class,
-                TreatmentFixture.forHorse(HorseDetailsActivity.class, TreatmentFixture.bluebell)).setup().get();
-        TreatmentFixture.idle();
+        HorseDetailsActivity horse = horseScreen(TreatmentFixture.bluebell);
         assertEquals("Best guess withdrawal until " + new DateTimeUtils(horse).formatDateTime((dose.getAdministeredTS() + 504 * 3600) * 1000)
                 + " under Kentucky (TB) rules", ((TextView) horse.findViewById(R.id.withdrawalText)).getText().toString());
     }
