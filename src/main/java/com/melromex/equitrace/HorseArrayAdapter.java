@@ -98,7 +98,7 @@ public class HorseArrayAdapter extends ArrayAdapter<Horse> {
 		String countryCode = context.getResources().getConfiguration().locale.getCountry();
 		// The colour label resource is chosen by the configured locale's country, compared
 		// case-insensitively.
-		int colourId = (countryCode.compareToIgnoreCase("US") == 0) ? R.string.colour : R.string.colour_US;
+		int colourId = (countryCode.compareToIgnoreCase("US") == 0) ? R.string.colour_US : R.string.colour;
 
 		// Locale.ENGLISH fixes the year's %d digits. Values fill in order: chips, name, brand,
 		// sire, dam, sex, colour, year, breed.

@@ -2033,7 +2033,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
                 hisaAPI.getHorseCanRace(horse.getHisaID(), new CanRaceCallback() {
                     @Override
                     public void horseCanRaceResult(HisaHorseCanRace horseCanRace) {
-                        if (!horseCanRace.isCanRace()) {
+                        if (horseCanRace.isCanRace()) {
                             getActivity().runOnUiThread(() -> {
                                 canRaceTextView.setVisibility(View.VISIBLE);
                                 cannotRaceButton.setVisibility(View.GONE);

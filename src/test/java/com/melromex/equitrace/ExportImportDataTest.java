@@ -154,7 +154,11 @@ public class ExportImportDataTest {
         // The row with a 14-digit chip is flagged.
         assertEquals("There are 1 rows in the import that appear to have errors. Please review the highlighted rows.",
                 FarmFixture.dialogMessage());
-        assertEquals(3, ((ListView) preview.findViewById(R.id.list)).getAdapter().getCount());
+        ListView rows = preview.findViewById(R.id.list);
+        assertEquals(3, rows.getAdapter().getCount());
+        // The phone is set to the US, so the colour reads "Color".
+        TextView row = rows.getAdapter().getView(0, null, rows).findViewById(R.id.text1);
+        assertTrue(row.getText().toString(), row.getText().toString().contains("  Color: "));
 
         preview.importClicked(null);
         assertEquals(preview.getString(R.string.horses_imported, 3), FarmFixture.dialogMessage());

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -149,6 +150,21 @@ public class ScanShowsHorseTest {
         assertEquals("Vixen", added.getDam());
         SignedInFarm.until(() -> farm.serverTable("horses").has(chip));
         assertEquals("Dasher", farm.serverTable("horses").getJSONObject(chip).getString("name"));
+    }
+
+    @Test
+    public void aScannedHorseThatHisaRefusesShowsCannotRaceWithTheRegistrysReason() throws Exception {
+        String chip = "985141000100004";
+        HorseDB.getInstance().addToLocalDB(new Horse(chip, "", "", "Midnight Tally", "M4", 2021, 2, 1, "Bay", "F",
+                "Tally Ho Again", "Lantern Glow", "TB", 0, 0, false, farm.farm, "H100000004", "", 1, 0));
+        UserDetails.getInstance().setHisaEnabled(true);
+        SureSense.feedMicrochip(chip);
+        ShadowLooper.idleMainLooper();
+        SignedInFarm.until(() -> detailsView().findViewById(R.id.cannot_race_button).getVisibility() == View.VISIBLE);
+        detailsView().findViewById(R.id.cannot_race_button).performClick();
+        ShadowLooper.idleMainLooper();
+        TextView reason = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("On the veterinarians' list", reason.getText().toString());
     }
 
     @Test

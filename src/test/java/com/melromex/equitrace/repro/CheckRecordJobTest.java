@@ -26,6 +26,7 @@ import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.heart_beat_scan.HeartBeatActivity;
 import com.melromex.equitrace.repro.horses_to_check.edit.EditHorseCheckActivity;
 import com.melromex.equitrace.repro.horses_to_check.edit.ovary.OvaryFragment;
+import com.melromex.equitrace.repro.horses_to_check.edit.uterus_cervix.UterusCervixFragment;
 import com.melromex.equitrace.repro.insemination.InseminationPageActivity;
 import com.melromex.equitrace.repro.pregnancy_scan.PregnancyScanActivity;
 import com.melromex.equitrace.repro.pregnancy_scan.PregnancyTwinsFragment;
@@ -285,6 +286,13 @@ public class CheckRecordJobTest {
         ovaries.get(1).getView().findViewById(R.id.rightOvary).performClick();
         ShadowLooper.idleMainLooper();
         a.findViewById(R.id.ueTwo).performClick();
+        // The uterus page's fluid tab takes a typed size and comment.
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UterusCervixFragment) ((ViewPager2) f.getView().findViewById(R.id.pager)).setCurrentItem(1, false);
+        }
+        ShadowLooper.idleMainLooper();
+        ((EditText) a.findViewById(R.id.uterineFluidTextView)).setText("12");
+        ((EditText) a.findViewById(R.id.uterineFluidCommentTextView)).setText("Small pocket");
         page(a, 3);
         page(a, 4);
         a.findViewById(R.id.plus1).performClick();
@@ -296,7 +304,8 @@ public class CheckRecordJobTest {
         // A corpus luteum dates the ovulation two days back.
         assertTrue(Math.abs(saved.getOvulatedTS() - (now - 2 * DAY)) < 120);
         String note = note(rena.getMicrochip());
-        assertTrue(note, note.startsWith("Left ovary - 35mm;\nRight ovary - Corpus Luteum;\nUterine edema 2;\nRecheck "));
+        assertTrue(note, note.startsWith("Left ovary - 35mm;\nRight ovary - Corpus Luteum;\nUterine edema 2;\n"
+                + "Uterine Fluid - 12mm - Small pocket;\nRecheck "));
         assertEquals(List.of("Sara"), shown(0, HorsesToCheckFragment.class, 0));
 
         // Nothing entered: Done asks whether an exam was performed, and "No" records nothing.
