@@ -608,7 +608,7 @@ final class Accounts {
                 }
                 String code = code6();
                 store.codes("sms").put(phoneKey(to), obj("to", to, "code", code, "ts", Store.now()));
-                store.outbox("SMS", to, "Your code validate is " + code);
+                store.outbox("SMS", to, "Your validation code is " + code);
                 r.json(200, obj("code", code, "status", "sent"));
                 return;
             }

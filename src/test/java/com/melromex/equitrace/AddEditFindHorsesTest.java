@@ -69,7 +69,7 @@ public class AddEditFindHorsesTest {
         fill(form, "Bluebell", "12345", "Galileo", "Rosa", R.id.radio_filly);
         pickDate(form.findViewById(R.id.year_of_birth_input), 2015, 2, 8);
         form.findViewById(R.id.SaveContinue).performClick();
-        assertEquals("Microchip must be 15 digits in length", latestMessage());
+        assertEquals(form.getString(R.string.microchip_must_be_15_digits_in_length), latestMessage());
         ((EditText) form.findViewById(R.id.microchip2_input)).setText("985121045296938");
         form.findViewById(R.id.SaveContinue).performClick();
         confirmDetailsUpdated(form);
@@ -119,7 +119,7 @@ public class AddEditFindHorsesTest {
         EditHorseDetailsActivity form = open(new Intent(farm.app, EditHorseDetailsActivity.class));
         fill(form, "Apollo", "085000000000009", "", "", R.id.radio_gelding);
         form.findViewById(R.id.SaveContinue).performClick();
-        assertEquals("Microchip must not begin with zero", latestMessage());
+        assertEquals(form.getString(R.string.microchip_must_not_begin_with_zero), latestMessage());
 
         fill(form, "bluebell", "", "", "", R.id.radio_gelding);
         form.findViewById(R.id.SaveContinue).performClick();
@@ -132,7 +132,7 @@ public class AddEditFindHorsesTest {
         ((EditText) edit.findViewById(R.id.microchip2_input)).setText("");
         edit.findViewById(R.id.SaveContinue).performClick();
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Microchip may not be deleted contact support", String.valueOf(shadowOf(refused).getMessage()));
+        assertEquals(edit.getString(R.string.microchip_may_not_be_deleted_contact_support), String.valueOf(shadowOf(refused).getMessage()));
         refused.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("985000000000003", ((EditText) edit.findViewById(R.id.microchip2_input)).getText().toString());
