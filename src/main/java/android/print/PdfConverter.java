@@ -120,8 +120,9 @@ public class PdfConverter {
      * True when PdfDocument can make pages here.
      */
     private static boolean platformPdfAvailable() {
-        PdfDocument probe = new PdfDocument();
+        PdfDocument probe = null;
         try {
+            probe = new PdfDocument();
             PdfDocument.Page page = probe.startPage(new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, 1).create());
             probe.finishPage(page);
             return true;
@@ -129,7 +130,9 @@ public class PdfConverter {
             return false;
         } finally {
             try {
-                probe.close();
+                if (probe != null) {
+                    probe.close();
+                }
             } catch (RuntimeException ignored) {
                 // Nothing to release.
             }
