@@ -22,7 +22,7 @@ public class AddDrugActivity extends AppCompatActivity {
         // pending.
         getSupportFragmentManager().beginTransaction()
                 .setReorderingAllowed(true)
-                .add(R.id.add_drug_fragment, addDrugFragment, null)
+                .replace(R.id.add_drug_fragment, addDrugFragment, null)
                 .commit();
     }
 
