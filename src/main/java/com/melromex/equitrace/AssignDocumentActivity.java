@@ -129,6 +129,8 @@ public class AssignDocumentActivity extends AppCompatActivity  {
             getIntent().setData(null);
             try {
                 importData(uri,type);
+                if (outputFile == null)
+                    throw new IOException("Document not imported");
                 // The type check ignores case, and any type other than PDF is shown as an image.
                 // Any exception from import or preview ends the activity before the horse lists
                 // are built.
@@ -245,13 +247,14 @@ public class AssignDocumentActivity extends AppCompatActivity  {
      * Returns the DISPLAY_NAME of the first row, or null when the provider has no such column.
      */
     public static String getContentName(ContentResolver resolver, Uri uri) {
-        Cursor cursor = resolver.query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        if (nameIndex >= 0) {
-            return cursor.getString(nameIndex);
-        } else {
-            return null;
+        try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
+            cursor.moveToFirst();
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            if (nameIndex >= 0) {
+                return cursor.getString(nameIndex);
+            } else {
+                return null;
+            }
         }
     }
 
@@ -277,7 +280,7 @@ public class AssignDocumentActivity extends AppCompatActivity  {
                 final String extension = MimeTypeMap
                         .getFileExtensionFromUrl(filename);
                 outputFile = File.createTempFile("document", extension, inputDirectory);
-                try (OutputStream out = new FileOutputStream(outputFile)) {
+                try (InputStream in = inputStream; OutputStream out = new FileOutputStream(outputFile)) {
                     int read;
                     // The copy runs in 102,400-byte chunks until read returns -1.
                     byte[] buffers = new byte[100 * 1024];
@@ -287,6 +290,9 @@ public class AssignDocumentActivity extends AppCompatActivity  {
                     out.close();
                     inputStream.close();
                 } catch (IOException ex) {
+                    outputFile.delete();
+                    outputFile = null;
+                    throw ex;
                 }
                 // PdfRenderer needs a seekable descriptor, which is why the stream is copied to a
                 // file before rendering.
@@ -305,7 +311,7 @@ public class AssignDocumentActivity extends AppCompatActivity  {
                     return null;
                 // Every file-scheme URI is copied and opened as a PDF.
                 outputFile = File.createTempFile("document", "pdf", getCacheDir());
-                try (OutputStream out = new FileOutputStream(outputFile)) {
+                try (InputStream in = inputStream; OutputStream out = new FileOutputStream(outputFile)) {
                     int read;
                     byte[] buffers = new byte[100 * 1024];
                     while ((read = inputStream.read(buffers)) != -1) {
@@ -314,6 +320,9 @@ public class AssignDocumentActivity extends AppCompatActivity  {
                     out.close();
                     inputStream.close();
                 } catch (IOException ex) {
+                    outputFile.delete();
+                    outputFile = null;
+                    throw ex;
                 }
                 ParcelFileDescriptor fileDescriptor =
                         ParcelFileDescriptor.open(outputFile, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -504,6 +513,7 @@ public class AssignDocumentActivity extends AppCompatActivity  {
                 @Override
                 public void onError(Exception e) {
                     // Cleared at once so the user can retry after the error dialog.
+                    microchip=getIntent().getStringExtra("microchip");
                     isUploading=false;
                     runOnUiThread(new Runnable() {
                         @Override
@@ -522,6 +532,19 @@ public class AssignDocumentActivity extends AppCompatActivity  {
     }
     public void cancelClicked(View v) {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentPage != null) {
+            currentPage.close();
+            currentPage = null;
+        }
+        if (pdfRenderer != null) {
+            pdfRenderer.close();
+            pdfRenderer = null;
+        }
+        super.onDestroy();
     }
 
     public void showErrorDialog(String message) {
