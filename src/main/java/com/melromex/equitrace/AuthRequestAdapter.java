@@ -68,9 +68,9 @@ public class AuthRequestAdapter extends ArrayAdapter<User> {
         holder.approveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                User user=getItem(position);
-                // One field is shared by every row. The confirmed action uses whatever id it holds
-                // when yes is pressed.
+                final User user=getItem(position);
+                // One field is shared by every row. The confirmed action uses the id of the user
+                // whose button was tapped.
                 userIdSelected = user.getUserId();
                 AlertDialog alertDialog =new AlertDialog.Builder(activity)
                         .setTitle(R.string.equitrace)
@@ -79,7 +79,7 @@ public class AuthRequestAdapter extends ArrayAdapter<User> {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                activity.manageUser(userIdSelected,"approve");
+                                activity.manageUser(user.getUserId(),"approve");
                             }})
                         .setNegativeButton(android.R.string.cancel, null).show();
             }
@@ -87,7 +87,7 @@ public class AuthRequestAdapter extends ArrayAdapter<User> {
         holder.rejectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                User user = getItem(position);
+                final User user = getItem(position);
                 userIdSelected = user.getUserId();
 
                 AlertDialog alertDialog =new AlertDialog.Builder(activity)
@@ -97,7 +97,7 @@ public class AuthRequestAdapter extends ArrayAdapter<User> {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                activity.manageUser(userIdSelected,"reject");
+                                activity.manageUser(user.getUserId(),"reject");
                             }})
                         .setNegativeButton(android.R.string.cancel, null).show();
 
