@@ -2375,7 +2375,7 @@ private FragmentActivity activity;
         WebView webView = viewAlert.findViewById(R.id.webview);
         String document = selectedDrug.getCompetitionString();
         // The drug's competition notes are rendered as UTF-8 HTML.
-        webView.loadData(document, "text/html; charset=utf-8", "utf-8");
+        webView.loadDataWithBaseURL(null, document, "text/html; charset=utf-8", "utf-8", null);
         webView.setBackgroundColor(Color.TRANSPARENT); //set the web view to be transparent
         View button = viewAlert.findViewById(R.id.close_button);
         button.setOnClickListener(new View.OnClickListener() {

@@ -180,7 +180,7 @@ public class CompetitionWithdrawalActivity extends AppCompatActivity {
 
                     // The drug's competition notes are rendered as UTF-8 HTML on a transparent
                     // background so the dialog colour shows through.
-                    notesWebView.loadData(selectedDrug.getCompetitionString(), "text/html; charset=utf-8", "utf-8");
+                    notesWebView.loadDataWithBaseURL(null, selectedDrug.getCompetitionString(), "text/html; charset=utf-8", "utf-8", null);
                     notesWebView.setBackgroundColor(Color.TRANSPARENT);
 
                     View closeButton = alertDialogView.findViewById(R.id.close_button);
@@ -457,7 +457,7 @@ public class CompetitionWithdrawalActivity extends AppCompatActivity {
         List<UsState> listOfRealStates = UsState.getListOfRealStates(ruleSelected == Rule.TB);
 
         for (int index = 0; index < listOfRealStates.size(); index++) {
-            int colorId = getResources().getColor(getResources().getIdentifier(String.format(Locale.getDefault(), "colorButton%d", index % 6), "color", getPackageName()), getTheme());
+            int colorId = getResources().getColor(getResources().getIdentifier(String.format(Locale.ROOT, "colorButton%d", index % 6), "color", getPackageName()), getTheme());
 
             statesMap.put(listOfRealStates.get(index), colorId);
         }
