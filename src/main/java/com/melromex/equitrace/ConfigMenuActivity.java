@@ -141,8 +141,18 @@ public class ConfigMenuActivity extends AppCompatActivity implements HorseDBdele
                 detailsForHISAButton.setVisibility(View.GONE);
         }
         // This is assigned last in onCreate, so getInstance returns the most recently created
-        // menu. The dialogs, validateFarmUser callers and PostTask all go through it.
+        // menu until it is destroyed. The dialogs, validateFarmUser callers and PostTask all go through it.
         instance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (ConfigMenuActivity.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -192,15 +202,15 @@ public class ConfigMenuActivity extends AppCompatActivity implements HorseDBdele
         // both must change together. Only the ninth header cell is localised, chosen by the
         // country of the first device locale.
         builder.append(String.format("Microchip number,2nd Microchip number,3rd Microchip number,Name of horse,Brand or Barn/Pet Name,Sire,Dam,Sex,%s,Year of birth,Breed,Status\n",
-                LanguageUtils.getFarmLocalisedString(this, (getResources().getConfiguration().getLocales().get(0).getCountry().compareToIgnoreCase("US") == 0) ? R.string.colour : R.string.colour_US)));
+                LanguageUtils.getFarmLocalisedString(this, (getResources().getConfiguration().getLocales().get(0).getCountry().compareToIgnoreCase("US") == 0) ? R.string.colour_US : R.string.colour)));
         for (Iterator<Horse> it = horses.iterator(); it.hasNext(); ) {
             horse = it.next();
             // Each row is one horse, in whatever order the collection iterates, with fields joined
-            // by plain commas.
-            builder.append(String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", horse.getMicrochip(), horse.getMicrochip2(),
-                    horse.getMicrochip3(), horse.getName(), horse.getBrand(), horse.getSire(), horse.getDam(), horse.sexAsString(),
-                    horse.getColour(), horse.dateOfBirthAsString(),
-                    horse.getBreed(), horse.statusForExport(this)));
+            // by commas and quoted when they contain a comma, quote or line break.
+            builder.append(String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", csvField(horse.getMicrochip()), csvField(horse.getMicrochip2()),
+                    csvField(horse.getMicrochip3()), csvField(horse.getName()), csvField(horse.getBrand()), csvField(horse.getSire()), csvField(horse.getDam()), csvField(horse.sexAsString()),
+                    csvField(horse.getColour()), csvField(horse.dateOfBirthAsString()),
+                    csvField(horse.getBreed()), csvField(horse.statusForExport(this))));
         }
         // If writing fails with an IOException, the File is still returned even though it may be
         // empty or partial. null comes back only for other exceptions.
@@ -221,6 +231,14 @@ public class ConfigMenuActivity extends AppCompatActivity implements HorseDBdele
             exception.printStackTrace();
             return null;
         }
+    }
+
+    private static String csvField(Object value) {
+        String text = String.valueOf(value);
+        if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        }
+        return text;
     }
 
     public void inviteUsersPressed(View view) {
@@ -526,7 +544,7 @@ public class ConfigMenuActivity extends AppCompatActivity implements HorseDBdele
                 cancelProgressDialog();
                 // The body of the reply is not examined. Any reply read to the end shows this
                 // removal message, for both deleteUser and deleteFarm.
-                new AlertDialog.Builder(getInstance()).setTitle(getString(R.string.success)).
+                new AlertDialog.Builder(activity).setTitle(getString(R.string.success)).
                         setMessage(getString(R.string.your_account_has_been_removed))
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -534,7 +552,7 @@ public class ConfigMenuActivity extends AppCompatActivity implements HorseDBdele
                                 dialog.cancel();
                                 // Local account data is reset before result code 30 is handed back
                                 // and the activity closes.
-                                userDetails.reset(activity, PreferenceManager.getDefaultSharedPreferences(getInstance()));
+                                userDetails.reset(activity, PreferenceManager.getDefaultSharedPreferences(activity));
                                 setResult(30);
                                 finish();
                             }
@@ -587,7 +605,7 @@ public class ConfigMenuActivity extends AppCompatActivity implements HorseDBdele
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(getInstance()).setTitle(R.string.equitrace).
+                new AlertDialog.Builder(ConfigMenuActivity.this).setTitle(R.string.equitrace).
                         setMessage(R.string.problem_connecting_to_servers)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setPositiveButton(android.R.string.ok, null)
@@ -635,17 +653,23 @@ public class ConfigMenuActivity extends AppCompatActivity implements HorseDBdele
                 result = stringBuilder.toString();
                 Log.i(TAG, "Response " + result);
                 // This call runs on the background thread. handleResponse moves its work to the UI
-                // thread. PostTask is static and holds no activity, so it always reaches whichever
-                // activity getInstance returns at that moment.
-                ConfigMenuActivity.getInstance().handleResponse(result);
+                // thread. PostTask is static and holds no activity, so it reaches whichever
+                // activity getInstance returns at that moment, if any.
+                ConfigMenuActivity activity = ConfigMenuActivity.getInstance();
+                if (activity != null) {
+                    activity.handleResponse(result);
+                }
                 streamReader.close();
                 bufferedReader.close();
             } catch (IOException e) {
                 // an error occurred
-                ConfigMenuActivity.getInstance().cancelProgressDialog();
-                // This clears connectionInProgress and posts the alert on the UI thread, so a
-                // later attempt can start.
-                ConfigMenuActivity.getInstance().showNoConnectionAlert();
+                ConfigMenuActivity activity = ConfigMenuActivity.getInstance();
+                if (activity != null) {
+                    activity.runOnUiThread(activity::cancelProgressDialog);
+                    // This clears connectionInProgress and posts the alert on the UI thread, so a
+                    // later attempt can start.
+                    activity.showNoConnectionAlert();
+                }
             } finally {
                 if (urlConnection != null) {
                     // The connection is released on both success and failure.
