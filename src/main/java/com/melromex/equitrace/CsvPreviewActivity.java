@@ -8,6 +8,7 @@ import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -34,14 +35,13 @@ public class CsvPreviewActivity extends AppCompatActivity {
 
         String[] colours = {"Brown", "Black", "Grey","White", "Chestnut", "Chesnut", "Bay"};
 
-        try {
-            Scanner s = new Scanner(new File(filepath));
+        try (Scanner s = new Scanner(new File(filepath))) {
             while (s.hasNextLine()) {
                 String line = s.nextLine();
                 boolean parseError = false;
                 String[] tokens = line.split(",",-1);
 
-                if (tokens.length < 8) {
+                if (tokens.length < 11) {
                     Log.i("EquiTrace","Skipping line " + line);
                     continue;
                 }
@@ -68,7 +68,7 @@ public class CsvPreviewActivity extends AppCompatActivity {
                         // Single token - just a year
                         year = Integer.parseInt(dateTokens[0]);
                     }
-                    else {
+                    else if (dateTokens.length >= 3) {
                         if (Integer.parseInt(dateTokens[0]) >= 2000) {
                             year = Integer.parseInt(dateTokens[0]);
                             month = Integer.parseInt(dateTokens[1]);
@@ -167,6 +167,7 @@ public class CsvPreviewActivity extends AppCompatActivity {
             s.close();
         } catch (Exception  e) {
             Log.i("EquiTrace","Error " + e.getMessage());
+            Toast.makeText(this, "Error reading the import file. Some rows may be missing.", Toast.LENGTH_LONG).show();
         }
 
         ListView lv = findViewById(R.id.list);
