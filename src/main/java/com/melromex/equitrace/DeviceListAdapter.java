@@ -93,6 +93,7 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothScanner> {
         for(int i = 0; i<devices.size();i++) {
             if(devices.get(i).getDevice().getAddress().compareToIgnoreCase(thisAddress) == 0) {
                 devices.remove(i);
+                i--;
                 modified = true;
             }
         }
