@@ -97,15 +97,16 @@ public class DocumentArrayAdapter extends ArrayAdapter<HorseDocument> {
                                                 // The row is dropped only when the returned server
                                                 // list is shorter than the local one. Otherwise the
                                                 // list stays as it is and only a refresh follows.
-                                                if (self.list.size() > listOfDocuments.size()) {
-                                                    self.list.remove(position);
-                                                }
+                                                final int serverCount = listOfDocuments.size();
 
-                                                // notifyDataSetChanged has to run on the UI thread,
-                                                // so it is posted there whatever thread the callback
-                                                // arrives on.
+                                                // The list change and notifyDataSetChanged have to run
+                                                // on the UI thread, so they are posted there whatever
+                                                // thread the callback arrives on.
                                                 activity.runOnUiThread(new Runnable() {
                                                     public void run() {
+                                                        if (self.list.size() > serverCount) {
+                                                            self.list.remove(horseDocument);
+                                                        }
                                                         notifyDataSetChanged();
                                                     }
                                                 });
