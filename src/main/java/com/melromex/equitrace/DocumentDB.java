@@ -382,6 +382,7 @@ public class DocumentDB {
                 if (newDocuments.size() > 0) {
                     addHorsesToLocalDB(newDocuments);
                 }
+                synced = true;
             }
 
             @Override
@@ -559,5 +560,6 @@ public class DocumentDB {
             // Cleared only after the whole list has been processed.
             uploadingSilently = false;
         });
+        backgroundQueue.shutdown();
     }
 }
