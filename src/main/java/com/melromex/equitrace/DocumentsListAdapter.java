@@ -49,7 +49,12 @@ public class DocumentsListAdapter extends RecyclerView.Adapter<DocumentsListAdap
         holder.documentUser.setText(horseDocument.getName());
         // Reads the holder's position when the click happens, not the bound position, because
         // recycled holders and shifted rows can make the bound position stale.
-        holder.viewButton.setOnClickListener(v -> this.selectHorseDocumentCallback.horseDocumentSelected(this.documents.get(holder.getAbsoluteAdapterPosition())));
+        holder.viewButton.setOnClickListener(v -> {
+            int adapterPosition = holder.getAbsoluteAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                this.selectHorseDocumentCallback.horseDocumentSelected(this.documents.get(adapterPosition));
+            }
+        });
     }
 
     @Override
