@@ -1141,7 +1141,7 @@ public class Drug  implements Cloneable {
 			if (adminAmount > stdDose) {
 				// This branch handles an overdose. With nsaid1 24, nsaid2 48, repeatFactor 1 and
 				// an amount of 1.5x the standard dose, the result is 24 + 48*0.5 = 48 hours.
-				return (int) (nsaidWithdrawal + repeatFactor * repeatFactor * nsaid2 * (adminAmount / stdDose - 1));
+				return (int) (nsaidWithdrawal * repeatFactor + repeatFactor * repeatFactor * nsaid2 * (adminAmount / stdDose - 1));
 			}
 			return (int) (nsaidWithdrawal * repeatFactor);
 		}
@@ -1426,7 +1426,8 @@ public class Drug  implements Cloneable {
     }
 
 	/**
-	 * Decodes Base64 NO_WRAP JSON. Any missing key or parse error stops decoding silently and
+	 * Decodes Base64 NO_WRAP JSON. A missing units, amount, frequency or route key keeps that
+	 * field's current value. Any other missing key or parse error stops decoding silently and
 	 * keeps the fields already set. The type flags can only set a type, never clear one, and
 	 * intra-articular is applied last, so it wins.
 	 */
@@ -1443,10 +1444,10 @@ public class Drug  implements Cloneable {
 			if (json_data.getBoolean("intraArticular"))
 			{	setAsIntraArticular();	}
 			customWithdrawalHours = json_data.getInt("withdrawal");
-			doseUnits = json_data.getString("units");
-			dose1 = json_data.getDouble("amount");
-			frequency1 = json_data.getString("frequency");
-			customRoute = json_data.getString("route");
+			doseUnits = json_data.optString("units", doseUnits);
+			if (json_data.has("amount")) dose1 = json_data.getDouble("amount");
+			frequency1 = json_data.optString("frequency", frequency1);
+			customRoute = json_data.optString("route", customRoute);
 
 			// A route that is not among the drug's three listed routes replaces route1, so it
 			// becomes the first choice.

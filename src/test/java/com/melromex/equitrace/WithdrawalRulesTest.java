@@ -89,6 +89,14 @@ public class WithdrawalRulesTest {
     }
 
     @Test
+    public void aLargerNsaidDoseInACourseNeverShortensTheWithdrawal() {
+        // Three daily flunixin doses take the repeat factor: 10 ml gives 48 h, and 11 ml must give
+        // more, not less (the overdose part is added to the repeated base time).
+        assertEquals(48, withdrawal(FLUNIXIN, 10, 3, "q24h", null, Rule.TB, UsState.Kentucky).getWithdrawal());
+        assertEquals(58, withdrawal(FLUNIXIN, 11, 3, "q24h", null, Rule.TB, UsState.Kentucky).getWithdrawal());
+    }
+
+    @Test
     public void hisaStackingLengthensTheTimeForEachOtherDrugOfTheGroup() {
         assertEquals(32, hours(FLUNIXIN, 10, Rule.HISA, null));
         givenHoursAgo(PHENYLBUTAZONE, 12);
