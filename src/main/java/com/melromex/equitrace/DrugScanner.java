@@ -59,16 +59,22 @@ public class DrugScanner {
             } else {
                 // for different 2D patterns
                 int nextIdx = 1;
-                while (nextIdx < len) {
+                while (nextIdx + 2 <= len) {
                     String ai = dataStr.substring(nextIdx, nextIdx + 2);
                     nextIdx += 2;
 
                     if ((ai.charAt(0) == '0') && (ai.charAt(1) == '1')) {
+                        if (nextIdx + 14 > len) {
+                            break; // Truncated sequence, abort.
+                        }
                         // AI 01 carries a 14-digit product number. Parsing it as a long drops
                         // leading zeros, e.g. "00312345678906" becomes "312345678906".
                         ndc = String.format(Locale.ENGLISH, "%d", Long.parseLong(dataStr.substring(nextIdx, nextIdx + 14)));
                         nextIdx += 14;
                     } else if ((ai.charAt(0) == '1') && (ai.charAt(1) == '7')) {
+                        if (nextIdx + 6 > len) {
+                            break; // Truncated sequence, abort.
+                        }
                         // AI 17 is a fixed six-character expiry date (YYMMDD), formatted later by
                         // DateTimeUtils.
                         exp = dataStr.substring(nextIdx, nextIdx + 6);
