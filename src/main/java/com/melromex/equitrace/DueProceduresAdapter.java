@@ -228,6 +228,7 @@ public class DueProceduresAdapter extends RecyclerView.Adapter<com.melromex.equi
                     // value means an earlier dose is still outstanding, so given at is offered.
                     // Give now is enabled only when just the last treatment was missed.
                     if(pendingAdminDrug.getEarliestNextTreatment()>0){
+                        holder.batchExpiryButton.setVisibility(View.GONE);
                         holder.givenAtButton.setVisibility(View.VISIBLE);
                         holder.giveButton.setText(R.string.given_now);
                         if(DateUtils.isToday(pendingAdminDrug.getEarliestNextTreatment()*1000)){
@@ -239,6 +240,8 @@ public class DueProceduresAdapter extends RecyclerView.Adapter<com.melromex.equi
                         holder.giveButton.setBackgroundTintList(ColorStateList.valueOf(activity.getResources().getColor(pendingAdminDrug.isOnlyLastTreatmentMissed() ? R.color.givenButton : R.color.lightGrey)));
                     } else {
                         holder.giveButton.setText(R.string.given);
+                        holder.giveButton.setEnabled(true);
+                        holder.giveButton.setBackgroundTintList(ColorStateList.valueOf(activity.getResources().getColor(R.color.givenButton)));
                         // Holders are recycled between vaccine and non-vaccine rows, so buttons
                         // shown earlier must be hidden again.
                         holder.batchExpiryButton.setVisibility(View.GONE);
