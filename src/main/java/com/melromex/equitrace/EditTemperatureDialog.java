@@ -114,14 +114,14 @@ public class EditTemperatureDialog extends Dialog {
                                 calendar.clear();
                                 calendar.set(year, monthOfYear, dayOfMonth, sHour, sMinute);
                                 long timeFromMillis = calendar.getTime().getTime();
-                                // limit to at most one hour past the start time
-                                if (timeFromMillis > ((datePickerStartDate * 1000) + 60 * 60 * 1000)) {
-                                    timeFromMillis = (datePickerStartDate * 1000) + 60 * 60 * 1000;
+                                // limit to at most one hour past the current time
+                                long maxMillis = System.currentTimeMillis() + 60 * 60 * 1000;
+                                if (timeFromMillis > maxMillis) {
+                                    timeFromMillis = maxMillis;
                                 }
 
                                 temperatureDateTimeEditText.setText(dateTimeUtils.formatDateTime(timeFromMillis));
-                                // The chosen time becomes the new reference, so a later pick is
-                                // capped one hour past the previous choice.
+                                // The chosen time becomes the reading time.
                                 datePickerStartDate = timeFromMillis / 1000;
 
 
