@@ -152,7 +152,16 @@ public class EditUserDetailsActivity extends AuthenticatedActivity implements Te
             }
         }
         IntentFilter sms_filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-        ContextCompat.registerReceiver(this, smsVerificationReceiver, sms_filter, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this, smsVerificationReceiver, sms_filter, SmsRetriever.SEND_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(smsVerificationReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+        super.onDestroy();
     }
 
     public void listenForSMS() {
@@ -646,16 +655,16 @@ public class EditUserDetailsActivity extends AuthenticatedActivity implements Te
             }
             if (!state.isEmpty()) {
                 data.append("&state=");
-                data.append(state);
+                data.append(android.net.Uri.encode(state));
             }
             if (!firstName.isEmpty()) {
                 data.append("&firstname=");
-                data.append(firstName);
+                data.append(android.net.Uri.encode(firstName));
             }
 
             if (!lastName.isEmpty()) {
                 data.append("&lastname=");
-                data.append(lastName);
+                data.append(android.net.Uri.encode(lastName));
             }
 
             if (!hisa.isEmpty()) {
@@ -665,7 +674,7 @@ public class EditUserDetailsActivity extends AuthenticatedActivity implements Te
 
             if (!email.isEmpty()) {
                 data.append("&email=");
-                data.append(email);
+                data.append(android.net.Uri.encode(email));
             }
 
             if (!cell.isEmpty()) {
@@ -1149,7 +1158,7 @@ public class EditUserDetailsActivity extends AuthenticatedActivity implements Te
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            validateFarmUser(true, "auth");
+                                            validateFarmUser(true, "auth", null, "", "", "", "", "", "", "");
                                         }
                                     })
                                     .setNegativeButton(android.R.string.no, null).show();
@@ -1392,16 +1401,17 @@ public class EditUserDetailsActivity extends AuthenticatedActivity implements Te
             if (mDialog != null) {
                 mDialog.cancel();
             }
-            // A Looper is needed to show the dialog from a background thread
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
-            }
-
-            new AlertDialog.Builder(EditUserDetailsActivity.this)
-                    .setTitle("EquiTrace")
-                    .setMessage(R.string.unable_to_login_check_credentials)
-                    .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setPositiveButton(android.R.string.yes, null).show();
+            // The dialog must be shown on the UI thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(EditUserDetailsActivity.this)
+                            .setTitle("EquiTrace")
+                            .setMessage(R.string.unable_to_login_check_credentials)
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setPositiveButton(android.R.string.yes, null).show();
+                }
+            });
         }
     }
 
