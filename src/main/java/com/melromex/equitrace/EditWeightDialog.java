@@ -122,9 +122,10 @@ public class EditWeightDialog extends Dialog {
                                 calendar.clear();
                                 calendar.set(year, monthOfYear, dayOfMonth, sHour, sMinute);
                                 long timeFromMillis = calendar.getTime().getTime();
-                                // never later than the start time
-                                if (timeFromMillis > (datePickerStartDate * 1000)) {
-                                    timeFromMillis = (datePickerStartDate * 1000);
+                                long nowMillis = System.currentTimeMillis();
+                                // never later than now
+                                if (timeFromMillis > nowMillis) {
+                                    timeFromMillis = nowMillis;
                                 }
 
                                 weightDateTimeEditText.setText(dateTimeUtils.formatDateTime(timeFromMillis));
@@ -255,7 +256,7 @@ public class EditWeightDialog extends Dialog {
 
     /**
      * Locks the inputs while the delete toggle is checked. On uncheck it unlocks them and
-     * recomputes Done visibility from the current Weight value and units.
+     * recomputes Done visibility from the entered value and units.
      */
     public void deletePressed() {
         if (deleteToggleButton.isChecked()) {
@@ -275,7 +276,12 @@ public class EditWeightDialog extends Dialog {
             weightSegmentedGroup.setEnabled(true);
             weightSegmentedGroup.setAlpha(1.0f);
             deleted = false;
-            doneButton.setVisibility((Math.abs(weight.getWeight()) - originalWeight < 0.00001) && (units == originalUnits) ? View.INVISIBLE : View.VISIBLE);
+            double currentWeight = weight.getWeight();
+            try {
+                currentWeight = Double.parseDouble(weightEditText.getText().toString());
+            } catch (Exception ignored) {
+            }
+            doneButton.setVisibility((Math.abs(currentWeight - originalWeight) < 0.00001) && (units == originalUnits) ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
