@@ -27,7 +27,7 @@ public class EquiTrace extends Application implements Application.ActivityLifecy
 	private ScanService scanService;
 
 	/**
-	 * Activities created minus activities stopped; zero is read as background.
+	 * Activities started minus activities stopped; zero is read as background.
 	 */
 	private int activityReferences = 0;
 	/**
@@ -59,10 +59,9 @@ public class EquiTrace extends Application implements Application.ActivityLifecy
 
 	@Override
 	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-		activityReferences++;
-		// Runs only for the first counted activity, and not after a configuration change;
+		// Runs only while no activity is counted, and not after a configuration change;
 		// MainActivity is left out of this path.
-		if (activityReferences == 1 && !isActivityChangingConfigurations && !(activity instanceof MainActivity) ) {
+		if (activityReferences == 0 && !isActivityChangingConfigurations && !(activity instanceof MainActivity) ) {
 			reinitializeDBs();
 			setupUserAndHorseDB(activity);
 		}
@@ -81,6 +80,7 @@ public class EquiTrace extends Application implements Application.ActivityLifecy
 
 	@Override
 	public void onActivityStarted(Activity activity) {
+		activityReferences++;
 	}
 
 	@Override
@@ -184,9 +184,10 @@ public class EquiTrace extends Application implements Application.ActivityLifecy
 	}
 
 	/**
-	 * True while exactly one activity is counted and the last stop was not a configuration change.
+	 * True while no activity is started and the last stop was not a configuration change. Callers
+	 * read it in onCreate, before their own activity is started and counted.
 	 */
 	public boolean isWakingFromSleep() {
-		return activityReferences == 1 && !isActivityChangingConfigurations;
+		return activityReferences == 0 && !isActivityChangingConfigurations;
 	}
 }

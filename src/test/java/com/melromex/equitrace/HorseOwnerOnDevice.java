@@ -67,7 +67,7 @@ public final class HorseOwnerOnDevice {
                 .putBoolean(MainActivity.FIRST_RUN_DONE, true).commit();
         UserDetails.getInstance().loadData(app);
         // The first screen created sets up every database for the signed-in farm (EquiTrace).
-        Robolectric.buildActivity(Activity.class).create();
+        Robolectric.buildActivity(Activity.class).create().start();
         ShadowLooper.idleMainLooper();
         return owner;
     }

@@ -75,7 +75,7 @@ public final class TreatmentFarm {
      * for the signed-in farm (EquiTrace.onActivityCreated on the first activity).
      */
     public TreatmentFarm opened() {
-        org.robolectric.Robolectric.buildActivity(android.app.Activity.class).create();
+        org.robolectric.Robolectric.buildActivity(android.app.Activity.class).create().start();
         return this;
     }
 
