@@ -66,7 +66,7 @@ public class FarmListAdapter extends ArrayAdapter<Farm> {
             viewHolder.leaveButton.setVisibility(View.INVISIBLE);
             viewHolder.name.setText(String.format(manageFarmsActivity.getString(R.string.farm_owner), item.getFarm()));
         } else {
-            viewHolder.leaveButton.setVisibility(View.VISIBLE);
+            viewHolder.leaveButton.setVisibility(farmList.size() == 1 ? View.INVISIBLE : View.VISIBLE);
             // The listener is set again on each bind, so a recycled row acts on its current
             // position.
             viewHolder.leaveButton.setOnClickListener(new View.OnClickListener() {
