@@ -281,11 +281,14 @@ public class FilesActivity extends DropboxActivity {
             Metadata item = mFiles.get(position);
             holder.textView.setText(item.getName());
 
+            Picasso picasso = PicassoClient.getPicasso();
+            if (picasso != null) {
+                picasso.cancelRequest(holder.imageView);
+            }
             if (item instanceof FolderMetadata) {
                 holder.imageView.setImageResource(R.drawable.ic_dropbox_folder);
             } else {
                 holder.imageView.setImageResource(R.drawable.ic_dropbox_file);
-                Picasso picasso = PicassoClient.getPicasso();
                 if (picasso != null && isImage(item.getName())) {
                     picasso.load(FileThumbnailRequestHandler.buildPicassoUri((FileMetadata) item))
                             .placeholder(R.drawable.ic_dropbox_file)
