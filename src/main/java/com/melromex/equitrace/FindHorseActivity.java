@@ -369,6 +369,11 @@ public class FindHorseActivity extends AuthenticatedActivity implements
         String location = locationAutocomplete.getText().toString();
         TextView yearBox = (TextView) findViewById(R.id.year_of_birth_input);
         String yearSubstring = yearBox.getText().toString();
+        if (yearSubstring.isEmpty()) {
+            year = -1;
+            month = -1;
+            day = -1;
+        }
         String colour = colourAutocomplete.getText().toString();
         String breed = breedAutocomplete.getText().toString();
         AutoCompleteTextView microchipView = (AutoCompleteTextView) findViewById(R.id.microchip_input);
