@@ -153,6 +153,7 @@ public class HfmDB extends SyncDB {
         for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             unSyncedEntries.add(new HfmEntry(cursor));
         }
+        cursor.close();
         return unSyncedEntries;
     }
 
@@ -292,6 +293,7 @@ public class HfmDB extends SyncDB {
         insertStmt.bindString(24, incomingData.getPerformedBy());
 
         insertStmt.executeInsert();
+        insertStmt.close();
         // Set after every insert, including rows that are already marked synced.
         updateRequiresSync(true);
     }
@@ -411,8 +413,12 @@ public class HfmDB extends SyncDB {
     private int querySchemaVersion() {
         String sql = "pragma user_version;";
         Cursor c = database.rawQuery(sql, null);
-        while(c.moveToNext()) {
-            return c.getInt(0);
+        try {
+            while(c.moveToNext()) {
+                return c.getInt(0);
+            }
+        } finally {
+            c.close();
         }
         // No row yields -1, which matches neither branch, so no migration runs.
         return -1;
