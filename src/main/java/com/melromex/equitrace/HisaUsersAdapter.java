@@ -34,13 +34,24 @@ public class HisaUsersAdapter extends RecyclerView.Adapter<HisaUsersAdapter.View
      * Selects every listed user by name, replacing the current selection.
      */
     public void setAll() {
+        ensureReviewUsers();
         reviewUsers.clear();
         for (User user: userList) {
             reviewUsers.add(user.getName());
         }
     }
     public void setNone() {
+        ensureReviewUsers();
         reviewUsers.clear();
+    }
+
+    private void ensureReviewUsers() {
+        if (this.reviewUsers == null) {
+            this.reviewUsers = new HashSet<>();
+            for (User user : userList) {
+                reviewUsers.add(user.getName());
+            }
+        }
     }
 
     /**
@@ -102,6 +113,7 @@ public class HisaUsersAdapter extends RecyclerView.Adapter<HisaUsersAdapter.View
         // Attached only after check(), so setting the initial state does not fire it. This also
         // keeps a recycled holder from editing the previous user's entry.
         holder.segmentedGroupYesNo.setOnCheckedChangeListener((radioGroup, id) -> {
+            ensureReviewUsers();
             if (radioGroup.getCheckedRadioButtonId() == R.id.button_yes) {
                 this.reviewUsers.add(user.getName());
             } else {
