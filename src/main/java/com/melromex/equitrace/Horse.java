@@ -276,9 +276,9 @@ public class Horse {
 
     private void updateNonBlankName() {
         String nonBlankName;
-        if (name.length() > 0 && name.compareToIgnoreCase("Unnamed") != 0) {
+        if (name != null && name.length() > 0 && name.compareToIgnoreCase("Unnamed") != 0) {
             nonBlankName = name;
-        } else if (dam.length() > 0) {
+        } else if (dam != null && dam.length() > 0) {
             nonBlankName = String.format(Locale.getDefault(),"%02d %s",Math.max(year % 100, 0), dam);
         } else {
             nonBlankName = "Unnamed";
@@ -331,7 +331,7 @@ public class Horse {
      * Empty sex is UNKNOWN; any code outside the male and female letters counts as GELDING.
      */
     public int getSexAsInt() {
-        if (sex.length() == 0)
+        if (sex == null || sex.length() == 0)
             return UNKNOWN;
         if ((sex.charAt(0) == 'H') || (sex.charAt(0) == 'S') || (sex.charAt(0) == 'C'))
             return MALE;
@@ -372,7 +372,7 @@ public class Horse {
         // Day-accurate birth date branch: age is whole years plus the month difference over 12,
         // and the day of month is ignored.
         if (use_calendar_year && month > 0 && day > 0 && year > 0) {
-            date_of_birth = new GregorianCalendar(year, month, day);
+            date_of_birth = new GregorianCalendar(year, month - 1, day);
             today = new GregorianCalendar();
             Date today_date = new Date();
             today.setTime(today_date);
@@ -610,17 +610,17 @@ public class Horse {
     }
 
     public boolean isMale() {
-        return (sex.length() > 0 && (sex.charAt(0) == 'S' || sex.charAt(0) == 'C' || sex.charAt(0) == 'H'));
+        return (sex != null && sex.length() > 0 && (sex.charAt(0) == 'S' || sex.charAt(0) == 'C' || sex.charAt(0) == 'H'));
     }
 
     public boolean isFemale() {
-        return (sex.length() > 0 && (sex.charAt(0) == 'F' || sex.charAt(0) == 'M'));
+        return (sex != null && sex.length() > 0 && (sex.charAt(0) == 'F' || sex.charAt(0) == 'M'));
     }
 
     public boolean isBroodmare() {
         int years = (int)getAge();
         // Age is truncated to whole years, so a mare qualifies only once getAge() reaches 2.0.
-        return (sex.length() > 0 && (sex.charAt(0) == 'F' || sex.charAt(0) == 'M') && years >= 2);
+        return (sex != null && sex.length() > 0 && (sex.charAt(0) == 'F' || sex.charAt(0) == 'M') && years >= 2);
     }
 
     @Override
@@ -660,6 +660,7 @@ public class Horse {
         clinic = fromHorse.getClinic();
         reportToHISA = fromHorse.reportToHISA;
         divisionId = fromHorse.getDivisionId();
+        updateNonBlankName();
     }
 
     public String dateOfBirthAsString() {
@@ -670,7 +671,7 @@ public class Horse {
         DateFormat date_formatter = DateFormat.getDateInstance(DateFormat.SHORT);
 	// Month is 1-based here; without a day only the year is shown, and with no year the result is
 	// empty.
-	if ((year > 0) && (month >= 0) && (day > 0)) {
+	if ((year > 0) && (month > 0) && (day > 0)) {
             GregorianCalendar date_of_birth = new GregorianCalendar(year, month-1, day);
             return date_formatter.format(date_of_birth.getTime());
         } else if (year > 0) {
