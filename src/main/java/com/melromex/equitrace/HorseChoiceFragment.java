@@ -336,6 +336,8 @@ public class HorseChoiceFragment extends Fragment {
 				@Override
 				public int compare(Horse h1, Horse h2) {
 					// Empty dams sort after named ones.
+					if (h1.getDam().length() == 0 && h2.getDam().length() == 0)
+						return 0;
 					if (h2.getDam().length() == 0)
 						return -1;
 					if (h1.getDam().length() == 0)

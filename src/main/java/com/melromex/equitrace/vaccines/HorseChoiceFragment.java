@@ -308,6 +308,8 @@ public class HorseChoiceFragment extends Fragment {
                 @Override
                 public int compare(Horse h1, Horse h2) {
                     // Horses with an empty dam go after those that have one.
+                    if (h1.getDam().length() == 0 && h2.getDam().length() == 0)
+                        return 0;
                     if (h2.getDam().length() == 0)
                         return -1;
                     if (h1.getDam().length() == 0)
@@ -328,6 +330,8 @@ public class HorseChoiceFragment extends Fragment {
                 @Override
                 public int compare(Horse h1, Horse h2) {
                     // Horses with no location go after located ones.
+                    if (h1.getLocation().length() == 0 && h2.getLocation().length() == 0)
+                        return 0;
                     if (h2.getLocation().length() == 0)
                         return -1;
                     if (h1.getLocation().length() == 0)
