@@ -256,7 +256,7 @@ public class HorseDB extends SyncDB {
           if (microchip2.length() > 0) {
             reconcielResult |= reconcileHorseRecord(h, microchip2, resyncSet);
           }
-          if (microchip3.length() > 15) {
+          if (microchip3.length() > 0) {
             reconcielResult |= reconcileHorseRecord(h, microchip3, resyncSet);
           }
           if (status == 0 && farm.compareToIgnoreCase(h.getFarm()) == 0) {
@@ -289,7 +289,10 @@ public class HorseDB extends SyncDB {
       Set<String> setA =
               new HashSet<>(Arrays.asList(horse.getMicrochip(), horse.getMicrochip2(), horse.getMicrochip3()));
       Set<String> setB =
-              new HashSet<>(Arrays.asList(horse.getMicrochip(), horse.getMicrochip2(), horse.getMicrochip3()));
+              new HashSet<>(Arrays.asList(h.getMicrochip(), h.getMicrochip2(), h.getMicrochip3()));
+      // Empty slots are not chips.
+      setA.remove("");
+      setB.remove("");
       // i is the number of distinct chip values on the cached horse. It picks the free slot: with
       // 1 the value goes to microchip2, with 2 to microchip3. i grows so a second addition uses
       // the next slot.
@@ -472,16 +475,14 @@ public class HorseDB extends SyncDB {
   }
 
   /**
-   * Replaces entries only under chips still present in horses. numberHorses always rises by one.
+   * Puts the horse back under each of its non-empty chips. numberHorses always rises by one.
    */
   public void returnHorseToProperty(Horse horse) {
-    if (horses.get(horse.getMicrochip()) != null) {
-      horses.put(horse.getMicrochip(), horse);
-    }
-    if (!horse.getMicrochip2().isEmpty() && horses.get(horse.getMicrochip2()) != null) {
+    horses.put(horse.getMicrochip(), horse);
+    if (!horse.getMicrochip2().isEmpty()) {
       horses.put(horse.getMicrochip2(), horse);
     }
-    if (!horse.getMicrochip3().isEmpty() && horses.get(horse.getMicrochip3()) != null) {
+    if (!horse.getMicrochip3().isEmpty()) {
       horses.put(horse.getMicrochip3(), horse);
     }
     numberHorses++;
@@ -667,6 +668,7 @@ public class HorseDB extends SyncDB {
             .values()
             .stream()
             .filter(h -> (h.getSexAsInt() == 2 && h.getStatus()==0))
+            .distinct()
             .collect(Collectors.toList());
 
     return mares;
@@ -952,6 +954,11 @@ public class HorseDB extends SyncDB {
           }
           JSONObject o = jObject.getJSONObject("horse");
           Horse h = createHorseFromJSON(o);
+          if (h == null) {
+            if (horseDBdelegate != null)
+              horseDBdelegate.horseCheckNotFound();
+            return;
+          }
           if (h.isDeleted()) {
             deleteHorse(h);
             if (horseDBdelegate != null) {
@@ -1038,10 +1045,10 @@ public class HorseDB extends SyncDB {
       reportToHISA = o.getInt("reportToHISA");
     }
     int divisionId = 0;
-    if (o.has("division") && !o.getString("division").isEmpty()) {
-      divisionId = Integer.parseInt(o.getString("division"));
-    }
     try {
+      if (o.has("division") && !o.getString("division").isEmpty()) {
+        divisionId = Integer.parseInt(o.getString("division"));
+      }
       long lastSync = Long.parseLong(updated);
 
       h = new Horse(
@@ -1252,6 +1259,7 @@ public class HorseDB extends SyncDB {
     while(cursor.moveToNext()) {
       version = cursor.getInt(0);
     }
+    cursor.close();
 
     return version;
   }
@@ -1425,7 +1433,7 @@ public class HorseDB extends SyncDB {
       }
     }
 
-    return TextUtils.join(",", hl);
+    return TextUtils.join(",", Arrays.copyOf(hl, i));
   }
 
   public void createOwnerDemoHorse(String farm) {
