@@ -607,7 +607,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
         if (mareData != null
                 && mareData.getCoverDueTS() > (now - 7 * 24 * 60 * 60)
                 && mareData.getCoverDueTS() < startOfToday
-                && mareData.getCoverDueTS() < (now - 14 * 24 * 60 * 60)
+                && mareData.getCoverDueTS() > (now - 14 * 24 * 60 * 60)
                 && !mareData.isCovered()) {
 
             // The number of days AGO that the mare was due for covering...
@@ -731,7 +731,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
         LinearLayout linearLayout = new LinearLayout(this);
         View view = inflater.inflate(R.layout.dialog_mare_covered_date_layout, linearLayout);
         // An AtomicLong serves as a mutable holder because lambdas can capture only effectively
-        // final locals. If Apply is pressed without picking a date, the value passed on is 0.
+        // final locals. If Apply is pressed without picking a date, it stays 0 and nothing is recorded.
         AtomicLong covered = new AtomicLong();
 
 
@@ -767,7 +767,9 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    mareCovered(mareData, reproDB, covered.get());
+                    if (covered.get() != 0) {
+                        mareCovered(mareData, reproDB, covered.get());
+                    }
                 }
             })
             .setTitle(R.string.enter_date)
@@ -2390,6 +2392,10 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
 
+                if (result.getData() == null) {
+                    return;
+                }
+
                 Rule rule = (Rule) result.getData().getSerializableExtra("RULE_SELECTED");
                 UsState state = (UsState) result.getData().getSerializableExtra("STATE_SELECTED");
                 long now = System.currentTimeMillis()/1000;
@@ -2436,7 +2442,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
     );
 
     private void showHorseInDifferentDivisionDialog(){
-        if(UserDetails.getInstance().isUserDivisioned()){
+        if(horse != null && UserDetails.getInstance().isUserDivisioned()){
             java.util.Set<String> divisionList = UserDetails.getInstance().getUserDivisions();
             // Division ids are compared as strings against the user's division list.
             if(!divisionList.contains(String.valueOf(horse.getDivisionId()))){
