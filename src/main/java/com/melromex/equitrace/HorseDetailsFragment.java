@@ -551,13 +551,13 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
             }
 
             // A horse still tagged by a hospital is moved back to this farm untagged, without
-            // asking. substring(0, 5) requires a farm string of at least five characters.
-            if (horse.getFarm().substring(0, 5).compareToIgnoreCase("HPTL:") == 0) {
+            // asking. A farm string shorter than five characters never matches the tag.
+            if (horse != null && horse.getFarm().regionMatches(true, 0, "HPTL:", 0, 5)) {
                 moveHorse(false);
             } else {
 
                 // Official farms are never asked to take over horses registered to another farm.
-                if (userDetails.getFarmType() != UserDetails.FarmType.Official && horse.getFarm().compareToIgnoreCase(userDetails.getFarmCode()) != 0) {
+                if (horse != null && userDetails.getFarmType() != UserDetails.FarmType.Official && horse.getFarm().compareToIgnoreCase(userDetails.getFarmCode()) != 0) {
 
                     new AlertDialog.Builder(getActivity()).setMessage(String.format(getString(R.string.horse_registered_to_a_different_farm_should_be_transferred_to), userDetails.getFarmCode())).setPositiveButton(R.string.yes,
                             new DialogInterface.OnClickListener() {
@@ -695,9 +695,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
             location.setBackgroundColor(Color.RED);
             location.setTextColor(Color.WHITE);
             ((Button) view.findViewById(R.id.LeftPropertyButton)).setVisibility(View.INVISIBLE);
-        }
-
-        if (horseLocation == null) {
+        } else if (horseLocation == null) {
             location.setText(getResources().getString(R.string.noStallLocation));
             location.setBackgroundColor(Color.WHITE);
             location.setTextColor(getResources().getColor(R.color.blue));
@@ -1954,7 +1952,9 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
                 .setPositiveButton(getString(R.string.apply), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    mareCovered(md, db, longTs.get());
+                    if (longTs.get() > 0) {
+                        mareCovered(md, db, longTs.get());
+                    }
                 }
                 }).setTitle(R.string.enter_date).create().show();
     }
@@ -2303,7 +2303,9 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
                         intent.putExtra("horseName", horse.getName());
                         intent.putExtra("horseBrand", horse.getBrand());
                         Scan scan = scanDB.mostRecentScanForHorse(horse.getMicrochip());
-                        intent.putExtra("scanned_ts", scan.getScanTS());
+                        if (scan != null) {
+                            intent.putExtra("scanned_ts", scan.getScanTS());
+                        }
                         intent.putExtra("SELECTED_DRUG_PK", drug.getDrug().getId());
                         intent.putExtra("SELECTED_DRUG_NAME", drug.getName());
                         horseTreatmentAddDrugResultLauncher.launch(intent);
