@@ -346,8 +346,11 @@ public class HorseDocument implements Serializable {
 
                 File target = new File(dir, safeFileName());
                 OutputStream out = new FileOutputStream(target);
-                out.write(bytes);
-                out.close();
+                try {
+                    out.write(bytes);
+                } finally {
+                    out.close();
+                }
                 localFile = target.getAbsolutePath();
 
                 recordLocalFileInDocumentDB();
@@ -558,7 +561,13 @@ public class HorseDocument implements Serializable {
 
     private static void copyFile(File source, File destination) throws IOException {
         InputStream in = new FileInputStream(source);
-        OutputStream out = new FileOutputStream(destination);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(destination);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[8192];
             int read;
