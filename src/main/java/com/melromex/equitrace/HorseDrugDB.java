@@ -120,6 +120,11 @@ public class HorseDrugDB extends SyncDB {
     private long lastNotificationSyncStarted = 0;
 
     /**
+     * The last reminder id handed out, so reminders made within one millisecond get distinct ids.
+     */
+    private long lastReminderId = 0;
+
+    /**
      * Current location per microchip for locationsFarm, filled by loadHorseLocationsForFarm and
      * kept up to date by every location write.
      */
@@ -1832,7 +1837,8 @@ public class HorseDrugDB extends SyncDB {
             if (reminderTS <= now) {
                 continue;
             }
-            long reminderId = System.currentTimeMillis() * 10 + (index++);
+            long reminderId = Math.max(System.currentTimeMillis() * 10 + (index++), lastReminderId + 1);
+            lastReminderId = reminderId;
             Reminder reminder = new Reminder(reminderId, new ArrayList<>(microchips), d, email, app, emailAddress,
                     reminderTS, dueTS, false);
             database.insertWithOnConflict("reminders", null, reminderValues(reminder, currentFarm(), false),
@@ -2005,7 +2011,7 @@ public class HorseDrugDB extends SyncDB {
                     .append("&lastId=").append(lastNotificationId)
                     .append("&task=notifications");
             open();
-            Cursor cursor = database.rawQuery("select id, read, deleted from notifications where farm=? and synced=0", new String[]{nz(farm)});
+            Cursor cursor = database.rawQuery("select id, read, deleted from notifications where farm=? and synced!=1", new String[]{nz(farm)});
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(0);
                 if (cursor.getInt(2) == 1) {
@@ -2016,6 +2022,10 @@ public class HorseDrugDB extends SyncDB {
                 reported.add(id);
             }
             cursor.close();
+            // 2: sent and awaiting the reply. A change made meanwhile sets 0 again.
+            ContentValues sending = new ContentValues();
+            sending.put("synced", 2);
+            database.update("notifications", sending, "farm=? and synced=0", new String[]{nz(farm)});
         }
         new NotificationsTask(body.toString(), farm, reported, callback).execute();
     }
@@ -2028,7 +2038,7 @@ public class HorseDrugDB extends SyncDB {
             for (long id : reported) {
                 ContentValues values = new ContentValues();
                 values.put("synced", 1);
-                database.update("notifications", values, "id=? and farm=?", new String[]{String.valueOf(id), nz(farm)});
+                database.update("notifications", values, "id=? and farm=? and synced=2", new String[]{String.valueOf(id), nz(farm)});
             }
             JSONArray notifications = json.optJSONArray("notifications");
             if (notifications != null) {
@@ -2371,7 +2381,8 @@ public class HorseDrugDB extends SyncDB {
                     continue;
                 }
                 body.append("&reminders[]=").append(encode(json.toString()));
-                sentRows.add(new SentRow("reminders", cursor.getLong(0), "reminderTS", cursor.getLong(9)));
+                sentRows.add(new SentRow("reminders", cursor.getLong(0), "(reminderTS * 8 + deleted * 4 + email * 2 + notification)",
+                        cursor.getLong(9) * 8 + cursor.getInt(11) * 4 + cursor.getInt(6) * 2 + cursor.getInt(8)));
             }
             cursor.close();
 
@@ -2429,7 +2440,7 @@ public class HorseDrugDB extends SyncDB {
                 for (SentRow row : sentRows) {
                     ContentValues values = new ContentValues();
                     values.put("synced", 1);
-                    database.update(row.table, values, "rowid=? and " + row.versionColumn + "=?",
+                    database.update(row.table, values, "rowid=? and " + row.versionColumn + "=cast(? as integer)",
                             new String[]{String.valueOf(row.rowid), String.valueOf(row.version)});
                 }
 
