@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -112,6 +113,16 @@ public class HorseListSelectionActivity extends AppCompatActivity {
 
     public void addHorses() {
         viewPager2.setCurrentItem(1, true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (HorseListSelectionActivity.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+        super.onDestroy();
     }
 
     /**
@@ -261,10 +272,19 @@ public class HorseListSelectionActivity extends AppCompatActivity {
                 result = sb.toString();
                 // Runs on the background thread. handleResponse moves the UI work onto the main
                 // thread.
-                HorseListSelectionActivity.getInstance().handleResponse(result);
+                HorseListSelectionActivity activity = HorseListSelectionActivity.getInstance();
+                if (activity != null) {
+                    activity.handleResponse(result);
+                }
                 in.close();
                 reader.close();
             } catch (IOException e) {
+                Log.e(TAG, "Authorisation change request failed", e);
+                final HorseListSelectionActivity activity = HorseListSelectionActivity.getInstance();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> Toast.makeText(activity,
+                            "Could not reach the server", Toast.LENGTH_LONG).show());
+                }
             } finally {
                 if (urlConnection != null)
                     urlConnection.disconnect();
