@@ -728,7 +728,7 @@ public class HorsePendingAdminDrug extends Procedure {
 
         // Wormers leave dose, unit and route out of the note.
         if (batch != null && batch.length() > 0) {
-            if (drug.isWormer()) {
+            if (drug != null && drug.isWormer()) {
                 return String.format(Locale.getDefault(), "%s, Batch %s, Exp %s administered. %s", getName(), batch, expiry, notes);
             } else {
                 return String.format(Locale.getDefault(), "%s, Batch %s, Exp %s, %s %s %s administered. %s", getName(), batch, expiry, formatDose(), getUnit(), getRoute(), notes);
