@@ -348,6 +348,9 @@ public class HorseTemperatureActivity extends AppCompatActivity implements IAxis
      */
     public void emailTempListPressed(View view) {
         File scanCSV = saveScansAsCsv();
+        if (scanCSV == null) {
+            return;
+        }
 
         Uri uri = FileProvider.getUriForFile(this, "com.equineadvances.equitrace.provider", scanCSV);
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -385,8 +388,8 @@ public class HorseTemperatureActivity extends AppCompatActivity implements IAxis
         }
         File temp = null;
         try {
-            // The file name is fixed, so each export overwrites the last. A write error is only
-            // logged, and the file is still returned.
+            // The file name is fixed, so each export overwrites the last. A write error is
+            // logged and null is returned.
             temp = new File(getCacheDir() + File.separator + "scans.csv");
             try {
                 FileWriter writer = new FileWriter(temp);
@@ -394,6 +397,7 @@ public class HorseTemperatureActivity extends AppCompatActivity implements IAxis
                 writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -479,27 +483,30 @@ public class HorseTemperatureActivity extends AppCompatActivity implements IAxis
     }
 
     /**
-     * Rebuilds the lists after a change. Here scanList comes from all scans rather than the last
-     * 90 days, and the header figures use allScans.
+     * Rebuilds the lists after a change. As on first display, scanList comes from the last 90
+     * days and the header figures use scanList.
      */
     private void reloadScreen() {
         allScans = ScanDB.getInstance().getAllTempScansForHorse(horse);
+        final ArrayList<TempEntry> scans = scanDB.lastXDaysTempScansForHorse(horse, 90);
         if (userDetails.getUserType() == 2) {
             long now = System.currentTimeMillis() / 1000L;
             scanList = new ArrayList<>();
-            for (TempEntry tempEntry : allScans) {
+            for (TempEntry tempEntry : scans) {
                 if (now - tempEntry.getEntryTS() < 24 * 60 * 60) {
                     scanList.add(tempEntry);
                 }
             }
         } else {
-            scanList = allScans;
+            scanList = scans;
         }
         // With false, axes and data are set again without the initial zoom and animation.
         setChart(false);
-        setChartData(UserDetails.getInstance().getTempUnits());
-        chart.invalidate();
-        adapter.updateTempsList(scanList, userDetails.getTempUnits());
-        setTextFields(allScans);
+        if (chart != null) {
+            setChartData(UserDetails.getInstance().getTempUnits());
+            chart.invalidate();
+        }
+        adapter.updateTempsList(allScans, userDetails.getTempUnits());
+        setTextFields(scanList);
     }
 }

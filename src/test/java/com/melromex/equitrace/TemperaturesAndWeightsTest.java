@@ -100,6 +100,17 @@ public class TemperaturesAndWeightsTest {
     }
 
     @Test
+    public void aUserWithoutTheChartAddsATemperatureToo() throws Exception {
+        UserDetails.getInstance().setUserType(3);
+        HorseDetailsActivity details = HorseOwnerOnDevice.horseScreen(CHIP).get();
+        details.findViewById(R.id.TemperatureButton).performClick();
+        HorseTemperatureActivity screen = follow(details, HorseTemperatureActivity.class).get();
+        enterTemperature(screen, "38.0", -1, 0, 0);
+        assertTrue(text(screen, R.id.HorseRecentTemp).contains("38.0"));
+        assertEquals(1, ScanDB.getInstance().getAllTempScansForHorse(HorseDB.getInstance().getHorse(CHIP)).size());
+    }
+
+    @Test
     public void aDemoHorseShowsTheDemoSeries() {
         owner.addHorse("985383900000020", "Demo Dancer", "Demo Dam", 2016);
         HorseDetailsActivity details = HorseOwnerOnDevice.horseScreen("985383900000020").get();
