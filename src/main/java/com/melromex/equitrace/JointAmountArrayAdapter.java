@@ -95,7 +95,7 @@ public class JointAmountArrayAdapter extends ArrayAdapter<JointAmount> {
 
             // Zero or a negative amount shows an empty field rather than "0.00".
             if(jointAmount.getAmount() > 0)
-                holder.amount.setText(String.format(Locale.getDefault(), "%.2f", jointAmount.getAmount()));
+                holder.amount.setText(String.format(Locale.US, "%.2f", jointAmount.getAmount()));
             else
                 holder.amount.setText("");
         }
