@@ -678,8 +678,11 @@ public class MainActivity extends AppCompatActivity implements ScanServiceListen
         if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0)
         {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.prepare();
             mediaPlayer.start();
+        } else {
+            mediaPlayer.release();
         }
     }
 
@@ -840,16 +843,7 @@ public class MainActivity extends AppCompatActivity implements ScanServiceListen
                                 // User deleted - so start screens again
                                 Intent intent = new Intent(this, EditUserDetailsActivity.class);
                                 intent.putExtra(DISABLE_BACK_BUTTON, true);
-                                registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                                        result1 -> {
-                                            if (result1.getResultCode() != Activity.RESULT_OK) {
-                                                if (result1.getResultCode() != DELETE_USER) {
-                                                    return;
-                                                } else {
-                                                    userDeletedStartScreen();
-                                                }
-                                            }
-                                        });
+                                this.userSetupChangeFarmResultLauncher.launch(intent);
                             }
                         }
                     });
@@ -1383,8 +1377,8 @@ public class MainActivity extends AppCompatActivity implements ScanServiceListen
                     scanDB.initializeForFarm(userDetails, null, false);
                     scanDB.addNewScanToLocalDB(this, newScan);
 
-                    if (temperature > 0.0) {
-                        TempEntry tempEntry = scannerManager.createTempEntry(microchip, temperature, scan.getMicrochip());
+                    if (newScan.getTemperature() > 0.0) {
+                        TempEntry tempEntry = scannerManager.createTempEntry(microchip, newScan.getTemperature(), scan.getMicrochip());
                         scanDB.addTemperatureToLocalDB(tempEntry);
                     }
 
@@ -1637,7 +1631,7 @@ public class MainActivity extends AppCompatActivity implements ScanServiceListen
                 AlertDialog alertDialog = dlgAlert.create();
                 // A BadTokenException when the window cannot be added is caught and logged; the
                 // status has already been set to CONNECT.
-                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
                 alertDialog.show();
             } catch (WindowManager.BadTokenException exception) {
                 Log.i(TAG, "BadTokenException");
@@ -2664,8 +2658,10 @@ public class MainActivity extends AppCompatActivity implements ScanServiceListen
                         } else {
                             this.userDetails.setPro();
                             this.userDetails.saveData();
-                            setTitle(this.userDetails.titleFromMode());
-                            showProModeActiveAlert();
+                            runOnUiThread(() -> {
+                                setTitle(this.userDetails.titleFromMode());
+                                showProModeActiveAlert();
+                            });
                         }
                         return;
                     }
