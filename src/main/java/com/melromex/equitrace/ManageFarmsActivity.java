@@ -248,7 +248,7 @@ public class ManageFarmsActivity extends AppCompatActivity {
     /**
      * Called from PostTask.doInBackground, so it runs off the main thread. The dialogs are posted
      * through runOnUiThread for that reason. The "auth" value must match an AuthStatus constant
-     * name exactly. A JSONException ends handling with no message.
+     * name exactly. A JSONException ends handling with an error message.
      */
     private void parseResponse(String result) {
         try {
@@ -449,6 +449,12 @@ public class ManageFarmsActivity extends AppCompatActivity {
                     break;
             }
         } catch (JSONException e) {
+            Log.i(TAG, "JSONException in parseResponse");
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    ManageFarmsActivity.this.showErrorDialog("Unexpected response from the server, please try again.");
+                }
+            });
         }
     }
 
