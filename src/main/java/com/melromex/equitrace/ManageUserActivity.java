@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -74,6 +75,7 @@ public class ManageUserActivity extends AuthenticatedActivity {
     private ManageUserAdapter manageUserAdapter;
     private ArrayList<Division> farmDivisions;
     private ManageUserDivisionsDialog manageUserDivisionsDialog;
+    private boolean reloadAfterAuthChange;
 
     public static synchronized ManageUserActivity getInstance() {
         return instance;
@@ -277,6 +279,10 @@ public class ManageUserActivity extends AuthenticatedActivity {
                             AlertDialog alert11 = builder.create();
                             alert11.show();
                         }
+                        if (user_auth.compareToIgnoreCase("authChanged") == 0 && reloadAfterAuthChange) {
+                            reloadAfterAuthChange = false;
+                            clearAndLoadUserList();
+                        }
                     }
 
                     if (responseObj.has(STATUS)) {
@@ -397,7 +403,10 @@ public class ManageUserActivity extends AuthenticatedActivity {
 
                 result = sb.toString();
 
-                getInstance().handleResponse(result);
+                ManageUserActivity activity = getInstance();
+                if (activity != null) {
+                    activity.handleResponse(result);
+                }
 
                 if (inputReader != null)
                     inputReader.close();
@@ -405,6 +414,11 @@ public class ManageUserActivity extends AuthenticatedActivity {
 
             } catch(IOException e) {
                 // Error
+                Log.e(TAG, "PostTask failed", e);
+                ManageUserActivity activity = getInstance();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> Toast.makeText(activity, R.string.error, Toast.LENGTH_LONG).show());
+                }
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -643,6 +657,16 @@ public class ManageUserActivity extends AuthenticatedActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        synchronized (ManageUserActivity.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -658,8 +682,8 @@ public class ManageUserActivity extends AuthenticatedActivity {
                 .setMessage(R.string.remove_or_edit_horse_list)
                 .setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
+                        reloadAfterAuthChange = task == 1000;
                         changeUserAuth(userList.get(idx).getUserId(), userList.get(idx).getUserType(), "", task == 2000);
-                        clearAndLoadUserList();
                     }
                 })
                 .setNegativeButton(R.string.edit, new DialogInterface.OnClickListener() {
