@@ -217,6 +217,7 @@ public class MedicationRecordActivity extends AppCompatActivity {
                 }
             });
         } else {
+            cancelProgressDialog();
             Toast.makeText(this, getString(R.string.noRecordsFound), Toast.LENGTH_LONG).show();
         }
     }
@@ -609,14 +610,15 @@ public class MedicationRecordActivity extends AppCompatActivity {
                 withdrawalHours = (drugDetails.getId() == 1) ? drug.getOverrideWithdrawal() : rule==Rule.CUSTOM ? horseDrugDB.getCustomWithdrawalDrug(drugDetails.getId()).getWithdrawal() : drugDetails.regulatoryWithdrawal(drug.doseCountForDrug(drugDetails,drugList,drug.getAmount(),horse,rule,usState,drug.getJoints()),drug,horse,rule,usState,false,false).getWithdrawal();
             }
             // The amount prints with two decimals, so 2.5 becomes "2.50". Only the date field is
-            // quoted.
+            // always quoted; the free-text fields are quoted when they hold a comma, quote or line
+            // break.
             csv.append(String.format(Locale.ENGLISH,"\"%s\",%s,%s,%s,%s,%s,%s,%s,%s,%.2f %s %s,%s,%s,%s,%s\n",
                     dateTimeUtils.formatDate((long)drug.getAdministeredTS()*1000),
                     dateTimeUtils.formatTime((long)drug.getAdministeredTS()*1000),
                     horse.getMicrochip(),
-                    horse.getName(),
-                    horse.getSire(),
-                    horse.getDam(),
+                    csvField(horse.getName()),
+                    csvField(horse.getSire()),
+                    csvField(horse.getDam()),
                     horse.getSex(),
                     horse.dateOfBirthAsString(),
                     drug.getName(),
@@ -624,9 +626,9 @@ public class MedicationRecordActivity extends AppCompatActivity {
                     drug.getUnit(),
                     drug.getRoute(),
                     getWithdrawalTimeString(withdrawalHours),
-                    drug.getUser()==null ? "" : drug.getUser(),
-                    drug.getNotes()==null ? "" : drug.getNotes(),
-                    drug.getVet()==null ? "" : drug.getVet()
+                    csvField(drug.getUser()==null ? "" : drug.getUser()),
+                    csvField(drug.getNotes()==null ? "" : drug.getNotes()),
+                    csvField(drug.getVet()==null ? "" : drug.getVet())
             ));
         }
 
@@ -671,6 +673,14 @@ public class MedicationRecordActivity extends AppCompatActivity {
                 });
             }
         }, 300000);
+    }
+
+    private static String csvField(String value) {
+        String text = value == null ? "" : value;
+        if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        }
+        return text;
     }
 
     private void cancelProgressDialog(){
