@@ -137,6 +137,7 @@ public class NewNoteActivity extends AppCompatActivity {
                 if ((event.getAction() == KeyEvent.ACTION_UP) && (event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
                     if (notesEditText.getText().length() > 0) {
                         notesEditText.setText("");
+                        noteBeingEdited = null;
                         setEditDateTime(0);
                         return true;
                     }
@@ -269,6 +270,7 @@ public class NewNoteActivity extends AppCompatActivity {
                             // the text-field edit path.
                             if(noteBeingEdited.getTreatmentId() > 0){  //treatment notes are edited through the adapter
                                 adapter.editTreatment(pos, horse, noteBeingEdited.getTreatmentId());
+                                noteBeingEdited = null;
                             }
                             else{
                                 // The date field stays hidden until clearEditDateTime makes it

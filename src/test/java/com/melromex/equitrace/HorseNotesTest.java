@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -103,6 +104,19 @@ public class HorseNotesTest {
         assertEquals(1, stored().size());
         assertEquals("Wormed", stored().get(0).getNote());
         assertEquals(SignedInFarm.USER, stored().get(0).getEditedBy());
+    }
+
+    @Test
+    public void backDuringAnEditLeavesTheNoteAndTheNextOneIsNew() throws Exception {
+        write("Wormed");
+        swipeOpenAndTap(0, 40);
+        entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("", entry.getText().toString());
+        Thread.sleep(1100); // a note is known by its horse and its second
+        write("Farrier visit");
+        List<String> texts = new ArrayList<>();
+        stored().forEach(n -> texts.add(n.getNote()));
+        assertEquals(List.of("Farrier visit", "Wormed"), texts);
     }
 
     /** Types a note and presses the keyboard's Done. */
