@@ -97,6 +97,8 @@ public class Note extends DataModel implements Comparable<Note> {
             }
             if (parts.length > 5) {
                 deleted = Integer.parseInt(parts[5]);
+            }
+            if (parts.length > 6) {
                 editedTS = Long.parseLong(parts[6]);
             }
             if (parts.length > 7) {
@@ -223,7 +225,7 @@ public class Note extends DataModel implements Comparable<Note> {
     public void setNoteCategory(NoteCategory category) { this.noteCategory = category; }
 
     public boolean isStandardNote() {
-        return noteCategory == NoteCategory.STANDARD_NOTE;
+        return getNoteCategory() == NoteCategory.STANDARD_NOTE;
     }
 
     public boolean isReproNote() {
@@ -273,7 +275,12 @@ public class Note extends DataModel implements Comparable<Note> {
 
     @Override
     public boolean equals(Object obj) {
-        return hashCode() == obj.hashCode();
+        if (!(obj instanceof Note)) {
+            return false;
+        }
+        Note other = (Note) obj;
+        return noteTS == other.noteTS
+                && (microchip == null ? other.microchip == null : microchip.equals(other.microchip));
     }
 
     /**
