@@ -598,6 +598,7 @@ public class NotesDB extends SyncDB {
             }
         }
         Log.i(TAG, String.format(Locale.ENGLISH, "Added %d notes", added));
+        reloadIfCurrent(currentMicrochip);
     }
 
     private long findLocalNote(long serverId, Note note) {
@@ -632,7 +633,8 @@ public class NotesDB extends SyncDB {
 
     private synchronized List<Note> getNotesToSync() {
         open();
-        return readNotes(notesdb.rawQuery("select " + NOTE_COLUMNS + " from notes where synced = 0 order by noteTS", null));
+        return readNotes(notesdb.rawQuery("select " + NOTE_COLUMNS + " from notes where synced = 0 and (farm = ? or farm is null) order by noteTS",
+                new String[]{currentFarm()}));
     }
 
     /**
