@@ -198,6 +198,14 @@ public class SettingsTest {
         usta.findViewById(R.id.logout_usta).performClick();
         assertFalse(reloadedUser().isLoggedIntoUSTA());
         assertEquals(View.VISIBLE, usta.findViewById(R.id.loginButton).getVisibility());
+
+        // The token USTA gave for the right password does not let a wrong one in.
+        type(usta, R.id.passwordText, "Wrong-1");
+        forgetStarted();
+        click(usta, "Log in");
+        until("USTA's answer", () -> shadowOf(usta).peekNextStartedActivity() != null);
+        assertNotNull(started(usta, HavingTroubleActivity.class));
+        assertFalse(UserDetails.getInstance().isLoggedIntoUSTA());
     }
 
     @Test

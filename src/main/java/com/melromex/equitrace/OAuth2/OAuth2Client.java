@@ -2,6 +2,8 @@ package com.melromex.equitrace.OAuth2;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -12,6 +14,7 @@ import org.json.JSONObject;
 public class OAuth2Client {
     private static OAuth2Client instance;
     private static OAuth2Token token;
+    private static List<String> tokenCredentials;
 
     public static final int FAILED_CONNECT = -1;
     public static final int FAILED_AUTH = 0;
@@ -27,10 +30,12 @@ public class OAuth2Client {
 
     public int initialize( String clientId, String clientSecret, String username, String password ) {
 
-        // A still-valid token is reused without contacting the server. Credentials passed here are
-        // ignored until that token expires.
-        if ( token == null || !token.isValid() ) {
+        // A still-valid token is reused without contacting the server when the same credentials
+        // are passed again.
+        List<String> credentials = Arrays.asList( clientId, clientSecret, username, password );
+        if ( token == null || !token.isValid() || !credentials.equals( tokenCredentials ) ) {
             token = OAuth2TokenRequest.initialize( clientId, clientSecret, username, password );
+            tokenCredentials = credentials;
             // null means the request itself failed. A token carrying an error means the server
             // rejected the credentials.
             if ( token == null ) {
