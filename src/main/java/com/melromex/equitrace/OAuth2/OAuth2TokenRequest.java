@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 
 /**
  * Requests a token with the password grant. The client id and secret go both in the form body and
@@ -28,7 +30,8 @@ public class OAuth2TokenRequest {
         String scopeVal = "ewschipid";
 
         final String postData = String.format( "grant_type=%s&scope=%s&username=%s&password=%s&client_id=%s&cleint_secret=%s",
-                                                grantVal, scopeVal, username, password, clientId, clientSecret );
+                                                formEncode( grantVal ), formEncode( scopeVal ), formEncode( username ),
+                                                formEncode( password ), formEncode( clientId ), formEncode( clientSecret ) );
         final String accessTokenUrl = System.getProperty("equitrace.usta.url", "https://oauth.ustrotting.com/") + "connect/token";
 
         StringBuilder builder;
@@ -75,12 +78,20 @@ public class OAuth2TokenRequest {
             InputStream inStream = connection.getInputStream();
 
             BufferedReader reader = new BufferedReader( new InputStreamReader( inStream ));
+            try {
             String inputLine;
             builder = new StringBuilder();
             while ((inputLine = reader.readLine()) != null) {
                 // Line breaks are restored as \n, which JSON parsing ignores.
                 builder.append(inputLine).append('\n');
                 Log.i( "CONNECT", "Read Data" );
+            }
+            } finally {
+                try {
+                    reader.close();
+                } finally {
+                    connection.disconnect();
+                }
             }
 
             Log.i( "CONNECT", "Done" );
@@ -91,6 +102,14 @@ public class OAuth2TokenRequest {
         }
 
         return new OAuth2Token( builder.toString() );
+    }
+
+    private static String formEncode( String value ) {
+        try {
+            return URLEncoder.encode( String.valueOf( value ), "UTF-8" );
+        } catch ( UnsupportedEncodingException e ) {
+            throw new RuntimeException( e );
+        }
     }
 
 }
