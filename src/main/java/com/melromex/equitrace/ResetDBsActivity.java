@@ -352,7 +352,7 @@ public class ResetDBsActivity extends AppCompatActivity {
 		return new ProcedureDBDelegate() {
 			@Override
 			public void procedureDBUpdateSuccesful() {
-				showMessage(getString(R.string.complete),getString(R.string.your_mare_data_has_been_synced));
+				showMessage(getString(R.string.complete),getString(R.string.procedures_all_synced));
 				cancelProgressDialog();
 				refreshUI();
 			}
@@ -521,7 +521,7 @@ public class ResetDBsActivity extends AppCompatActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ResetDBsActivity.this);
 		builder.setTitle(R.string.confirm)
 				.setMessage(R.string.your_hfm_database_has_been_reset)
-				.setCancelable(true)
+				.setCancelable(false)
 				.setPositiveButton(R.string.ok, (dialog, id) -> {
 					cancelProgressDialog();
 					refreshUI();
@@ -556,7 +556,7 @@ public class ResetDBsActivity extends AppCompatActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ResetDBsActivity.this);
 		builder.setTitle(R.string.confirm)
 				.setMessage(R.string.your_documents_database_has_been_reset)
-				.setCancelable(true)
+				.setCancelable(false)
 				.setPositiveButton(R.string.ok, (dialog, id) -> {
 					cancelProgressDialog();
 					refreshUI();

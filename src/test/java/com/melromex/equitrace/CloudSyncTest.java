@@ -183,7 +183,7 @@ public class CloudSyncTest {
                 {R.id.sync_treatments_button, R.string.this_will_delete_all_treatment_records_reset_db, R.string.treatments_synced},
                 {R.id.sync_repro_button, R.string.this_will_delete_all_mare_data_reset_db, R.string.your_mare_data_has_been_synced},
                 {R.id.sync_procedures_button, R.string.this_will_delete_all_procedure_records_reset_db,
-                        R.string.your_mare_data_has_been_synced},
+                        R.string.procedures_all_synced},
                 {R.id.sync_notes_button, R.string.this_will_delete_all_notes_reset_db, R.string.your_notes_has_been_synced},
                 {R.id.sync_scans_button, R.string.this_will_delete_all_scans_reset_db, R.string.your_scans_has_been_synced},
                 {R.id.sync_weights_button, R.string.this_will_delete_all_weights_reset_db, R.string.your_weights_has_been_synced},
