@@ -73,8 +73,8 @@ public class Scan extends DataModel {
 
     public Scan(String microchip, String user, long scanTS, boolean synced, HorseState horseState) {
         this.microchip = microchip;
-        this.longitude = -1.0;
-        this.latitude = -1.0;
+        this.longitude = ScannerManager.NO_LOCATION;
+        this.latitude = ScannerManager.NO_LOCATION;
         this.user = user;
         this.scanTS = scanTS;
         this.synced = synced;
@@ -87,6 +87,9 @@ public class Scan extends DataModel {
         //Default to no temperature if an invalid one (100 or more, or NaN)
         //is passed in.
         this.temperature = !(temperature < 100) ? 0.0 : temperature;
+        this.longitude = ScannerManager.NO_LOCATION;
+        this.latitude = ScannerManager.NO_LOCATION;
+        this.horseState = HorseState.NO_CHANGE;
         this.scanTS = scanTS;
         this.synced = synced;
         this.user = user;
