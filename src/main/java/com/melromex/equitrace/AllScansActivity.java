@@ -81,6 +81,9 @@ public class AllScansActivity extends AppCompatActivity {
 
     public void emailScansPressed(View view) {
         File file = ScanDB.getInstance().saveAsCsvFile(this);
+        if (file == null) {
+            return;
+        }
         // The authority must match a FileProvider declared in the manifest, and the file must lie
         // under its configured paths, or getUriForFile throws IllegalArgumentException.
         Uri uri = FileProvider.getUriForFile(this, "com.equineadvances.equitrace.provider", file);

@@ -331,7 +331,9 @@ public class ScanDB extends SyncDB {
     /* Load the scans for the specified microchip (horse) into the scans set */
     public void initializeForHorse(String microchip) {
         // Cleared first so the set holds only this horse after the call.
-        scans.clear();
+        synchronized (this) {
+            scans.clear();
+        }
         open();
         Cursor c = null;
         StringBuilder q = new StringBuilder();
@@ -388,7 +390,9 @@ public class ScanDB extends SyncDB {
                 scan = new Scan(microchip,user,ts,synced,horseState);
             }
 
-            scans.add(scan);
+            synchronized (this) {
+                scans.add(scan);
+            }
             c.moveToNext();
         }
         c.close();
@@ -713,12 +717,14 @@ public class ScanDB extends SyncDB {
         List<Scan> data = new ArrayList<Scan>(scans.size());
 
         int i = 0;
-        for (Scan scan : scans) {
-            data.add(scan);
-            if (i > numScans) {
-                break;
+        synchronized (this) {
+            for (Scan scan : scans) {
+                if (i >= numScans) {
+                    break;
+                }
+                data.add(scan);
+                i++;
             }
-            i++;
         }
         return data;
     }
@@ -727,7 +733,7 @@ public class ScanDB extends SyncDB {
     public File saveAsCsvFile(Context context) {
         StringBuilder data = new StringBuilder();
         data.append(LanguageUtils.getFarmLocalisedString(context,R.string.scan_file_headers));
-        for (Scan scan : scans) {
+        for (Scan scan : getScans(Integer.MAX_VALUE)) {
             switch (scan.getHorseState()) {
                 case NO_CHANGE:
                     if (scan.isValidLocation()) {
@@ -755,6 +761,14 @@ public class ScanDB extends SyncDB {
                 fw.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (fw != null) {
+                    try {
+                        fw.close();
+                    } catch (IOException closeError) {
+                        Log.e(TAG,"ERROR: " + closeError.getMessage());
+                    }
+                }
+                return null;
             }
 
             return file;
@@ -801,7 +815,7 @@ public class ScanDB extends SyncDB {
                 long tempsFrom = lastTempSyncTs();
                 // JSONObject.quote escapes and wraps the string values. The scans and temps arrays
                 // are already JSON and are inserted unquoted.
-                String dataJSONStr = String.format(Locale.getDefault(),"{\"nonce\":%d,\"name\":%s,\"password\":%s,\"farm\":%s,\"task\":\"syncScans\",\"minScanId\":%d,\"scans\":%s,\"temps\":%s,\"tempsFrom\":%d}",tempNonce,JSONObject.quote(userDetails.getName()),JSONObject.quote(userDetails.getPasswordHash()),JSONObject.quote(farmcode),maxScanId(context),scansAsJSONArray,tempsAsJSONArray,tempsFrom);
+                String dataJSONStr = String.format(Locale.ENGLISH,"{\"nonce\":%d,\"name\":%s,\"password\":%s,\"farm\":%s,\"task\":\"syncScans\",\"minScanId\":%d,\"scans\":%s,\"temps\":%s,\"tempsFrom\":%d}",tempNonce,JSONObject.quote(userDetails.getName()),JSONObject.quote(userDetails.getPasswordHash()),JSONObject.quote(farmcode),maxScanId(context),scansAsJSONArray,tempsAsJSONArray,tempsFrom);
 
                 URL url = new URL(Globals.COMMON_URL + "scan.php?signature=" + SyncDB.getSignature(data.toString()));
                 con = (HttpURLConnection) url.openConnection();
@@ -1032,8 +1046,10 @@ public class ScanDB extends SyncDB {
                             scansAdded++;
                         }
 
-                        if (!scans.contains(scan)) {
-                            scans.add(scan);
+                        synchronized (this) {
+                            if (!scans.contains(scan)) {
+                                scans.add(scan);
+                            }
                         }
                     } catch (Exception e) {
                         Log.e(TAG,"ERROR: Exception creating scan from data " + scanData + " for farm " + userDetails.getFarmCode());
@@ -1137,7 +1153,9 @@ public class ScanDB extends SyncDB {
         } catch (SQLException e) {
             Log.i(TAG,"Unable to delete scan DB");
         }
-        scans.clear();
+        synchronized (this) {
+            scans.clear();
+        }
     }
 
     public ArrayList<ExportRecord> exportDataInDateRange(Date from, Date to) {
@@ -1245,7 +1263,7 @@ public class ScanDB extends SyncDB {
             if (daylight) {
                 tzOffset += tz.getDSTSavings();
             }
-            return String.format(Locale.getDefault(), "GMT%+d", tzOffset / 3600000);
+            return String.format(Locale.ENGLISH, "GMT%+d", tzOffset / 3600000);
         } else {
             return tzName;
         }
@@ -1352,7 +1370,9 @@ public class ScanDB extends SyncDB {
 
     /* Clear the locally stored scans */
     private void resetScans() {
-        scans.clear();
+        synchronized (this) {
+            scans.clear();
+        }
     }
 
     /* Reset the sync Timestamp ts, the max scan id and the temperatures' sync ts for all farms */
@@ -1373,6 +1393,7 @@ public class ScanDB extends SyncDB {
         if (c.moveToNext()) {
             version = c.getInt(0);
         }
+        c.close();
         return version;
     }
 
@@ -1446,6 +1467,7 @@ public class ScanDB extends SyncDB {
 
             migrated = true;
         }
+        migrated = true;
     }
 
     /**
