@@ -28,7 +28,7 @@ import java.util.HashMap;
 public class SegmentedGroupYesNo extends RadioGroup {
     private RadioGroup.OnCheckedChangeListener mCheckedChangeListener;
     private int mCheckedTintColor = Color.BLACK;
-    private HashMap<Integer, TransitionDrawable> mDrawableMap;
+    private HashMap<Integer, TransitionDrawable> mDrawableMap = new HashMap<>();
     private int mLastCheckId;
     private int mCheckedTextColor = Color.BLACK;
     private int mUnCheckedTextColor = Color.BLACK;
@@ -191,6 +191,7 @@ public class SegmentedGroupYesNo extends RadioGroup {
 
         if (((RadioButton)view).isChecked()) {
             transition.reverseTransition(0);
+            mLastCheckId = view.getId();
         }
 
         StateListDrawable stateListDrawable = new StateListDrawable();
