@@ -103,7 +103,7 @@ public class StallFieldActivity extends AppCompatActivity {
         saveHorseLocationButton = findViewById(R.id.save_horse_location_button);
         saveHorseLocationButton.setOnClickListener(v -> saveHorseLocation());
         cancelHorseLocationButton = findViewById(R.id.cancel_horse_location_button);
-        cancelHorseLocationButton.setOnClickListener(v -> disableSave());
+        cancelHorseLocationButton.setOnClickListener(v -> cancelPressed());
         // The watcher is only created here and is attached in updateUI. Its callbacks toggle the
         // buttons looked up just above.
         createTextWatcher();
@@ -291,6 +291,9 @@ public class StallFieldActivity extends AppCompatActivity {
 
     public void emailHorseLocations(View view) {
         File movementReport = saveLocationsAsCsv();
+        if (movementReport == null) {
+            return;
+        }
         // The authority must match the FileProvider declared for the app, and that provider must
         // cover the cache directory used by saveLocationsAsCsv.
         Uri uri = FileProvider.getUriForFile(this, "com.equineadvances.equitrace.provider", movementReport);
@@ -322,7 +325,7 @@ public class StallFieldActivity extends AppCompatActivity {
         List<HorseLocation> movements = horseDrugDB.getAllHorseLocationsForHorse(microchip);
 
         DateTimeUtils dateTimeUtils = new DateTimeUtils(this);
-        Horse horse = HorseDB.getInstance().getHorse(microchip);
+        Horse horse = HorseDB.getInstance().getSearchableHorse(microchip);
 
         for (HorseLocation location : movements) {
             sb.append(
@@ -346,15 +349,15 @@ public class StallFieldActivity extends AppCompatActivity {
                 // A fixed name in the cache directory, so each export overwrites the previous one.
                 locationsFile = new File(getCacheDir() + File.separator + "horse_locations.csv");
 
-                FileWriter out = new FileWriter(locationsFile);
-                out.write(sb.toString());
-                out.close();
+                try (FileWriter out = new FileWriter(locationsFile)) {
+                    out.write(sb.toString());
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
+                locationsFile = null;
             }
-            // If the write fails, the File is still returned and may point at a missing or partial
-            // file.
+            // If the write fails, null is returned instead of the File.
             return locationsFile;
         } catch (Exception e) {
             e.printStackTrace();
