@@ -68,7 +68,7 @@ public class ToggleUserLevelButtonGroup {
 
   public void setSelected(int selectedId) {
     for(int i = 0; i < buttons.size(); i++) {
-      if (i == selected) {
+      if (i == selectedId) {
         buttons.get(i).setBackgroundResource(R.drawable.repro_grey_rounded_button_selected);
         selected = buttons.get(i).getId();
       } else {
