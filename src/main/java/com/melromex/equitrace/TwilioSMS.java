@@ -31,6 +31,7 @@ public class TwilioSMS {
      */
     public static long sendSMSValidation(final String number) {
         long status = -1;
+        HttpURLConnection conn = null;
         try {
             Log.i("Twilio", "Start of SMS request");
             Random rand = new Random();
@@ -41,7 +42,7 @@ public class TwilioSMS {
             URL url = new URL(Globals.SERVER_URL + "twilio/checkViaSMS.php" +
                     "?signature=" + SyncDB.getSignature(data));
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             conn.setRequestMethod("POST");
@@ -70,6 +71,7 @@ public class TwilioSMS {
             while((line = reader.readLine()) != null) {
                 result.append(line).append('\n');
             }
+            reader.close();
 
             Log.i("Twilio", "Done");
 
@@ -88,6 +90,10 @@ public class TwilioSMS {
         } catch (Exception e) {
             Log.e("Twilio", "Exception getting token "+e.getMessage());
             status = 0;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return status;
@@ -95,6 +101,7 @@ public class TwilioSMS {
 
     public static long requestForgotPasswordToken(String username, String farmCode) {
         long status = -1;
+        HttpURLConnection conn = null;
         try {
             Log.i("Twilio", "Start of SMS request");
             Random rand = new Random();
@@ -104,7 +111,7 @@ public class TwilioSMS {
             URL url = new URL(Globals.SERVER_URL + "twilio/forgotPassword.php" +
                     "?signature=" + SyncDB.getSignature(data));
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             conn.setRequestMethod("POST");
@@ -133,6 +140,7 @@ public class TwilioSMS {
             while((line = reader.readLine()) != null) {
                 result.append(line).append('\n');
             }
+            reader.close();
 
             try {
                 JSONObject json = new JSONObject(result.toString());
@@ -149,6 +157,10 @@ public class TwilioSMS {
         } catch (Exception e) {
             Log.e("Twilio", "Exception getting token "+e.getMessage());
             status = 0;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
 
@@ -158,6 +170,7 @@ public class TwilioSMS {
 
     public static int sendInviteToken(UserDetails user, String username, String number, int auth, String csv) {
         int status = -1;
+        HttpURLConnection conn = null;
         try {
             Random rand = new Random();
             int nonce = rand.nextInt(100000000) + 10000000;
@@ -166,7 +179,7 @@ public class TwilioSMS {
             URL url = new URL(Globals.SERVER_URL + "twilio/sendInvite.php" +
                     "?signature=" + SyncDB.getSignature(data));
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             conn.setRequestMethod("POST");
@@ -194,6 +207,7 @@ public class TwilioSMS {
             while ((line = reader.readLine()) != null) {
                 result.append(line).append('\n');
             }
+            reader.close();
 
             try {
                 JSONObject json = new JSONObject(result.toString());
@@ -210,6 +224,10 @@ public class TwilioSMS {
         } catch (Exception e) {
             Log.e("Twilio", "Exception getting token " + e.getMessage());
             status = 0;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
 
