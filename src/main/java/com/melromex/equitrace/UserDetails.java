@@ -296,9 +296,10 @@ public class UserDetails {
     public void setAuthorized(boolean auth) { authorized = auth; }
     public boolean setHorseList(String horseListStr) {
         if (horseListStr == null || horseListStr.isEmpty()) {
+            boolean wasLimited = isLimitedHorse();
             horseList = null;
             this.horseListStr = null;
-            return isLimitedHorse();
+            return wasLimited;
         }
         if (this.horseListStr != null && this.horseListStr.equals(horseListStr)) {
            // No change
@@ -322,10 +323,11 @@ public class UserDetails {
     }
     public boolean setUserDivisions(String divisionsStr) {
         if (divisionsStr == null || divisionsStr.isEmpty()) {
+            boolean wasDivisioned = isUserDivisioned();
             userDivisionsSet = null;
             this.userDivisionsStr = null;
             this.userDivisionAssigned = 0;
-            return isUserDivisioned();
+            return wasDivisioned;
         }
         if (this.userDivisionsStr != null && this.userDivisionsStr.equals(divisionsStr)) {
             // No change
@@ -838,7 +840,7 @@ public class UserDetails {
             horseIdHideRepro = sharedPref.getBoolean("horseIdHideRepro", false);
             hisaWithdrawalOverride = sharedPref.getInt("hisaWithdrawalOverride", 0);
 
-            if (defaultRule == Rule.TB) {
+            if (defaultRule == Rule.TB && defaultState != null) {
                 if (!defaultState.equals(UsState.West)) {
                     if (defaultState.equals(UsState.Louisiana)){
                         defaultRule = Rule.HISA;
