@@ -43,6 +43,7 @@ public class UserSettingsFragment extends Fragment {
 
     private LinearLayout timeDelayForMissedTreatmentLayout;
     private Button hfmButton;
+    private TextWatcher timeDelayWatcher;
 
     /**
      * Registered as a field initializer because AndroidX requires registration before the fragment
@@ -305,6 +306,9 @@ public class UserSettingsFragment extends Fragment {
 
         SegmentedGroup sgTreatmentsMissed = view.findViewById(R.id.sgTreatmentsMissed);
         EditText timeDelayField = view.findViewById(R.id.timeDelayForMissedTreatment);
+        if (timeDelayWatcher != null) {
+            timeDelayField.removeTextChangedListener(timeDelayWatcher);
+        }
 
         Integer timeDelay = userDetails.getNotificationTimeDelayTreatmentMissed();
         // When no delay is stored, DEFAULT_DELAY (60) is only displayed. It is saved once the user
@@ -341,15 +345,21 @@ public class UserSettingsFragment extends Fragment {
         });
 
         // Add a listener to the timeDelay field to save the changes at any time
-        timeDelayField.addTextChangedListener(new TextWatcher() {
+        timeDelayWatcher = new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {
                 // An empty field saves DEFAULT_DELAY (60) but leaves the field blank. Any other
                 // text goes through Integer.parseInt, which accepts only digits that fit an int.
+                // Text that does not parse is not saved.
                 String newDelay = timeDelayField.getText().toString();
                 if (!newDelay.isEmpty()) {
-                    int delayTime = Integer.parseInt(newDelay);
+                    int delayTime;
+                    try {
+                        delayTime = Integer.parseInt(newDelay);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     userDetails.setNotificationTimeDelayTreatmentMissed(delayTime);
                 } else {
                     userDetails.setNotificationTimeDelayTreatmentMissed(DEFAULT_DELAY);
@@ -366,7 +376,8 @@ public class UserSettingsFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
-        });
+        };
+        timeDelayField.addTextChangedListener(timeDelayWatcher);
     }
 
     /**
