@@ -246,7 +246,7 @@ public class ViewDataActivity extends AppCompatActivity implements NotesDBdelega
                 "<meta name=\"viewport\" content=\"width=device-width; minimum-scale=0.2; maximum-scale=4.0; user-scalable=no\">" +
                 "<TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%%\"><TH bgcolor=\"#888888\">"
                 + LanguageUtils.getFarmLocalisedString(this, R.string.name_date)
-                + "Name/Date</TH><TH bgcolor=\"#888888\">"
+                + "</TH><TH bgcolor=\"#888888\">"
                 + LanguageUtils.getFarmLocalisedString(this, R.string.mare)
                 + "</TH><TH bgcolor=\"#888888\">"
                 + LanguageUtils.getFarmLocalisedString(this, R.string.year)
@@ -530,6 +530,7 @@ public class ViewDataActivity extends AppCompatActivity implements NotesDBdelega
 
         if (startMillis > endMillis) {
             new AlertDialog.Builder(this).setTitle(R.string.equitrace).setMessage(R.string.start_must_after_end).setIcon(android.R.drawable.ic_dialog_alert).setNegativeButton(android.R.string.ok, null).show();
+            return;
         }
 
         startActivity(intent);
@@ -572,7 +573,7 @@ public class ViewDataActivity extends AppCompatActivity implements NotesDBdelega
                 HorsePendingAdminDrug compDrug = (HorsePendingAdminDrug)result.get(1);
 
                 // horseName, gfCompDate, gfCompTime, drugName, drugAmount, drugUnit, drugRoute, adminDate, adminTime, ruleName, dam, year
-                String line = String.format(Locale.getDefault(), "\"%s\",\"%s\",\"%s\",\"%s\",%f,\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%d\"\n",
+                String line = String.format(Locale.ENGLISH, "\"%s\",\"%s\",\"%s\",\"%s\",%f,\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%d\"\n",
                         horse.getName(), new DateTimeUtils(this).formatShortDate(competeDate.getTime()), new DateTimeUtils(this).formatTime(competeDate.getTime()), compDrug.getName(),
                         compDrug.getAmount(), compDrug.getUnit(), compDrug.getRoute(), new DateTimeUtils(this).formatShortDate(compDrug.getAdministeredTS()*1000),
                         new DateTimeUtils(this).formatTime(compDrug.getAdministeredTS()*1000), rulesText(compDrug, horse), horse.getDam(), horse.getYear());
@@ -697,7 +698,6 @@ public class ViewDataActivity extends AppCompatActivity implements NotesDBdelega
 
         // The set removes references shared by several drugs, procedures or notes.
         Set<String> refs = new HashSet<>();
-        invoiceRefs = new ArrayList<>();
 
         Calendar mydate = Calendar.getInstance();
         // Calendar.set leaves the current time's seconds and milliseconds in place, which is why
@@ -716,6 +716,7 @@ public class ViewDataActivity extends AppCompatActivity implements NotesDBdelega
             showValidDatesAlert();
             return;
         }
+        invoiceRefs = new ArrayList<>();
 
         List<HorsePendingAdminDrug> drugs = HorseDrugDB.getInstance().getAdministeredDrugs(UserDetails.getInstance().getFarmCode(),
                 startDate.getTime() / 1000, endDate.getTime() / 1000);

@@ -147,7 +147,7 @@ public class CompetitionSuggestionsReport extends Report {
             StringBuilder sb = new StringBuilder();
             // Twelve fields per line, with the amount as the only unquoted value. The order must
             // stay in step with the competition_suggestions_csv_headers string.
-            sb.append(String.format(Locale.getDefault(), "\"%s\",\"%s\",\"%s\",\"%s\",%f,\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%d\"\n",
+            sb.append(String.format(Locale.ENGLISH, "\"%s\",\"%s\",\"%s\",\"%s\",%f,\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%d\"\n",
                     horse.getName(), new DateTimeUtils().formatShortDate(competeDate.getTime()),
                     new DateTimeUtils().formatTime(competeDate.getTime()), furthestBackAdminDrug.getName(), furthestBackAdminDrug.getAmount(),
                     furthestBackAdminDrug.getUnit(), furthestBackAdminDrug.getRoute(), new DateTimeUtils().formatShortDate(furthestBackAdminDrug.getAdministeredTS() * 1000L),
