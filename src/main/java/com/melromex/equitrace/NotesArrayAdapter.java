@@ -376,7 +376,7 @@ public class NotesArrayAdapter extends RecyclerView.Adapter<NotesArrayAdapter.No
                             .replace("${dose}", String.valueOf(administeredDrug.getAmount()))
                             .replace("${dose_unit}", administeredDrug.getShortUnit())
                             .replace("${route}", administeredDrug.getRoute())
-                            .replace("${date}", dateTimeUtils.formatDateTime(administeredDrug.getTs() * 1000L));
+                            .replace("${date}", dateTimeUtils.formatDateTime(administeredDrug.getAdministeredTS() * 1000L));
                     administeredDrug.setEdit(doseString);
                 }
 
