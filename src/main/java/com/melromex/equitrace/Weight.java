@@ -206,7 +206,7 @@ public class Weight {
     // return the weight data as a pipe-separated payload string
     public String payloadString(String rfid) {
         // "microchip|user|weightTS|weight|weightTS|rfid|deletedTS|noteTS"
-        return String.format(Locale.getDefault(), "%s|%s|%d|%f|%d|%s|%d|%d", microchip, user, weightTS, weight, weightTS, rfid, deletedTS, noteTS);
+        return String.format(Locale.US, "%s|%s|%d|%f|%d|%s|%d|%d", microchip, user, weightTS, weight, weightTS, rfid, deletedTS, noteTS);
     }
 
     public String getMicrochip() {
