@@ -283,6 +283,7 @@ public class WeightDB extends SyncDB {
                 out.close();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                return null;
             }
             return filename;
         } catch (Exception e) {
@@ -714,11 +715,15 @@ public class WeightDB extends SyncDB {
         final String sqlGetVersion = "pragma user_version;";
         Cursor cursor = weightDB.rawQuery(sqlGetVersion, null);
 
-        if (cursor.moveToNext()) {
-            // Should (only) be one result
-            return cursor.getInt(0);
+        try {
+            if (cursor.moveToNext()) {
+                // Should (only) be one result
+                return cursor.getInt(0);
+            }
+            return -1;
+        } finally {
+            cursor.close();
         }
-        return -1;
     }
 
     /* Run a statement, ignoring any errors */

@@ -967,10 +967,14 @@ public class ReproDB {
 
     private int querySchemaVersion() {
         Cursor cursor = database.rawQuery("pragma user_version;", null);
-        if (cursor.moveToNext()) {
-            return cursor.getInt(0);
+        try {
+            if (cursor.moveToNext()) {
+                return cursor.getInt(0);
+            }
+            return -1;
+        } finally {
+            cursor.close();
         }
-        return -1;
     }
 
 

@@ -116,6 +116,7 @@ public class TermsDB {
         if (cursor.moveToNext()) {
             result = cursor.getInt(0);
         }
+        cursor.close();
         return result;
     }
 
