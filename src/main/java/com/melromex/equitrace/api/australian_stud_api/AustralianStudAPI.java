@@ -62,6 +62,7 @@ public class AustralianStudAPI {
             int responseCode;
             responseCode = connection.getResponseCode();
             if ( responseCode != 200 ) {
+                connection.disconnect();
                 return null;
             }
 
@@ -74,6 +75,8 @@ public class AustralianStudAPI {
             while ((inputLine = reader.readLine()) != null) {
                 builder.append( inputLine).append( '\n' );
             }
+            reader.close();
+            connection.disconnect();
         }
         catch ( Exception e ) {
             return null;
@@ -124,6 +127,7 @@ public class AustralianStudAPI {
             int responseCode;
             responseCode = connection.getResponseCode();
             if ( responseCode != 200 ) {
+                connection.disconnect();
                 return null;
             }
 
@@ -135,6 +139,8 @@ public class AustralianStudAPI {
             while ( ( inputLine = reader.readLine() ) != null ) {
                 builder.append( inputLine ).append( '\n' );
             }
+            reader.close();
+            connection.disconnect();
 
             // The async post reply is pipe separated; field 7 holds the detail page path
             String data = builder.toString();
@@ -164,6 +170,7 @@ public class AustralianStudAPI {
 
             responseCode = connection.getResponseCode();
             if ( responseCode != 200 ) {
+                connection.disconnect();
                 return null;
             }
 
@@ -173,6 +180,8 @@ public class AustralianStudAPI {
             while ((inputLine = reader.readLine()) != null) {
                 builder.append( inputLine ).append( '\n' );
             }
+            reader.close();
+            connection.disconnect();
             data = builder.toString();
 
             // Without the name cell no horse is built.
@@ -199,10 +208,9 @@ public class AustralianStudAPI {
             if ( aboutHorse != null ) {
                 String[] aboutParts;
                 aboutParts = aboutHorse.split( " " );
-                // A cell with fewer than two words throws at aboutParts[ 1 ], and the lookup
-                // returns null.
+                // A cell with fewer than two words leaves the sex empty.
                 colour = capitalizedString( aboutParts[ 0  ] );
-                gender = aboutParts[ 1 ];
+                gender = aboutParts.length > 1 ? aboutParts[ 1 ] : "";
                 genderSingle = "";
                 // Sex words other than mare, filly, stallion, colt and gelding leave the code
                 // empty.
@@ -218,9 +226,9 @@ public class AustralianStudAPI {
             }
 
             // Name, sire and dam are trimmed by removeYear, and the year comes from the name text.
-            // A null sire or dam throws in removeYear, so the lookup returns null.
+            // A missing sire or dam is given as an empty name.
             Horse foundHorse = new Horse(key, "", "ASB", removeYear( nameString ), "", getYear( nameString ), -1, -1,
-                    colour, genderSingle, removeYear( sireName ), removeYear( damName ), "Throughbred", 0, 0L, false, "", "", "", 1, 0 );
+                    colour, genderSingle, sireName == null ? "" : removeYear( sireName ), damName == null ? "" : removeYear( damName ), "Throughbred", 0, 0L, false, "", "", "", 1, 0 );
 
             return foundHorse;
         }
