@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -21,8 +22,8 @@ class GetHorseByDam extends HisaAPI {
     private GetHorseByDamCallback callback;
 
     /**
-     * Results are routed through this static field, so they reach the callback of whichever
-     * instance called most recently.
+     * Holds the instance that called most recently. Each request delivers its result to the
+     * callback it was started with.
      */
     private static GetHorseByDam instance;
 
@@ -38,14 +39,13 @@ class GetHorseByDam extends HisaAPI {
      */
     public void getHorseByDamAndYear(String name, int year, GetHorseByDamCallback callback) {
         this.callback = callback;
-        // This must be set before the task starts, because handleResponse finds the callback only
-        // through getInstance().
+        // Records this as the most recent caller, returned by getInstance().
         instance = this;
 
         try {
             Log.i("HisaAPI", "About to launch PostTask");
 
-            new PostTask().execute(name, String.valueOf(year));
+            new PostTask(callback).execute(name, String.valueOf(year));
         } catch (Exception ex) {
             Log.i("HisaAPI", "ERROR: " + ex.getMessage());
             callback.onError();
@@ -57,6 +57,10 @@ class GetHorseByDam extends HisaAPI {
      * or a JSON error is reported as onError.
      */
     private static void handleResponse(String response) {
+        handleResponse(response, getInstance().callback);
+    }
+
+    private static void handleResponse(String response, GetHorseByDamCallback callback) {
         try {
             ArrayList<HisaHorse> horses = new ArrayList<>();
             JSONArray horseList = new JSONArray(response);
@@ -68,17 +72,22 @@ class GetHorseByDam extends HisaAPI {
 
             if(horses.size() > 0) {
                 // Only the first element is passed on; any further matches are discarded.
-                getInstance().callback.horsesResult(horses.get(0));
+                callback.horsesResult(horses.get(0));
             } else {
-                getInstance().callback.onError();
+                callback.onError();
             }
         } catch (Exception ex) {
             Log.i("HisaAPI", "ERROR: " + ex.getMessage());
-            getInstance().callback.onError();
+            callback.onError();
         }
     }
 
     private static class PostTask extends AsyncTask<String, String, String> {
+        private final GetHorseByDamCallback callback;
+
+        PostTask(GetHorseByDamCallback callback) {
+            this.callback = callback;
+        }
 
         @Override
         protected String doInBackground(String... strings) {
@@ -86,7 +95,9 @@ class GetHorseByDam extends HisaAPI {
             String responseString = null;
 
             try {
-                URL url = new URL(String.format("%s/api/horse/search-by-dam-name/%s/%s", HISA_URL, strings[0], strings[1]));
+                URL url = new URL(String.format("%s/api/horse/search-by-dam-name/%s/%s", HISA_URL,
+                        URLEncoder.encode(strings[0], "UTF-8").replace("+", "%20"),
+                        URLEncoder.encode(strings[1], "UTF-8").replace("+", "%20")));
                 connection = (HttpURLConnection) url.openConnection();
 
                 // Connect and read each time out after 5000 ms (5 seconds), and either timeout
@@ -115,14 +126,14 @@ class GetHorseByDam extends HisaAPI {
                 Log.i("HisaAPI", "Response " + responseString);
 
                 // Parsing happens before the readers are closed, while still on the worker thread.
-                handleResponse(responseString);
+                handleResponse(responseString, callback);
 
                 in.close();
                 bufferedReader.close();
 
             } catch (IOException ex) {
                 Log.i("HisaAPI", "ERROR: " + ex.getMessage());
-                getInstance().callback.onError();
+                callback.onError();
             } finally {
                 if (connection != null) {
                     connection.disconnect();
