@@ -21,7 +21,7 @@ class GetHorseById extends HisaAPI {
     private GetHorseResponseByIdCallback responseCallback;
 
     /**
-     * Shared routing target: the last caller's callbacks receive the results of any running task.
+     * Most recent caller. Each running task delivers its result to the instance that launched it.
      */
     private static GetHorseById instance;
 
@@ -33,14 +33,14 @@ class GetHorseById extends HisaAPI {
 
     public void getHorseById(String horseId, GetHorseByIdCallback callback) {
         this.callback = callback;
-        // Must be assigned before execute so handleResponse and the error path can reach this
-        // instance's callbacks.
+        // Records the most recent caller for getInstance; the task itself carries this instance
+        // so its results reach this instance's callbacks.
         instance = this;
 
         try {
             Log.i("HisaAPI", "About to launch PostTask");
 
-            new PostTask().execute(horseId);
+            new PostTask(this).execute(horseId);
         } catch (Exception ex) {
             Log.i("HisaAPI", "ERROR: " + ex.getMessage());
             callback.onError();
@@ -58,7 +58,7 @@ class GetHorseById extends HisaAPI {
         try {
             Log.i("HisaAPI", "About to launch PostTask");
 
-            new PostTask().execute(horseId);
+            new PostTask(this).execute(horseId);
         } catch (Exception ex) {
             Log.i("HisaAPI", "ERROR: " + ex.getMessage());
             callback.onError();
@@ -70,8 +70,12 @@ class GetHorseById extends HisaAPI {
      * malformed bodies are passed through unchanged.
      */
     private static void handleResponse(String response) {
-        if(getInstance().responseCallback != null) {
-            getInstance().responseCallback.horseResult(response);
+        handleResponse(getInstance(), response);
+    }
+
+    private static void handleResponse(GetHorseById owner, String response) {
+        if(owner.responseCallback != null) {
+            owner.responseCallback.horseResult(response);
         } else {
             try {
                 // The endpoint returns a single object here, not an array as the search endpoints
@@ -79,15 +83,20 @@ class GetHorseById extends HisaAPI {
                 JSONObject horseDto = new JSONObject(response);
                 HisaHorse horse = new HisaHorse(horseDto);
 
-                getInstance().callback.horseResult(horse);
+                owner.callback.horseResult(horse);
             } catch (Exception ex) {
                 Log.i("HisaAPI", "ERROR: " + ex.getMessage());
-                getInstance().callback.onError();
+                owner.callback.onError();
             }
         }
     }
 
     private static class PostTask extends AsyncTask<String, String, String> {
+        private final GetHorseById owner;
+
+        PostTask(GetHorseById owner) {
+            this.owner = owner;
+        }
 
         @Override
         protected String doInBackground(String... strings) {
@@ -119,7 +128,7 @@ class GetHorseById extends HisaAPI {
                 responseString = stringBuilder.toString();
                 Log.i("HisaAPI", "Response " + responseString);
 
-                handleResponse(responseString);
+                handleResponse(owner, responseString);
 
                 in.close();
                 bufferedReader.close();
@@ -128,10 +137,10 @@ class GetHorseById extends HisaAPI {
                 Log.i("HisaAPI", "ERROR: " + ex.getMessage());
                 // Uses the same precedence as handleResponse: the raw-response callback first,
                 // otherwise the parsed one.
-                if (getInstance().responseCallback != null) {
-                    getInstance().responseCallback.onError();
+                if (owner.responseCallback != null) {
+                    owner.responseCallback.onError();
                 } else {
-                    getInstance().callback.onError();
+                    owner.callback.onError();
                 }
             } finally {
                 if (connection != null) {
