@@ -1,5 +1,6 @@
 package com.melromex.equitrace.api.hisa_api.api_calls;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -21,9 +22,11 @@ class GetHorseByName extends HisaAPI {
     private GetHorseByNameCallback callback;
 
     /**
-     * Results are routed through this static field to the most recent caller's callback.
+     * Most recent caller. Results are delivered to the callback of the search that produced them.
      */
     private static GetHorseByName instance;
+
+    private static final ThreadLocal<GetHorseByNameCallback> taskCallback = new ThreadLocal<>();
 
     public static synchronized GetHorseByName getInstance() { return instance; }
 
@@ -34,14 +37,15 @@ class GetHorseByName extends HisaAPI {
     @Override
     public void getHorseByName(String name, GetHorseByNameCallback callback) {
         this.callback = callback;
-        // Set before the task starts, because the static handleResponse reaches the callback only
-        // through getInstance().
-        instance = this;
+        // Set before the task starts.
+        synchronized (GetHorseByName.class) {
+            instance = this;
+        }
 
         try {
             Log.i("HisaAPI", "About to launch PostTask");
 
-            new PostTask().execute(name);
+            new PostTask(callback).execute(name);
         } catch (Exception ex) {
             Log.i("HisaAPI", "ERROR: " + ex.getMessage());
             callback.onError();
@@ -64,25 +68,31 @@ class GetHorseByName extends HisaAPI {
 
             if(horses.size() > 0) {
                 // Additional matches beyond the first are dropped.
-                getInstance().callback.horsesResult(horses.get(0));
+                taskCallback.get().horsesResult(horses.get(0));
             } else {
-                getInstance().callback.onError();
+                taskCallback.get().onError();
             }
         } catch (Exception ex) {
             Log.i("HisaAPI", "ERROR: " + ex.getMessage());
-            getInstance().callback.onError();
+            taskCallback.get().onError();
         }
     }
 
     private static class PostTask extends AsyncTask<String, String, String> {
+        private final GetHorseByNameCallback callback;
+
+        PostTask(GetHorseByNameCallback callback) {
+            this.callback = callback;
+        }
 
         @Override
         protected String doInBackground(String... strings) {
             HttpURLConnection connection = null;
             String responseString = null;
+            taskCallback.set(callback);
 
             try {
-                URL url = new URL(String.format("%s/api/horse/search-by-name/%s", HISA_URL, strings[0]));
+                URL url = new URL(String.format("%s/api/horse/search-by-name/%s", HISA_URL, Uri.encode(strings[0])));
                 connection = (HttpURLConnection) url.openConnection();
 
                 // Each timeout is 5000 ms (5 seconds). Expiry throws IOException, which is caught
@@ -116,8 +126,9 @@ class GetHorseByName extends HisaAPI {
 
             } catch (IOException ex) {
                 Log.i("HisaAPI", "ERROR: " + ex.getMessage());
-                getInstance().callback.onError();
+                callback.onError();
             } finally {
+                taskCallback.remove();
                 if (connection != null) {
                     connection.disconnect();
                 }
