@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -72,10 +73,13 @@ class GetHorseByNameAutocomplete extends HisaAPI {
             String responseString = null;
 
             try {
-                URL url = new URL(String.format("%s/api/horse/autocomplete/%s", HISA_URL, strings[0]));
+                URL url = new URL(String.format("%s/api/horse/autocomplete/%s", HISA_URL,
+                        URLEncoder.encode(strings[0], "UTF-8").replace("+", "%20")));
                 connection = (HttpURLConnection) url.openConnection();
 
-                // No timeouts are set here, so the connection defaults apply.
+                // Bounded timeouts so a stalled network cannot block the task forever.
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
                 connection.setRequestProperty("X-API-KEY", "YOUR_HISA_API_KEY");
                 connection.setRequestProperty("accept", "text/plain");
 
