@@ -20,18 +20,23 @@ public class GetHorseCogginsExpiry {
             public void vaccineCardResult(HisaVaccineCard vaccineCard) {
                 if(vaccineCard == null) {
                     callback.cogginsResultUnsuccessful();
+                    return;
                 }
 
+                boolean found = false;
                 if(vaccineCard != null) {
                     for(HisaVaccinesOrTest test : vaccineCard.getVaccinesOrTests()) {
                         // Matching ignores case, and every matching test fires cogginsResult.
                         if(test.getName().equalsIgnoreCase("Coggins")) {
                             callback.cogginsResult(test.getExpiry());
+                            found = true;
                         }
                     }
                 }
 
-                callback.cogginsResultEmpty();
+                if(!found) {
+                    callback.cogginsResultEmpty();
+                }
             }
 
             @Override
