@@ -24,7 +24,7 @@ class PostVetForHorse extends HisaAPI {
 
     /**
      * Returns the object whose post() ran most recently. It stays null until post() has run once.
-     * The static PostTask reaches the callback only through it.
+     * The public handleResponse(String) reaches the callback through it.
      */
     public static synchronized PostVetForHorse getInstance() {
         return instance;
@@ -32,8 +32,7 @@ class PostVetForHorse extends HisaAPI {
 
     public void post(String hisaHorseId, String vetHisaId, String vetName, PostVetForHorseCallback callback) {
         postVetForHorseCallback = callback;
-        // This must be set before PostTask starts, because handleResponse and the task's error
-        // path read the callback through getInstance().
+        // Recorded for getInstance(). Each PostTask carries its own callback.
         instance = this;
 
         GetHorseById getHorseById = new GetHorseById();
@@ -83,7 +82,7 @@ class PostVetForHorse extends HisaAPI {
                     resultJson.put("attendingVetName", array2);
                     String jsonBody = resultJson.toString();
 
-                    PostTask postTask = new PostTask();
+                    PostTask postTask = new PostTask(callback);
                     postTask.execute(hisaHorseId, jsonBody);
                 } catch (Exception e) {
                     Log.i("HisaAPI", "ERROR: " + e.getMessage());
@@ -103,6 +102,11 @@ class PostVetForHorse extends HisaAPI {
      * body.
      */
     private static class PostTask extends AsyncTask<String, String, String> {
+        private final PostVetForHorseCallback callback;
+
+        PostTask(PostVetForHorseCallback callback) {
+            this.callback = callback;
+        }
 
         @Override
         protected String doInBackground(String... strings) {
@@ -143,13 +147,13 @@ class PostVetForHorse extends HisaAPI {
                     sb.append(buff, 0, read);
                 }
                 inputStreamToString = sb.toString();
-                handleResponse(inputStreamToString);
+                handleResponse(inputStreamToString, callback);
                 in.close();
                 reader.close();
             } catch (IOException e) {
                 Log.i("HisaAPI", "ERROR: " + e.getMessage());
                 // Callbacks from this task run on the background thread, not the main thread.
-                getInstance().postVetForHorseCallback.onError();
+                callback.onError();
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -166,13 +170,17 @@ class PostVetForHorse extends HisaAPI {
      * empty one, gives onError.
      */
     public static void handleResponse(String result) {
+        handleResponse(result, getInstance().postVetForHorseCallback);
+    }
+
+    private static void handleResponse(String result, PostVetForHorseCallback callback) {
         try {
             // Parsing only checks that the server answered with a JSON object
             JSONObject json = new JSONObject(result);
-            getInstance().postVetForHorseCallback.vetSent();
+            callback.vetSent();
         } catch (Exception e) {
             Log.i("HisaAPI", "ERROR: " + e.getMessage());
-            getInstance().postVetForHorseCallback.onError();
+            callback.onError();
         }
     }
 
