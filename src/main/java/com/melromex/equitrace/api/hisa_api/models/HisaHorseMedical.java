@@ -195,11 +195,11 @@ public class HisaHorseMedical {
         this.hisaHorseID = horsePendingAdminDrug.getHorseHisaId();
         this.treatingHisaPersonID = hisaPersonId.replace("-", "");
         // If either coordinate is exactly 0, both are sent as zero, so a half-known position is
-        // never sent. Output has five decimals, and the decimal mark follows the default locale.
+        // never sent. Output has five decimals, always with a dot as the decimal mark.
         if (horsePendingAdminDrug.getLatitude() == 0.0f || horsePendingAdminDrug.getLongitude() == 0.0f) {
-            this.latLng = String.format(Locale.getDefault(), "%.5f,%.5f", 0.0f, 0.0f);
+            this.latLng = String.format(Locale.US, "%.5f,%.5f", 0.0f, 0.0f);
         } else
-            this.latLng = String.format(Locale.getDefault(), "%.5f,%.5f", horsePendingAdminDrug.getLatitude(), horsePendingAdminDrug.getLongitude());
+            this.latLng = String.format(Locale.US, "%.5f,%.5f", horsePendingAdminDrug.getLatitude(), horsePendingAdminDrug.getLongitude());
 
         Drug drug = horsePendingAdminDrug.getDrugObject();
         // A null drug object takes the non-vaccine path. The vaccine path stores the name in
@@ -216,8 +216,8 @@ public class HisaHorseMedical {
                 this.recType = "IntraarticularInjection";
                 // Joints are "limb:structure" entries joined by "|". For example,
                 // "LF:Fetlock|RF:Hock" gives limbTreated "LF,RF" and structure "Fetlock,Hock". An
-                // entry without ":", including an empty joints string, throws
-                // ArrayIndexOutOfBoundsException at lParts[1].
+                // entry without ":", including an empty joints string, gets an empty
+                // structure.
                 String[] limbs = horsePendingAdminDrug.getJointsString().split("\\|");
                 StringBuilder limbsFormatted = new StringBuilder();
                 StringBuilder structureFormatted = new StringBuilder();
@@ -230,7 +230,7 @@ public class HisaHorseMedical {
                         structureFormatted.append(",");
                     String[] lParts = l.split(":");
                     limbsFormatted.append(lParts[0]);
-                    structureFormatted.append(lParts[1]);
+                    structureFormatted.append(lParts.length > 1 ? lParts[1] : "");
                 }
                 this.limbTreated = limbsFormatted.toString();
                 this.structure = structureFormatted.toString();
