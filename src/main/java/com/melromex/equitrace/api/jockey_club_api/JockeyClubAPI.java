@@ -136,9 +136,11 @@ public class JockeyClubAPI {
 
             // Only a 400 status stops here. Any other status goes on to the session-cookie check.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
+                conn.disconnect();
                 return null;
             }
             HashMap<String,String> cookies = getCookies(conn);
+            conn.disconnect();
 
             // The search needs both session cookies. Without them the method falls through and
             // returns null.
@@ -167,6 +169,7 @@ public class JockeyClubAPI {
                 bos.close();
 
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
+                    conn.disconnect();
                     return null;
                 }
                 String response = "";
@@ -175,8 +178,13 @@ public class JockeyClubAPI {
                 BufferedReader buff = new BufferedReader(in);
                 String line;
                 StringBuilder resultStringBuilder = new StringBuilder();
-                while ((line = buff.readLine()) != null) {
-                    resultStringBuilder.append(line).append('\n');
+                try {
+                    while ((line = buff.readLine()) != null) {
+                        resultStringBuilder.append(line).append('\n');
+                    }
+                } finally {
+                    buff.close();
+                    conn.disconnect();
                 }
                 response = resultStringBuilder.toString();
 
@@ -211,6 +219,7 @@ public class JockeyClubAPI {
             }
         } catch (Exception e) {
             // Any failure means no horse is returned
+            Log.e("JockeyClubAPI", "Horse lookup failed", e);
         }
         return null;
     }
