@@ -30,8 +30,7 @@ public class TravsportAPI {
     public TravsportAPI(Context context, TravsportAPIDelegate delegate) {
         this.delegate = delegate;
         // The last constructed instance is the one getInstance returns. SearchTask reaches the
-        // delegate and the dialog only through it, so a newer instance receives the callbacks of
-        // an older search.
+        // delegate and the dialog through the instance that started it.
         instance = this;
         // The dialog opens on construction, not on getHorse. It cannot be cancelled, so it stays
         // until a search reports found or not-found.
@@ -63,7 +62,12 @@ public class TravsportAPI {
         new SearchTask().execute(chipNumber);
     }
 
-    private static class SearchTask extends AsyncTask<String, String, String> {
+    private class SearchTask extends AsyncTask<String, String, String> {
+
+        // Callbacks go to the instance that started this search.
+        private TravsportAPI getInstance() {
+            return TravsportAPI.this;
+        }
 
         @Override
         protected String doInBackground(String... chipNumbers) {
@@ -180,13 +184,18 @@ public class TravsportAPI {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 200
                 InputStream inputStream = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-                StringBuilder result = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    result.append(line).append('\n');
-                }
+                try {
+                    StringBuilder result = new StringBuilder();
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        result.append(line).append('\n');
+                    }
 
-                return result.toString();
+                    return result.toString();
+                } finally {
+                    reader.close();
+                    conn.disconnect();
+                }
             }
         } catch (Exception any) {
         }
