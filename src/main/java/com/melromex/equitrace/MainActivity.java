@@ -3281,7 +3281,12 @@ public class MainActivity extends AppCompatActivity implements ScanServiceListen
 
     @Override
     public void connectionError(String errorMessage) {
-        showEditHorseDetails();
+        runOnUiThread(() -> {
+            new AlertDialog.Builder(MainActivity.this).setTitle("Chip ID").setMessage(R.string.failed_to_connect_to_usta)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setPositiveButton(android.R.string.ok, null).show();
+            showEditHorseDetails();
+        });
     }
 
     private class UpdateListener implements BillingManager.BillingUpdatesListener {

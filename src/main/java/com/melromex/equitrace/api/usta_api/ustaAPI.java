@@ -114,12 +114,12 @@ public class ustaAPI {
                 ustaAPI.getInstance().delegate.horseFound(horse);
                 ustaAPI.getInstance().cancelProgressDialog();
             } catch (FileNotFoundException e) {
-                // FileNotFoundException must stay ahead of IOException, its superclass; both end
-                // as horseNotFound, so a failed request after login never reaches connectionError.
+                // FileNotFoundException must stay ahead of IOException, its superclass; it ends
+                // as horseNotFound, while other request failures after login reach connectionError.
                 ustaAPI.getInstance().delegate.horseNotFound(searchID);
                 ustaAPI.getInstance().cancelProgressDialog();
             } catch (IOException e) {
-                ustaAPI.getInstance().delegate.horseNotFound(searchID);
+                ustaAPI.getInstance().delegate.connectionError(searchID);
                 ustaAPI.getInstance().cancelProgressDialog();
             }
             // The result is always empty; outcomes arrive only through the delegate.
