@@ -139,7 +139,7 @@ public class DivisionsListAdapter extends RecyclerView.Adapter<DivisionsListAdap
         if (division.getDivisionId() > -1) { // saved division, delete it from the backend
             divisionsCallback.removeDivision(division);
         } else {
-            divisionList.remove(divisionList.size()-1);
+            divisionList.remove(index);
         }
     }
 
