@@ -45,6 +45,9 @@ public class ManageDivisionsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        synchronized (ManageDivisionsActivity.class) {
+            instance = this;
+        }
         setContentView(R.layout.manage_divisions_activity);
 
         setupFields();
@@ -54,6 +57,16 @@ public class ManageDivisionsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (ManageDivisionsActivity.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+        super.onDestroy();
     }
 
     // region SupportFunctions
