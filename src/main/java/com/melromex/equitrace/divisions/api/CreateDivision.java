@@ -12,8 +12,10 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 
@@ -29,19 +31,19 @@ public class CreateDivision {
      * failure through the callback on that same thread.
      */
     public static void post(String divisionName, final CreateDivisionCallback callback) {
+        HttpURLConnection urlConnection = null;
+        BufferedReader in = null;
+        BufferedWriter writer = null;
         try {
             Log.i(TAG, "Start of email verify request");
             //assign URL
             URL url;
             //assign HttpURLConnection
-            HttpURLConnection urlConnection;
             InputStreamReader isr;
-            BufferedReader in;
             int responseCode;
             StringBuilder stringBuilder;
             //initialise output stream and output stream writer
             OutputStream out;
-            BufferedWriter writer;
             //build the signed request
             int nonce = (new SecureRandom().nextInt(100000000)) + 10000000;
             // The nonce above falls in 10000000..109999999; for example, nextInt returning 5 gives
@@ -98,6 +100,24 @@ public class CreateDivision {
             // Any failure, including one thrown from divisionCreated itself, calls onError.
             Log.e(TAG, "ERROR: " + e.getMessage());
             callback.onError();
+        } finally {
+            try {
+                if (writer != null) writer.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (in != null) in.close();
+            } catch (Exception ignored) {
+            }
+            if (urlConnection != null) urlConnection.disconnect();
+        }
+    }
+
+    private static String encodeValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -116,7 +136,7 @@ public class CreateDivision {
         stringBuilder.append("&password=");
         stringBuilder.append(userDetails.getPasswordHash());
         stringBuilder.append("&division=");
-        stringBuilder.append(divisionName);
+        stringBuilder.append(encodeValue(divisionName));
         return stringBuilder;
     }
 
