@@ -9,6 +9,7 @@ import com.melromex.equitrace.divisions.models.Division;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -28,14 +29,14 @@ public class GetFarmDivisions {
      * failure through the callback on that same thread.
      */
     public static void post(final GetFarmDivisionsCallback callback) {
+        //assign HttpURLConnection
+        HttpURLConnection urlConnection = null;
+        BufferedReader in = null;
         try {
             Log.i(TAG, "Start of email verify request");
             //assign URL
             URL url;
-            //assign HttpURLConnection
-            HttpURLConnection urlConnection;
             InputStreamReader isr;
-            BufferedReader in;
             int responseCode;
             StringBuilder stringBuilder;
             //initialise output stream and output stream writer
@@ -96,6 +97,16 @@ public class GetFarmDivisions {
             // Any failure, including one thrown from farmDivisionsRetrieved, calls onError.
             Log.e(TAG, "ERROR: " + e.getMessage());
             callback.onError();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
