@@ -12,8 +12,10 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 
@@ -29,12 +31,12 @@ public class UpdateDivision {
      * ends in onError.
      */
     public static void post(Division division, final UpdateDivisionCallback callback) {
+        //assign HttpURLConnection
+        HttpURLConnection urlConnection = null;
         try {
             Log.i(TAG, "Start of email verify request");
             //assign URL
             URL url;
-            //assign HttpURLConnection
-            HttpURLConnection urlConnection;
             InputStreamReader isr;
             BufferedReader in;
             int responseCode;
@@ -90,6 +92,7 @@ public class UpdateDivision {
             while ((charRead = in.read(buffer, 0, buffer.length)) > 0) {
                 stringBuilder.append(buffer, 0, charRead);
             }
+            in.close();
             // An empty or unparsable body still reaches divisionUpdated, as an empty list.
             callback.divisionUpdated(DivisionsParser.parseJSONString(stringBuilder.toString()));
 
@@ -97,6 +100,10 @@ public class UpdateDivision {
             // Any failure, including one thrown from divisionUpdated, calls onError.
             Log.e(TAG, "ERROR: " + e.getMessage());
             callback.onError();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -118,8 +125,16 @@ public class UpdateDivision {
         stringBuilder.append("&id=");
         stringBuilder.append(ID);
         stringBuilder.append("&division=");
-        stringBuilder.append(divisionName);
+        stringBuilder.append(encodeValue(divisionName));
         return stringBuilder;
+    }
+
+    private static String encodeValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
