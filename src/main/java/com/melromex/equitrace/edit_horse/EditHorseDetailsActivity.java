@@ -310,6 +310,8 @@ public class EditHorseDetailsActivity extends AuthenticatedActivity implements S
                 rb.setChecked(true);
             }
         }
+        // Filling the form fires the edited watchers; only the user's own changes count.
+        edited = false;
     }
 
     @Override
@@ -335,12 +337,8 @@ public class EditHorseDetailsActivity extends AuthenticatedActivity implements S
 
     @Override
     public void onBackPressed() {
-        // The save prompt appears only when the form was edited, a horse is loaded and no stored
-        // horse matches its name. Every other case goes straight back.
+        // The save prompt appears whenever the form was edited. Otherwise it goes straight back.
         if (edited) {
-            if (horse == null) {
-            } else if (horseDB.getHorseByName(horse.nonBlankName()) != null) {
-            } else {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle(R.string.are_you_sure)
                         .setMessage(getString(R.string.about_to_lose_changes_save_horse))
@@ -360,7 +358,6 @@ public class EditHorseDetailsActivity extends AuthenticatedActivity implements S
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
                 return;
-            }
         }
         super.onBackPressed();
     }
@@ -508,6 +505,16 @@ public class EditHorseDetailsActivity extends AuthenticatedActivity implements S
         // seconds since the epoch, before the local DB is written.
         if (editExistingHorse) {
             boolean changedName = !(horse.getName().equalsIgnoreCase(name));
+            // The duplicate check runs only when the name changed (ignoring case), and before the
+            // stored horse is changed, so it cannot match itself.
+            String oldName = horse.getName();
+            horse.setName(name);
+            String newName = horse.nonBlankName();
+            horse.setName(oldName);
+            if (changedName && horseDB.getHorseByName(newName) != null) {
+                showDuplicateHorseNameMessage(newName);
+                return;
+            }
             horse.setName(name);
             horse.setYear(year);
             horse.setMonth(month);
@@ -532,6 +539,7 @@ public class EditHorseDetailsActivity extends AuthenticatedActivity implements S
                 // microchip2.
                 if ((mc2.isEmpty()) && !mc3.isEmpty()) {
                     horse.setMicrochip2(mc3);
+                    horse.setMicrochip3("");
                 } else {
                     horse.setMicrochip2(mc2);
                     horse.setMicrochip3(mc3);
@@ -546,14 +554,7 @@ public class EditHorseDetailsActivity extends AuthenticatedActivity implements S
 
             horse.setDivisionId(horseDivision.getDivisionId());
 
-            // The duplicate check runs only when the name changed (ignoring case), since the
-            // stored horse would otherwise match itself.
-            if (changedName && horseDB.getHorseByName(horse.nonBlankName()) != null) {
-                showDuplicateHorseNameMessage(horse.nonBlankName());
-                return;
-            } else {
-                horseDB.updateLocalDB(true);
-            }
+            horseDB.updateLocalDB(true);
         } else {
             ts = System.currentTimeMillis() / 1000L;
 
@@ -1005,6 +1006,7 @@ public class EditHorseDetailsActivity extends AuthenticatedActivity implements S
         executor.execute(() -> {
             GetFarmDivisions.post(getFarmDivisionsCallback());
         });
+        executor.shutdown();
     }
 
     private GetFarmDivisions.GetFarmDivisionsCallback getFarmDivisionsCallback() {
