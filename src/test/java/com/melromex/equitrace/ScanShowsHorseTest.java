@@ -153,6 +153,25 @@ public class ScanShowsHorseTest {
     }
 
     @Test
+    public void editingAScannedHorseKeepsItsDateOfBirth() throws Exception {
+        SureSense.feedMicrochip(COMET);
+        ShadowLooper.idleMainLooper();
+        detailsView().findViewById(R.id.Setup).performClick();
+        ShadowLooper.idleMainLooper();
+        View form = main.getSupportFragmentManager().findFragmentByTag("EDIT_HORSE_DETAILS").getView();
+        assertEquals(Horse.dateOfBirthAsString(2012, 5, 9),
+                ((TextView) form.findViewById(R.id.year_of_birth_input)).getText().toString());
+        ((EditText) form.findViewById(R.id.colour_input)).setText("Dark Grey");
+        form.findViewById(R.id.SaveContinue).performClick();
+
+        Horse saved = HorseDB.getInstance().getHorse(COMET);
+        assertEquals("Dark Grey", saved.getColour());
+        assertEquals(2012, saved.getYear());
+        assertEquals(5, saved.getMonth());
+        assertEquals(9, saved.getDay());
+    }
+
+    @Test
     public void aScannedHorseThatHisaRefusesShowsCannotRaceWithTheRegistrysReason() throws Exception {
         String chip = "985141000100004";
         HorseDB.getInstance().addToLocalDB(new Horse(chip, "", "", "Midnight Tally", "M4", 2021, 2, 1, "Bay", "F",

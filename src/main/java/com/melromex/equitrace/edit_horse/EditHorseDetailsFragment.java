@@ -287,6 +287,9 @@ public class EditHorseDetailsFragment extends Fragment implements HorseDBdelegat
 
             setTextField(view, R.id.horse_name_input, horse.getName());
             setTextField(view, R.id.colour_input, horse.getColour());
+            year = horse.getYear();
+            month = horse.getMonth();
+            day = horse.getDay();
             setTextField(view, R.id.year_of_birth_input, Horse.dateOfBirthAsString(year, month, day));
             setTextField(view, R.id.sire_input, String.valueOf(horse.getSire()));
             setTextField(view, R.id.dam_input, String.valueOf(horse.getDam()));
@@ -493,8 +496,18 @@ public class EditHorseDetailsFragment extends Fragment implements HorseDBdelegat
             // Compare before setName overwrites the old name. The comparison ignores case, so a
             // rename that only changes case skips the duplicate-name check.
             boolean nameChanged = !horse.getName().equalsIgnoreCase(horse_name);
+            String oldName = horse.getName();
 
             horse.setName(horse_name);
+
+            // Only the name of the in-memory horse has changed at this point. Returning here puts
+            // the old name back and shows the duplicate message without calling updateLocalDB.
+            if (nameChanged && horseDB.getHorseByName(horse.nonBlankName())!=null) {
+                String duplicateName = horse.nonBlankName();
+                horse.setName(oldName);
+                showDuplicateHorseNameMessage(duplicateName);
+                return;
+            }
             horse.setYear(year);
             horse.setMonth(month);
             horse.setDay(day);
@@ -517,13 +530,6 @@ public class EditHorseDetailsFragment extends Fragment implements HorseDBdelegat
                 horse.setHisaID(hisaID.replace("-", ""));
             }
             horse.setDivisionId(horseDivision.getDivisionId());
-
-            // The fields of the in-memory horse are already overwritten at this point. Returning
-            // here shows the duplicate message without calling updateLocalDB.
-            if (nameChanged && horseDB.getHorseByName(horse.nonBlankName())!=null) {
-                showDuplicateHorseNameMessage(horse.nonBlankName());
-                return;
-            }
 
             horseDB.updateLocalDB(true);
 
@@ -799,7 +805,7 @@ public class EditHorseDetailsFragment extends Fragment implements HorseDBdelegat
 
         // The view argument of saveContinuePressed is never read, so passing null from the save
         // button of this dialog is enough.
-        if ((horse==null && edited) ||  horseDB.getHorseByName(horse.nonBlankName())!=null) {
+        if ((horse==null && edited) ||  (!editExistingHorse && horseDB.getHorseByName(horse.nonBlankName())!=null)) {
           // horse not saved into the database yet but is populated in screen or
           // already horse with this name exists
             edited = false;
@@ -865,8 +871,15 @@ public class EditHorseDetailsFragment extends Fragment implements HorseDBdelegat
 
                 // HISA results are delivered through a callback, and views may only be touched on
                 // the UI thread.
-                getActivity().runOnUiThread(() -> {
-                    setTextField(getView(), R.id.hisa_id_edit_text, HisaUtils.HisaIdFormatted(horse.getHisaHorseID()));
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
+                    View view = getView();
+                    if (view != null) {
+                        setTextField(view, R.id.hisa_id_edit_text, HisaUtils.HisaIdFormatted(horse.getHisaHorseID()));
+                    }
 
                 });
             }
@@ -874,7 +887,10 @@ public class EditHorseDetailsFragment extends Fragment implements HorseDBdelegat
             @Override
             public void onError() {
 
-                getActivity().runOnUiThread(() -> showErrorDialog(getString(R.string.no_results_from_hisa)));
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> showErrorDialog(getString(R.string.no_results_from_hisa)));
+                }
             }
         };
     }
@@ -886,13 +902,19 @@ public class EditHorseDetailsFragment extends Fragment implements HorseDBdelegat
             @Override
             public void horsesResult(ArrayList<HisaAutocompleteHorse> hisaHorses) {
 
-                getActivity().runOnUiThread(() -> showRetrieveHisaHorseDialog(hisaHorses));
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> showRetrieveHisaHorseDialog(hisaHorses));
+                }
             }
 
             @Override
             public void onError() {
 
-                getActivity().runOnUiThread(() -> showErrorDialog(getString(R.string.no_results_from_hisa)));
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> showErrorDialog(getString(R.string.no_results_from_hisa)));
+                }
             }
         };
     }
