@@ -1,5 +1,6 @@
 package com.melromex.equitrace.hisa;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -191,7 +192,11 @@ public class HisaLookupDialogFragment extends BottomSheetDialogFragment {
             @Override
             public void horsesResult(ArrayList<HisaAutocompleteHorse> hisaAutocompleteHorses) {
                 // Adapter updates must run on the main thread, so the result is posted there.
-                getActivity().runOnUiThread(() -> arrayAdapter.setList(hisaAutocompleteHorses));
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> arrayAdapter.setList(hisaAutocompleteHorses));
             }
             @Override
             public void onError() {
