@@ -45,7 +45,11 @@ public class HisaNameAutocompleteArrayAdapter extends
         // position captured at bind time could point to a different horse after the list is
         // replaced.
         holder.hisaNameTextView.setOnClickListener(v -> {
-            this.itemSelectedCallback.itemSelected(list.get(holder.getAdapterPosition()));
+            int adapterPosition = holder.getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
+            this.itemSelectedCallback.itemSelected(list.get(adapterPosition));
         });
     }
 
