@@ -41,6 +41,7 @@ import com.melromex.equitrace.hisa.utils.HisaUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -337,6 +338,8 @@ public class CogginsEntryActivity extends AppCompatActivity {
     }
 
     private void storePreviousVet(ArrayList<String> vets) {
+        // The "-" placeholder is added on load only, so it is not stored with the names.
+        vets.removeAll(Collections.singleton("-"));
         // store
         if (vets.size() > 4) {
             // Only the last entry is dropped, and only once per call, so the list shrinks by at
