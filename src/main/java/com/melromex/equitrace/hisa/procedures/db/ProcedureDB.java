@@ -124,10 +124,14 @@ public class ProcedureDB {
 
     private int querySchemaVersion() {
         android.database.Cursor rawQuery = this.database.rawQuery("pragma user_version;", null);
-        if (rawQuery.moveToNext()) {
-            return rawQuery.getInt(0);
+        try {
+            if (rawQuery.moveToNext()) {
+                return rawQuery.getInt(0);
+            }
+            return -1;
+        } finally {
+            rawQuery.close();
         }
-        return -1;
     }
 
     public void close() {
@@ -200,7 +204,7 @@ public class ProcedureDB {
                     if (instance2.getDefaultRule() != null) {
                         // The enum ordinal is sent as a number, so reordering the rule constants
                         // changes the value the server receives.
-                        sb.append(java.lang.String.format(java.util.Locale.getDefault(), "&rules=%d", new java.lang.Object[]{java.lang.Integer.valueOf(instance2.getDefaultRule().ordinal())}));
+                        sb.append(java.lang.String.format(java.util.Locale.ROOT, "&rules=%d", new java.lang.Object[]{java.lang.Integer.valueOf(instance2.getDefaultRule().ordinal())}));
                         sb.append(java.lang.String.format("&rulesState=%s", new java.lang.Object[]{instance2.getDefaultState()}));
                     }
                 }
@@ -280,6 +284,7 @@ public class ProcedureDB {
             // All pending changes are applied in one transaction. Administered rows below are
             // written outside it.
             this.database.beginTransaction();
+            try {
             for (int i = 0; i < jSONArray.length(); i++) {
                 com.melromex.equitrace.hisa.procedures.model.Procedure procedure = new com.melromex.equitrace.hisa.procedures.model.Procedure(jSONArray.getJSONObject(i));
                 boolean isProcedureFinished = isProcedureFinished(java.lang.System.currentTimeMillis() / 1000, procedure);
@@ -299,8 +304,10 @@ public class ProcedureDB {
                     this.pendingProcedureDeleted++;
                 }
             }
-            this.database.setTransactionSuccessful();
-            this.database.endTransaction();
+                this.database.setTransactionSuccessful();
+            } finally {
+                this.database.endTransaction();
+            }
             for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
                 com.melromex.equitrace.hisa.procedures.model.Procedure procedure2 = new com.melromex.equitrace.hisa.procedures.model.Procedure(jSONArray2.getJSONObject(i2));
                 if (procedureSet2.contains(com.melromex.equitrace.hisa.procedures.model.Procedure.key(procedure2.getMicrochip(), procedure2.getTs()))) {
@@ -328,6 +335,14 @@ public class ProcedureDB {
             android.util.Log.e(TAG, "ERROR: payload: " + redactPassword(str2));
             android.util.Log.e(TAG, "ERROR: response: " + str);
             e.printStackTrace();
+            // The failure is reported once (PostTask already reports an empty body), and the
+            // delegate is cleared so that PostTask does not report success afterwards.
+            if (this.procedureDBdelegate != null) {
+                if (str.length() > 0) {
+                    this.procedureDBdelegate.procedureDBUpdateFailed();
+                }
+                this.procedureDBdelegate = null;
+            }
         }
     }
 
@@ -491,7 +506,7 @@ public class ProcedureDB {
             str3 = str3 + "order by startTS desc";
         }
         if (i > 0) {
-            str3 = str3 + java.lang.String.format(java.util.Locale.getDefault(), " limit %d", new java.lang.Object[]{java.lang.Integer.valueOf(i)});
+            str3 = str3 + java.lang.String.format(java.util.Locale.ROOT, " limit %d", new java.lang.Object[]{java.lang.Integer.valueOf(i)});
         }
         java.lang.String farm = this.farmcode == null ? com.melromex.equitrace.UserDetails.getInstance().getFarmCode() : this.farmcode;
         java.lang.String[] strArr = str2 != null ? new java.lang.String[]{farm, str2} : new java.lang.String[]{farm};
@@ -500,7 +515,7 @@ public class ProcedureDB {
         while (!rawQuery.isAfterLast()) {
             java.lang.String string = rawQuery.getString(2);
             com.melromex.equitrace.Horse searchableHorse = instance2.getSearchableHorse(string);
-            if (!z || searchableHorse != null) {
+            if (searchableHorse != null) {
                 if (!searchableHorse.isOffProperty()) {
                     java.lang.String string2 = rawQuery.getString(0);
                     long j = rawQuery.getLong(1);
@@ -562,7 +577,7 @@ public class ProcedureDB {
         }
         com.melromex.equitrace.HorseDB instance3 = com.melromex.equitrace.HorseDB.getInstance();
         if (j2 > 0) {
-            str = "select name, microchip, frequency, ts, administeredTS, duration, startTS, treatmentTimes, timezoneS, user, notes, vet, horseHisaId, vetHisaId, hisaSentTS, rowid, result, condition, structure, lastGiven from administered where farm=? and ts > ?" + java.lang.String.format(java.util.Locale.getDefault(), " and lastGiven < %d", new java.lang.Object[]{java.lang.Long.valueOf(j2)});
+            str = "select name, microchip, frequency, ts, administeredTS, duration, startTS, treatmentTimes, timezoneS, user, notes, vet, horseHisaId, vetHisaId, hisaSentTS, rowid, result, condition, structure, lastGiven from administered where farm=? and ts > ?" + java.lang.String.format(java.util.Locale.ROOT, " and lastGiven < %d", new java.lang.Object[]{java.lang.Long.valueOf(j2)});
         } else {
             str = "select name, microchip, frequency, ts, administeredTS, duration, startTS, treatmentTimes, timezoneS, user, notes, vet, horseHisaId, vetHisaId, hisaSentTS, rowid, result, condition, structure, lastGiven from administered where farm=? and ts > ?";
         }
@@ -699,12 +714,12 @@ public class ProcedureDB {
     }
 
     public void insertPendingProcedure(com.melromex.equitrace.hisa.procedures.model.Procedure procedure, java.lang.String str, boolean z) {
-        android.database.sqlite.SQLiteStatement compileStatement = this.database.compileStatement(java.lang.String.format(java.util.Locale.getDefault(), "insert into pending (microchip, frequency, repeat, startTS, duration, ts, treatmentTimes, user, name, lastGiven, synced, updated, farm, stoppedTS, timezone, timezoneS, notes, vet, latitude, longitude, farm, repeat, condition, structure, vetList, farrierList, dentistList, staffList) values (?,?,?,?,? ,?,?,?,?,? ,%d,?,?,?,? ,?,?,?,?,? ,?,?,?,?,?,?,?,?)", new java.lang.Object[]{java.lang.Integer.valueOf(z ? 1 : 0)}));
+        android.database.sqlite.SQLiteStatement compileStatement = this.database.compileStatement(java.lang.String.format(java.util.Locale.ROOT, "insert into pending (microchip, frequency, repeat, startTS, duration, ts, treatmentTimes, user, name, lastGiven, synced, updated, farm, stoppedTS, timezone, timezoneS, notes, vet, latitude, longitude, farm, repeat, condition, structure, vetList, farrierList, dentistList, staffList) values (?,?,?,?,? ,?,?,?,?,? ,%d,?,?,?,? ,?,?,?,?,? ,?,?,?,?,?,?,?,?)", new java.lang.Object[]{java.lang.Integer.valueOf(z ? 1 : 0)}));
         bindValuesAndExecute(procedure.getMicrochip(), procedure, str, compileStatement, false);
     }
 
     public long insertAdministeredProcedure(com.melromex.equitrace.hisa.procedures.model.Procedure procedure, java.lang.String str, boolean z) {
-        android.database.sqlite.SQLiteStatement compileStatement = this.database.compileStatement(java.lang.String.format(java.util.Locale.getDefault(), "insert into administered (microchip, frequency, repeat, startTS, duration, ts, treatmentTimes, user, name, lastGiven, synced, updated, farm, stoppedTS, timezone, timezoneS, notes, vet, latitude, longitude, farm, repeat, administeredTS, horseHisaId, vetHisaId, result, condition, structure, hisaSentTS) values (?,?,?,?,? ,?,?,?,?,? ,%d,?,?,?,? ,?,?,?,?,? ,?,?,?,?,?,?,?,?, ?)", new java.lang.Object[]{java.lang.Integer.valueOf(z ? 1 : 0)}));
+        android.database.sqlite.SQLiteStatement compileStatement = this.database.compileStatement(java.lang.String.format(java.util.Locale.ROOT, "insert into administered (microchip, frequency, repeat, startTS, duration, ts, treatmentTimes, user, name, lastGiven, synced, updated, farm, stoppedTS, timezone, timezoneS, notes, vet, latitude, longitude, farm, repeat, administeredTS, horseHisaId, vetHisaId, result, condition, structure, hisaSentTS) values (?,?,?,?,? ,?,?,?,?,? ,%d,?,?,?,? ,?,?,?,?,? ,?,?,?,?,?,?,?,?, ?)", new java.lang.Object[]{java.lang.Integer.valueOf(z ? 1 : 0)}));
         return bindValuesAndExecute(procedure.getMicrochip(), procedure, str, compileStatement, true);
     }
 
@@ -810,7 +825,7 @@ public class ProcedureDB {
         com.melromex.equitrace.hisa.procedures.model.Procedure procedure = null;
         while (!rawQuery.isAfterLast()) {
             com.melromex.equitrace.Horse searchableHorse = instance2.getSearchableHorse(rawQuery.getString(2));
-            if (!z2 || searchableHorse != null) {
+            if (searchableHorse != null) {
                 if (!searchableHorse.isOffProperty()) {
                     java.lang.String string = rawQuery.getString(0);
                     rawQuery.getLong(1);
@@ -822,7 +837,7 @@ public class ProcedureDB {
                     java.lang.String string2 = rawQuery.getString(8);
                     int i4 = rawQuery.getInt(10);
                     procedure = new com.melromex.equitrace.hisa.procedures.model.Procedure(string);
-                    procedure.setMicrochip(str);
+                    procedure.setMicrochip(rawQuery.getString(2));
                     procedure.setStartDate(j2);
                     procedure.setLastGiven(j3);
                     procedure.setScheduledKey(i2);
@@ -952,7 +967,7 @@ public class ProcedureDB {
             com.melromex.equitrace.HorseDB instance3 = com.melromex.equitrace.HorseDB.getInstance();
             java.lang.String str = "select name, microchip, frequency, ts, administeredTS, duration, startTS, treatmentTimes, timezoneS, user, notes, vet, horseHisaId, vetHisaId, hisaSentTS, rowid, result, condition, structure, lastGiven from administered where farm=? and horseHisaId != '' and horseHisaId != '-1' and ts > ?";
             if (j2 > 0) {
-                str = str + java.lang.String.format(java.util.Locale.getDefault(), " and lastGiven < %d", new java.lang.Object[]{java.lang.Long.valueOf(j2)});
+                str = str + java.lang.String.format(java.util.Locale.ROOT, " and lastGiven < %d", new java.lang.Object[]{java.lang.Long.valueOf(j2)});
             }
             if (z) {
                 str = str + " order by microchip, ts asc";
