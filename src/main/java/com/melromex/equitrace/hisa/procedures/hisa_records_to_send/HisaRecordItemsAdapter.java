@@ -76,7 +76,7 @@ public class HisaRecordItemsAdapter extends RecyclerView.Adapter<HisaRecordItems
         Procedure procedure = list.get(position);
 
         // Horses are looked up by microchip. When there is no match (null), the horse text views
-        // are not set in this bind.
+        // are cleared in this bind.
         Horse horse = HorseDB.getInstance().getHorse(list.get(position).getMicrochip());
 
         if (horse != null)
@@ -84,6 +84,12 @@ public class HisaRecordItemsAdapter extends RecyclerView.Adapter<HisaRecordItems
             holder.horseName.setText(horse.nonBlankName());
             holder.horseParents.setText(String.format(Locale.getDefault(), "%s x %s", horse.getSire(), horse.getDam()));
             holder.horseDetails.setText(String.format(Locale.getDefault(), "%d \t %s \t %s", horse.getYear(), horse.getColour(), horse.sexAsString()));
+        }
+        else
+        {
+            holder.horseName.setText("");
+            holder.horseParents.setText("");
+            holder.horseDetails.setText("");
         }
 
         holder.procedureName.setText(procedure.getName());
