@@ -53,7 +53,7 @@ public class HisaRecordsAdapter extends RecyclerView.Adapter<HisaRecordsAdapter.
 
         View view = inflater.inflate(R.layout.hisa_record_header, parent, false);
 
-        // The inner adapters are created once and reused, so their selections survive rebinds. The
+        // The inner adapters are created once per set of lists and reused, so their selections survive rebinds. The
         // null checks in onBindViewHolder repeat this.
         if (treatmentsAdapter == null)
         {
@@ -172,7 +172,10 @@ public class HisaRecordsAdapter extends RecyclerView.Adapter<HisaRecordsAdapter.
         public void setupRecyclerView(Context context, HisaRecordItemsAdapter adapter)
         {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
-            recyclerView.addItemDecoration(new DividerItemDecoration(adapter.activity, DividerItemDecoration.VERTICAL));
+            if (recyclerView.getItemDecorationCount() == 0)
+            {
+                recyclerView.addItemDecoration(new DividerItemDecoration(adapter.activity, DividerItemDecoration.VERTICAL));
+            }
 
             recyclerView.setAdapter(adapter);
         }
@@ -189,13 +192,18 @@ public class HisaRecordsAdapter extends RecyclerView.Adapter<HisaRecordsAdapter.
     }
 
     /**
-     * This replaces the lists used for swipe-delete lookups and for any inner adapter created
-     * later. Inner adapters that already exist keep the lists they were built with.
+     * This replaces the lists used for swipe-delete lookups and rebuilds both inner adapters
+     * with the new lists.
      */
     public void setLists(ArrayList<Procedure> treatments, ArrayList<Procedure> procedures)
     {
         this.treatments = treatments;
         this.procedures = procedures;
+        treatmentsAdapter = new HisaRecordItemsAdapter(activity, treatments, callback);
+        proceduresAdapter = new HisaRecordItemsAdapter(activity, procedures, callback);
+        // The new inner adapters start with nothing selected, and the activity's selection follows.
+        callback.treatmentsChanged(treatmentsAdapter.checkedItems);
+        callback.proceduresChanged(proceduresAdapter.checkedItems);
         notifyDataSetChanged();
     }
 }
