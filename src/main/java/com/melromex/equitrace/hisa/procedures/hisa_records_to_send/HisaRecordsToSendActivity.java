@@ -259,6 +259,8 @@ public class HisaRecordsToSendActivity extends AppCompatActivity
 
     private PostHorseMedicalCallback getPostHisaHorseMedicalCallback(Procedure procedure) {
         return new PostHorseMedicalCallback() {
+            private final CountDownLatch batchLatch = proceduresSentLatch;
+
             @Override
             public void horseMedicalResult(HisaHorseMedical hisaHorseMedical) {
                 // An empty id means the record was not accepted. It stays unsent and reappears
@@ -275,8 +277,8 @@ public class HisaRecordsToSendActivity extends AppCompatActivity
                 }
                 // The latch counts down on success and failure alike, so the reload runs after the
                 // last response, whatever its outcome.
-                proceduresSentLatch.countDown();
-                if (proceduresSentLatch.getCount() == 0) {
+                batchLatch.countDown();
+                if (batchLatch.getCount() == 0) {
                     HisaRecordsToSendActivity.this.runOnUiThread(() -> refreshLists());
                 }
             }
@@ -297,8 +299,8 @@ public class HisaRecordsToSendActivity extends AppCompatActivity
                         procedureDB.updateAdministeredHisaDetails(originalProcedure);
                     }
                 }
-                proceduresSentLatch.countDown();
-                if (proceduresSentLatch.getCount() == 0) {
+                batchLatch.countDown();
+                if (batchLatch.getCount() == 0) {
                     HisaRecordsToSendActivity.this.runOnUiThread(() -> refreshLists());
                 }
             }
@@ -306,8 +308,8 @@ public class HisaRecordsToSendActivity extends AppCompatActivity
             @Override
             public void onError() {
                 // A failed post still counts down, so one error cannot block the final reload.
-                proceduresSentLatch.countDown();
-                if (proceduresSentLatch.getCount() == 0) {
+                batchLatch.countDown();
+                if (batchLatch.getCount() == 0) {
                     HisaRecordsToSendActivity.this.runOnUiThread(() -> {
                         cancelProgressDialog();
                         refreshLists();
