@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,7 +47,7 @@ public class HisaUsersPopup extends PopupWindow {
     private final HisaUsersAdapter hisaUsersAdapter;
     /**
      * Static, so it holds the most recently constructed popup and its activity. PostTask delivers
-     * its response through getInstance, so the response goes to the latest popup.
+     * its response to the popup that started it.
      */
     private static Activity activity;
     private static HisaUsersPopup instance;
@@ -121,6 +122,7 @@ public class HisaUsersPopup extends PopupWindow {
         UserDetails userDetails = UserDetails.getInstance();
         Log.i("HorseDB", "About to launch PostTask");
         PostTask task = new PostTask();
+        task.popup = this;
         // The same string is sent as the form body and signed for the URL, so the two must match
         // exactly.
         String callParams = "nonce=" + nonce + "&name=" + userDetails.getName() + "&farm=" + userDetails.getFarmCode() + "&password=" +
@@ -176,6 +178,8 @@ public class HisaUsersPopup extends PopupWindow {
      * PostTask for the background network request
      */
     private static class PostTask extends AsyncTask<String, String, String> {
+        private HisaUsersPopup popup;
+
         @Override
         protected String doInBackground(String... uri) {
             String responseString = null;
@@ -207,12 +211,14 @@ public class HisaUsersPopup extends PopupWindow {
                 responseString = builder.toString();
 
                 // The response is handled here, on the background thread. On IOException this call
-                // is skipped and the user list stays empty.
-                HisaUsersPopup.getInstance().handleResponse(responseString);
+                // is skipped, the user list stays empty and a message is shown.
+                popup.handleResponse(responseString);
 
                 in.close();
                 reader.close();
             } catch (IOException ioe) {
+                Log.e("HorseDB", "User list request failed", ioe);
+                activity.runOnUiThread(() -> Toast.makeText(activity, R.string.unable_to_connect_to_internet_try_again, Toast.LENGTH_LONG).show());
             } finally {
                 if (httpURLConnection != null) {
                     httpURLConnection.disconnect();
