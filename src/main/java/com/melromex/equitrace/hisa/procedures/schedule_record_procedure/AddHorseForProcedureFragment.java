@@ -269,7 +269,7 @@ public class AddHorseForProcedureFragment extends Fragment {
     Handler handler = new Handler();
 
     private Runnable input_finish_checker = (Runnable)() -> {
-        if (System.currentTimeMillis() > (last_text_edit + delay - 700)) {
+        if (getView() != null && System.currentTimeMillis() > (last_text_edit + delay - 700)) {
             checkForMatches();
         }
     };
@@ -294,6 +294,9 @@ public class AddHorseForProcedureFragment extends Fragment {
      * horse's HorseLocation when it inserts the horse.
      */
     private void initHorseArrays() {
+        horsesByBarn.clear();
+        horsesByDam.clear();
+        horsesByYear.clear();
         horsesByName = addLocationsToHorses(horseDB.getHorsesSortedByName());
 
         // If the name-sorted list comes back empty, this falls back to every horse in the set and
@@ -478,17 +481,16 @@ public class AddHorseForProcedureFragment extends Fragment {
                 }
 
                 // both names are blank
-                if (dam1.compareTo(dam2) == 0) {
-                    return -1;
-                }
-
                 if (o1.numericNameStart() && !o2.numericNameStart()) {
                     return 1;
                 } else if (o2.numericNameStart() && !o1.numericNameStart()) {
                     return -1;
                 }
 
-                return o1.nonBlankName().compareTo(o2.nonBlankName());
+                // Horses without a dam may share a name (all unnamed ones read alike), so the
+                // microchip keeps each one in the set.
+                int compare = o1.nonBlankName().compareTo(o2.nonBlankName());
+                return compare != 0 ? compare : o1.getMicrochip().compareTo(o2.getMicrochip());
             }
         };
     }
