@@ -374,7 +374,13 @@ public class ChooseProcedureActivity extends AppCompatActivity {
      */
     private void storePreviousOtherProcedure(ArrayList<String> procedureNameList) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String storageString = TextUtils.join("|", procedureNameList);
+        ArrayList<String> namesToStore = new ArrayList<String>(procedureNameList);
+        namesToStore.removeAll(Collections.singleton("-"));
+        if (namesToStore.size() > 4) {
+            // Only the last, oldest entry is dropped, as in the other stored histories.
+            namesToStore.remove(namesToStore.size() - 1);
+        }
+        String storageString = TextUtils.join("|", namesToStore);
 
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("previousOtherProcedures", storageString);
