@@ -33,10 +33,10 @@ public abstract class CreateProcedureActivity extends FragmentActivity {
     protected String procedureName = "";
     protected Horse horse;
     /**
-     * Sorted by nameComparator. A TreeSet treats horses that the comparator ranks equal as a
-     * single entry.
+     * Sorted by nameComparator, then by microchip. A TreeSet treats horses that the comparator
+     * ranks equal as a single entry.
      */
-    protected TreeSet<Horse> selectedHorseSet = new TreeSet<>(nameComparator());
+    protected TreeSet<Horse> selectedHorseSet = new TreeSet<>(nameComparator().thenComparing(Horse::getMicrochip));
 
     protected Map<String, Procedure> horseProcedure = new HashMap<>();
 
