@@ -142,6 +142,7 @@ public class HorseListProcedureFragment extends Fragment {
         if (parent.isSchedule()) {
             scheduledDateEditText.setText(dateTimeUtils.formatDate(((ScheduleProceduresBaseActivity) parent).getTS() * 1000L));
         }
+        updateHorseCountText();
         procedureHorseChosenAdapter.updateList(new ArrayList<>(parent.selectedHorseSet));
         updateConfirmButtonVisibility();
     }
@@ -210,7 +211,7 @@ public class HorseListProcedureFragment extends Fragment {
             calendar.clear();
             calendar.set(year, monthOfYear, dayOfMonth, mHour, mMinute);
             ((ScheduleProceduresBaseActivity) parent).setTS(calendar.getTime().getTime() / 1000);
-            scheduledDateEditText.setText(dateTimeUtils.formatFullDate(calendar.getTime().getTime()));
+            scheduledDateEditText.setText(dateTimeUtils.formatDate(calendar.getTime().getTime()));
         }, mYear, mMonth, mDay);
         // Days before today can't be chosen.
         dialog.getDatePicker().setMinDate(new Date().getTime());
