@@ -314,7 +314,7 @@ public class RecordForHorseFragment extends Fragment {
         p.setLastGiven(procedureDate);
         p.setProcedureIndex(procedureIndex);
         // An empty structure or condition field keeps any value already held for this horse. The
-        // description is always written, even when empty.
+        // result, built from results and description, is always written, even when empty.
         if (structureEditText.getText().length() > 0)
             p.setStructure(structureEditText.getText().toString());
         if (conditionTreatedEditText.getText().length() > 0)
@@ -326,7 +326,12 @@ public class RecordForHorseFragment extends Fragment {
             }
             catch (Exception ignore) {}
         }
-        p.setResult(descriptionEditText.getText().toString());
+        StringBuilder descr = new StringBuilder();
+        if (resultsEditText.length() > 0)
+            descr.append(resultsEditText.getText().toString());
+        if (descriptionEditText.length() > 0)
+            descr.append(descr.length() > 0 ? "; " : "").append(descriptionEditText.getText().toString());
+        p.setResult(descr.toString());
     }
 
     private void fillFields() {
@@ -335,6 +340,8 @@ public class RecordForHorseFragment extends Fragment {
         // Toggles are cleared first so a horse with no stored joints doesn't inherit the previous
         // horse's selection.
         clearAll();
+        // The stored result already holds the results text, so that field starts empty.
+        resultsEditText.setText("");
         if (p != null) {
             String[] joints = p.getJoints();
             if (joints != null) {
@@ -354,11 +361,13 @@ public class RecordForHorseFragment extends Fragment {
             structureEditText.setText(p.getStructure());
             descriptionEditText.setText(p.getResult());
             conditionTreatedEditText.setText(p.getCondition());
+            numOfPlatesEditText.setText(p.getNumberXrayPlates() > 0 ? String.valueOf(p.getNumberXrayPlates()) : "");
         }
         else {
             structureEditText.setText("");
             descriptionEditText.setText("");
             conditionTreatedEditText.setText("");
+            numOfPlatesEditText.setText("");
         }
         horseNameTextView.setText(horse.nonBlankName());
     }
@@ -376,12 +385,13 @@ public class RecordForHorseFragment extends Fragment {
     }
 
     private void prevPressed() {
+        storeProcedure();
         // Wraps from the first horse back to the last.
         index--;
         if (index < 0)
             index = horses.size() - 1;
         fillFields();
-        // Nothing is stored before moving back, so here Done needs an entry for every horse.
+        // Here Done needs an entry for every horse, including the one now shown.
         if (horseProcedure.size() >= horses.size())
             doneButton.setVisibility(View.VISIBLE);
     }
@@ -520,6 +530,7 @@ public class RecordForHorseFragment extends Fragment {
     }
 
     private void storePreviousVet(ArrayList<String> prevVets) {
+        prevVets.removeIf("-"::equals);
         // Only the last entry is dropped, once per call, so a list of 6 is saved with 5.
         if (prevVets.size() > 4)
             prevVets.remove(prevVets.size() - 1);
