@@ -201,6 +201,9 @@ public class RecordProcedureDateFragment extends Fragment {
             return "";
         }
 
+        // The "-" choice added by loadPreviousVet is not a stored vet.
+        previousVetsList.remove("-");
+
         // Only one case-insensitive match is removed, so the typed name moves to the front in the
         // user's casing. For example, [Smith, Jones] plus "jones" becomes [jones, Smith].
         for (int i = 0; i < previousVetsList.size(); i++) {
