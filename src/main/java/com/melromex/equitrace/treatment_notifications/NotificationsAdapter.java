@@ -92,6 +92,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     }
 
     private void deleteNotification(int position) {
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         // Kept before removal so the callback still receives the deleted object.
         Notification notification = notifications.get(position);
         notifications.remove(position);

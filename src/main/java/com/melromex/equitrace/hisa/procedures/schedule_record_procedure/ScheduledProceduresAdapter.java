@@ -79,8 +79,12 @@ public class ScheduledProceduresAdapter extends RecyclerView.Adapter<ScheduledPr
 
             // The position is read at click time, because rows can shift after binding when others
             // are removed.
-            holder.editButton.setOnClickListener(v -> scheduledProcedureListCallback
-                    .editProcedure(holder.getAdapterPosition(), procedures.get(holder.getAdapterPosition())));
+            holder.editButton.setOnClickListener(v -> {
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    scheduledProcedureListCallback.editProcedure(adapterPosition, procedures.get(adapterPosition));
+                }
+            });
 
             holder.cancelButton.setOnClickListener(v -> deleteProcedure(holder.getAdapterPosition()));
         }
@@ -120,6 +124,9 @@ public class ScheduledProceduresAdapter extends RecyclerView.Adapter<ScheduledPr
     }
 
     private void deleteProcedure(int position) {
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         if (scheduledProcedureListCallback != null) {
             // The callback receives the item before it is removed; rows after it then move up by
             // one.
