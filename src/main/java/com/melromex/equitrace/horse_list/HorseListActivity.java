@@ -393,13 +393,14 @@ public class HorseListActivity extends AuthenticatedActivity {
     }
 
     /**
-     * Newest timestamp first, with ties broken by name ignoring case. The > comparison avoids the
-     * overflow that subtracting two longs could cause.
+     * Newest timestamp first, with ties broken by name ignoring case, then by microchip. The >
+     * comparison avoids the overflow that subtracting two longs could cause.
      */
     private Comparator<Horse> recentComparator() {
         return (h1, h2) -> {
             if (h1.getLastTouchTS() == h2.getLastTouchTS()) {
-                return h1.nonBlankName().compareToIgnoreCase(h2.nonBlankName());
+                int byName = h1.nonBlankName().compareToIgnoreCase(h2.nonBlankName());
+                return byName != 0 ? byName : String.valueOf(h1.getMicrochip()).compareTo(String.valueOf(h2.getMicrochip()));
             } else {
                 return h1.getLastTouchTS() > h2.getLastTouchTS() ? -1 : 1;
             }
@@ -407,7 +408,7 @@ public class HorseListActivity extends AuthenticatedActivity {
     }
 
     /**
-     * Gives plain lists the same order as recentComparator.
+     * Gives plain lists the same order as recentComparator, apart from its microchip tie-break.
      */
     private void sortByRecent(List<Horse> list) {
         list.sort((h1, h2) -> {
@@ -494,7 +495,7 @@ public class HorseListActivity extends AuthenticatedActivity {
                 intent.putExtra(Intent.EXTRA_TEXT, getPrintEmailBody());
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                intent.setType("text/html");
+                intent.setType("text/csv");
                 startActivity(Intent.createChooser(intent, "Share"));
             }
         } else { //PDF
@@ -675,15 +676,16 @@ public class HorseListActivity extends AuthenticatedActivity {
     private File createCSVFile(String name, String csv) {
         File file = null;
         try {
-            // If the write fails with an IOException, the trace is printed and the file is still
+            // If the write fails with an IOException, the trace is printed and null is
             // returned. Any other exception returns null.
             try {
                 file = new File(getCacheDir() + File.separator + name + ".csv");
-                FileWriter writer = new FileWriter(file);
-                writer.write(csv);
-                writer.close();
+                try (FileWriter writer = new FileWriter(file)) {
+                    writer.write(csv);
+                }
             } catch (IOException e1) {
                 e1.printStackTrace();
+                return null;
             }
         } catch (Exception e1) {
             e1.printStackTrace();
