@@ -113,7 +113,11 @@ public class HorseListAdapter extends RecyclerView.Adapter<HorseListAdapter.Hors
 
                     // The position is read when the tap happens, not captured at bind time, so it
                     // still points at the right horse if rows have moved since binding.
-                    selectHorseCallback.horseSelected(horses.get(holder.getAbsoluteAdapterPosition()));
+                    int clickedPosition = holder.getAbsoluteAdapterPosition();
+                    if (clickedPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    selectHorseCallback.horseSelected(horses.get(clickedPosition));
                 }
             });
         }
