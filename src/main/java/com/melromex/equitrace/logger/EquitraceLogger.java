@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Random;
 
@@ -102,9 +103,10 @@ public class EquitraceLogger
             new ProcessBuilder()
                     .command("logcat", "-c")
                     .redirectErrorStream(true)
-                    .start();
+                    .start()
+                    .waitFor();
         }
-        catch (IOException e) {
+        catch (IOException | InterruptedException e) {
             Log.e("EquiTraceLogger",e.toString());
         }
     }
@@ -227,13 +229,14 @@ public class EquitraceLogger
             Log.i("EquiTraceLogger","AsyncTASK START");
 
             HttpURLConnection urlConnection = null;
+            FileInputStream fileInputStream = null;
             String boundary = "---------------------------14737809831466499882746641449";
             String LINE_FEED = "\r\n";
 
             try
             {
                 File file = new File(arrayFileStrings[0]);
-                FileInputStream fileInputStream = new FileInputStream(file);
+                fileInputStream = new FileInputStream(file);
 
 
                 UserDetails userDetails = UserDetails.getInstance();
@@ -244,6 +247,10 @@ public class EquitraceLogger
                 String name = "&name=" + userDetails.getName();
                 String farm = "&farm=" + userDetails.getFarmCode();
                 String index = "&index=" + arrayFileStrings[1];
+                String query = nonce
+                        + "&name=" + URLEncoder.encode(String.valueOf(userDetails.getName()), "UTF-8").replace("+", "%20")
+                        + "&farm=" + URLEncoder.encode(String.valueOf(userDetails.getFarmCode()), "UTF-8").replace("+", "%20")
+                        + index;
 
                 StringBuilder payload = new StringBuilder(nonce);
                 payload.append(name);
@@ -252,7 +259,7 @@ public class EquitraceLogger
                 Log.i("EquiTraceLogger","payload: " + payload);
                 // The signature covers the payload string exactly as built, so the order nonce,
                 // name, farm, index must stay the same as what is signed.
-                URL url = new URL(com.melromex.equitrace.Globals.SERVER_URL + "log.php?" + payload.toString().replace(" ", "%20") + "&signature=" + SyncDB.getSignature(payload.toString()));
+                URL url = new URL(com.melromex.equitrace.Globals.SERVER_URL + "log.php?" + query + "&signature=" + SyncDB.getSignature(payload.toString()));
                 urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("POST");
@@ -290,7 +297,7 @@ public class EquitraceLogger
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                 }
 
-                request.writeBytes(String.format("%s--%s%s", LINE_FEED, boundary, LINE_FEED));
+                request.writeBytes(String.format("%s--%s--%s", LINE_FEED, boundary, LINE_FEED));
 
                 fileInputStream.close();
                 request.flush();
@@ -329,6 +336,14 @@ public class EquitraceLogger
                 // Runs whether the upload succeeded or threw.
                 if (urlConnection != null)
                     urlConnection.disconnect();
+                if (fileInputStream != null) {
+                    try {
+                        fileInputStream.close();
+                    }
+                    catch (IOException e) {
+                        Log.e("EquiTraceLogger",e.toString());
+                    }
+                }
             }
 
             Log.i("EquiTraceLogger","AsyncTASK END");
