@@ -63,6 +63,7 @@ public class ManageUserDivisionsDialog extends Dialog {
 
         selectAllDivisionsButton = findViewById(R.id.select_all_divisions_button);
         selectAllDivisionsButton.setOnClickListener(view -> selectAllDivisionsButtonPressed());
+        updateSelectAllButton();
 
         userDivisionsRecyclerView = findViewById(R.id.user_divisions_recycler_view);
         userDivisionsRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
