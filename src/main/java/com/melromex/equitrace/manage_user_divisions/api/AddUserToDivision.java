@@ -27,6 +27,7 @@ public class AddUserToDivision {
     private static final String TAG = "AddUserToDivision";
     public static void post(String divisionId, String userId, AddUserToDivisionCallback callback) {
 
+        HttpURLConnection urlConnection = null;
         try {
 
             Log.i(TAG, "Start of Add User to Division");
@@ -44,7 +45,7 @@ public class AddUserToDivision {
             String url = com.melromex.equitrace.Globals.SERVER_URL + "division.php?task=addUserToDivision&signature=" + signature;
 
             URL url_obj = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url_obj.openConnection();
+            urlConnection = (HttpURLConnection) url_obj.openConnection();
             // Allows 5000 ms for connecting and 5000 ms for each wait on data.
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(5000);
@@ -80,6 +81,7 @@ public class AddUserToDivision {
             while ((numCharsRead = reader.read(charArray,0,2048)) > 0) {
                 sb.append(charArray, 0, numCharsRead);
             }
+            reader.close();
             String result = sb.toString();
 
             // A malformed body yields an empty or partial list rather than onError, because the
@@ -90,6 +92,10 @@ public class AddUserToDivision {
         } catch (Exception ex) {
             Log.e(TAG, "ERROR: " + ex.getMessage());
             callback.onError();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
