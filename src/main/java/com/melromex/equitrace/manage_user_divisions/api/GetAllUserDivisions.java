@@ -28,6 +28,7 @@ public class GetAllUserDivisions {
     private static final String TAG = "GetUserDivisions";
     public static void post(GetUserDivisionsCallback callback) {
 
+        HttpURLConnection urlConnection = null;
         try {
 
             Log.i(TAG, "Start of email verify request");
@@ -45,7 +46,7 @@ public class GetAllUserDivisions {
             String url = com.melromex.equitrace.Globals.SERVER_URL + "division.php?task=allUserDivisions&signature=" + signature;
 
             URL url_obj = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url_obj.openConnection();
+            urlConnection = (HttpURLConnection) url_obj.openConnection();
             // Allows 5000 ms for connecting and 5000 ms for each wait on data.
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(5000);
@@ -81,6 +82,7 @@ public class GetAllUserDivisions {
             while ((numCharsRead = reader.read(charArray,0,2048)) > 0) {
                 sb.append(charArray, 0, numCharsRead);
             }
+            reader.close();
             String result = sb.toString();
 
             // An empty body counts as "no users" and skips parsing, so the callback gets an empty
@@ -94,6 +96,10 @@ public class GetAllUserDivisions {
         } catch (Exception ex) {
             Log.e(TAG, "ERROR: " + ex.getMessage());
             callback.onError();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
