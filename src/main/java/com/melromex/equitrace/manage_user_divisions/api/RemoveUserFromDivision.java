@@ -80,6 +80,8 @@ public class RemoveUserFromDivision {
             while ((numCharsRead = reader.read(charArray,0,2048)) > 0) {
                 sb.append(charArray, 0, numCharsRead);
             }
+            reader.close();
+            urlConnection.disconnect();
             String result = sb.toString();
 
             // A malformed body yields an empty or partial list rather than onError, because the
