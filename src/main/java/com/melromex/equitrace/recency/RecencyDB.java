@@ -179,18 +179,18 @@ public class RecencyDB extends SyncDB {
     }
 
     /**
-     * A new record takes the current time and starts unsynced. An existing record takes the
-     * current time only when ts is newer; otherwise it is marked unsynced.
+     * A new record takes ts and the given synced flag. An existing record takes ts and the synced
+     * flag only when ts is newer; otherwise it is marked unsynced.
      */
     public void updateLastTouch(String microchip, long ts, boolean synced) {
         this.recordsTouched++;
         LastTouchRecord rec = records.get(microchip);
         if (rec == null) {
-            LastTouchRecord newRecord = new LastTouchRecord(microchip, System.currentTimeMillis() / 1000, false, true);
+            LastTouchRecord newRecord = new LastTouchRecord(microchip, ts, synced, true);
             records.put(microchip, newRecord);
         } else {
             if (ts > rec.getTs()) {
-                rec.setTs(System.currentTimeMillis() / 1000);
+                rec.setTs(ts);
                 rec.setSynced(synced);
             }else{
                 rec.setSynced(false);
@@ -359,7 +359,7 @@ public class RecencyDB extends SyncDB {
 
     public void resetDatabase() {
         open();
-        recencydb.execSQL("delete from notes");
+        recencydb.execSQL("delete from lastTouch");
         records.clear();
     }
 
@@ -456,7 +456,6 @@ public class RecencyDB extends SyncDB {
                     sb.append(output).append("\n");
                 }
                 result = sb.toString();
-                RecencyDB.getInstance().handleResponse(result);
                 in.close();
                 br.close();
             } catch (IOException ioe) {
@@ -466,6 +465,13 @@ public class RecencyDB extends SyncDB {
             }
             Log.i(TAG, "AsyncTASK END");
             return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (result != null) {
+                RecencyDB.getInstance().handleResponse(result);
+            }
         }
     }
 
