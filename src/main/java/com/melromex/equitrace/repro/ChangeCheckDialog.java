@@ -144,6 +144,7 @@ public class ChangeCheckDialog extends Dialog {
         selectCheck.setText(mareData.mareDisplayText(activity, mareData.getCheckTS(), TermsDB.getInstance()));
         selectCheck.setOnClickListener(view -> showReproProceduresPopup());
 
+        final long originalCheckTS = mareData.getCheckTS();
         EditText dateEdit = findViewById(R.id.check_date_edit_text);
         // Check times are stored in seconds, and the formatter takes milliseconds.
         dateEdit.setText(dateTimeUtils.formatShortDate(mareData.getCheckTS() * 1000L));
@@ -179,7 +180,10 @@ public class ChangeCheckDialog extends Dialog {
         });
 
         Button cancelButton = findViewById(R.id.cancel_check_popup_button);
-        cancelButton.setOnClickListener(view -> this.dismiss());
+        cancelButton.setOnClickListener(view -> {
+            mareData.setCheckTS(originalCheckTS);
+            this.dismiss();
+        });
         Button okButton = findViewById(R.id.ok_check_popup_button);
         // OK does not apply anything directly. It builds the change set and asks the user to
         // confirm it.
@@ -229,6 +233,7 @@ public class ChangeCheckDialog extends Dialog {
      */
     private void showChangesDialog(final ChangeCheckSet changeCheckSet) {
         ArrayList<String> changeList = changeCheckSet.getChangeList(activity);
+        popupDate = 0;
         if (changeList.size() > 0) {
             StringBuilder b = new StringBuilder();
             for (int i = 0; i < changeList.size(); i++) {
