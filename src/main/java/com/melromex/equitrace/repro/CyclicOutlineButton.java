@@ -45,7 +45,7 @@ public class CyclicOutlineButton extends AppCompatButton {
     }
 
     public CyclicOutlineButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.buttonStyle);
 
         this.title = getText().toString();
     }
