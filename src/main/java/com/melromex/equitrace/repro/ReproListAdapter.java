@@ -158,6 +158,8 @@ public abstract class ReproListAdapter
 
         if (horse != null) {
             viewHolder.mareName.setText(horse.nonBlankName());
+        } else {
+            viewHolder.mareName.setText("");
         }
 
         if (mare.getHeading() != null) {
@@ -307,6 +309,7 @@ public abstract class ReproListAdapter
             viewHolder.clockButton
                     .setImageResource(R.drawable.clock);
             viewHolder.clockButton.setVisibility(View.VISIBLE);
+            viewHolder.timeButton.setVisibility(View.GONE);
             viewHolder.clockButton.setBackgroundColor(activity.getColor(backgroundColor));
 
             viewHolder.clockButton
@@ -389,6 +392,7 @@ public abstract class ReproListAdapter
             }
         } else {
             viewHolder.clockButton.setVisibility(View.GONE);
+            viewHolder.timeButton.setVisibility(View.GONE);
         }
 
         if (purpose == BREEDING_MARES_LIST) {
