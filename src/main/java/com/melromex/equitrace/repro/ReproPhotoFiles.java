@@ -35,22 +35,27 @@ public final class ReproPhotoFiles {
      * when the source cannot be read or the copy fails; a partial file is removed.
      */
     public static boolean copyToFile(Context context, Uri source, File target) {
+        File partial = new File(target.getPath() + ".part");
         try (InputStream in = context.getContentResolver().openInputStream(source)) {
             if (in == null) {
                 return false;
             }
-            try (OutputStream out = new FileOutputStream(target)) {
+            try (OutputStream out = new FileOutputStream(partial)) {
                 byte[] buffer = new byte[64 * 1024];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
             }
+            if (!partial.renameTo(target)) {
+                partial.delete();
+                return false;
+            }
             return true;
         } catch (IOException | SecurityException e) {
             Log.e(TAG, "Unable to copy photo: " + e.getMessage());
-            if (target.exists()) {
-                target.delete();
+            if (partial.exists()) {
+                partial.delete();
             }
             return false;
         }
