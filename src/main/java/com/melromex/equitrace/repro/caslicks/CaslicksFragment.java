@@ -34,6 +34,7 @@ import com.melromex.equitrace.repro.terms.TermsDB;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 
 /**
  * Bottom sheet for recording how a Caslick's was closed: sutured, stapled or glued, with an
@@ -192,7 +193,9 @@ public class CaslicksFragment extends BottomSheetDialogFragment {
 
         // This uses the same default preferences and key as loadPreviousSuturesUsed.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(fragmentActivity);
-        String previousSuturesUsedString = TextUtils.join("|", suturesUsedList);
+        ArrayList<String> suturesToStore = new ArrayList<>(suturesUsedList);
+        suturesToStore.removeAll(Collections.singletonList("-"));
+        String previousSuturesUsedString = TextUtils.join("|", suturesToStore);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("previousSuturesUsed", previousSuturesUsedString);
         editor.apply();
