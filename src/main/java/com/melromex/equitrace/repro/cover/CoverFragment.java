@@ -216,7 +216,7 @@ public class CoverFragment extends BottomSheetDialogFragment implements ToggleBu
     mareData.setFlushTimeLabel(originalMareData.getFlushTimeLabel());
 
     mareData.setOocyteDueTS(originalMareData.getOocyteDueTS());
-    mareData.setOocyteTimeLabel(2);
+    mareData.setOocyteTimeLabel((int) originalMareData.getOocyteTimeLabel());
 
     mareData.setCovered(originalMareData.getCovered());
     mareData.setCoverHour(originalMareData.getCoverHour());
@@ -254,9 +254,9 @@ public class CoverFragment extends BottomSheetDialogFragment implements ToggleBu
   }
 
   private void contactStallionOwner(String s) {
-    // Only CoverNormal contacts the owner. Preferred method 0 phones, 1 sends SMS and 2 sends
-    // email; any other value does nothing.
-    if (type == CoverFragmentType.CoverNormal) {
+    // Only CoverNormal and Inseminate contact the owner. Preferred method 0 phones, 1 sends SMS and
+    // 2 sends email; any other value does nothing.
+    if (type == CoverFragmentType.CoverNormal || type == CoverFragmentType.Inseminate) {
       if (stallionContact.getPreferredMethod() == 0) {
         dialPhoneNumber(stallionContact.getContactMobile());
       } else if (stallionContact.getPreferredMethod() == 1) {
