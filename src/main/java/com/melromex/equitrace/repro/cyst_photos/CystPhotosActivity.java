@@ -82,6 +82,10 @@ public class CystPhotosActivity extends AppCompatActivity implements CystPhotoIn
         position = intent.getIntExtra(CYST_POSITION, 0);
         if (savedInstanceState != null) {
             position = savedInstanceState.getInt(CYST_POSITION, position);
+            ArrayList<Cyst> savedCysts = (ArrayList<Cyst>) savedInstanceState.getSerializable(CYSTS);
+            if (savedCysts != null) {
+                cysts = savedCysts;
+            }
         }
         setTitle(microchip);
 
@@ -127,6 +131,7 @@ public class CystPhotosActivity extends AppCompatActivity implements CystPhotoIn
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(CYST_POSITION, position);
+        outState.putSerializable(CYSTS, cysts);
     }
 
     private boolean hasCyst() {
