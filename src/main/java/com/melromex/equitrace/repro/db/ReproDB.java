@@ -133,6 +133,7 @@ public class ReproDB {
             mareDataList.add(data);
             cursor.moveToNext();
         }
+        cursor.close();
         return mareDataList;
     }
 
@@ -162,6 +163,7 @@ public class ReproDB {
             if (data.horse!=null && data.horse.getStatus() == 0) mareDataList.add(data);
             cursor.moveToNext();
         }
+        cursor.close();
         return mareDataList;
     }
 
@@ -177,6 +179,7 @@ public class ReproDB {
             mareDataList.add(mareData);
             cursor.moveToNext();
         }
+        cursor.close();
         return mareDataList;
     }
 
@@ -314,6 +317,7 @@ public class ReproDB {
                 mareDataList.add(data);
             cursor.moveToNext();
         }
+        cursor.close();
         return mareDataList;
     }
 
@@ -329,6 +333,7 @@ public class ReproDB {
                 mareDataList.add(data);
             cursor.moveToNext();
         }
+        cursor.close();
         return mareDataList;
     }
 
@@ -386,6 +391,7 @@ public class ReproDB {
             if (data.horse!=null && data.horse.getStatus() == 0 && data.horse.isHorseDivisionedForUser()) mareDataList.add(data);
             cursor.moveToNext();
         }
+        cursor.close();
         return mareDataList;
     }
 
@@ -410,6 +416,7 @@ public class ReproDB {
             if ( (data.getCoverType() & 2)>0) mareDataList.add(data);
             cursor.moveToNext();
         }
+        cursor.close();
         return mareDataList;
     }
 
@@ -445,6 +452,7 @@ public class ReproDB {
             if ( (data.getCoverType() & 8)>0 && data.horse != null && data.horse.getStatus() == 0) mareDataList.add(data);
             cursor.moveToNext();
         }
+        cursor.close();
         return mareDataList;
     }
 
@@ -474,6 +482,7 @@ public class ReproDB {
                 mareDataList.add(data);
             cursor.moveToNext();
         }
+        cursor.close();
         return mareDataList;
     }
 
@@ -487,6 +496,7 @@ public class ReproDB {
             if (data.horse!=null && data.horse.getStatus() == 0 && data.horse.isHorseDivisionedForUser()) mareDataList.add(data);
             cursor.moveToNext();
         }
+        cursor.close();
         return mareDataList;
     }
 
@@ -522,6 +532,7 @@ public class ReproDB {
                     data.horse != null && data.horse.getStatus() == 0 && data.horse.isHorseDivisionedForUser()) mareDataList.add(data);
             cursor.moveToNext();
         }
+        cursor.close();
         return mareDataList;
     }
 
@@ -535,6 +546,7 @@ public class ReproDB {
             mareDataList.add(data);
             cursor.moveToNext();
         }
+        cursor.close();
         return mareDataList;
     }
 
@@ -547,6 +559,7 @@ public class ReproDB {
             stallionList.add(cursor.getString(0));
             cursor.moveToNext();
         }
+        cursor.close();
         return stallionList;
     }
 
@@ -715,7 +728,7 @@ public class ReproDB {
 
             final JSONArray mareDataArray = json.getJSONArray("md");
             // A missing "md" or "type" throws before any record is written, and the whole response
-            // is then dropped with only a log line.
+            // is then dropped with a log line and a failure report to the delegate.
             userDetails.setBreedingTypes(json.getInt("type"));
 
             MareData m;
@@ -779,6 +792,7 @@ public class ReproDB {
         } catch (JSONException e) {
             Log.e(TAG, "ERROR: Exception in handleResponse: " + e.getMessage());
             e.printStackTrace();
+            sendDelegateFailed();
         }
     }
 
@@ -839,8 +853,8 @@ public class ReproDB {
                 br.close();
 
             } catch (IOException e) {
-                // Only I/O errors reach the failure callback. Parse errors inside handleResponse
-                // are logged and never reach the delegate.
+                // I/O errors reach the failure callback here. Parse errors inside handleResponse
+                // are logged and reported to the delegate there.
                 Log.e(TAG, "ERROR: " + e.getMessage());
                 ReproDB.getInstance().sendDelegateFailed();
             } finally {
