@@ -351,7 +351,7 @@ public class DiagnosticsFragment extends BottomSheetDialogFragment {
 
         // The free-text diagnostic sits between uterine biopsy and EIA blood, so it takes that
         // place in both the note and the timestamp order.
-        if (autoCompleteDiagnostic.length() > 0) {
+        if (autoCompleteDiagnostic.getText().toString().trim().length() > 0) {
             diagnostics.append(diagnostics.length() > 0 ? ", " : "");
             diagnostics.append(getAndStorePreviousDiagnosticUsed());
 
@@ -441,7 +441,7 @@ public class DiagnosticsFragment extends BottomSheetDialogFragment {
         }
 
         // The comment block is last, so it always gets the latest timestamp and ends the note.
-        if(autoCompleteComment.getText().length() > 0){
+        if(autoCompleteComment.getText().toString().trim().length() > 0){
             if (diagnostics.length() > 0) {
                 diagnostics.append(", ");
             }
@@ -490,9 +490,9 @@ public class DiagnosticsFragment extends BottomSheetDialogFragment {
         // entries.
         String[] commentsArray = commentsString.split("\\|");
         ArrayList<String> out = new ArrayList(Arrays.asList(commentsArray));
-        // With fewer than 8 entries a "-" is appended. It stays in commentsList and is written
-        // back by the next store.
-        if (out.size() < 8) {
+        // With fewer than 8 entries a "-" is appended unless one is already present. It stays in
+        // commentsList and is written back by the next store.
+        if (out.size() < 8 && !out.contains("-")) {
             out.add("-");
         }
         return out;
