@@ -52,7 +52,7 @@ public class TermSectionAdapter extends RecyclerView.Adapter<TermSectionAdapter.
         }
 
         public void setupRecyclerView(Context context, EditTermAdapter adapter) {
-            editTermsRecyclerView.hasFixedSize();
+            editTermsRecyclerView.setHasFixedSize(true);
             editTermsRecyclerView.setAdapter(adapter);
         }
     }
