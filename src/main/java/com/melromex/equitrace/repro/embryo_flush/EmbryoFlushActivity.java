@@ -195,15 +195,15 @@ public class EmbryoFlushActivity extends MareDataBaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Results are routed by the current page index. Index 6 is the after-embryos treatments
-        // page only while the embryos page is present.
+        // Results are routed by the current page index. The after-embryos treatments page is found
+        // by its place in the current page list, since it shifts when the embryos page is removed.
         if (requestCode != 10000) {
             if (adapter.viewPager2.getCurrentItem() == 2) {
                 adapter.uterusCervixFragment.onActivityResult(requestCode, resultCode, data);
             }
             if (adapter.viewPager2.getCurrentItem() == 3) {
                 adapter.treatmentsFragment.onActivityResult(requestCode, resultCode, data);
-            } else if (adapter.viewPager2.getCurrentItem() == 6) {
+            } else if (adapter.viewPager2.getCurrentItem() == adapter.fragments.indexOf(adapter.treatmentsAfterEmbryosFragment)) {
                 adapter.treatmentsAfterEmbryosFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
