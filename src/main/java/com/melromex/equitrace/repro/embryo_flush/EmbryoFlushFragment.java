@@ -69,7 +69,10 @@ public class EmbryoFlushFragment extends Fragment {
         ToggleButton fluidCultured = (ToggleButton) View.findViewById(R.id.toggle_embryo_flush_fluid_cultured);
         Button EmbryoRecovered = (Button) View.findViewById(R.id.button_embryo_recovered);
         Button unfertilised = (Button) View.findViewById(R.id.button_unfertilised_ova_recovered);
-        fluidCultured.setText(db.getTerm(TERM_SCREEN, "Fluid Cultured"));
+        String fluidCulturedTerm = db.getTerm(TERM_SCREEN, "Fluid Cultured");
+        fluidCultured.setTextOn(fluidCulturedTerm);
+        fluidCultured.setTextOff(fluidCulturedTerm);
+        fluidCultured.setText(fluidCulturedTerm);
         EmbryoRecovered.setText(db.getTerm(TERM_SCREEN, "Embryo Recovered"));
         unfertilised.setText(db.getTerm(TERM_SCREEN, "Unfertilised Ova Recovered"));
     }
