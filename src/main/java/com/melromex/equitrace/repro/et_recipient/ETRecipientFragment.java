@@ -149,6 +149,16 @@ public class ETRecipientFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        if (vetPopup != null) {
+            vetPopup.dismiss();
+            vetPopup = null;
+        }
+        super.onDestroyView();
+    }
+
+
     public void setupTerms(View view) {
         TermsDB terms = TermsDB.getInstance();
         Button buttonEmbryo = view.findViewById(R.id.button_et_recipient_embryo_transfer);

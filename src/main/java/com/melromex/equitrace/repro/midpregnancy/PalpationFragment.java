@@ -162,4 +162,12 @@ public class PalpationFragment extends Fragment {
         vetPopup.getWindow().setAttributes(wmlp);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (vetPopup != null) {
+            vetPopup.dismiss();
+            vetPopup = null;
+        }
+        super.onDestroyView();
+    }
 }

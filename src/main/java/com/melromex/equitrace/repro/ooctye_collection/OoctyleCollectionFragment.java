@@ -226,4 +226,13 @@ public class OoctyleCollectionFragment extends Fragment {
         vetPopup.show();
         vetPopup.getWindow().setAttributes(lp);
     }
+
+    @Override
+    public void onDestroyView() {
+        if (vetPopup != null) {
+            vetPopup.dismiss();
+            vetPopup = null;
+        }
+        super.onDestroyView();
+    }
 }

@@ -200,4 +200,13 @@ public class PostFoalingFragment extends Fragment implements DiagnosticsFragment
             vetPopup.getWindow().setAttributes(lp);
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        if (vetPopup != null) {
+            vetPopup.dismiss();
+            vetPopup = null;
+        }
+        super.onDestroyView();
+    }
 }

@@ -294,4 +294,13 @@ public class OvaryFragment extends Fragment implements SizeTabInterface {
             return NUMBER_OF_TABS;
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        if (vetPopup != null) {
+            vetPopup.dismiss();
+            vetPopup = null;
+        }
+        super.onDestroyView();
+    }
 }
