@@ -235,7 +235,7 @@ public class HeartBeatFragment extends Fragment {
                 pregEntry.setNumberDaysCovered(mareData.daysSinceCoverUsingDBCoverTS(currentTime));
             }
         } else {
-            mainNote.append(mainNote.length() > 0 ? "," : "");
+            mainNote.append(mainNote.length() > 0 && !mainNote.toString().endsWith(",") ? "," : "");
         }
 
         // A hidden control (Not pregnant or nothing chosen) still produces a scan entry, with no
@@ -251,9 +251,9 @@ public class HeartBeatFragment extends Fragment {
         }
 
         if (pregEntry != null) {
-            if (segmentedHeartBeat.getVisibility() == View.VISIBLE) {
+            if (segmentedGroupPregnant.getCheckedRadioButtonId() != -1) {
                 if (segmentedGroupPregnant.getCheckedRadioButtonId() == R.id.buttonPregnant) {
-                    // The status is set only while the heart beat control is visible. Otherwise it
+                    // The status is set only once a pregnancy choice has been made. Otherwise it
                     // stays unset.
                     pregEntry.setPregExamStatus("IF");
                 } else if (definitelyNotPregnant) {
@@ -268,7 +268,7 @@ public class HeartBeatFragment extends Fragment {
         }
 
         // Comments join the note after a single space, with their own leading space trimmed.
-        mainNote.append(mainNote.length() == 0 ? "" : " ");
+        mainNote.append(mainNote.length() == 0 || comments.toString().trim().length() == 0 ? "" : " ");
         mainNote.append(comments.toString().trim());
 
         //Drop trailing commas
