@@ -63,8 +63,8 @@ public class EditHorseCheckActivity extends MareDataBaseActivity {
 
         //Retrieve microchip from passed in Intent extra
         microchip = getIntent().getStringExtra("microchip");
-        //Find MareData from MareData extra
-        mareData = getIntent().getParcelableExtra(MARE_DATA);
+        //Find MareData from saved state, else from MareData extra
+        mareData = (savedInstanceState != null) ? savedInstanceState.getParcelable(MARE_DATA) : getIntent().getParcelableExtra(MARE_DATA);
 
         setTitle(microchip);
 
@@ -137,10 +137,10 @@ public class EditHorseCheckActivity extends MareDataBaseActivity {
         super.onRestoreInstanceState(savedInstanceState);
         Log.e("EditHorseCheckActivity","onRestoreInstanceState called");
         //Restore the mare data, if possible
-        microchip = getIntent().getStringExtra("microchip");
-        // These values are read again from the launching Intent.
-        mareData = getIntent().getParcelableExtra(MARE_DATA);
-        passedInNote = getIntent().getStringExtra(PASSED_NOTES);
+        microchip = savedInstanceState.getString("microchip");
+        // These values are read from the saved state.
+        mareData = savedInstanceState.getParcelable(MARE_DATA);
+        passedInNote = savedInstanceState.getString(PASSED_NOTES);
     }
 
     @Override
