@@ -319,7 +319,7 @@ public class RecheckFragment extends Fragment implements DiagnosticsFragmentInte
                 showScheduleEmbryoTransfer();
             } else if (mareData.isCovered() && mareData.getCoverType() == 4) {
                 showScheduleEmbryoFlush();
-            } else if (mareData.isPregnant() || mareData.isCovered() || mareData.getCoverTS() >= currentTime - 31536000L) {
+            } else if (mareData.isPregnant() || mareData.isCovered()) {
                 // don't change covers if pregnant or already covered
             } else if (mareData.getCoverType() == 64) {
                 showScheduleOocyteCollection();
