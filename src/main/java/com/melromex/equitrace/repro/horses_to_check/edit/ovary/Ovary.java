@@ -174,9 +174,9 @@ public class Ovary {
 
             sb.append(temporary);
         }
-        // This spacer comes before the other finding. The trim at the end removes it when nothing
-        // follows.
-        if (sb.length() > 0) sb.append(" ");
+        // This spacer comes before the other finding, so it is added only when that finding is
+        // set.
+        if (sb.length() > 0 && !getOther().equals(Follicle.Other.NOT_SET)) sb.append(" ");
         // Possible and Regressing are printed only when an other finding is set, and always before
         // it.
         if (!getOther().equals(Follicle.Other.NOT_SET)) {
