@@ -208,8 +208,8 @@ public class OvaryFragment extends Fragment implements SizeTabInterface {
         // Returns 0 unless Ovulation, Corpus Luteum or Old Corpus Luteum is selected. Each later
         // line replaces the result only when its own finding matches.
         long result = adapter.otherTabFragment.getSelectedOther() ==  Follicle.Other.OVULATION ? Calendar.getInstance().getTimeInMillis() : 0;
-        result = adapter.otherTabFragment.getSelectedOther() ==  Follicle.Other.CORPUS_LUTEUM ? Calendar.getInstance().getTimeInMillis()- (345600) : result;
-        result = adapter.otherTabFragment.getSelectedOther() ==  Follicle.Other.OLD_C_LUTEUM ? Calendar.getInstance().getTimeInMillis() - (691200) : result;
+        result = adapter.otherTabFragment.getSelectedOther() ==  Follicle.Other.CORPUS_LUTEUM ? Calendar.getInstance().getTimeInMillis()- (345600 * 1000L) : result;
+        result = adapter.otherTabFragment.getSelectedOther() ==  Follicle.Other.OLD_C_LUTEUM ? Calendar.getInstance().getTimeInMillis() - (691200 * 1000L) : result;
         return result;
     }
 
@@ -241,7 +241,7 @@ public class OvaryFragment extends Fragment implements SizeTabInterface {
 
         if (ovarySide == OvarySide.RIGHT_OVARY) {
             return;
-        }  else if (!mareData.hasVetName()) {
+        }  else if (mareData != null && !mareData.hasVetName()) {
             vetPopup = new VetPopup(getActivity(), data -> {
                 mareData.setVetName(data);
                 vetPopup.dismiss();
