@@ -107,7 +107,11 @@ public class SizeTabFragment extends Fragment implements ToggleButtonGroupCallba
                         if (!s.toString().equals("")) {
                             clearToggleButtonGroup();
                         }
-                        setSize(editTextFollicleEnter.getText().toString());
+                        try {
+                            setSize(editTextFollicleEnter.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // An incomplete number such as "." or "-" is parsed once more is typed.
+                        }
                     }
                 }
 
@@ -210,21 +214,21 @@ public class SizeTabFragment extends Fragment implements ToggleButtonGroupCallba
             }
             view.findViewById(R.id.topSizes).setVisibility(View.VISIBLE);
             view.findViewById(R.id.exactSizes).setVisibility(View.INVISIBLE);
+            units = Follicle.Units.MM;
             // An empty field stays empty rather than showing a converted zero.
             if (editTextFollicleEnter.length() > 0) {
                 editTextFollicleEnter.setText(String.format(Locale.getDefault(), "%d", customSize));
             }
-            units = Follicle.Units.MM;
         } else if (checkedId == R.id.cm) {
             for (int i = 0; i < cyclicButtonGroup.getButtonCount(); i++) {
                 cyclicButtonGroup.updateButtonTitle(i, String.format(Locale.getDefault(), "%.1f", ((float) amounts[i]) / 10.0f));
             }
             view.findViewById(R.id.topSizes).setVisibility(View.VISIBLE);
             view.findViewById(R.id.exactSizes).setVisibility(View.INVISIBLE);
-            if (editTextFollicleEnter.length() > 0) {
-                editTextFollicleEnter.setText(String.format(Locale.getDefault(), "%.1f", (float) customSize / 10.0f));
-            }
             units = Follicle.Units.CM;
+            if (editTextFollicleEnter.length() > 0) {
+                editTextFollicleEnter.setText(String.format(Locale.US, "%.1f", (float) customSize / 10.0f));
+            }
         } else {
             view.findViewById(R.id.topSizes).setVisibility(View.INVISIBLE);
             view.findViewById(R.id.exactSizes).setVisibility(View.VISIBLE);
