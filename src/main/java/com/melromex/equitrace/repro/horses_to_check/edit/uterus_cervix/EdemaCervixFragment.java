@@ -175,6 +175,9 @@ public class EdemaCervixFragment extends Fragment implements CoverFragmentInterf
 		// Uterine Cysts
 		uterineCysts = (ImageView) view.findViewById(R.id.button_cysts);
 		uterineCysts.setOnClickListener((v) -> {
+			if (mareData == null) {
+				return;
+			}
 			Intent intent = new Intent(getActivity(), UterineCystsActivity.class);
 			intent.putExtra("microchip", mareData.getMicrochip());
 			intent.putExtra("MARE_DATA", mareData);
@@ -273,6 +276,9 @@ public class EdemaCervixFragment extends Fragment implements CoverFragmentInterf
 	}
 
 	private void showCoverBottomSheet(CoverFragmentType coverType) {
+		if (mareData == null) {
+			return;
+		}
 		// One sheet is reused across clicks; its arguments and callback are reset before each show
 		// so the chosen cover type applies.
 		if (coverFragment == null) {
