@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -44,8 +45,8 @@ public class InseminationFragment extends Fragment {
     private EditText inseminationNotes;
 
     /**
-     * Stays null with the no-argument constructor, so the treatments button needs the two-argument
-     * one.
+     * Stays null with the no-argument constructor, so the treatments button then looks for the
+     * enclosing pager in the view hierarchy.
      */
     private final ViewPager2 parentViewPager2;
     private MareData mareData;
@@ -85,7 +86,10 @@ public class InseminationFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Page 2 of InseminationPageActivity holds the treatments fragment.
-                parentViewPager2.setCurrentItem(2);
+                ViewPager2 pager = (parentViewPager2 != null) ? parentViewPager2 : findParentPager(v);
+                if (pager != null) {
+                    pager.setCurrentItem(2);
+                }
             }
         });
 
@@ -112,6 +116,14 @@ public class InseminationFragment extends Fragment {
         uterineBody.setText(termsDB.getTerm(TERM_SCREEN, "Uterine Body"));
         leftHorn.setText(termsDB.getTerm(TERM_SCREEN, "Left Horn"));
         rightHorn.setText(termsDB.getTerm(TERM_SCREEN, "Right Horn"));
+    }
+
+    private ViewPager2 findParentPager(View v) {
+        ViewParent p = v.getParent();
+        while (p != null && !(p instanceof ViewPager2)) {
+            p = p.getParent();
+        }
+        return (ViewPager2) p;
     }
 
     @Override
