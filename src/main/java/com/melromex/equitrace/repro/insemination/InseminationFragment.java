@@ -30,6 +30,7 @@ import com.melromex.equitrace.repro.terms.TermsDB;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -142,8 +143,7 @@ public class InseminationFragment extends Fragment {
             // comes back as two entries.
             String[] tokenStr = cervixDescriptionString.split("\\|"); // Use "\\|" to escape the pipe character
             ArrayList<String> retValues = new ArrayList<>(Arrays.asList(tokenStr));
-            // At most one "-" is added. Because this list is what gets stored again, the "-" is
-            // persisted on the next save.
+            // At most one "-" is added. It is taken out again before the list is stored.
             if (retValues.size() < 8) {
                 retValues.add("-");
             }
@@ -175,6 +175,7 @@ public class InseminationFragment extends Fragment {
 
     private void storePreviousCervixDescription(ArrayList<String> cervixDescriptions) {
         // Drops only the last entry, once per save. For example, 6 entries are stored as 5.
+        cervixDescriptions.removeAll(Collections.singletonList("-"));
         if (cervixDescriptions.size() > 4) {
             cervixDescriptions.remove(cervixDescriptions.size() - 1);
         }

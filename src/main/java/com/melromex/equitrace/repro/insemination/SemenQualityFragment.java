@@ -286,6 +286,7 @@ public class SemenQualityFragment extends Fragment {
      * list of 5 after an insert goes back to 4.
      */
     private void storePreviousExtenderUsed(ArrayList<String> keyList) {
+        keyList.removeAll(Collections.singletonList("-"));
         if (keyList.size() > 4) {
             keyList.remove(keyList.size() - 1);
         }
