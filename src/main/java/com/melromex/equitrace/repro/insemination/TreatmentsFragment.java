@@ -61,15 +61,20 @@ public class TreatmentsFragment extends Fragment {
             parentViewPager2.setCurrentItem(parentViewPager2.getCurrentItem() + 1);
         });
 
-        // A new child is created and added on every onCreateView.
-        addDrugFragment = new AddDrugFragment(fromRepro, mareData);
+        // A new child is created and added only when none is already attached to the container.
+        Fragment existing = getChildFragmentManager().findFragmentById(R.id.add_drug_fragment);
+        if (existing instanceof AddDrugFragment) {
+            addDrugFragment = (AddDrugFragment) existing;
+        } else {
+            addDrugFragment = new AddDrugFragment(fromRepro, mareData);
 
-        getChildFragmentManager()
-                .beginTransaction()
-                .setReorderingAllowed(true)
-                // Add the fragment
-                .add(R.id.add_drug_fragment, addDrugFragment, null)
-                .commit();
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .setReorderingAllowed(true)
+                    // Add the fragment
+                    .add(R.id.add_drug_fragment, addDrugFragment, null)
+                    .commit();
+        }
 
         return root;
     }
