@@ -107,6 +107,8 @@ public class FoalAlarmActivity extends MareDataBaseActivity {
         fragments.add(recheckFragment);
 
         adapter = new ScreenSlidePagerAdapter(this, fragments);
+        // Page state is not restored, so the pager shows the adapter's own fragment instances.
+        viewPager2.setSaveEnabled(false);
         viewPager2.setAdapter(adapter);
         // With three pages, a limit of 2 keeps every page attached whichever is shown. This way
         // the alarm and recheck fragments still have their views when the note is built.
