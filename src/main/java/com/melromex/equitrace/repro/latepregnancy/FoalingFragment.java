@@ -238,9 +238,9 @@ public class FoalingFragment extends Fragment implements ToggleButtonGroupCallba
     public void yesterdayPressed() {
         Calendar calendar = Calendar.getInstance();
         // Steps back one hour, drops to the start of that hour, then steps back a day. At 14:35 on
-        // the 10th this gives 13:00 on the 9th. At 00:20 on the 10th the hour step crosses
-        // midnight first, so it gives 23:00 on the 8th.
-        calendar.add(Calendar.HOUR_OF_DAY, -1);
+        // the 10th this gives 13:00 on the 9th. The hour step stops at midnight, so at 00:20 on
+        // the 10th it gives 00:00 on the 9th.
+        calendar.set(Calendar.HOUR_OF_DAY, Math.max(calendar.get(Calendar.HOUR_OF_DAY) - 1, 0));
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
@@ -256,8 +256,8 @@ public class FoalingFragment extends Fragment implements ToggleButtonGroupCallba
     public void todayPressed() {
         Calendar calendar = Calendar.getInstance();
         // Same rounding as yesterdayPressed without the day step. At 14:35 this gives 13:00 today,
-        // but at 00:20 it gives 23:00 on the previous day.
-        calendar.add(Calendar.HOUR_OF_DAY, -1);
+        // and at 00:20 it gives 00:00 today.
+        calendar.set(Calendar.HOUR_OF_DAY, Math.max(calendar.get(Calendar.HOUR_OF_DAY) - 1, 0));
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
