@@ -107,7 +107,7 @@ public class PhysicalDevelopmentActivity extends MareDataBaseActivity {
 
 		note.append(physicalDevelopmentFragment.generateNote());
 
-		note.append(note.length() > 0?"\n":"");
+		note.append(note.length()>0 && note.lastIndexOf("\n") != note.length()-1?"\n":"");
 		note.append(treatmentsFragment.generateNote());
 
 		// Adds a newline only when there is text that does not already end in one. This avoids
