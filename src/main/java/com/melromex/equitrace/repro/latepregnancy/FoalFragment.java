@@ -145,7 +145,7 @@ public class FoalFragment extends Fragment implements CaslicksFragmentInterface 
 
         caslicksButton = view.findViewById(R.id.btn_foal_caslicks);
         // The Caslick button is shown only for mares already recorded as stitched.
-        caslicksButton.setVisibility(mareData.isStitched() ? View.VISIBLE : View.GONE);
+        caslicksButton.setVisibility(mareData != null && mareData.isStitched() ? View.VISIBLE : View.GONE);
         caslicksButton.setOnClickListener(v -> {
             showOpenCaslicks();
         });

@@ -96,7 +96,7 @@ public class PlacentaFragment extends Fragment implements CaslicksFragmentInterf
         segmentedGroupPlacentaState = root.findViewById(R.id.segmented_placenta_state);
         editTextPlacentaComment = root.findViewById(R.id.edittext_placenta_comments);
         buttonCaslicks = root.findViewById(R.id.btn_placenta_caslicks);
-        buttonCaslicks.setText(mareData.isStitched() ? R.string.openCaslicks : R.string.caslicks);
+        buttonCaslicks.setText(mareData != null && mareData.isStitched() ? R.string.openCaslicks : R.string.caslicks);
         buttonCaslicks.setOnClickListener(view -> {
             showPopup();
         });
