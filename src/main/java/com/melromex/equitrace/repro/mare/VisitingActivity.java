@@ -489,7 +489,7 @@ public class VisitingActivity extends MareDataBaseActivity {
         if (mareData.isCovered()) {
             if (mareData.getStallion().length() > 0)                 { noteString.append(" by "); noteString.append(mareData.getStallion()); }
             if (mareData.getScannedInFoal() == 1)                   { noteString.append(" ").append(LanguageUtils.getFarmLocalisedString(VisitingActivity.this, R.string.in_foal)).append(","); }
-            if (mareData.getStitched() == 1)                { noteString.append(" ").append(LanguageUtils.getFarmLocalisedString(VisitingActivity.this, R.string.stitched)).append(","); }
+            if (mareData.getStitched() != 0)                { noteString.append(" ").append(LanguageUtils.getFarmLocalisedString(VisitingActivity.this, R.string.stitched)).append(","); }
             if (mareData.getFetalSexing() == 0 ||  mareData.getFetalSexing() == 1 ) {
                 noteString.append(" ").append(LanguageUtils.getFarmLocalisedString(VisitingActivity.this, mareData.getFetalSexing() == 0 ? R.string.colt                     : R.string.reproFilly)).append(" ");
                 noteString.append(LanguageUtils.getFarmLocalisedString(VisitingActivity.this, R.string.predicted_by_fetal_sexing));
@@ -533,7 +533,7 @@ public class VisitingActivity extends MareDataBaseActivity {
                 noteString.append(String.format(Locale.getDefault(), " %d ", mareData.getPrevFoals()));
                 noteString.append(LanguageUtils.getFarmLocalisedString(VisitingActivity.this, mareData.getPrevFoals() == 1 ? R.string.previous_foal : R.string.previous_foals)).append(",");
             }
-            if (mareData.getStitched() == 1)                { noteString.append(" ").append(LanguageUtils.getFarmLocalisedString(VisitingActivity.this, R.string.stitched)).append(","); }
+            if (mareData.getStitched() != 0)                { noteString.append(" ").append(LanguageUtils.getFarmLocalisedString(VisitingActivity.this, R.string.stitched)).append(","); }
             // The maiden prefix is added only when the note already has text.
             if ((noteString.length() > 0) && (mareData.getMaiden() == 1)) { noteString.insert(0, LanguageUtils.getFarmLocalisedString(VisitingActivity.this, R.string.maiden_mare) + ","); }
             String newString = fixEndOfString(noteString.toString(), mareData, now);
