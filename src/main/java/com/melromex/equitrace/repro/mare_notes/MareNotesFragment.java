@@ -320,6 +320,7 @@ public class MareNotesFragment extends BottomSheetDialogFragment implements Hors
 					Calendar calendar = Calendar.getInstance();
 					// The note month is used as a Calendar.MONTH value, which counts January as 0.
 					// Only the month name is formatted from it.
+					calendar.set(Calendar.DAY_OF_MONTH, 1);
 					calendar.set(Calendar.MONTH, note.noteMonthOfYear());
 					SimpleDateFormat monthDateFormat = new SimpleDateFormat("MMMM", Locale.getDefault());
 					String month = monthDateFormat.format(calendar.getTimeInMillis());
