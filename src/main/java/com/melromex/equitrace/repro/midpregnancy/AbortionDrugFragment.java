@@ -55,14 +55,17 @@ public class AbortionDrugFragment extends Fragment {
 
         uterineFlushVolume = view.findViewById(R.id.edittext_abortion_uterine_flush_volume);
 
-        addDrugFragment = new AddDrugFragment(true, mareData);
-        // The picker is added into this page's layout through the activity's fragment manager.
-        // commit() is applied asynchronously.
-        getActivity().getSupportFragmentManager()
-                .beginTransaction()
-                .setReorderingAllowed(true)
-                .add(R.id.add_drug_fragment, addDrugFragment, null)
-                .commit();
+        addDrugFragment = (AddDrugFragment) getChildFragmentManager().findFragmentById(R.id.add_drug_fragment);
+        if (addDrugFragment == null) {
+            addDrugFragment = new AddDrugFragment(true, mareData);
+            // The picker is added into this page's layout through this page's child fragment manager.
+            // commit() is applied asynchronously.
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .setReorderingAllowed(true)
+                    .add(R.id.add_drug_fragment, addDrugFragment, null)
+                    .commit();
+        }
 
         return view;
     }
