@@ -32,6 +32,7 @@ import com.melromex.equitrace.repro.terms.TermsDB;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -515,6 +516,7 @@ public class EmbryosFragment extends Fragment {
     }
 
     private void storePreviousVet(ArrayList<String> previousVetsList) {
+        previousVetsList.removeAll(Collections.singletonList("-"));
         // Removes at most one entry per call, e.g. 6 entries are stored as 5.
         if (previousVetsList.size() > 4) previousVetsList.remove(previousVetsList.size() - 1);
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences

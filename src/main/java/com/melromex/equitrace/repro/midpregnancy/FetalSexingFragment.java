@@ -28,6 +28,7 @@ import com.melromex.equitrace.repro.db.MareData;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -215,7 +216,9 @@ public class FetalSexingFragment extends Fragment {
             arrayList.remove(arrayList.size() - 1);
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String arrayOfCountryStr = TextUtils.join("|", arrayList);
+        ArrayList<String> toStore = new ArrayList<>(arrayList);
+        toStore.removeAll(Collections.singletonList("-"));
+        String arrayOfCountryStr = TextUtils.join("|", toStore);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("previousVets", arrayOfCountryStr);
         // apply() writes the preference in the background.
@@ -250,7 +253,7 @@ public class FetalSexingFragment extends Fragment {
         }
 
         // Create HFM Entry
-        HfmEntry hfmEntry = mareData.createHFMEntryForProcedure(getActivity(), MareData.HFMProcedure.HFM_FETAL_SEXING, UserDetails.getInstance().getName(), Calendar.getInstance().getTimeInMillis() / 1000L, null, UserDetails.getInstance());
+        HfmEntry hfmEntry = mareData.createHFMEntryForProcedure(getActivity(), MareData.HFMProcedure.HFM_FETAL_SEXING, UserDetails.getInstance().getName(), selectedDate, null, UserDetails.getInstance());
         // The result stored on the entry is fixed English text, while the note uses farm-localised
         // strings.
         if (segmentedSex.getCheckedRadioButtonId() == R.id.buttonMale) {
