@@ -154,7 +154,7 @@ public class PalpationActivity extends MareDataBaseActivity {
         }
         mareData.setCheckedTS(dateTS);
 
-        boolean updateNeeded = mareData.isPregnant() == adapter.palpationFragment.isPregnant();
+        boolean updateNeeded = mareData.isPregnant() != adapter.palpationFragment.isPregnant();
         mareData.setPregnant(adapter.palpationFragment.isPregnant() ? 1 : 0);
         // A not-pregnant result clears the cover flag and the cover and ovulation times.
         if (!mareData.isPregnant()) {
