@@ -51,6 +51,8 @@ public class PalpationActivity extends MareDataBaseActivity {
         // The adapter builds both fragments once and keeps them, so generateNote and saveData can
         // reach them directly.
         adapter = new ScreenSlidePagerAdapter(this, mareData, viewPager2);
+        // Page state is not restored, so the pager shows the adapter's own fragment instances.
+        viewPager2.setSaveEnabled(false);
         viewPager2.setAdapter(adapter);
         viewPager2.registerOnPageChangeCallback(getOnPageChangeCallback(adapter.getItemCount()));
         // Tabs get no titles and act only as a page indicator.

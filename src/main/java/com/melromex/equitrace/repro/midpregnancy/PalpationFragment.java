@@ -81,8 +81,9 @@ public class PalpationFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The vet dialog is considered every time the view is created.
-        openPreviousVetsDialog();
+        // The vet dialog is considered every time the view is created with mare data.
+        if (mareData != null)
+            openPreviousVetsDialog();
     }
 
     private void pregnancySelected(int checkedId) {
