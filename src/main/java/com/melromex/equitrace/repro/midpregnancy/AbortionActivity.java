@@ -62,6 +62,8 @@ public class AbortionActivity extends MareDataBaseActivity {
         setTitle(microchip);
 
         adapter = new ScreenSlidePagerAdapter(this, mareData, viewPager);
+        // Page state is not restored, so the pager shows the adapter's own fragment instances.
+        viewPager.setSaveEnabled(false);
         viewPager.setAdapter(adapter);
         // A limit of 2 lets all three pages be created and kept alive together. generateNote reads
         // views from every page.

@@ -58,6 +58,8 @@ public class AbortionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_abortion, container, false);
+        // A page restored without its mare is not shown, since the pager does not restore pages.
+        if (mareData == null) return view;
 
         editTextAbortionDateTime = view.findViewById(R.id.abortion_date_time);
         editTextAbortionDateTime.setOnClickListener(v -> {

@@ -54,6 +54,8 @@ public class FetalSexingActivity extends MareDataBaseActivity {
         ViewPager2 viewPager = findViewById(R.id.pager);
         mareData = getIntent().getParcelableExtra("MARE_DATA");
         adapter = new ScreenSlidePagerAdapter(this, mareData, viewPager);
+        // Page state is not restored, so the pager shows the adapter's own fragment instances.
+        viewPager.setSaveEnabled(false);
         viewPager.setAdapter(adapter);
         viewPager.registerOnPageChangeCallback(getOnPageChangeCallback(adapter.getItemCount()));
 

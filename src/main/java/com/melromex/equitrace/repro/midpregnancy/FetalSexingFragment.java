@@ -85,6 +85,8 @@ public class FetalSexingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View fragmentView = inflater.inflate(R.layout.fragment_fetal_sexing, container, false);
+        // A page restored without its mare is not shown, since the pager does not restore pages.
+        if (mareData == null) return fragmentView;
 
         segmentedRoute = fragmentView.findViewById(R.id.segmentedTrans);
         // daysSinceCover takes seconds, hence the division of the millisecond clock.

@@ -46,6 +46,8 @@ public class UltrasoundActivity extends MareDataBaseActivity {
 
         adapter = new ScreenSlidePagerAdapter(this, mareData, viewPager);
 
+        // Page state is not restored, so the pager shows the adapter's own fragment instances.
+        viewPager.setSaveEnabled(false);
         viewPager.setAdapter(adapter);
         // The callback is given the page count, so it must match NUM_PAGES.
         viewPager.registerOnPageChangeCallback(getOnPageChangeCallback(adapter.getItemCount()));

@@ -13,7 +13,9 @@ import com.melromex.equitrace.utils.TimeUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.List;
@@ -129,6 +131,27 @@ public class MidPregnancyChecksTest {
         assertEquals(1, saved.getPregnant());
         String note = MareCheckFarm.notes(mare.getMicrochip()).get(0);
         assertTrue(note, note.startsWith("Transrectal ultrasound: CTUP 7mm, Fetal HR 120 bpm\nVet: Dr Hale\nRecheck "));
+    }
+
+    /** Ultrasound after the screen is rotated: the pages shown are the ones Done reads, and the note is saved. */
+    @Test
+    public void ultrasoundAfterARotationIsSaved() {
+        MidPregnancyActivity chooser = chooser();
+        chooser.openUltrasoundExam(null);
+        ActivityController<UltrasoundActivity> controller = Robolectric.buildActivity(UltrasoundActivity.class,
+                new Intent(shadowOf(chooser).getNextStartedActivityForResult().intent)).setup();
+        MareCheckFarm.enterVet("Dr Hale");
+        controller.recreate();
+        MareCheckFarm.idle();
+        UltrasoundActivity scan = controller.get();
+        ((EditText) MareCheckFarm.page(scan, 0).findViewById(R.id.heart_rate)).setText("120");
+        MareCheckFarm.swipeTo(scan, 1);
+        MareCheckFarm.page(scan, 1).findViewById(R.id.endSequence).performClick();
+        MareCheckFarm.idle();
+
+        assertTrue(scan.isFinishing());
+        String note = MareCheckFarm.notes(mare.getMicrochip()).get(0);
+        assertTrue(note, note.startsWith("Transrectal ultrasound: Fetal HR 120 bpm"));
     }
 
     /**
