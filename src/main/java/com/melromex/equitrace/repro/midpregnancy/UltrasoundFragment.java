@@ -80,7 +80,9 @@ public class UltrasoundFragment extends Fragment {
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
-        openPreviousVetsDialog();
+        if (mareData != null) {
+            openPreviousVetsDialog();
+        }
     }
 
     /**
