@@ -41,7 +41,8 @@ public class OoctyeCollectionPageActivity extends MareDataBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are built here each time, so saved fragment state is not restored.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_edit_horse_check);
         // restart with a fresh state when restored after the app was asleep
@@ -69,6 +70,8 @@ public class OoctyeCollectionPageActivity extends MareDataBaseActivity {
         fragments.add(recheckFragment);
 
         adapter = new ScreenSlidePagerAdapter(this, fragments);
+        // Page state is not restored, so the pager shows the adapter's own fragment instances.
+        viewPager.setSaveEnabled(false);
         viewPager.setAdapter(adapter);
         // A limit of 2 keeps all three pages alive together, so their views stay created while
         // switching pages.
