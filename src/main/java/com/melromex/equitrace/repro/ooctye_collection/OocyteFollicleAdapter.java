@@ -94,7 +94,11 @@ public class OocyteFollicleAdapter extends RecyclerView.Adapter<OocyteFollicleAd
         });
         // Every keystroke replaces the whole comment of the follicle at this holder's current
         // position.
-        holder.follicleComment.addTextChangedListener(new TextWatcher() {
+        if (holder.commentWatcher != null) {
+            holder.follicleComment.removeTextChangedListener(holder.commentWatcher);
+        }
+        holder.follicleComment.setText(follicles.get(position).comment);
+        holder.commentWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -109,7 +113,8 @@ public class OocyteFollicleAdapter extends RecyclerView.Adapter<OocyteFollicleAd
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        holder.follicleComment.addTextChangedListener(holder.commentWatcher);
     }
 
     public static class FollicleViewHolder extends RecyclerView.ViewHolder {
@@ -118,6 +123,7 @@ public class OocyteFollicleAdapter extends RecyclerView.Adapter<OocyteFollicleAd
         public ToggleButtonGroup toggleButtonGroup;
         public RadioButton rOvarySwitch;
         public RadioButton lOvarySwitch;
+        TextWatcher commentWatcher;
 
 
         public FollicleViewHolder(View itemView) {
