@@ -53,6 +53,8 @@ public class PostFoalingActivity extends MareDataBaseActivity {
 
         ViewPager2 viewPager = findViewById(R.id.pager);
         adapter = new ScreenSlidePagerAdapter(this, mareData, viewPager);
+        // Page state is not restored, so the pager shows the adapter's own fragment instances.
+        viewPager.setSaveEnabled(false);
         viewPager.setAdapter(adapter);
         // With three pages, a limit of 2 keeps every page attached. generateNote reads the views
         // of all three fragments.
