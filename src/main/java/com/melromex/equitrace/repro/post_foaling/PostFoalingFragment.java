@@ -180,7 +180,7 @@ public class PostFoalingFragment extends Fragment implements DiagnosticsFragment
 
     public void openPreviousVetsDialog() {
         // Shown only when adding the vet to exams is enabled and mareData has no vet name yet.
-        if (UserDetails.getInstance().isAddVetToExam() && !mareData.hasVetName()) {
+        if (mareData != null && UserDetails.getInstance().isAddVetToExam() && !mareData.hasVetName()) {
             vetPopup = new VetPopup(getActivity(), selectedName -> {
                 mareData.setVetName(selectedName);
                 vetPopup.dismiss();
