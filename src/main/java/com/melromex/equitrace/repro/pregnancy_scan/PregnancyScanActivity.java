@@ -408,6 +408,9 @@ public class PregnancyScanActivity extends MareDataBaseActivity implements Pregn
 
             @Override
             public void onError(Exception e) {
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    return;
+                }
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.error)
                         .setCancelable(true)
@@ -427,6 +430,9 @@ public class PregnancyScanActivity extends MareDataBaseActivity implements Pregn
 
             @Override
             public void onError(Exception e) {
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    return;
+                }
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.error)
                         .setCancelable(true)

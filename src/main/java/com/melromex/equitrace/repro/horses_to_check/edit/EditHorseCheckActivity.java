@@ -306,6 +306,9 @@ public class EditHorseCheckActivity extends MareDataBaseActivity {
 
             @Override
             public void onError(Exception e) {
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    return;
+                }
                 AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setTitle(R.string.error)
                         .setCancelable(true)
