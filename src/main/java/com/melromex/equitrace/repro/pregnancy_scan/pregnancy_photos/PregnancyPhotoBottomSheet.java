@@ -175,6 +175,7 @@ public class PregnancyPhotoBottomSheet extends BottomSheetDialogFragment {
      * Copies the image into the slot photo's file and marks it for upload.
      */
     private void storePhoto(Uri source) {
+        FoetalPhoto previous = photo;
         if (photo == originalPhoto && originalImagePath.length() > 0) {
             // Replacing a stored photo: the new one gets its own index and file, so Cancel can
             // still go back to the old one.
@@ -187,6 +188,7 @@ public class PregnancyPhotoBottomSheet extends BottomSheetDialogFragment {
             photo.setImagePath(target.getPath());
             photo.setToUpload(true);
         } else {
+            photo = previous;
             new AlertDialog.Builder(requireContext())
                     .setMessage(R.string.unable_to_save_photo)
                     .setPositiveButton(R.string.ok, (dialog, id) -> dialog.cancel())
@@ -228,12 +230,24 @@ public class PregnancyPhotoBottomSheet extends BottomSheetDialogFragment {
      * Puts back the photo as it was when the sheet opened.
      */
     private void cancelPressed() {
+        restoreOriginal();
+        dismiss();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (photo != null) {
+            restoreOriginal();
+        }
+    }
+
+    private void restoreOriginal() {
         // A photo stored in this sheet and not kept is removed.
         if (photo.containsImage() && !photo.getImagePath().equals(originalImagePath)) {
             new File(photo.getImagePath()).delete();
         }
         originalPhoto.setImagePath(originalImagePath);
         originalPhoto.setToUpload(originalToUpload);
-        dismiss();
     }
 }
