@@ -37,7 +37,7 @@ public class RecheckActivity extends MareDataBaseActivity {
 
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.linear_layout_recheck_container, recheckFragment)
+                .replace(R.id.linear_layout_recheck_container, recheckFragment)
                 .commit();
     }
 

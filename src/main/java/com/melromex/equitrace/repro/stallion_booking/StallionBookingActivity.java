@@ -21,7 +21,7 @@ public class StallionBookingActivity extends AppCompatActivity {
         stallionBookingFragment = new StallionBookingFragment();
         getSupportFragmentManager().beginTransaction()
                 .setReorderingAllowed(true)
-                .add(R.id.stallion_booking_fragment, stallionBookingFragment, null)
+                .replace(R.id.stallion_booking_fragment, stallionBookingFragment, null)
                 .commit();
     }
 
