@@ -29,14 +29,24 @@ public class Cyst implements Serializable {
     private int x;
     private int y;
     private boolean toUpload;
+    private static long lastImageIndex;
+
+    private static synchronized long nextImageIndex() {
+        long index = System.currentTimeMillis()/1000;
+        if (index <= lastImageIndex) {
+            index = lastImageIndex + 1;
+        }
+        lastImageIndex = index;
+        return index;
+    }
 
     public Cyst()
     {
         setCystLocation(CystLocation.Cyst_Location_Not_Set);
         setCystDescription("");
-        // The index is seconds since the epoch and forms the photo file name, so two cysts created
-        // in the same second get the same file name.
-        imageIndex = System.currentTimeMillis()/1000;
+        // The index is seconds since the epoch and forms the photo file name; cysts created in the
+        // same second get successive indexes so their file names differ.
+        imageIndex = nextImageIndex();
     }
 
     public Cyst(String microchip, String encodedCyst)

@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,8 @@ public class UterineCystsTest {
         assertEquals(CystLocation.L_Horn, stored.get(0).getCystLocation());
         assertEquals("15mm", stored.get(0).getCystDescription());
         assertEquals(CystLocation.Cyst_Body, stored.get(1).getCystLocation());
+        // Placed within the same second, the two cysts still get their own photo files.
+        assertNotEquals(stored.get(0).imageFileName(mira.getMicrochip()), stored.get(1).imageFileName(mira.getMicrochip()));
         assertTrue(stored.get(0).containsImage());
         List<String> notes = MareCheckFarm.notes(mira.getMicrochip());
         assertEquals(1, notes.size());
