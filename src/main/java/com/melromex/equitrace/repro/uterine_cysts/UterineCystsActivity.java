@@ -449,6 +449,8 @@ public class UterineCystsActivity extends MareDataBaseActivity implements Uterin
 
     private void deleteCyst(int position) {
         mareData.deleteUterineCyst(position);
+        repositionIndex = -1;
+        showEditMode(false);
         cystsArrayAdapter.setMareData(mareData);
         // Hides the edit hint once the last cyst is deleted.
         textviewTapLetterToEdit.setVisibility(mareData.getUterineCysts().size() == 0 ? View.GONE : View.VISIBLE);
