@@ -49,6 +49,9 @@ public class UterineCystsArrayAdapter extends RecyclerView.Adapter<UterineCystsA
         Cyst cyst = mareData.getUterineCysts().get(position);
 
         holder.cystIdentifier.setText(cyst.getIndexLetter());
+        if (holder.descriptionWatcher != null) {
+            holder.editTextDescription.removeTextChangedListener(holder.descriptionWatcher);
+        }
         holder.editTextDescription.setText(cyst.getCystDescription());
         // Done on the keyboard hides it and consumes the action. Other actions return false so the
         // EditText's default handling still runs.
@@ -60,7 +63,7 @@ public class UterineCystsArrayAdapter extends RecyclerView.Adapter<UterineCystsA
             }
             return false;
         });
-        holder.editTextDescription.addTextChangedListener(new TextWatcher() {
+        holder.descriptionWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
@@ -71,7 +74,8 @@ public class UterineCystsArrayAdapter extends RecyclerView.Adapter<UterineCystsA
             }
             @Override
             public void afterTextChanged(Editable s) {}
-        });
+        };
+        holder.editTextDescription.addTextChangedListener(holder.descriptionWatcher);
         // Camera icon while the cyst has no image path, photo icon once one is set.
         holder.cameraImage.setImageResource( cyst.getImagePath() == null?
                 R.drawable.ic_baseline_photo_camera_24 : R.drawable.ic_baseline_photo_24);
@@ -91,6 +95,7 @@ public class UterineCystsArrayAdapter extends RecyclerView.Adapter<UterineCystsA
         public TextView cystIdentifier;
         public EditText editTextDescription;
         public ImageView cameraImage;
+        public TextWatcher descriptionWatcher;
         public ViewHolder(View itemView) {
             // itemView is the view in XML inflated in onCreateViewHolder (in the item at a time)
             super(itemView);
