@@ -79,11 +79,14 @@ public class OpenCaslicksFragment extends Fragment {
 			doneButtonPressed();
 		});
 
-		// A new drug fragment is attached every time the view is created. generateNote reads its
-		// treatment note, so it must run after this.
-		addDrugFragment = new AddDrugFragment(true, mareData);
-		getChildFragmentManager().beginTransaction().setReorderingAllowed(true)
-				.add(R.id.add_drug_fragment, addDrugFragment, null).commit();
+		// A restored drug fragment is reused; otherwise a new one is attached. generateNote reads
+		// its treatment note, so it must run after this.
+		addDrugFragment = (AddDrugFragment) getChildFragmentManager().findFragmentById(R.id.add_drug_fragment);
+		if (addDrugFragment == null) {
+			addDrugFragment = new AddDrugFragment(true, mareData);
+			getChildFragmentManager().beginTransaction().setReorderingAllowed(true)
+					.add(R.id.add_drug_fragment, addDrugFragment, null).commit();
+		}
 
 		toggleButtonOpened = view.findViewById(R.id.toggle_open_caslicks_opened);
 		toggleButtonOpened.setOnClickListener(v->{

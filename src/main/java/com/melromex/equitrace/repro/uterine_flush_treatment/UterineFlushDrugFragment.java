@@ -74,13 +74,18 @@ public class UterineFlushDrugFragment extends Fragment {
 
         uterineFlushVolume = v.findViewById(R.id.edittext_abortion_uterine_flush_volume);
 
-        // The child fragment manager ties AddDrugFragment to this fragment's lifecycle. Each
-        // onCreateView adds a new instance.
-        addDrugFragment = new AddDrugFragment(true, mareData);
+        // The child fragment manager ties AddDrugFragment to this fragment's lifecycle. A
+        // restored instance is reused; otherwise onCreateView adds a new one.
         FragmentManager fragmentManager = getChildFragmentManager();
-        fragmentManager.beginTransaction().setReorderingAllowed(true)
-                .add(R.id.add_drug_fragment,addDrugFragment, null)
-                .commit();
+        Fragment existing = fragmentManager.findFragmentById(R.id.add_drug_fragment);
+        if (existing instanceof AddDrugFragment) {
+            addDrugFragment = (AddDrugFragment) existing;
+        } else {
+            addDrugFragment = new AddDrugFragment(true, mareData);
+            fragmentManager.beginTransaction().setReorderingAllowed(true)
+                    .add(R.id.add_drug_fragment,addDrugFragment, null)
+                    .commit();
+        }
 
         return v;
     }
