@@ -35,6 +35,13 @@ public class HorsesToBackDateCheckListFragment extends CoverTypeListFragment
     private final ActivityResultLauncher<Intent> addHorseResultLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> update());
 
+    /**
+     * Android recreates fragments through a public no-argument constructor.
+     */
+    public HorsesToBackDateCheckListFragment()
+    {
+    }
+
     public HorsesToBackDateCheckListFragment(BaseMareGroupActivity activity)
     {
         super(activity,
