@@ -436,7 +436,7 @@ public abstract class BaseGroupHandlerFragment<T extends RecyclerView.ViewHolder
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 sendIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                sendIntent.setType("text/html");
+                sendIntent.setType("text/csv");
                 startActivity(sendIntent);
             }
         } else {
@@ -534,11 +534,12 @@ public abstract class BaseGroupHandlerFragment<T extends RecyclerView.ViewHolder
                 // The file is written to the cache directory as name + ".csv". FileWriter
                 // overwrites an existing file of that name.
                 csvFile = new File(this.activity.getCacheDir() + File.separator + name + ".csv");
-                FileWriter fw = new FileWriter(csvFile);
-                fw.write(data);
-                fw.close();
+                try (FileWriter fw = new FileWriter(csvFile)) {
+                    fw.write(data);
+                }
             } catch ( IOException e ) {
                 e.printStackTrace();
+                return null;
             }
 
             return csvFile;
