@@ -1,6 +1,7 @@
 package com.melromex.equitrace.repro.worklists;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,11 +104,11 @@ public class BreedingMaresListFragment extends BaseGroupHandlerFragment<com.melr
             // Only %s specifiers are used, so the default locale has no effect on the output.
             stringBuilder.append(String.format("<TR><TD>%s</TD><TD>%s</TD><TD>%s</TD><TD>%s</TD>" +
                             "<TD>%s</TD><TD>%s</TD></TR>",
-                    mare.getName(),
+                    TextUtils.htmlEncode(String.valueOf(mare.getName())),
                     mare.nextCheckDateString(activity),
-                    mare.getStall(),
+                    TextUtils.htmlEncode(String.valueOf(mare.getStall())),
                     mare.lastStatusDateString(activity),
-                    mare.getStallion(), mare.nextBreedingCheck(activity)));
+                    TextUtils.htmlEncode(String.valueOf(mare.getStallion())), mare.nextBreedingCheck(activity)));
         }
         stringBuilder.append("</TABLE></CENTER></BODY></HTML>");
 
@@ -141,14 +142,14 @@ public class BreedingMaresListFragment extends BaseGroupHandlerFragment<com.melr
         stringBuilder.append(LanguageUtils.getFarmLocalisedString(activity, R.string.all_mares_list_csv_headers));
 
         for (MareData mare : getMares()) {
-            // Only the name is left unquoted; the other five fields are wrapped in double quotes.
+            // All six fields are wrapped in double quotes.
             // Each row ends with \n.
-            stringBuilder.append(String.format(Locale.ENGLISH, "%s,\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"\n",
-                    mare.getName(),
+            stringBuilder.append(String.format(Locale.ENGLISH, "\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"\n",
+                    String.valueOf(mare.getName()).replace("\"", "\"\""),
                     mare.nextCheckDateString(activity),
-                    mare.getStall(),
+                    String.valueOf(mare.getStall()).replace("\"", "\"\""),
                     mare.lastStatusDateString(activity),
-                    mare.getStallion(), mare.nextBreedingCheck(activity)));
+                    String.valueOf(mare.getStallion()).replace("\"", "\"\""), mare.nextBreedingCheck(activity)));
         }
         return stringBuilder.toString();
     }
