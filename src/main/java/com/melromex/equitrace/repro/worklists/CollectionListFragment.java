@@ -193,6 +193,9 @@ public class CollectionListFragment extends CoverTypeListFragment {
         } else {
             for (String microchip : microchips) {
                 MareData mareData = ReproDB.getInstance().mareDataForHorse(microchip, HorseDB.getInstance(), null);
+                if (mareData == null) {
+                    continue;
+                }
                 setMareDataForCover(mareData);
                 updateMareDataDB(mareData);
             }
@@ -207,8 +210,9 @@ public class CollectionListFragment extends CoverTypeListFragment {
         // Cover fields are set before the alert, so choosing "yes" saves data that is already
         // prepared.
         if (mareData != null) {
+            boolean needsAlert = mareData.isPregnant() || mareData.isCovered() && (mareData.getCoverType() & 8) == 0;
             setMareDataForCover(mareData);
-            if (mareData.isPregnant() || mareData.isCovered() && (mareData.getCoverType() & 8) == 0) {
+            if (needsAlert) {
                 showCoverAlert(mareData);
             } else {
                 updateMareDataDB(mareData);
@@ -248,6 +252,9 @@ public class CollectionListFragment extends CoverTypeListFragment {
                             // flagged. Each record is read again from the database.
                             for (String microchip : microchips) {
                                 MareData mareData = ReproDB.getInstance().mareDataForHorse(microchip, HorseDB.getInstance(), null);
+                                if (mareData == null) {
+                                    continue;
+                                }
                                 setMareDataForCover(mareData);
                                 updateMareDataDB(mareData);
                             }

@@ -211,8 +211,9 @@ public class TeaseListFragment extends CoverTypeListFragment {
         if (mareData != null) {
             // The fields are set before the check, so the object handed to the alert already
             // carries the tease values that Yes will save.
+            boolean needsAlert = mareData.isPregnant() || (mareData.isCovered() && mareData.getCoverType() != 1);
             setMareDataForTease(mareData);
-            if (mareData.isPregnant() || (mareData.isCovered() && mareData.getCoverType() != 1)) {
+            if (needsAlert) {
                 // alert
                 showTeaseAlert(mareData);
             } else {
