@@ -181,6 +181,7 @@ public class CoverListFragment extends CoverTypeListFragment {
         } else {
             for (String microchip: microchips) {
                 MareData mareData = ReproDB.getInstance().mareDataForHorse(microchip, HorseDB.getInstance(), null);
+                if (mareData == null) continue;
                 this.setMareDataForCover(mareData);
                 updateMareDataDB(mareData);
             }
@@ -244,6 +245,7 @@ public class CoverListFragment extends CoverTypeListFragment {
                     // selectHorses.
                     for (String microchip: microchips) {
                         MareData mareData = ReproDB.getInstance().mareDataForHorse(microchip, HorseDB.getInstance(), null);
+                        if (mareData == null) continue;
                         setMareDataForCover(mareData);
                         updateMareDataDB(mareData);
                     }
