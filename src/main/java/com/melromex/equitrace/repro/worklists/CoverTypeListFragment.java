@@ -1,5 +1,7 @@
 package com.melromex.equitrace.repro.worklists;
 
+import android.text.TextUtils;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melromex.equitrace.LanguageUtils;
@@ -51,7 +53,7 @@ public abstract class CoverTypeListFragment <T extends RecyclerView.ViewHolder, 
             long ts = MareData.startOfHourOfDay(System.currentTimeMillis() / 1000, hour);
 
 
-            s.append(String.format("<TR><TD>%s</TD><TD>%s</TD><TD>%s</TD><TD>%s</TD></TR>", data.getName(), data.getStall(), data.getStallion(), hour > 0 ? dateTimeUtils.formatTime(ts * 1000) : ""));
+            s.append(String.format("<TR><TD>%s</TD><TD>%s</TD><TD>%s</TD><TD>%s</TD></TR>", TextUtils.htmlEncode(String.valueOf(data.getName())), TextUtils.htmlEncode(String.valueOf(data.getStall())), TextUtils.htmlEncode(String.valueOf(data.getStallion())), hour > 0 ? dateTimeUtils.formatTime(ts * 1000) : ""));
         }
 
         s.append("</TABLE></CENTER></BODY></HTML>");
@@ -66,9 +68,9 @@ public abstract class CoverTypeListFragment <T extends RecyclerView.ViewHolder, 
         for (MareData data : mares) {
             int hour = this.getTime(data);
             long ts = MareData.startOfHourOfDay(System.currentTimeMillis() / 1000, hour);
-            // The name is written unquoted, while stall, stallion and time are quoted.
+            // Name, stall, stallion and time are all quoted.
             // Locale.ENGLISH keeps the number formatting fixed whatever the device locale.
-            s.append(String.format(Locale.ENGLISH, "%s,\"%s\",\"%s\",\"%s\"\n", data.getName(), data.getStall(), data.getStallion(), hour > 0 ? dateTimeUtils.formatTime(ts * 1000) : ""));
+            s.append(String.format(Locale.ENGLISH, "\"%s\",\"%s\",\"%s\",\"%s\"\n", String.valueOf(data.getName()).replace("\"", "\"\""), String.valueOf(data.getStall()).replace("\"", "\"\""), String.valueOf(data.getStallion()).replace("\"", "\"\""), hour > 0 ? dateTimeUtils.formatTime(ts * 1000) : ""));
         }
 
         return s.toString();
