@@ -174,6 +174,9 @@ public class FlushListFragment extends CoverTypeListFragment {
         } else {
             for (String microchip: microchips) {
                 MareData mareData = ReproDB.getInstance().mareDataForHorse(microchip, HorseDB.getInstance(), null);
+                if (mareData == null) {
+                    continue;
+                }
                 this.setMareDataForCover(mareData);
                 updateMareDataDB(mareData);
             }
@@ -231,6 +234,9 @@ public class FlushListFragment extends CoverTypeListFragment {
                     // selectHorses.
                     for (String microchip: microchips) {
                         MareData mareData = ReproDB.getInstance().mareDataForHorse(microchip, HorseDB.getInstance(), null);
+                        if (mareData == null) {
+                            continue;
+                        }
                         setMareDataForCover(mareData);
                         updateMareDataDB(mareData);
                     }
