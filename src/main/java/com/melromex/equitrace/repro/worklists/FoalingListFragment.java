@@ -1,6 +1,7 @@
 package com.melromex.equitrace.repro.worklists;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,7 +117,7 @@ public class FoalingListFragment extends BaseGroupHandlerFragment {
         // The rows are fetched again rather than taken from the displayed list, and this
         // normalises selectedDate to midnight.
         for (MareData mareData : getElements(selectedDate)) {
-            htmlText.append(String.format("<TR><TD>%s</TD><TD>%s</TD><TD>%s</TD><TD>%s</TD></TR>", mareData.getName(), mareData.getStall(), mareData.getStallion(), mareData.getFoalDueString(getContext())));
+            htmlText.append(String.format("<TR><TD>%s</TD><TD>%s</TD><TD>%s</TD><TD>%s</TD></TR>", TextUtils.htmlEncode(String.valueOf(mareData.getName())), TextUtils.htmlEncode(String.valueOf(mareData.getStall())), TextUtils.htmlEncode(String.valueOf(mareData.getStallion())), mareData.getFoalDueString(getContext())));
         }
 
         htmlText.append("</TABLE>" +
@@ -139,12 +140,16 @@ public class FoalingListFragment extends BaseGroupHandlerFragment {
             long coverTime = MareData.startOfHourOfDay(System.currentTimeMillis() / 1000, mareData.getCoverHour());
 
             // Locale.ENGLISH keeps the CSV format independent of the device locale.
-            buffer.append(String.format(Locale.ENGLISH, "%s,\"%s\",\"%s\",\"%s\"\n",
-                    mareData.getName(), mareData.getStall(), mareData.getStallion(),
+            buffer.append(String.format(Locale.ENGLISH, "\"%s\",\"%s\",\"%s\",\"%s\"\n",
+                    csvField(mareData.getName()), csvField(mareData.getStall()), csvField(mareData.getStallion()),
                     dateTimeUtils.formatTime(coverTime)));
         }
 
         return buffer.toString();
+    }
+
+    private static String csvField(Object value) {
+        return String.valueOf(value).replace("\"", "\"\"");
     }
 
     @Override
