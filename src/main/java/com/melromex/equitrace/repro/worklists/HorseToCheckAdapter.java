@@ -49,7 +49,10 @@ public class HorseToCheckAdapter extends ReproListAdapter {
         // A backdated entry takes precedence. Otherwise a currentDate later than now (both in
         // epoch seconds) blocks the check with a popup.
         holder.itemView.setOnClickListener(view -> {
-            MareData mareData = mares.get(position);
+            int pos = holder.getAdapterPosition();
+            if(pos < 0)
+                return;
+            MareData mareData = mares.get(pos);
             if (backdated) {
                 backdateMareWithTime(mareData);
             } else if (currentDate > System.currentTimeMillis() / 1000) {

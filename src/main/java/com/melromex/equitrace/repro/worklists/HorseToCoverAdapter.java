@@ -28,7 +28,10 @@ public class HorseToCoverAdapter extends ReproListAdapter
         // Backdated mode is checked before the future-date check. currentDate is in epoch seconds,
         // so the current time is divided by 1000 to compare.
         holder.itemView.setOnClickListener(v -> {
-            MareData mare = mares.get(position);
+            int pos = holder.getAdapterPosition();
+            if(pos < 0)
+                return;
+            MareData mare = mares.get(pos);
             if(backdated)
                 backdateMareWithTime(mare);
             else if(currentDate > (System.currentTimeMillis()/1000L)) // Future Date Selected
