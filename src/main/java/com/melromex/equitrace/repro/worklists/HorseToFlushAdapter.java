@@ -28,7 +28,10 @@ public class HorseToFlushAdapter extends ReproListAdapter
         // Backdated mode wins over the future-date check. Only a date not later than now, in
         // seconds, opens the mare.
         holder.itemView.setOnClickListener(v -> {
-            MareData mare = mares.get(position);
+            int pos = holder.getAdapterPosition();
+            if(pos < 0)
+                return;
+            MareData mare = mares.get(pos);
             if(backdated)
                 backdateMareWithTime(mare);
             else if(currentDate > (System.currentTimeMillis()/1000L)) // Future Date Selected
