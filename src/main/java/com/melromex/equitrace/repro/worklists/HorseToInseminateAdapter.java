@@ -28,7 +28,10 @@ public class HorseToInseminateAdapter extends ReproListAdapter
         // Backdated first, then the future-date check in epoch seconds, then open the insemination
         // page.
         holder.itemView.setOnClickListener(v -> {
-            MareData mare = mares.get(position);
+            int adapterPosition = holder.getAdapterPosition();
+            if(adapterPosition < 0)
+                return;
+            MareData mare = mares.get(adapterPosition);
             if(backdated)
                 backdateMareWithTime(mare);
             else if(currentDate > (System.currentTimeMillis()/1000L)) // Future Date Selected
