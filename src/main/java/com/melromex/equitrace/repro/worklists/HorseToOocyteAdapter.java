@@ -28,7 +28,10 @@ public class HorseToOocyteAdapter extends ReproListAdapter
         // Click order: backdated handling, then refusal for a future date (seconds against
         // seconds), otherwise open the collection page.
         holder.itemView.setOnClickListener(v -> {
-            MareData mare = mares.get(position);
+            int pos = holder.getAdapterPosition();
+            if(pos < 0)
+                return;
+            MareData mare = mares.get(pos);
             if(backdated)
                 backdateMareWithTime(mare);
             else if(currentDate > (System.currentTimeMillis()/1000L)) // Future Date Selected
