@@ -28,7 +28,10 @@ public class HorseToTeaseAdapter extends ReproListAdapter
         // Backdated mode takes priority. Otherwise a date after now, compared in seconds, shows
         // the unavailable popup.
         holder.itemView.setOnClickListener(v -> {
-            MareData mare = mares.get(position);
+            int pos = holder.getAdapterPosition();
+            if(pos < 0)
+                return;
+            MareData mare = mares.get(pos);
             if(backdated)
                 backdateMareWithTime(mare);
             else if(currentDate > (System.currentTimeMillis()/1000L)) // Future Date Selected
