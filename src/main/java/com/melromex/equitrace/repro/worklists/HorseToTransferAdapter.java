@@ -28,7 +28,10 @@ public class HorseToTransferAdapter extends ReproListAdapter
         // Backdated first, then the future-date check in epoch seconds, then open the recipient
         // page.
         holder.itemView.setOnClickListener(v -> {
-            MareData mare = mares.get(position);
+            int currentPosition = holder.getAdapterPosition();
+            if(currentPosition < 0)
+                return;
+            MareData mare = mares.get(currentPosition);
             if(backdated)
                 backdateMareWithTime(mare);
             else if(currentDate > (System.currentTimeMillis()/1000L)) // Future Date Selected
