@@ -1,6 +1,7 @@
 package com.melromex.equitrace.repro.worklists;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,7 +143,10 @@ public class HorsesCheckedFragment extends BaseGroupHandlerFragment
         for (MareData mare: getElements(selectedDate))
         {
             l_page += String.format("<TR><TD>%s</TD><TD>%s</TD><TD>%s</TD><TD>%s</TD></TR>",
-                    mare.getName(), mare.getStall(), mare.getStallion(), mare.getLastCheck());
+                    TextUtils.htmlEncode(String.valueOf(mare.getName())),
+                    TextUtils.htmlEncode(String.valueOf(mare.getStall())),
+                    TextUtils.htmlEncode(String.valueOf(mare.getStallion())),
+                    TextUtils.htmlEncode(String.valueOf(mare.getLastCheck())));
         }
 
         l_page += "</TABLE></CENTER></BODY></HTML>";
@@ -177,14 +181,19 @@ public class HorsesCheckedFragment extends BaseGroupHandlerFragment
 
         for (MareData mare: getElements(selectedDate))
         {
-            // Locale.ENGLISH keeps the output the same whatever the device locale. Stall, stallion
-            // and check are quoted; the name is not.
+            // Locale.ENGLISH keeps the output the same whatever the device locale. All four
+            // fields are quoted.
             page.append(String.format(java.util.Locale.ENGLISH,
-                    "%s,\"%s\",\"%s\",\"%s\"\n",
-                    mare.getName(), mare.getStall(), mare.getStallion(),
-                    mare.getLastCheck()));
+                    "\"%s\",\"%s\",\"%s\",\"%s\"\n",
+                    csvEscape(mare.getName()), csvEscape(mare.getStall()), csvEscape(mare.getStallion()),
+                    csvEscape(mare.getLastCheck())));
         }
 
         return page.toString();
+    }
+
+    private static String csvEscape(Object p_value)
+    {
+        return String.valueOf(p_value).replace("\"", "\"\"");
     }
 }
