@@ -27,8 +27,11 @@ public class HorsesToBackDateCheckAdapter extends ReproListAdapter
         // that row.
         holder.itemView.setOnClickListener(v -> {
             Intent k_intent = new Intent(activity, TeaseActivity.class);
-            k_intent.putExtra("microchip", mares.get(position).getMicrochip());
-            k_intent.putExtra("MARE_DATA", mares.get(position));
+            int pos = holder.getAdapterPosition();
+            if (pos < 0)
+                return;
+            k_intent.putExtra("microchip", mares.get(pos).getMicrochip());
+            k_intent.putExtra("MARE_DATA", mares.get(pos));
 
             activity.startActivity(k_intent);
         });
