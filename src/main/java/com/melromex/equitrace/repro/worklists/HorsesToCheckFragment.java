@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -231,7 +232,7 @@ public class HorsesToCheckFragment extends BaseGroupHandlerFragment<ReproListAda
         {
             builder.append(String
                     .format("<TR><TD>%s</TD><TD>%s</TD><TD>%s</TD><TD>%s</TD></TR>",
-                    mareData.getName(), mareData.getStall(), mareData.getStallion(),
+                    TextUtils.htmlEncode(String.valueOf(mareData.getName())), TextUtils.htmlEncode(String.valueOf(mareData.getStall())), TextUtils.htmlEncode(String.valueOf(mareData.getStallion())),
                             mareData.mareToCheckLabel(activity, selectedDate.getTimeInMillis() / 1000,
                                     TermsDB.getInstance())));
         }
@@ -265,10 +266,10 @@ public class HorsesToCheckFragment extends BaseGroupHandlerFragment<ReproListAda
                 .getFarmLocalisedString(activity, R.string.horses_to_check_csv_headers));
         for (MareData mareData : getElements(selectedDate))
         {
-            // Locale.ENGLISH keeps the CSV formatting independent of the device locale. Only the
-            // name column is left unquoted.
-            builder.append(String.format(Locale.ENGLISH, "%s,\"%s\",\"%s\",\"%s\"\n",
-                    mareData.getName(), mareData.getStall(), mareData.getStallion(),
+            // Locale.ENGLISH keeps the CSV formatting independent of the device locale. Every
+            // column is quoted.
+            builder.append(String.format(Locale.ENGLISH, "\"%s\",\"%s\",\"%s\",\"%s\"\n",
+                    String.valueOf(mareData.getName()).replace("\"", "\"\""), String.valueOf(mareData.getStall()).replace("\"", "\"\""), String.valueOf(mareData.getStallion()).replace("\"", "\"\""),
                     mareData.mareToCheckLabel(activity, selectedDate.getTimeInMillis() / 1000, TermsDB.getInstance())));
         }
         return builder.toString();
@@ -310,8 +311,11 @@ public class HorsesToCheckFragment extends BaseGroupHandlerFragment<ReproListAda
             for (String microchip : microchips)
             {
                 // Each mare is re-read here rather than reusing a record from the loop above.
-                setCheckForToday(
-                        ReproDB.getInstance().mareDataForHorse(microchip, HorseDB.getInstance(), null));
+                MareData mare = ReproDB.getInstance().mareDataForHorse(microchip, HorseDB.getInstance(), null);
+                if (mare != null)
+                {
+                    setCheckForToday(mare);
+                }
             }
         }
     }
@@ -386,8 +390,12 @@ public class HorsesToCheckFragment extends BaseGroupHandlerFragment<ReproListAda
                     // "Yes" reschedules every selected mare, not only those listed in the message.
                     for (String microchip : microchips)
                     {
-                        setCheckForToday(ReproDB.getInstance().mareDataForHorse(microchip,
-                                HorseDB.getInstance(), null));
+                        MareData mare = ReproDB.getInstance().mareDataForHorse(microchip,
+                                HorseDB.getInstance(), null);
+                        if (mare != null)
+                        {
+                            setCheckForToday(mare);
+                        }
                     }
                 })
                 .create()
