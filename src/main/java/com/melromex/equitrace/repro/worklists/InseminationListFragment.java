@@ -245,8 +245,10 @@ public class InseminationListFragment extends CoverTypeListFragment {
             for (String mic : mics)
             {
                 MareData mareData = ReproDB.getInstance().mareDataForHorse(mic, HorseDB.getInstance(), null);
-                setMareDataForCover(mareData);
-                updateMareDataDB(mareData);
+                if (mareData != null) {
+                    setMareDataForCover(mareData);
+                    updateMareDataDB(mareData);
+                }
             }
         }
     }
@@ -334,8 +336,10 @@ public class InseminationListFragment extends CoverTypeListFragment {
                     for (String mic : mics)
                     {
                         MareData mareData = ReproDB.getInstance().mareDataForHorse(mic, HorseDB.getInstance(), null);
-                        setMareDataForCover(mareData);
-                        updateMareDataDB(mareData);
+                        if (mareData != null) {
+                            setMareDataForCover(mareData);
+                            updateMareDataDB(mareData);
+                        }
                     }
                 }).create().show();
     }
