@@ -1,6 +1,7 @@
 package com.melromex.equitrace.repro.worklists;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,8 +92,8 @@ public class RecipientsListFragment extends BaseGroupHandlerFragment {
         // selectedDate is passed only to satisfy the signature, since getElements ignores it.
         for (MareData mareData: getElements(selectedDate)) {
             html.append(String.format("<TR><TD>%s</TD><TD>%s</TD><TD>%s</TD></TR>",
-                    mareData.getName(),
-                    mareData.getStall(),
+                    TextUtils.htmlEncode(String.valueOf(mareData.getName())),
+                    TextUtils.htmlEncode(String.valueOf(mareData.getStall())),
                     status(mareData)));
         }
         html.append("</TABLE></CENTER></BODY></HTML>");
@@ -118,12 +119,12 @@ public class RecipientsListFragment extends BaseGroupHandlerFragment {
     public String getListAsCSV()
     {
         StringBuilder sb = new StringBuilder();
-        // One row per mare: name, stall, status, with stall and status in double quotes.
+        // One row per mare: name, stall, status, each in double quotes.
         sb.append(LanguageUtils.getFarmLocalisedString(activity, R.string.recipients_list_csv_headers));
         for (MareData data : getElements(selectedDate)) {
-            sb.append(String.format(Locale.ENGLISH, "%s,\"%s\",\"%s\"\n",
-                    data.getName(),
-                    data.getStall(),
+            sb.append(String.format(Locale.ENGLISH, "\"%s\",\"%s\",\"%s\"\n",
+                    String.valueOf(data.getName()).replace("\"", "\"\""),
+                    String.valueOf(data.getStall()).replace("\"", "\"\""),
                     status(data)));
         }
         return sb.toString();
