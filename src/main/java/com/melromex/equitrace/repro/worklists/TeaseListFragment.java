@@ -197,6 +197,9 @@ public class TeaseListFragment extends CoverTypeListFragment {
             for (String microchip : microchips) {
                 // Records are read again here rather than reused from the first loop.
                 MareData mareData = ReproDB.getInstance().mareDataForHorse(microchip, HorseDB.getInstance(), null);
+                if (mareData == null) {
+                    continue;
+                }
                 setMareDataForTease(mareData);
                 updateMareDataDB(mareData);
             }
@@ -248,6 +251,9 @@ public class TeaseListFragment extends CoverTypeListFragment {
                     dialog.cancel();
                     for (String microchip : microchips) {
                         MareData mareData = ReproDB.getInstance().mareDataForHorse(microchip, HorseDB.getInstance(), null);
+                        if (mareData == null) {
+                            continue;
+                        }
                         setMareDataForTease(mareData);
                         updateMareDataDB(mareData);
                     }
