@@ -215,6 +215,7 @@ public class TransferListFragment extends CoverTypeListFragment {
             for (String microchip : microchips) {
                 // Records are read again here rather than reused from the first loop.
                 MareData mareData = ReproDB.getInstance().mareDataForHorse(microchip, HorseDB.getInstance(), null);
+                if (mareData == null) continue;
                 setMareDataForCover(mareData);
                 updateMareDataDB(mareData);
             }
@@ -269,6 +270,7 @@ public class TransferListFragment extends CoverTypeListFragment {
                     dialog.cancel();
                     for (String microchip : microchips) {
                         MareData mareData = ReproDB.getInstance().mareDataForHorse(microchip, HorseDB.getInstance(), null);
+                        if (mareData == null) continue;
                         setMareDataForCover(mareData);
                         updateMareDataDB(mareData);
                     }
