@@ -44,6 +44,7 @@ public class NotificationsListActivity extends AppCompatActivity {
         swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         if(swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(()-> {
+                sync = true;
                 refresh();
             });
         }
@@ -92,7 +93,7 @@ public class NotificationsListActivity extends AppCompatActivity {
         } else {
             setRefreshing(false);
         }
-        // Only the first refresh syncs. Later ones just reload local data.
+        // Only a pull to refresh syncs. Other refreshes just reload local data.
         sync = false;
     }
 
