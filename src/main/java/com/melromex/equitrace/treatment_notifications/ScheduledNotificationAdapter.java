@@ -217,8 +217,8 @@ public class ScheduledNotificationAdapter extends RecyclerView.Adapter<Scheduled
 
     private boolean validateEmailWithString(String email) {
         // The whole string must match: a local part of letters, digits and ._%+-, an @, a domain,
-        // then a dot and a 2 to 4 letter ending. Longer endings are rejected.
-        String regex = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
+        // then a dot and an ending of 2 or more letters.
+        String regex = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
         return email.matches(regex);
     }
     public void hideKeyboard(Context context) {

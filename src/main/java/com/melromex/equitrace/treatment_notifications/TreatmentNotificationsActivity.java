@@ -402,7 +402,7 @@ public class TreatmentNotificationsActivity extends AppCompatActivity {
     }
 
     private boolean validateEmailWithString(String validEmail) {
-        return validEmail.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+        return validEmail.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
     }
 
     /**
