@@ -2462,7 +2462,7 @@ private FragmentActivity activity;
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								String doseValue = inputText.getText().toString();
-								if(doseValue.isEmpty())
+								if(doseValue.isEmpty() || doseValue.equals("."))
 									return;
 
 								((Button) v).setText(doseValue);

@@ -139,9 +139,15 @@ public class ScheduledTreatmentListAdapter extends RecyclerView.Adapter<Schedule
                                     // cancel button, so pressing OK on an empty field is the only
                                     // way out without an edit.
                                     if (!inputText.isEmpty()) {
+                                        double amount;
+                                        try {
+                                            amount = Double.parseDouble(inputText);
+                                        } catch (NumberFormatException e) {
+                                            return;
+                                        }
                                         String newAmount = drug.getUnit().replace("tablets", "tabs");
                                         ((Button)view).setText(String.format(Locale.ENGLISH, "%s %s", decimalFormat.format(drug.getAmount()), newAmount));
-                                        drug.setAmount(Double.parseDouble(inputText));
+                                        drug.setAmount(amount);
                                         horseDrugDB.updatePendingDrug(drug, false);
                                         notifyDataSetChanged();
                                     }

@@ -346,7 +346,7 @@ public class MedicationDrugFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String amount = input.getText().toString();
                                 // Empty input is ignored, and the previous selection stays.
-                                if (!amount.isEmpty()) {
+                                if (!amount.isEmpty() && !amount.equals(".")) {
                                     Button customButton = (Button) v;
                                     customButton.setText(amount);
                                     executeClick(customButton);

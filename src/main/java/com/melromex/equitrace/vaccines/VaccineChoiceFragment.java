@@ -688,7 +688,7 @@ public class VaccineChoiceFragment extends Fragment {
                                 final String doseValue = input.getText().toString();
                                 // Empty input is ignored and the current selection stays
                                 // unchanged. The keyboard is hidden either way.
-                                if (!doseValue.isEmpty()) {
+                                if (!doseValue.isEmpty() && !doseValue.equals(".")) {
                                     ((Button) v).setText(doseValue);
                                     executeClick((Button) v);
                                 }
