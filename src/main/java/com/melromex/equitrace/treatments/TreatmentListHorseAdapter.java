@@ -79,6 +79,9 @@ public class TreatmentListHorseAdapter extends RecyclerView.Adapter<TreatmentLis
                     // The position is read at click time rather than captured at bind, so it
                     // follows the row after items move.
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     HorseData horseData = horseDataList.get(position);
                     Intent intent = new Intent(activity, HorseDetailsActivity.class);
                     intent.putExtra("microchip", horseData.getHorse().getMicrochip());
