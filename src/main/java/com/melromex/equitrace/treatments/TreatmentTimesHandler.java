@@ -227,9 +227,9 @@ public class TreatmentTimesHandler {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        // if all of the hours are before this one, we need to set the date for the next day
+        // if none of the hours are after this one, we need to set the date for the next day
         // and then determine the earliest hour
-        if(nextHour < currHour)
+        if(nextHour <= currHour)
             calendar.add(Calendar.DATE, 1);
 
         final Date timestamp = calendar.getTime();
