@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -464,7 +465,7 @@ public class TreatmentsListActivity extends AppCompatActivity implements HorseDr
                 // The read grant lets the receiving app open the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                intent.setType("text/html");
+                intent.setType("text/csv");
                 startActivity(Intent.createChooser(intent, "Share"));
             }
             return;
@@ -558,7 +559,7 @@ public class TreatmentsListActivity extends AppCompatActivity implements HorseDr
         StringBuffer content = new StringBuffer();
         String tableStyle = "<style>table { border-collapse: collapse; } td { position: relative; padding: 5px 10px; } tr.strikeout td:before {content: \\\" \\\"; position: absolute;top: 50%; left: 0;border-bottom: 1px solid #111;width: 100%; }</style>";
         content.append(tableStyle);
-        content.append(String.format(Locale.getDefault(),"<HTML><STYLE> table td{ border:1px solid #000000; }\\ntable th{ border:1px solid #000000; background-color: #aaaaaa; }\\ntable { border-collapse: collapse; }</STYLE><BODY>" +
+        content.append(String.format(Locale.getDefault(),"<HTML><STYLE> table td{ border:1px solid #000000; }\ntable th{ border:1px solid #000000; background-color: #aaaaaa; }\ntable { border-collapse: collapse; }</STYLE><BODY>" +
                 "<CENTER><H2>Treatment List : %s</H2>", dateTimeUtils.formatShortDate(selectedDateInMillis)));
         ArrayList<PendingDrug> adminList = new ArrayList<>();
         ArrayList<PendingDrug> procedureList = new ArrayList<>();
@@ -572,7 +573,7 @@ public class TreatmentsListActivity extends AppCompatActivity implements HorseDr
         }
 
         if(!adminList.isEmpty()) {
-            content.append("<TABLE style=\\\"font-size:18px\\\"><TR><TH>").append(LanguageUtils.getFarmLocalisedString(this, R.string.horse_name)).append("</TH><TH>").append(LanguageUtils.getFarmLocalisedString(this, R.string.time)).append("</TH><TH>").append(LanguageUtils.getFarmLocalisedString(this, R.string.drug)).append("</TH><TH>").append(LanguageUtils.getFarmLocalisedString(this, R.string.dose)).append("</TH><TH>").append(LanguageUtils.getFarmLocalisedString(this, R.string.route)).append("</TH></TR>");
+            content.append("<TABLE style=\"font-size:18px\"><TR><TH>").append(LanguageUtils.getFarmLocalisedString(this, R.string.horse_name)).append("</TH><TH>").append(LanguageUtils.getFarmLocalisedString(this, R.string.time)).append("</TH><TH>").append(LanguageUtils.getFarmLocalisedString(this, R.string.drug)).append("</TH><TH>").append(LanguageUtils.getFarmLocalisedString(this, R.string.dose)).append("</TH><TH>").append(LanguageUtils.getFarmLocalisedString(this, R.string.route)).append("</TH></TR>");
             for (PendingDrug drug : adminList) {
                 // The horse name is looked up by microchip for every row.
                 String horse = HorseDB.getInstance().getHorse(drug.getHorse().getMicrochip()).getName();
@@ -588,7 +589,7 @@ public class TreatmentsListActivity extends AppCompatActivity implements HorseDr
             if(!adminList.isEmpty()){
                 content.append("<BR/><BR/>");
             }
-            content.append("<TABLE style=\\\"font-size:18px\\\"><TR><TH>").append(LanguageUtils.getFarmLocalisedString(this,R.string.horse_name)).append("</TH><TH>").append(LanguageUtils.getFarmLocalisedString(this,R.string.time)).append("</TH><TH>").append(LanguageUtils.getFarmLocalisedString(this,R.string.procedure)).append("</TH><TH>").append("</TH></TR>");
+            content.append("<TABLE style=\"font-size:18px\"><TR><TH>").append(LanguageUtils.getFarmLocalisedString(this,R.string.horse_name)).append("</TH><TH>").append(LanguageUtils.getFarmLocalisedString(this,R.string.time)).append("</TH><TH>").append(LanguageUtils.getFarmLocalisedString(this,R.string.procedure)).append("</TH><TH>").append("</TH></TR>");
             for(PendingDrug drug : procedureList){
                 String horse = HorseDB.getInstance().getHorse(drug.getHorse().getMicrochip()).getName();
                 String time = dateTimeUtils.formatHour(drug.getTreatmentTime());
@@ -652,7 +653,7 @@ public class TreatmentsListActivity extends AppCompatActivity implements HorseDr
                 String horse = HorseDB.getInstance().getHorse(drug.getHorse().getMicrochip()).getName();
                 String time = dateTimeUtils.formatHour(drug.getTreatmentTime());
                 String drugName = drug.getProcedure().getName();
-                String amount = decimalFormat.format(((HorsePendingAdminDrug) drug.getProcedure()).getAmount()) + " " + ((HorsePendingAdminDrug)drug.getProcedure()).getUnit();
+                String amount = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(((HorsePendingAdminDrug) drug.getProcedure()).getAmount()) + " " + ((HorsePendingAdminDrug)drug.getProcedure()).getUnit();
                 String route = ((HorsePendingAdminDrug) drug.getProcedure()).getRoute();
                 csvStringBuilder.append(String.format(Locale.ENGLISH,"%s,%s,%s,%s,%s,\n", horse, time, drugName, amount, route));
             }
