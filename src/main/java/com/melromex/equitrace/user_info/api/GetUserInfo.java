@@ -49,9 +49,15 @@ public class GetUserInfo {
             Log.i(TAG, "About to start connection");
             // This call sends the request. getResponse reads the code again and gets the same
             // cached value.
-            int responseCode = conn.getResponseCode();
-            Log.i(TAG, String.format("Response code = %d", responseCode));
-            String response = getResponse(conn);
+            int responseCode;
+            String response;
+            try {
+                responseCode = conn.getResponseCode();
+                Log.i(TAG, String.format("Response code = %d", responseCode));
+                response = getResponse(conn);
+            } finally {
+                conn.disconnect();
+            }
             if (responseCode == 200) {
                 callback.successful(UserInfoParser.parseJSONString(response));
             } else {
@@ -91,29 +97,37 @@ public class GetUserInfo {
         if (conn.getResponseCode() == 200) {
             InputStream responseStream = conn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
-            StringBuilder sb = new StringBuilder();
+            try {
+                StringBuilder sb = new StringBuilder();
 
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // Each line gets '\n' appended, so line endings are normalised and a non-empty
-                // body ends with a newline.
-                sb.append(line).append('\n');
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // Each line gets '\n' appended, so line endings are normalised and a non-empty
+                    // body ends with a newline.
+                    sb.append(line).append('\n');
+                }
+
+                return sb.toString();
+            } finally {
+                reader.close();
             }
-
-            return sb.toString();
         } else {
             // getErrorStream returns null when there is no error body. The reader then throws and
             // get() reports failure.
             InputStream responseStream = conn.getErrorStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
-            StringBuilder sb = new StringBuilder();
-            String line;
+            try {
+                StringBuilder sb = new StringBuilder();
+                String line;
 
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append('\n');
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line).append('\n');
+                }
+
+                return sb.toString();
+            } finally {
+                reader.close();
             }
-
-            return sb.toString();
         }
     }
 }
