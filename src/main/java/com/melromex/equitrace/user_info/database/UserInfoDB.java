@@ -27,7 +27,7 @@ public class UserInfoDB {
     // Shared preferences key to get/set the JSON for the UserInfo object
     private final static String KEY_USER_INFO_JSON = "userInfoJSON";
 
-    private UserInfo userInfo;
+    private volatile UserInfo userInfo;
 
     public static synchronized UserInfoDB getInstance() {
         if (instance == null) {
@@ -74,13 +74,14 @@ public class UserInfoDB {
                 @Override
                 public void failed(String message) {
                     // On failure, the in-memory and stored info are left as they were.
-                    Log.e(TAG, message);
+                    Log.e(TAG, String.valueOf(message));
                     if (userInfoDbCallback != null) {
                         userInfoDbCallback.userInfoDbFailed();
                     }
                 }
             });
         });
+        executor.shutdown();
     }
 
 
