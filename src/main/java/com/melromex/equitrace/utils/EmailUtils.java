@@ -37,6 +37,7 @@ public class EmailUtils {
     public static long sendEmailValidation(String email) {
         long responseCode = 2;
         boolean emailInUse = false;
+        HttpURLConnection connection = null;
         try {
             Log.i(TAG, "Start of email verify request");
             Random rand = new Random();
@@ -58,7 +59,7 @@ public class EmailUtils {
 
             // Open connection to url
             URL url = new URL(com.melromex.equitrace.Globals.SERVER_URL + "emailAPI.php" + "?signature=" + SyncDB.getSignature(getComponent));
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             connection.setRequestMethod("POST");
@@ -86,6 +87,7 @@ public class EmailUtils {
                 emailStatus.append('\n');
                 Log.i("CONNECT", "Read Data" + emailStatus.toString());
             }
+            data.close();
             Log.i(TAG, "Done");
             if (emailStatus.toString().contains("emailSent")) {
                 responseCode = 1;
@@ -96,6 +98,8 @@ public class EmailUtils {
         } catch (Exception e) {
             Log.e(TAG, "Exception getting code " + e.getMessage());
             return 0;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         if (responseCode == 1)
             return 1;
