@@ -1728,11 +1728,11 @@ private FragmentActivity activity;
 
     public String formatAmount(Float value) {
         String format;
-        if (Math.round(value) - value < 0.001) {
+        if (Math.abs(Math.round(value) - value) < 0.001) {
             format = "%.0f";
-        } else if (Math.round(value * 10) - value * 10 < 0.001) {
+        } else if (Math.abs(Math.round(value * 10) - value * 10) < 0.001) {
             format = "%.1f";
-        } else if (Math.round(value * 100) - value * 100 < 0.001) {
+        } else if (Math.abs(Math.round(value * 100) - value * 100) < 0.001) {
             format = "%.2f";
         } else {
             format = "%f";

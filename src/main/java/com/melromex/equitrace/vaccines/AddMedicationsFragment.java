@@ -579,7 +579,7 @@ public class AddMedicationsFragment extends Fragment {
         drug.setVetHisaId(createProcedureActivity.vetHISAId);
 
         createProcedureActivity.getSelectedDrugs().add(drug);
-        chosenDrugsListAdapter.notifyItemInserted(chosenDrugsListAdapter.getItemCount());
+        chosenDrugsListAdapter.notifyItemInserted(createProcedureActivity.getSelectedDrugs().size() - 1);
         searchDrugsAutocompleteTextView.setText("");
         hideDrugLayout();
         updateDoneButtonVisibility();
@@ -595,6 +595,7 @@ public class AddMedicationsFragment extends Fragment {
             @Override
             public void cancelPressed() {
                 hideDrugLayout();
+                updateDoneButtonVisibility();
             }
         };
     }
@@ -983,11 +984,11 @@ public class AddMedicationsFragment extends Fragment {
     }
 
     public String formatAmount(Float amount) {
-        if((float) Math.round(amount) - amount < 0.001) {
+        if(Math.abs((float) Math.round(amount) - amount) < 0.001) {
             return String.format(Locale.getDefault(), "%.0f", amount);
-        } else if((float) Math.round(amount*10) - (amount * 10) < 0.001) {
+        } else if(Math.abs((float) Math.round(amount*10) - (amount * 10)) < 0.001) {
             return String.format(Locale.getDefault(), "%.1f", amount);
-        } else if((float) Math.round(amount*100) - (amount * 100) < 0.001) {
+        } else if(Math.abs((float) Math.round(amount*100) - (amount * 100)) < 0.001) {
             return String.format(Locale.getDefault(), "%.2f", amount);
         } else {
             return String.format(Locale.getDefault(), "%f", amount);
