@@ -943,13 +943,16 @@ public class ChooseDateForMedicationFragment extends Fragment {
 
     /**
      * Registered as a field initializer, so registration happens when the fragment is constructed.
-     * When the settings screen returns, nothing changes if notifications are now on or Yes is no
-     * longer checked. Otherwise the answer is put back to No.
+     * When the settings screen returns, nothing changes if Yes is no longer checked. If
+     * notifications are now on, the flag is stored as true. Otherwise the answer is put back to No.
      */
     private final ActivityResultLauncher<Intent> notificationSettingsResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
-                if (UserDetails.getInstance().hasTreatmentNotificationsEnabled()
-                        || notifyRepeatsDueSegmentedGroup.getCheckedRadioButtonId() != R.id.notify_repeats_due_yes_button) {
+                if (notifyRepeatsDueSegmentedGroup.getCheckedRadioButtonId() != R.id.notify_repeats_due_yes_button) {
+                    return;
+                }
+                if (UserDetails.getInstance().hasTreatmentNotificationsEnabled()) {
+                    notifyRepeatsDue = true;
                     return;
                 }
                 setNotifyRepeatsDueToFalse();
