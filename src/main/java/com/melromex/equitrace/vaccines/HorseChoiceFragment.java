@@ -285,13 +285,13 @@ public class HorseChoiceFragment extends Fragment {
             // brand.
             if (h.getName().length() > 0 && h.getName().length() >= searchString.length() && h.getName().length() > 0 && h.getName().toLowerCase().contains(searchString.toLowerCase()))
                 matchingHorses.add(h);
-            if (h.getSire().length() > 0 && h.getSire().length() >= searchString.length() && h.getSire().length() > 0 && h.getSire().toLowerCase().contains(searchString.toLowerCase()))
+            else if (h.getSire().length() > 0 && h.getSire().length() >= searchString.length() && h.getSire().length() > 0 && h.getSire().toLowerCase().contains(searchString.toLowerCase()))
                 matchingHorses.add(h);
-            if (h.getDam().length() > 0 && h.getDam().length() >= searchString.length() && h.getDam().length() > 0 && h.getDam().toLowerCase().contains(searchString.toLowerCase()))
+            else if (h.getDam().length() > 0 && h.getDam().length() >= searchString.length() && h.getDam().length() > 0 && h.getDam().toLowerCase().contains(searchString.toLowerCase()))
                 matchingHorses.add(h);
-            if (h.getLocation().length() > 0 && h.getLocation().length() >= searchString.length() && h.getLocation().length() > 0 && h.getLocation().toLowerCase().contains(searchString.toLowerCase()))
+            else if (h.getLocation().length() > 0 && h.getLocation().length() >= searchString.length() && h.getLocation().length() > 0 && h.getLocation().toLowerCase().contains(searchString.toLowerCase()))
                 matchingHorses.add(h);
-            if (h.getBrand().length() > 0 && h.getBrand().length() >= searchString.length() && h.getBrand().length() > 0 && h.getBrand().toLowerCase().contains(searchString.toLowerCase()))
+            else if (h.getBrand().length() > 0 && h.getBrand().length() >= searchString.length() && h.getBrand().length() > 0 && h.getBrand().toLowerCase().contains(searchString.toLowerCase()))
                 matchingHorses.add(h);
         }
 
