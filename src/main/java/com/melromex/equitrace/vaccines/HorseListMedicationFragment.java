@@ -400,7 +400,7 @@ public class HorseListMedicationFragment extends Fragment {
 
 				if (((ScheduleMedicationBaseActivity) parent).repeat == -4)
 				{
-					drug.setRepeatDays(((ScheduleMedicationBaseActivity) parent).interval);
+					drug.setRepeatDays(((ScheduleMedicationBaseActivity) parent).interval * ((ScheduleMedicationBaseActivity) parent).numberRepeats);
 				}
 
 				if (((ScheduleMedicationBaseActivity) parent).repeat == -5)
