@@ -375,6 +375,7 @@ public class AddMedicationsFragment extends Fragment {
     }
 
     private void removeChosenDrug(int index){
+        if (index == RecyclerView.NO_POSITION) return;
         // The list belongs to the activity. Remove from it first, then notify at the same index.
         createProcedureActivity.getSelectedDrugs().remove(index);
         chosenDrugsListAdapter.notifyItemRemoved(index);

@@ -149,6 +149,7 @@ public class MedicationHorseRecordsAdapter extends RecyclerView.Adapter<Medicati
             viewHolder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     medicationHorseCallback.horseRemoved(viewHolder.horse);
                     horseList.remove(viewHolder.getAdapterPosition());
                     notifyItemRemoved(viewHolder.getAdapterPosition());
