@@ -193,11 +193,9 @@ public class RecordMedicationDateFragment extends Fragment {
                     c.clear();
                     c.set(arg_year, month_of_year, day_of_month, hour, minute);
 
-                    // The value is rounded to the nearest multiple of 86400 s, which drops the
-                    // time of day, while the text still shows the picked time. Example:
-                    // 1,700,000,000 + 43,200 = 1,700,043,200; dividing by 86400 gives 19676, and
-                    // 19676 × 86400 = 1,700,006,400.
-                    selectedMedicationDate = (((c.getTime().getTime() / 1000) + (12 * 60 * 60)) / 86400) * 86400;
+                    // The value keeps the picked date together with the hour and minute already
+                    // selected.
+                    selectedMedicationDate = c.getTime().getTime() / 1000;
                     medicationDateEditText.setText(dateTimeUtils.formatFullDate(c.getTime().getTime()));
                     enableTime();
                 }, year, month, day);
