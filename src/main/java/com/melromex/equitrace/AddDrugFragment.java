@@ -77,6 +77,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -4269,12 +4270,13 @@ private FragmentActivity activity;
         selectedDrug.setFrequency1(drug.getFrequency());
         selectedDrug.setDoseUnits(drug.getUnit());
         Map<String, Drug> customDrugs = getPreviousCustomDrugsMap();
-        // Keyed by drug name, so saving a name that already exists replaces the earlier entry.
+        // Keyed by drug name, so saving a name that already exists replaces the earlier entry,
+        // which moves to the end as the newest.
+        customDrugs.remove(selectedDrug.getDrugName());
         customDrugs.put(selectedDrug.getDrugName(), selectedDrug);
         // Now blank the existing custom storage and rewrite the current map
         ArrayList<String> customToStore = new ArrayList<>();
-        // The entries are written in HashMap iteration order, so which entry is dropped at the
-        // limit is not fixed.
+        // The entries are written oldest first, so the oldest is dropped at the limit.
         for (Drug customDrug: customDrugs.values()) {
             customToStore.add(customDrug.encodeAsCustomDrug());
         }
@@ -4298,8 +4300,8 @@ private FragmentActivity activity;
     private void storeCustomDrugs (ArrayList<String> drugList) {
         // Limit stored drugs to 20
         if (drugList.size() > 20) {
-            // Delete the last element
-            drugList.remove(drugList.size() - 1);
+            // Delete the oldest element
+            drugList.remove(0);
         }
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String csv = TextUtils.join("|", drugList);
@@ -4316,7 +4318,7 @@ private FragmentActivity activity;
         }
 
         String[] customDrug = customDrugList.split("\\|");
-        Map<String, Drug> customDrugs = new HashMap<>();
+        Map<String, Drug> customDrugs = new LinkedHashMap<>();
         for (String drug: customDrug) {
             // Each custom drug starts as a clone of drug id 1 and is then overwritten from its
             // encoded string. When names repeat, the later entry wins.

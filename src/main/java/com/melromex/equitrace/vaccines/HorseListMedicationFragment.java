@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -513,7 +514,9 @@ public class HorseListMedicationFragment extends Fragment {
 
 		Map<String, Drug> drugsMap = getPreviousCustomDrugsMap();
 
-		// Keyed by name: a custom drug with an existing name replaces the earlier one.
+		// Keyed by name: a custom drug with an existing name replaces the earlier one and moves
+		// to the end as the newest.
+		drugsMap.remove(horsePendingAdminDrug.getDrugObject().getDrugName());
 		drugsMap.put(horsePendingAdminDrug.getDrugObject().getDrugName(), horsePendingAdminDrug.getDrugObject());
 
 		ArrayList<String> customDrugList = new ArrayList<>();
@@ -539,7 +542,7 @@ public class HorseListMedicationFragment extends Fragment {
 		}
 
 		String[] parts = original.split("\\|");
-		Map<String, Drug> drugsMap = new HashMap<>();
+		Map<String, Drug> drugsMap = new LinkedHashMap<>();
 
 		for (String s : parts)
 		{
@@ -555,10 +558,10 @@ public class HorseListMedicationFragment extends Fragment {
 
 	private void storeCustomDrugs(ArrayList<String> customDrugList)
 	{
-		// Drops the last entry once the list is above 20.
+		// Drops the oldest, first entry once the list is above 20.
 		if (customDrugList.size() > 20)
 		{
-			customDrugList.remove(customDrugList.size()-1);
+			customDrugList.remove(0);
 		}
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());

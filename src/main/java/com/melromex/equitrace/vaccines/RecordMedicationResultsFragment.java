@@ -43,6 +43,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -236,9 +237,8 @@ public class RecordMedicationResultsFragment extends Fragment {
         ReproDB.getInstance().syncRecords();
         NotesDB.getInstance().syncNotes(null);
         HfmDB.getInstance().syncData();
-        // The plural message is shown only when there is more than one drug and more than one
-        // horse.
-        String message = parent.getSelectedDrugs().size() > 1 && parent.getSelectedHorseSet().size() > 1 ? parent.getString(R.string.treatments_saved) : parent.getString(R.string.treatment_saved);
+        // The plural message is shown when there is more than one drug or more than one horse.
+        String message = parent.getSelectedDrugs().size() > 1 || parent.getSelectedHorseSet().size() > 1 ? parent.getString(R.string.treatments_saved) : parent.getString(R.string.treatment_saved);
         Toast.makeText(parent, message, Toast.LENGTH_LONG).show();
         parent.finish();
     }
@@ -326,6 +326,7 @@ public class RecordMedicationResultsFragment extends Fragment {
         drug.getDrugObject().setFrequency1(drug.getFrequency());
         drug.getDrugObject().setDoseUnits(drug.getUnit());
         Map<String, Drug> customDrugs = getPreviousCustomDrugsMap();
+        customDrugs.remove(drug.getDrugObject().getDrugName());
         customDrugs.put(drug.getDrugObject().getDrugName(), drug.getDrugObject());
         ArrayList<String> customDrugList = new ArrayList<>();
         for (Drug previousDrug : customDrugs.values()) {
@@ -346,7 +347,7 @@ public class RecordMedicationResultsFragment extends Fragment {
         }
         // Entries are separated by '|', the same separator storeCustomDrugs joins with.
         String[] customDrugsEncoded = encodedCustomDrugListStr.split("\\|");
-        Map<String, Drug> result = new HashMap<>();
+        Map<String, Drug> result = new LinkedHashMap<>();
         for (String drugEncoded : customDrugsEncoded) {
             // Each entry is decoded into a fresh clone of drug id 1, so decoding never changes the
             // shared DrugsDB instance.
@@ -358,10 +359,10 @@ public class RecordMedicationResultsFragment extends Fragment {
     }
 
     private void storeCustomDrugs(ArrayList<String> customDrugList) {
-        // At most one entry is dropped, the last in the list. Each call adds no more than one new
-        // name.
+        // At most one entry is dropped, the oldest, first in the list. Each call adds no more than
+        // one new name.
         if (customDrugList.size() > MEDICATION_LIST_LENGTH) {
-            customDrugList.remove(customDrugList.size() - 1);
+            customDrugList.remove(0);
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         String encodedCustomDrugListStr = TextUtils.join("|", customDrugList);
