@@ -26,7 +26,9 @@ public class RecordMedicationActivity extends CreateProcedureActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The flow's state lives in this activity and reaches the fragments only through init(), so
+        // a recreated screen starts again at the first screen instead of restoring the fragments.
+        super.onCreate(null);
 
         setContentView(R.layout.record_procedure_layout);
 
