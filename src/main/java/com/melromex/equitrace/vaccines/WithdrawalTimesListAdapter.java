@@ -29,6 +29,7 @@ public class WithdrawalTimesListAdapter extends RecyclerView.Adapter<WithdrawalT
     public class ViewHolder extends RecyclerView.ViewHolder {
         public TextView drugName;
         public EditText drugWithdrawal;
+        public TextWatcher watcher;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -72,9 +73,12 @@ public class WithdrawalTimesListAdapter extends RecyclerView.Adapter<WithdrawalT
 
         HorsePendingAdminDrug drug = this.selectedDrugs.get(position);
         holder.drugName.setText(drug.getName());
+        if (holder.watcher != null) {
+            holder.drugWithdrawal.removeTextChangedListener(holder.watcher);
+        }
         // Read by adapter position, the same index the watcher writes to.
         holder.drugWithdrawal.setText(String.valueOf(withdrawal.get(holder.getAdapterPosition())));
-        holder.drugWithdrawal.addTextChangedListener(new TextWatcher() {
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -99,7 +103,8 @@ public class WithdrawalTimesListAdapter extends RecyclerView.Adapter<WithdrawalT
 
                 withdrawalUpdatedCallback.withdrawalUpdated(cellPosition);
             }
-        });
+        };
+        holder.drugWithdrawal.addTextChangedListener(holder.watcher);
     }
 
     @Override
