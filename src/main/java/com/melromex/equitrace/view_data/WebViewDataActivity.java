@@ -307,7 +307,7 @@ public class WebViewDataActivity extends AppCompatActivity {
     private File createCSVFile(String title, String csv) {
         File newFile = null;
         try {
-            FileWriter writer;
+            FileWriter writer = null;
             try {
                 newFile = new File(getCacheDir() + File.separator + title + ".csv");
                 writer = new FileWriter(newFile);
@@ -315,6 +315,10 @@ public class WebViewDataActivity extends AppCompatActivity {
                 writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (writer != null) {
+                    writer.close();
+                }
+                return null;
             }
             return newFile;
         } catch (Exception e) {
