@@ -107,10 +107,13 @@ public class HorseLocationReport extends Report {
         Map<String, Horse> horseMap = HorseDB.getInstance().getHorses();
         locationString.append(LanguageUtils.getFarmLocalisedString(EquiTrace.getContext(), R.string.stall_field_headers));
 
-        // The CSV applies no division filter, so every assembled location produces a line. The
+        // Known horses that are not divisioned for the user are left out, as in the HTML. The
         // field order must match the localised stall_field_headers string.
         for(HorseLocation location : locationList) {
             Horse horse = horseMap.get(location.getMicrochip());
+            if(horse != null && !horse.isHorseDivisionedForUser()) {
+                continue;
+            }
             locationString.append(String.format(Locale.ENGLISH,"%s,%s,%s,%s,%s,\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"\n",
                     horse.getMicrochip(), horse.getName(), horse.getSire(), horse.getDam(),
                     horse.getSex(), horse.dateOfBirthAsString(), location.barnStallString(), location.getField(),
