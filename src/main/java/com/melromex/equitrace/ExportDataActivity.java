@@ -200,7 +200,7 @@ public class ExportDataActivity extends AppCompatActivity implements NotesDBdele
             // Every record is written here, including any with a null microchip. Note and author
             // are quoted.
             data.append(String.format(Locale.ENGLISH, "%s,%s,%s,%s,%s,%d,\"%s\",\"%s\",%s,%s\n",
-                    r.getMicrochip(), r.getName(), r.getSire(), r.getMare(), r.getSex(), r.getYear(), r.getNote(), r.getAuthor(), r.dateString(this), r.timeString(this)));
+                    r.getMicrochip(), r.getName(), r.getSire(), r.getMare(), r.getSex(), r.getYear(), String.valueOf(r.getNote()).replace("\"", "\"\""), String.valueOf(r.getAuthor()).replace("\"", "\"\""), r.dateString(this), r.timeString(this)));
         }
 
         try {

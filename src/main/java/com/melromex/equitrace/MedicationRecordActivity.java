@@ -365,7 +365,7 @@ public class MedicationRecordActivity extends AppCompatActivity {
 
         //write drug record headings
         html.append("<STYLE>th {padding-left: 5px; padding-right: 5px; font-family: \"Times New Roman\"; font-size: 7pt; background: rgb(170, 170, 170); border:1px solid #333333;} td { font-family: \"Times New Roman\"; font-size: 7pt; padding-left: 5px; padding-right: 5px; border:1px solid #333333; }</STYLE>");
-        html.append("<TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%%\">");
+        html.append("<TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%\">");
         html.append("<TR>");
         html.append("<TH>")
                 .append(LanguageUtils.getFarmLocalisedString(this,R.string.date_of_administration))
@@ -456,7 +456,7 @@ public class MedicationRecordActivity extends AppCompatActivity {
         //write NTF drug record headings
         html.append("<STYLE>th {padding-left: 5px; padding-right: 5px; font-family: \"Times New Roman\"; font-size: 7pt; background: rgb(170, 170, 170); border:1px solid #333333;} td { font-family: \"Times New Roman\"; font-size: 7pt; padding-left: 5px; padding-right: 5px; border:1px solid #333333; }</STYLE>");
         DateTimeUtils dateTimeUtils = new DateTimeUtils(this);
-        html.append("<TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%%\">");
+        html.append("<TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%\">");
         html.append("<TR>");
         html.append("<TH colspan=\"8\">")
                 .append(LanguageUtils.getFarmLocalisedString(this,R.string.medication_record))

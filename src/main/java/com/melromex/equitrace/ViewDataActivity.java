@@ -244,7 +244,7 @@ public class ViewDataActivity extends AppCompatActivity implements NotesDBdelega
 
         out.append("<HTML><STYLE>td { padding-left: 5px; padding-right: 5px; border:1px solid #333333; }</STYLE>" +
                 "<meta name=\"viewport\" content=\"width=device-width; minimum-scale=0.2; maximum-scale=4.0; user-scalable=no\">" +
-                "<TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%%\"><TH bgcolor=\"#888888\">"
+                "<TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%\"><TH bgcolor=\"#888888\">"
                 + LanguageUtils.getFarmLocalisedString(this, R.string.name_date)
                 + "</TH><TH bgcolor=\"#888888\">"
                 + LanguageUtils.getFarmLocalisedString(this, R.string.mare)
@@ -797,7 +797,7 @@ public class ViewDataActivity extends AppCompatActivity implements NotesDBdelega
                     note = LanguageUtils.getFarmLocalisedString(this, R.string.deleted_colon_space) + note;
                 out.append(String.format(Locale.ENGLISH, "%s,%s,%s,%s,%s,%d,\"%s\",\"%s\",%s\n",
                         record.getMicrochip(), record.getName(), record.getSire(), record.getMare(), record.getSex(),
-                        record.getYear(), note, record.getAuthor(), record.dateString(this), record.timeString(this)));
+                        record.getYear(), String.valueOf(note).replace("\"", "\"\""), String.valueOf(record.getAuthor()).replace("\"", "\"\""), record.dateString(this), record.timeString(this)));
             }
         }
 

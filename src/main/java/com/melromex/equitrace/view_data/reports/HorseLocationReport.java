@@ -48,7 +48,7 @@ public class HorseLocationReport extends Report {
         DateTimeUtils dateTimeUtils = new DateTimeUtils();
         Map<String, Horse> horseMap = HorseDB.getInstance().getHorses();
 
-        scanString.append("<HTML><STYLE> table {page-break-inside: auto;} tr {  page-break-inside: avoid; page-break-after: auto; } thead { display: table-header-group; } td { padding-left: 5px; padding-right: 5px; border:1px solid #333333; }</STYLE><meta name=\"viewport\" content=\"width=device-width; minimum-scale=0.2; maximum-scale=4.0; user-scalable=no\"><TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%%\"><THEAD><TR><TH bgcolor=\"#888888\">"
+        scanString.append("<HTML><STYLE> table {page-break-inside: auto;} tr {  page-break-inside: avoid; page-break-after: auto; } thead { display: table-header-group; } td { padding-left: 5px; padding-right: 5px; border:1px solid #333333; }</STYLE><meta name=\"viewport\" content=\"width=device-width; minimum-scale=0.2; maximum-scale=4.0; user-scalable=no\"><TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%\"><THEAD><TR><TH bgcolor=\"#888888\">"
                 + LanguageUtils.getFarmLocalisedString(EquiTrace.getContext(), R.string.barn) + "</TH><TH bgcolor=\"#888888\">"
                 + LanguageUtils.getFarmLocalisedString(EquiTrace.getContext(), R.string.stall) + "</TH><TH bgcolor=\"#888888\">"
                 + LanguageUtils.getFarmLocalisedString(EquiTrace.getContext(), R.string.field) + "</TH><TH bgcolor=\"#888888\">"

@@ -51,7 +51,7 @@ public class NotesReport extends Report {
         // goes through it.
         if(invoiceRef.isEmpty()) {
 
-            notesString.append("<HTML><STYLE> table {page-break-inside: auto;} tr {  page-break-inside: avoid; page-break-after: auto; } thead { display: table-header-group; } td { padding-left: 5px; padding-right: 5px; border:1px solid #333333; }</STYLE><meta name=\"viewport\" content=\"width=device-width; minimum-scale=0.2; maximum-scale=4.0; user-scalable=no\"><TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%%\"><THEAD><TR><TH bgcolor=\"#888888\">"
+            notesString.append("<HTML><STYLE> table {page-break-inside: auto;} tr {  page-break-inside: avoid; page-break-after: auto; } thead { display: table-header-group; } td { padding-left: 5px; padding-right: 5px; border:1px solid #333333; }</STYLE><meta name=\"viewport\" content=\"width=device-width; minimum-scale=0.2; maximum-scale=4.0; user-scalable=no\"><TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%\"><THEAD><TR><TH bgcolor=\"#888888\">"
                     + LanguageUtils.getFarmLocalisedString(EquiTrace.getContext(), R.string.name_date) + "</TH><TH bgcolor=\"#888888\">"
                     + LanguageUtils.getFarmLocalisedString(EquiTrace.getContext(), R.string.mare) + "</TH><TH bgcolor=\"#888888\">"
                     + LanguageUtils.getFarmLocalisedString(EquiTrace.getContext(), R.string.year) + "</TH><TH bgcolor=\"#888888\">"
@@ -145,11 +145,11 @@ public class NotesReport extends Report {
                 note = LanguageUtils.getFarmLocalisedString(EquiTrace.getContext(), R.string.deleted_colon_space) + note;
             }
 
-            // Only the note and the author are wrapped in quotes. The order must match the
+            // Text fields are wrapped in quotes. The order must match the
             // localised notes_csv_headers string.
-            notesString.append(String.format(Locale.ENGLISH, "%s,%s,%s,%s,%s,%d,\"%s\",\"%s\",%s\n",
-                    exportRecord.getMicrochip(), exportRecord.getName(), exportRecord.getSire(), exportRecord.getMare(),
-                    exportRecord.getSex(), exportRecord.getYear(), note, exportRecord.getAuthor(),
+            notesString.append(String.format(Locale.ENGLISH, "%s,%s,%s,%s,%s,%d,%s,%s,%s\n",
+                    csv(exportRecord.getMicrochip()), csv(exportRecord.getName()), csv(exportRecord.getSire()), csv(exportRecord.getMare()),
+                    csv(exportRecord.getSex()), exportRecord.getYear(), csv(note), csv(exportRecord.getAuthor()),
                     exportRecord.dateString(EquiTrace.getContext()), exportRecord.timeString(EquiTrace.getContext())));
 
         }
@@ -162,6 +162,10 @@ public class NotesReport extends Report {
      */
     private static String html(Object value) {
         return TextUtils.htmlEncode(String.valueOf(value));
+    }
+
+    private static String csv(Object value) {
+        return "\"" + String.valueOf(value).replace("\"", "\"\"") + "\"";
     }
 
 }

@@ -58,7 +58,7 @@ public class TreatmentReport extends Report {
 				+ "td { padding-left: 5px; padding-right: 5px; border:1px solid #333333; }"
 				+ "</STYLE>"
 				+ "<meta name=\"viewport\" content=\"width=device-width; minimum-scale=0.2; maximum-scale=4.0; user-scalable=no\">"
-				+ "<TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%%\">" + "<THEAD><TH bgcolor=\"#888888\">"
+				+ "<TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%\">" + "<THEAD><TH bgcolor=\"#888888\">"
 				+ LanguageUtils.getFarmLocalisedString(EquiTrace.getContext(), R.string.name_date) + "</TH>" + "<TH bgcolor=\"#888888\">"
 				+ LanguageUtils.getFarmLocalisedString(EquiTrace.getContext(), R.string.mare) + "</TH>" + "<TH bgcolor=\"#888888\">"
 				+ LanguageUtils.getFarmLocalisedString(EquiTrace.getContext(), R.string.year) + "</TH>" + "<TH bgcolor=\"#888888\">"
