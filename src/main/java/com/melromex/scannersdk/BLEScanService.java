@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -113,7 +114,7 @@ public class BLEScanService {
 
         if (enable) {
             // Stops scanning after a pre-defined scan period.
-            mHandler.postDelayed(new Runnable() {
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -127,7 +128,7 @@ public class BLEScanService {
                     }
 
                 }
-            }, SCAN_PERIOD);
+            }, mScanCallback, SystemClock.uptimeMillis() + SCAN_PERIOD);
 
             mScanning = true;
             ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
@@ -137,6 +138,7 @@ public class BLEScanService {
             bluetoothLeScanner.startScan(getScanFilters(), scanSettingsBuilder.build(), mScanCallback);
         } else {
             mScanning = false;
+            mHandler.removeCallbacksAndMessages(mScanCallback);
             bluetoothLeScanner.stopScan(mScanCallback);
         }
     }
@@ -150,6 +152,9 @@ public class BLEScanService {
             BluetoothDevice device = result.getDevice();
 
             Log.i("EquiTrace", "Found device ["+ device.getName()+"] "+device.getAddress());
+            if (!mScanning) {
+                return;
+            }
 
 
             // Matching stops the scan, then connects. sureSenseDevice records which reader kind
@@ -330,9 +335,13 @@ public class BLEScanService {
                                             mHandler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    final BluetoothGatt bluetoothGatt = mBluetoothGatt;
+                                                    if (bluetoothGatt == null) {
+                                                        return;
+                                                    }
                                                     byte val2[]= { (byte) 0xFD };
                                                     chars.setValue(val2);
-                                                    boolean success = mBluetoothGatt.writeCharacteristic(chars);
+                                                    boolean success = bluetoothGatt.writeCharacteristic(chars);
                                                     Log.i(TAG, "Control Byte Validate link " + (success ? "SUCCESS" : "FAIL"));
                                                     int retry = 0;
                                                     // There are at most six attempts at 200 ms apart,
@@ -343,7 +352,7 @@ public class BLEScanService {
                                                         //write failed - try again
                                                         try {
                                                             Thread.sleep(200);
-                                                            success = mBluetoothGatt.writeCharacteristic(chars);
+                                                            success = bluetoothGatt.writeCharacteristic(chars);
                                                             Log.i(TAG, "Control Byte Validate link retry " + (success ? "SUCCESS" : "FAIL"));
 
                                                             retry++;
@@ -719,7 +728,8 @@ public class BLEScanService {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mBluetoothGatt.setCharacteristicNotification(chars, true)) {
+                final BluetoothGatt bluetoothGatt = mBluetoothGatt;
+                if (bluetoothGatt != null && bluetoothGatt.setCharacteristicNotification(chars, true)) {
                     BluetoothGattDescriptor descriptor = chars.getDescriptor(clientCharacteristicUUID);
                     String charName = chars.getUuid().toString();
 
@@ -729,7 +739,7 @@ public class BLEScanService {
                     } else {
 
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        if (mBluetoothGatt.writeDescriptor(descriptor)) {
+                        if (bluetoothGatt.writeDescriptor(descriptor)) {
                             Log.i(TAG, "Characteristic notification set " + charName + " SUCCESS");
                         } else {
                             Log.i(TAG, "Characteristic notification set " + charName + " FAIL");
@@ -737,7 +747,7 @@ public class BLEScanService {
                             try {
                                 Thread.sleep(200);
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                if (mBluetoothGatt.writeDescriptor(descriptor)) {
+                                if (bluetoothGatt.writeDescriptor(descriptor)) {
                                     Log.i(TAG, "Characteristic notification set retry " + charName + " SUCCESS");
                                 } else {
                                     Log.i(TAG, "Characteristic notification set retry " + charName + " FAIL");
