@@ -17,8 +17,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -202,6 +204,7 @@ public class TermsDB {
      * every rebuilt Term has updatedTS 0 and synced true.
      */
     private void updateScreenTermsList() {
+        this.termCount = 0;
         for( int i=0; i<this.screenSections.size(); i++) {
             String screen = this.screenSections.get(i);
             ArrayList<String> keys = keysForScreen(screen);
@@ -416,6 +419,7 @@ public class TermsDB {
         rawStatement.bindLong(6, updatedTS);
         rawStatement.bindLong(7, synced?1:0);
         rawStatement.executeInsert();
+        rawStatement.close();
 
         return true;
     }
@@ -423,7 +427,8 @@ public class TermsDB {
     private void checkForNewTerms() {
         // Create the screen title terms if missing, and add 'Corpus Hemorrhagicum'
         // to the Repro U/S and Embryo Flush screens if it is not there yet.
-        if ( getTerm("Repro U/S", "Repro U/S") == null ) {
+        HashMap<String, String> titleTerms = this.screenTerms.get("Repro U/S");
+        if ( titleTerms == null || titleTerms.get("Repro U/S") == null ) {
             doUpdate("Repro U/S", "Repro U/S", "Repro U/S", "", this.farmCode, 0, true);
             doUpdate("Diagnostics", "Diagnostics", "Diagnostics", "", this.farmCode, 0, true);
             doUpdate("Caslicks", "Caslicks", "Caslicks", "", this.farmCode, 0, true);
@@ -470,6 +475,7 @@ public class TermsDB {
 
             cursor.moveToNext();
         }
+        cursor.close();
         return records;
     }
 
@@ -521,11 +527,19 @@ public class TermsDB {
         StringBuilder paramBuilder = new StringBuilder("nonce=" + nonce + "&name=" + details.getName() + "&farm=" + details.getFarmCode() + "&password=" + details.getPasswordHash() + "&from=" + fromTS + "&task=syncTerms");
         for (Term term : getRecordsToSync()) {
             // Each pending term goes into the body as its JSON string, as a repeated trm[] field.
-            paramBuilder.append(String.format("&trm[]=%s", term.toJSONString(this.farmCode)));
+            paramBuilder.append(String.format("&trm[]=%s", formEncode(term.toJSONString(this.farmCode))));
         }
         String[] params = new String[1];
         params[0] = paramBuilder.toString();
         new PostTask().execute(params);
+    }
+
+    private static String formEncode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     /**
@@ -544,6 +558,7 @@ public class TermsDB {
             jsonArray = jObject.getJSONArray("trms");
 
 
+            synchronized (this) {
             database.beginTransaction();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object;
@@ -558,6 +573,7 @@ public class TermsDB {
             }
             database.setTransactionSuccessful();
             database.endTransaction();
+            }
 
             // The timestamp advances only after the terms are written. If "from" is missing, the
             // same terms are fetched again next time.
