@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.melromex.equitrace.view_data.reports.CompetitionSuggestionsReport;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,5 +137,18 @@ public class WithdrawalRulesTest {
         // Another farm keeps its own times.
         HorseDrugDB.getInstance().initializeForFarm("FARM2");
         assertEquals(72, hours(DEXAMETHASONE, 10, Rule.CUSTOM, null));
+    }
+
+    /** The not-to-compete report keeps a row for each horse under withdrawal, though two share a name. */
+    @Test
+    public void horsesSharingANameEachHaveTheirCompetitionRow() {
+        Horse twin = new Horse("985121045296940", "", "", "Bluebell", "B2", 2016, 3, 1, "Grey", "F", "Sire3", "Dam3", "TB", 0,
+                0, false, TreatmentFixture.FARM, "", "", 0, 0);
+        HorseDB.getInstance().addToLocalDB(twin);
+        givenHoursAgo(DEXAMETHASONE, 1);
+        TreatmentFixture.given(twin, DEXAMETHASONE, TreatmentFixture.now() - 3600L);
+
+        String html = new CompetitionSuggestionsReport().generateHTML();
+        assertEquals(html, 2, html.split("<TD>Bluebell</TD>", -1).length - 1);
     }
 }

@@ -85,13 +85,13 @@ public class CompetitionSuggestionsReport extends Report {
             sb.append("<TD>").append(horse.getDam()).append("</TD>");
             sb.append("<TD>").append(horse.getYear()).append("</TD>");
             sb.append("</TR>");
-            // Rows are keyed by name, so two horses with the same name leave only the later row.
+            // Rows are keyed by name and microchip, so horses sharing a name each keep their row.
             // Blank names get a "ZZZZ:" prefix to sort after names starting with digits or
             // uppercase letters. Sorting is by char code, so lowercase names still come later.
             if (horse.getName().length() == 0) {
-                sortedByName.put("ZZZZ:" + horse.nonBlankName(), sb.toString());
+                sortedByName.put("ZZZZ:" + horse.nonBlankName() + "\u0000" + microchip, sb.toString());
             } else {
-                sortedByName.put(horse.getName(), sb.toString());
+                sortedByName.put(horse.getName() + "\u0000" + microchip, sb.toString());
             }
         }
         StringBuilder sb = new StringBuilder();
@@ -99,7 +99,7 @@ public class CompetitionSuggestionsReport extends Report {
         sb.append("td { padding-left: 5px; padding-right: 5px; border:1px solid #333333; }");
         sb.append("</STYLE>");
         sb.append("<meta name=\"viewport\" content=\"width=device-width; minimum-scale=0.5; initial-scale=1.0; maximum-scale=4.0\">");
-        sb.append("<TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%%\">");
+        sb.append("<TABLE style=\"border-collapse: collapse; border:1px solid #333333;\" width=\"95%\">");
         // colspan=7 matches the seven cells in each row.
         sb.append("<TR><TH colspan=7><center><h2>" + String.format(LanguageUtils.getFarmLocalisedString(EquiTrace.getContext(), R.string.horses_currently_suggestions_not_to_compete),
                 new DateTimeUtils().formatDateTime(horseDrugDB.lastSyncTs() * 1000L)));
@@ -128,6 +128,9 @@ public class CompetitionSuggestionsReport extends Report {
             if (horse == null) {
                 continue;
             }
+            if (!horse.isHorseDivisionedForUser()) {
+                continue;
+            }
             if (horse.getRulesSet() == null) {
                 horseDrugDB.applyRulesToHorse(horse);
             }
@@ -154,9 +157,9 @@ public class CompetitionSuggestionsReport extends Report {
                     new DateTimeUtils().formatTime(furthestBackAdminDrug.getAdministeredTS() * 1000L), rulesText(furthestBackAdminDrug, horse),
                     horse.getDam(), horse.getYear()));
             if (horse.getName().length() == 0) {
-                sortedByName.put("ZZZZ:" + horse.nonBlankName(), sb.toString());
+                sortedByName.put("ZZZZ:" + horse.nonBlankName() + "\u0000" + microchip, sb.toString());
             } else {
-                sortedByName.put(horse.getName(), sb.toString());
+                sortedByName.put(horse.getName() + "\u0000" + microchip, sb.toString());
             }
         }
         StringBuilder sb = new StringBuilder();
