@@ -319,13 +319,4 @@ public class HeartBeatFragment extends Fragment {
             vetPopup.getWindow().setAttributes(layoutParams);
         }
     }
-
-    @Override
-    public void onDestroyView() {
-        if (vetPopup != null) {
-            vetPopup.dismiss();
-            vetPopup = null;
-        }
-        super.onDestroyView();
-    }
 }

@@ -462,13 +462,4 @@ public class SemenQualityFragment extends Fragment {
         // Applied after show(), once the dialog window exists, so the popup spans the full width.
         vetPopup.getWindow().setAttributes(layoutParams);
     }
-
-    @Override
-    public void onDestroyView() {
-        if (vetPopup != null) {
-            vetPopup.dismiss();
-            vetPopup = null;
-        }
-        super.onDestroyView();
-    }
 }

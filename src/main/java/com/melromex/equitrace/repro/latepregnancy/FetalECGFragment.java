@@ -198,12 +198,4 @@ public class FetalECGFragment extends Fragment {
         }
     }
 
-    @Override
-    public void onDestroyView() {
-        if (vetPopup != null) {
-            vetPopup.dismiss();
-            vetPopup = null;
-        }
-        super.onDestroyView();
-    }
 }

@@ -179,13 +179,4 @@ public class OpenCaslicksFragment extends Fragment {
 			}
 		}
 	}
-
-	@Override
-	public void onDestroyView() {
-		if (vetPopup != null) {
-			vetPopup.dismiss();
-			vetPopup = null;
-		}
-		super.onDestroyView();
-	}
 }

@@ -163,12 +163,4 @@ public class PalpationFragment extends Fragment {
         vetPopup.getWindow().setAttributes(wmlp);
     }
 
-    @Override
-    public void onDestroyView() {
-        if (vetPopup != null) {
-            vetPopup.dismiss();
-            vetPopup = null;
-        }
-        super.onDestroyView();
-    }
 }

@@ -158,13 +158,4 @@ public class UltrasoundFragment extends Fragment {
         vetPopup.show();
         vetPopup.getWindow().setAttributes(lp);
     }
-
-    @Override
-    public void onDestroyView() {
-        if (vetPopup != null) {
-            vetPopup.dismiss();
-            vetPopup = null;
-        }
-        super.onDestroyView();
-    }
 }

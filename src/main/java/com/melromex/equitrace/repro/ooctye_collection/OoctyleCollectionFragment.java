@@ -226,13 +226,4 @@ public class OoctyleCollectionFragment extends Fragment {
         vetPopup.show();
         vetPopup.getWindow().setAttributes(lp);
     }
-
-    @Override
-    public void onDestroyView() {
-        if (vetPopup != null) {
-            vetPopup.dismiss();
-            vetPopup = null;
-        }
-        super.onDestroyView();
-    }
 }

@@ -379,13 +379,4 @@ public class OvulationFragment extends Fragment implements CaslicksFragmentInter
             vetPopup.getWindow().setAttributes(lp);
         }
     }
-
-    @Override
-    public void onDestroyView() {
-        if (vetPopup != null) {
-            vetPopup.dismiss();
-            vetPopup = null;
-        }
-        super.onDestroyView();
-    }
 }

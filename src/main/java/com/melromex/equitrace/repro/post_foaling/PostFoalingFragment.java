@@ -200,13 +200,4 @@ public class PostFoalingFragment extends Fragment implements DiagnosticsFragment
             vetPopup.getWindow().setAttributes(lp);
         }
     }
-
-    @Override
-    public void onDestroyView() {
-        if (vetPopup != null) {
-            vetPopup.dismiss();
-            vetPopup = null;
-        }
-        super.onDestroyView();
-    }
 }

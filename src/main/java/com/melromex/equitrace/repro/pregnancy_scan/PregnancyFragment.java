@@ -382,13 +382,4 @@ public class PregnancyFragment extends Fragment implements ToggleButtonGroupCall
             vetPopup.getWindow().setAttributes(layoutParams);
         }
     }
-
-    @Override
-    public void onDestroyView() {
-        if (vetPopup != null) {
-            vetPopup.dismiss();
-            vetPopup = null;
-        }
-        super.onDestroyView();
-    }
 }

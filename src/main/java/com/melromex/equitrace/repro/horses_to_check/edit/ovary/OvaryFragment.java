@@ -294,13 +294,4 @@ public class OvaryFragment extends Fragment implements SizeTabInterface {
             return NUMBER_OF_TABS;
         }
     }
-
-    @Override
-    public void onDestroyView() {
-        if (vetPopup != null) {
-            vetPopup.dismiss();
-            vetPopup = null;
-        }
-        super.onDestroyView();
-    }
 }
