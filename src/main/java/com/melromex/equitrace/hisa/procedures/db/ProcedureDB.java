@@ -1,16 +1,58 @@
 package com.melromex.equitrace.hisa.procedures.db;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.melromex.equitrace.DataBaseHelper;
+import com.melromex.equitrace.Farm;
+import com.melromex.equitrace.Globals;
+import com.melromex.equitrace.Horse;
+import com.melromex.equitrace.HorseDB;
+import com.melromex.equitrace.HorseDrugDB;
+import com.melromex.equitrace.HorseLocation;
+import com.melromex.equitrace.SyncDB;
+import com.melromex.equitrace.UserDetails;
+import com.melromex.equitrace.hisa.procedures.model.Procedure;
+import com.melromex.equitrace.repro.db.MareData;
+import com.melromex.equitrace.treatments.PendingDrug;
+import com.melromex.equitrace.utils.TimeUtils;
+
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ProcedureDB {
-    public static final java.lang.String PROCEDURE_SYNC_TS = "ProcedureSyncTS";
-    private static final java.lang.String TAG = "ProcedureDB";
-    private static com.melromex.equitrace.hisa.procedures.db.ProcedureDB instance = null;
-    private android.database.sqlite.SQLiteDatabase database = null;
-    private com.melromex.equitrace.DataBaseHelper dbHelper = null;
-    private java.lang.String farmcode = null;
+    public static final String PROCEDURE_SYNC_TS = "ProcedureSyncTS";
+    private static final String TAG = "ProcedureDB";
+    private static ProcedureDB instance = null;
+    private SQLiteDatabase database = null;
+    private DataBaseHelper dbHelper = null;
+    private String farmcode = null;
     /**
      * Epoch seconds at which the last sync request was built. It is used for the 2-second
      * throttle.
@@ -25,30 +67,30 @@ public class ProcedureDB {
     private int pendingProcedureDeleted = 0;
     private int administeredProcedureAdded = 0;
     private int administeredProcedureUpdated = 0;
-    private com.melromex.equitrace.hisa.procedures.db.ProcedureDBDelegate procedureDBdelegate = null;
-    private android.content.SharedPreferences sharedPreferences = null;
+    private ProcedureDBDelegate procedureDBdelegate = null;
+    private SharedPreferences sharedPreferences = null;
     private boolean synced = false;
-    private com.melromex.equitrace.UserDetails userDetails = null;
+    private UserDetails userDetails = null;
 
     /**
      * Copies the bundled "procedures.sql" if needed and opens it. Failure to create or open the
      * file is turned into an Error, so construction never leaves a half-open instance.
      */
-    public ProcedureDB(android.content.Context context, android.content.SharedPreferences sharedPreferences2) {
-        this.sharedPreferences = sharedPreferences2;
-        this.dbHelper = new com.melromex.equitrace.DataBaseHelper(context, "procedures.sql");
+    public ProcedureDB(Context context, SharedPreferences sharedPreferences) {
+        this.sharedPreferences = sharedPreferences;
+        this.dbHelper = new DataBaseHelper(context, "procedures.sql");
         try {
             this.dbHelper.createDataBase();
             try {
                 this.dbHelper.openDataBase();
                 open();
-            } catch (android.database.SQLException e) {
-                android.util.Log.e(TAG, "ERROR: " + e.getMessage());
-                throw new java.lang.Error("Unable to open database", e);
+            } catch (SQLException e) {
+                Log.e(TAG, "ERROR: " + e.getMessage());
+                throw new Error("Unable to open database", e);
             }
-        } catch (java.io.IOException e2) {
-            android.util.Log.e(TAG, "ERROR: " + e2.getMessage());
-            throw new java.lang.Error("Unable to create database");
+        } catch (IOException e) {
+            Log.e(TAG, "ERROR: " + e.getMessage());
+            throw new Error("Unable to create database");
         }
     }
 
@@ -56,32 +98,28 @@ public class ProcedureDB {
      * Returns null until the two-argument overload has run. PostTask depends on this instance
      * existing.
      */
-    public static com.melromex.equitrace.hisa.procedures.db.ProcedureDB getInstance() {
+    public static ProcedureDB getInstance() {
         return instance;
     }
 
-    public static synchronized com.melromex.equitrace.hisa.procedures.db.ProcedureDB getInstance(android.content.Context context, android.content.SharedPreferences sharedPreferences2) {
-        com.melromex.equitrace.hisa.procedures.db.ProcedureDB procedureDB;
-        synchronized (ProcedureDB.class) {
-            if (instance == null) {
-                instance = new com.melromex.equitrace.hisa.procedures.db.ProcedureDB(context, sharedPreferences2);
-            }
-            procedureDB = instance;
+    public static synchronized ProcedureDB getInstance(Context context, SharedPreferences sharedPreferences) {
+        if (instance == null) {
+            instance = new ProcedureDB(context, sharedPreferences);
         }
-        return procedureDB;
+        return instance;
     }
 
     /**
-     * farmcode is set before the schema check and the user before any sync. userDetails2 must not
-     * be null. A sync starts only for non-demo users and only when z is true.
+     * farmcode is set before the schema check and the user before any sync. userDetails must not
+     * be null. A sync starts only for non-demo users and only when sync is true.
      */
-    public void initializeForFarm(java.lang.String str, com.melromex.equitrace.UserDetails userDetails2, com.melromex.equitrace.hisa.procedures.db.ProcedureDBDelegate procedureDBDelegate, boolean z) {
+    public void initializeForFarm(String farmcode, UserDetails userDetails, ProcedureDBDelegate procedureDBDelegate, boolean sync) {
         this.synced = false;
-        this.farmcode = str;
+        this.farmcode = farmcode;
         migrateDBschema();
-        this.userDetails = userDetails2;
+        this.userDetails = userDetails;
         initializeDB();
-        if (!userDetails2.isDemoUser() && z) {
+        if (!userDetails.isDemoUser() && sync) {
             syncRecords(procedureDBDelegate);
         }
     }
@@ -93,11 +131,11 @@ public class ProcedureDB {
      * Any failure is swallowed and reported as false, leaving database as it was (null on first
      * use).
      */
-    public boolean open() throws android.database.SQLException {
+    public boolean open() throws SQLException {
         try {
             this.database = this.dbHelper.getDatabase();
             return true;
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -112,25 +150,25 @@ public class ProcedureDB {
         }
     }
 
-    private void executeRawStatement(java.lang.String str) {
+    private void executeRawStatement(String sql) {
         try {
-            android.database.Cursor rawQuery = this.database.rawQuery(str, null);
-            rawQuery.moveToNext();
-            rawQuery.close();
-        } catch (java.lang.Exception e) {
-            android.util.Log.e(TAG, "ERROR: Ignoring errors in case the previous update was interrupted.", e);
+            Cursor cursor = this.database.rawQuery(sql, null);
+            cursor.moveToNext();
+            cursor.close();
+        } catch (Exception e) {
+            Log.e(TAG, "ERROR: Ignoring errors in case the previous update was interrupted.", e);
         }
     }
 
     private int querySchemaVersion() {
-        android.database.Cursor rawQuery = this.database.rawQuery("pragma user_version;", null);
+        Cursor cursor = this.database.rawQuery("pragma user_version;", null);
         try {
-            if (rawQuery.moveToNext()) {
-                return rawQuery.getInt(0);
+            if (cursor.moveToNext()) {
+                return cursor.getInt(0);
             }
             return -1;
         } finally {
-            rawQuery.close();
+            cursor.close();
         }
     }
 
@@ -152,13 +190,13 @@ public class ProcedureDB {
             try {
                 this.dbHelper.openDataBase();
                 open();
-            } catch (android.database.SQLException e) {
-                android.util.Log.e(TAG, "ERROR: " + e.getMessage());
+            } catch (SQLException e) {
+                Log.e(TAG, "ERROR: " + e.getMessage());
                 throw e;
             }
-        } catch (java.io.IOException e2) {
-            android.util.Log.e(TAG, "ERROR: " + e2.getMessage());
-            throw new java.lang.Error("Unable to create database");
+        } catch (IOException e) {
+            Log.e(TAG, "ERROR: " + e.getMessage());
+            throw new Error("Unable to create database");
         }
         migrateDBschema();
         resetAllFarmsSyncTS();
@@ -169,8 +207,8 @@ public class ProcedureDB {
      * the key without a farm and makes the next sync fetch from the start.
      */
     private void resetAllFarmsSyncTS() {
-        for (com.melromex.equitrace.Farm next : com.melromex.equitrace.UserDetails.getInstance().farmSet()) {
-            updateLastSyncTsForFarm(next.getFarm(), 1);
+        for (Farm farm : UserDetails.getInstance().farmSet()) {
+            updateLastSyncTsForFarm(farm.getFarm(), 1);
         }
     }
 
@@ -179,62 +217,62 @@ public class ProcedureDB {
      * Premium users sync, and a second call within 2 seconds is skipped. Every record with
      * synced=0 is sent, and the server returns changes made since lastSyncTs().
      */
-    public synchronized void syncRecords(com.melromex.equitrace.hisa.procedures.db.ProcedureDBDelegate procedureDBDelegate) {
-        long currentTimeMillis = java.lang.System.currentTimeMillis() / 1000;
+    public synchronized void syncRecords(ProcedureDBDelegate procedureDBDelegate) {
+        long now = System.currentTimeMillis() / 1000;
         resetSyncCounts();
-        com.melromex.equitrace.UserDetails instance2 = com.melromex.equitrace.UserDetails.getInstance();
-        if (instance2 != null && instance2.isAuthorized()) {
-            if (!instance2.isBasic() && !instance2.isPremium()) {
+        UserDetails userDetails = UserDetails.getInstance();
+        if (userDetails != null && userDetails.isAuthorized()) {
+            if (!userDetails.isBasic() && !userDetails.isPremium()) {
                 if (procedureDBDelegate != null) {
                     procedureDBDelegate.procedureDBUpdateFailed();
                 }
-            } else if (currentTimeMillis - this.lastSyncStarted < 2) {
+            } else if (now - this.lastSyncStarted < 2) {
                 if (procedureDBDelegate != null) {
                     procedureDBDelegate.procedureDBUpdateSkipped();
                 }
             } else {
-                this.lastSyncStarted = currentTimeMillis;
+                this.lastSyncStarted = now;
                 this.procedureDBdelegate = procedureDBDelegate;
                 // The nonce ranges from 10,000,000 to 109,999,999 inclusive.
-                int nextInt = new java.util.Random().nextInt(100000000) + 10000000;
+                int nonce = new Random().nextInt(100000000) + 10000000;
                 long lastSyncTs = lastSyncTs();
-                android.util.Log.i(TAG, "syncTS get: " + lastSyncTs);
-                java.lang.StringBuilder sb = new java.lang.StringBuilder("nonce=" + nextInt + "&name=" + instance2.getName() + "&farm=" + instance2.getFarmCode() + "&password=" + instance2.getPasswordHash() + "&from=" + lastSyncTs + "&task=procedures");
-                if (instance2.isOwner()) {
-                    if (instance2.getDefaultRule() != null) {
+                Log.i(TAG, "syncTS get: " + lastSyncTs);
+                StringBuilder sb = new StringBuilder("nonce=" + nonce + "&name=" + userDetails.getName() + "&farm=" + userDetails.getFarmCode() + "&password=" + userDetails.getPasswordHash() + "&from=" + lastSyncTs + "&task=procedures");
+                if (userDetails.isOwner()) {
+                    if (userDetails.getDefaultRule() != null) {
                         // The enum ordinal is sent as a number, so reordering the rule constants
                         // changes the value the server receives.
-                        sb.append(java.lang.String.format(java.util.Locale.ROOT, "&rules=%d", new java.lang.Object[]{java.lang.Integer.valueOf(instance2.getDefaultRule().ordinal())}));
-                        sb.append(java.lang.String.format("&rulesState=%s", new java.lang.Object[]{instance2.getDefaultState()}));
+                        sb.append(String.format(Locale.ROOT, "&rules=%d", userDetails.getDefaultRule().ordinal()));
+                        sb.append(String.format("&rulesState=%s", userDetails.getDefaultState()));
                     }
                 }
-                java.util.List<com.melromex.equitrace.hisa.procedures.model.Procedure> recordsToSync = getRecordsToSync("pending");
-                java.util.List<com.melromex.equitrace.hisa.procedures.model.Procedure> recordsToSync2 = getRecordsToSync("administered");
-                java.util.Iterator<com.melromex.equitrace.hisa.procedures.model.Procedure> it = recordsToSync.iterator();
-                while (it.hasNext()) {
-                    com.melromex.equitrace.hisa.procedures.model.Procedure next = it.next();
+                List<Procedure> pendingRecords = getRecordsToSync("pending");
+                List<Procedure> administeredRecords = getRecordsToSync("administered");
+                Iterator<Procedure> pendingIterator = pendingRecords.iterator();
+                while (pendingIterator.hasNext()) {
+                    Procedure procedure = pendingIterator.next();
                     try {
                         // Each record is URL-encoded as UTF-8. A record that fails to encode is
                         // logged and left out of this request, and it stays unsynced for the next
                         // run.
-                        sb.append(java.lang.String.format("&pending[]=%s", new java.lang.Object[]{java.net.URLEncoder.encode(next.toString(instance2.getFarmCode()), "utf-8")}));
-                    } catch (java.lang.Exception e) {
-                        android.util.Log.e(TAG, "ERROR: Unable to encode pending payload: " + next.toString(instance2.getFarmCode()));
+                        sb.append(String.format("&pending[]=%s", URLEncoder.encode(procedure.toString(userDetails.getFarmCode()), "utf-8")));
+                    } catch (Exception e) {
+                        Log.e(TAG, "ERROR: Unable to encode pending payload: " + procedure.toString(userDetails.getFarmCode()));
                     }
                 }
-                java.util.Iterator<com.melromex.equitrace.hisa.procedures.model.Procedure> it2 = recordsToSync2.iterator();
-                while (it2.hasNext()) {
-                    com.melromex.equitrace.hisa.procedures.model.Procedure next2 = it2.next();
+                Iterator<Procedure> administeredIterator = administeredRecords.iterator();
+                while (administeredIterator.hasNext()) {
+                    Procedure procedure = administeredIterator.next();
                     try {
-                        sb.append(java.lang.String.format("&administered[]=%s", new java.lang.Object[]{java.net.URLEncoder.encode(next2.toString(instance2.getFarmCode()), "utf-8")}));
-                    } catch (java.lang.Exception e2) {
-                        android.util.Log.e(TAG, "ERROR: Unable to encode pending payload: " + next2.toString(instance2.getFarmCode()));
+                        sb.append(String.format("&administered[]=%s", URLEncoder.encode(procedure.toString(userDetails.getFarmCode()), "utf-8")));
+                    } catch (Exception e) {
+                        Log.e(TAG, "ERROR: Unable to encode pending payload: " + procedure.toString(userDetails.getFarmCode()));
                     }
                 }
-                android.util.Log.i(TAG, java.lang.String.format("Sending %d pending, %d administered", new java.lang.Object[]{java.lang.Integer.valueOf(recordsToSync.size()), java.lang.Integer.valueOf(recordsToSync2.size())}));
+                Log.i(TAG, String.format("Sending %d pending, %d administered", pendingRecords.size(), administeredRecords.size()));
                 // The request is sent and the response handled on a background thread. Delegate
                 // callbacks from it therefore arrive off the main thread.
-                new com.melromex.equitrace.hisa.procedures.db.ProcedureDB.PostTask().execute(new java.lang.String[]{sb.toString()});
+                new PostTask().execute(sb.toString());
             }
         } else if (procedureDBDelegate != null) {
             procedureDBDelegate.procedureDBUpdateFailed();
@@ -242,64 +280,62 @@ public class ProcedureDB {
     }
 
     // Masks the password hash in a sync payload before it is logged.
-    private static java.lang.String redactPassword(java.lang.String payload) {
+    private static String redactPassword(String payload) {
         // For example, "a=1&password=abc&b=2" becomes "a=1&password=***&b=2". A null payload stays
         // null.
         return payload == null ? null : payload.replaceAll("password=[^&]*", "password=***");
     }
 
     /**
-     * Applies the server's reply. str is the response body and str2 is the request body, which is
-     * used only for logging. A null response counts as a failed update.
+     * Applies the server's reply. response is the response body and payload is the request body,
+     * which is used only for logging. A null response counts as a failed update.
      */
-    private void handleResponse(java.lang.String str, java.lang.String str2) {
-        com.melromex.equitrace.UserDetails instance2 = com.melromex.equitrace.UserDetails.getInstance();
-        if (str == null) {
-            com.melromex.equitrace.hisa.procedures.db.ProcedureDBDelegate procedureDBDelegate = this.procedureDBdelegate;
-            if (procedureDBDelegate != null) {
-                procedureDBDelegate.procedureDBUpdateFailed();
-                return;
+    private void handleResponse(String response, String payload) {
+        UserDetails userDetails = UserDetails.getInstance();
+        if (response == null) {
+            if (this.procedureDBdelegate != null) {
+                this.procedureDBdelegate.procedureDBUpdateFailed();
             }
             return;
         }
-        android.util.Log.i(TAG, java.lang.String.format("Response length %d", new java.lang.Object[]{java.lang.Integer.valueOf(str.length())}));
+        Log.i(TAG, String.format("Response length %d", response.length()));
         try {
-            org.json.JSONObject jSONObject = new org.json.JSONObject(str);
-            if (jSONObject.has("hisaId")) {
+            JSONObject json = new JSONObject(response);
+            if (json.has("hisaId")) {
                 // A hisaId from the server is stored only when the user has none yet, so an
                 // existing value is never overwritten.
-                if (com.melromex.equitrace.UserDetails.getInstance().getHisaId().isEmpty()) {
-                    com.melromex.equitrace.UserDetails.getInstance().setHisaId(jSONObject.getString("hisaId"));
-                    if (this.procedureDBdelegate != null && jSONObject.getString("hisaId").length() > 0) {
+                if (UserDetails.getInstance().getHisaId().isEmpty()) {
+                    UserDetails.getInstance().setHisaId(json.getString("hisaId"));
+                    if (this.procedureDBdelegate != null && json.getString("hisaId").length() > 0) {
                         this.procedureDBdelegate.userHisaNumberUpdated();
                     }
                 }
             }
             // The local keys are read before any inserts, so rows added during this pass are not
             // matched against each other.
-            java.util.Set<java.lang.String> procedureSet = procedureSet("pending");
-            java.util.Set<java.lang.String> procedureSet2 = procedureSet("administered");
-            org.json.JSONArray jSONArray = jSONObject.getJSONArray("pending");
-            org.json.JSONArray jSONArray2 = jSONObject.getJSONArray("administered");
+            Set<String> pendingKeys = procedureSet("pending");
+            Set<String> administeredKeys = procedureSet("administered");
+            JSONArray pendingJson = json.getJSONArray("pending");
+            JSONArray administeredJson = json.getJSONArray("administered");
             // All pending changes are applied in one transaction. Administered rows below are
             // written outside it.
             this.database.beginTransaction();
             try {
-            for (int i = 0; i < jSONArray.length(); i++) {
-                com.melromex.equitrace.hisa.procedures.model.Procedure procedure = new com.melromex.equitrace.hisa.procedures.model.Procedure(jSONArray.getJSONObject(i));
-                boolean isProcedureFinished = isProcedureFinished(java.lang.System.currentTimeMillis() / 1000, procedure);
+            for (int i = 0; i < pendingJson.length(); i++) {
+                Procedure procedure = new Procedure(pendingJson.getJSONObject(i));
+                boolean finished = isProcedureFinished(System.currentTimeMillis() / 1000, procedure);
                 // Rows are matched on microchip plus ts. A known pair is updated and marked
                 // synced; an unknown pair is inserted as synced.
-                if (procedureSet.contains(com.melromex.equitrace.hisa.procedures.model.Procedure.key(procedure.getMicrochip(), procedure.getTs()))) {
+                if (pendingKeys.contains(Procedure.key(procedure.getMicrochip(), procedure.getTs()))) {
                     updatePendingProcedure(procedure, true);
                     this.pendingProcedureUpdated++;
                 } else {
-                    insertPendingProcedure(procedure, instance2.getFarmCode(), true);
+                    insertPendingProcedure(procedure, userDetails.getFarmCode(), true);
                     this.pendingProcedureAdded++;
                 }
                 // A server row that is already finished and not stopped is removed straight after
                 // being written, so it never shows as due.
-                if (!procedure.isStopped() && isProcedureFinished) {
+                if (!procedure.isStopped() && finished) {
                     deletePendingProcedure(procedure);
                     this.pendingProcedureDeleted++;
                 }
@@ -308,37 +344,35 @@ public class ProcedureDB {
             } finally {
                 this.database.endTransaction();
             }
-            for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
-                com.melromex.equitrace.hisa.procedures.model.Procedure procedure2 = new com.melromex.equitrace.hisa.procedures.model.Procedure(jSONArray2.getJSONObject(i2));
-                if (procedureSet2.contains(com.melromex.equitrace.hisa.procedures.model.Procedure.key(procedure2.getMicrochip(), procedure2.getTs()))) {
-                    updateAdministeredHisaDetailsAsSynced(procedure2);
+            for (int i = 0; i < administeredJson.length(); i++) {
+                Procedure procedure = new Procedure(administeredJson.getJSONObject(i));
+                if (administeredKeys.contains(Procedure.key(procedure.getMicrochip(), procedure.getTs()))) {
+                    updateAdministeredHisaDetailsAsSynced(procedure);
                     this.administeredProcedureUpdated++;
                 } else {
-                    insertAdministeredProcedure(procedure2, instance2.getFarmCode(), true);
+                    insertAdministeredProcedure(procedure, userDetails.getFarmCode(), true);
                     this.administeredProcedureAdded++;
                 }
             }
-            int i3 = this.pendingProcedureAdded;
-            if (i3 > 0 || this.pendingProcedureUpdated > 0 || this.pendingProcedureDeleted > 0) {
-                android.util.Log.i(TAG, java.lang.String.format("Pending Treatments Added %d, Updated %d, Deleted %d", new java.lang.Object[]{java.lang.Integer.valueOf(i3), java.lang.Integer.valueOf(this.pendingProcedureUpdated), java.lang.Integer.valueOf(this.pendingProcedureDeleted)}));
+            if (this.pendingProcedureAdded > 0 || this.pendingProcedureUpdated > 0 || this.pendingProcedureDeleted > 0) {
+                Log.i(TAG, String.format("Pending Treatments Added %d, Updated %d, Deleted %d", this.pendingProcedureAdded, this.pendingProcedureUpdated, this.pendingProcedureDeleted));
             }
-            int i4 = this.administeredProcedureAdded;
-            if (i4 > 0 || this.administeredProcedureUpdated > 0) {
-                android.util.Log.i(TAG, java.lang.String.format("Administered Treatments Added %d, Updated %d", new java.lang.Object[]{java.lang.Integer.valueOf(i4), java.lang.Integer.valueOf(this.administeredProcedureUpdated)}));
+            if (this.administeredProcedureAdded > 0 || this.administeredProcedureUpdated > 0) {
+                Log.i(TAG, String.format("Administered Treatments Added %d, Updated %d", this.administeredProcedureAdded, this.administeredProcedureUpdated));
             }
             // The sync point advances only after every row is applied. A JSON error before this
             // leaves it unchanged, so the next sync asks for the same range again.
-            updateLastSyncTs(jSONObject.getLong("from"));
-        } catch (org.json.JSONException e) {
-            android.util.Log.e(TAG, "ERROR: handleResponse " + e.toString());
-            android.util.Log.e(TAG, "ERROR: handleResponse " + e.getMessage());
-            android.util.Log.e(TAG, "ERROR: payload: " + redactPassword(str2));
-            android.util.Log.e(TAG, "ERROR: response: " + str);
+            updateLastSyncTs(json.getLong("from"));
+        } catch (JSONException e) {
+            Log.e(TAG, "ERROR: handleResponse " + e.toString());
+            Log.e(TAG, "ERROR: handleResponse " + e.getMessage());
+            Log.e(TAG, "ERROR: payload: " + redactPassword(payload));
+            Log.e(TAG, "ERROR: response: " + response);
             e.printStackTrace();
             // The failure is reported once (PostTask already reports an empty body), and the
             // delegate is cleared so that PostTask does not report success afterwards.
             if (this.procedureDBdelegate != null) {
-                if (str.length() > 0) {
+                if (response.length() > 0) {
                     this.procedureDBdelegate.procedureDBUpdateFailed();
                 }
                 this.procedureDBdelegate = null;
@@ -347,61 +381,61 @@ public class ProcedureDB {
     }
 
     /**
-     * Returns the microchip+ts keys of every row in the table str. The name is concatenated into
-     * the SQL, so str must be "pending" or "administered".
+     * Returns the microchip+ts keys of every row in table. The name is concatenated into the SQL,
+     * so table must be "pending" or "administered".
      */
-    public java.util.Set<java.lang.String> procedureSet(java.lang.String str) {
-        java.util.HashSet<java.lang.String> hashSet = new java.util.HashSet<>();
-        android.database.Cursor rawQuery = this.database.rawQuery("select microchip,ts from " + str, null);
-        rawQuery.moveToFirst();
-        while (!rawQuery.isAfterLast()) {
-            hashSet.add(com.melromex.equitrace.hisa.procedures.model.Procedure.key(rawQuery.getString(0), rawQuery.getLong(1)));
-            rawQuery.moveToNext();
+    public Set<String> procedureSet(String table) {
+        HashSet<String> keys = new HashSet<>();
+        Cursor cursor = this.database.rawQuery("select microchip,ts from " + table, null);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            keys.add(Procedure.key(cursor.getString(0), cursor.getLong(1)));
+            cursor.moveToNext();
         }
-        rawQuery.close();
-        return hashSet;
+        cursor.close();
+        return keys;
     }
 
     /**
-     * Loads every row with synced=0 from table str, which must be one of the two table names. The
+     * Loads every row with synced=0 from table, which must be one of the two table names. The
      * duration column goes into repeatDays, and list flags greater than 0 count as true.
      */
-    public java.util.List<com.melromex.equitrace.hisa.procedures.model.Procedure> getRecordsToSync(java.lang.String str) {
-        android.database.Cursor rawQuery = this.database.rawQuery("select microchip,repeat,startTS,duration,ts,user,name,lastGiven,updated,stoppedTS,timezone,timezoneS,notes ,vet,latitude,longitude,vetList,farrierList,dentistList, staffList, horseHisaId, vetHisaId, result, condition, structure from " + str + " where synced=0", null);
-        rawQuery.moveToFirst();
-        java.util.ArrayList<com.melromex.equitrace.hisa.procedures.model.Procedure> arrayList = new java.util.ArrayList<>();
-        while (!rawQuery.isAfterLast()) {
-            com.melromex.equitrace.hisa.procedures.model.Procedure procedure = new com.melromex.equitrace.hisa.procedures.model.Procedure();
-            procedure.setMicrochip(rawQuery.getString(0));
-            procedure.setRepeat(rawQuery.getInt(1));
-            procedure.setStartDate(rawQuery.getLong(2));
-            procedure.setRepeatDays(rawQuery.getInt(3));
-            procedure.setTs(rawQuery.getLong(4));
-            procedure.setUser(rawQuery.getString(5));
-            procedure.setName(rawQuery.getString(6));
-            procedure.setLastGiven(rawQuery.getLong(7));
-            procedure.setUpdated(rawQuery.getLong(8));
-            procedure.setStoppedTS(rawQuery.getLong(9));
-            procedure.setTimezone(rawQuery.getString(10));
-            procedure.setTimezoneS(rawQuery.getInt(11));
-            procedure.setNotesToAdd(rawQuery.getString(12));
-            procedure.setVet(rawQuery.getString(13));
-            procedure.setLatitude(rawQuery.getFloat(14));
-            procedure.setLongitude(rawQuery.getFloat(15));
-            procedure.setVetList(rawQuery.getInt(16) > 0);
-            procedure.setFarrierList(rawQuery.getInt(17) > 0);
-            procedure.setDentistList(rawQuery.getInt(18) > 0);
-            procedure.setStaffList(rawQuery.getInt(19) > 0);
-            procedure.setHorseHisaId(rawQuery.getString(20));
-            procedure.setVetHisaId(rawQuery.getString(21));
-            procedure.setResult(rawQuery.getString(22));
-            procedure.setCondition(rawQuery.getString(23));
-            procedure.setStructure(rawQuery.getString(24));
-            arrayList.add(procedure);
-            rawQuery.moveToNext();
+    public List<Procedure> getRecordsToSync(String table) {
+        Cursor cursor = this.database.rawQuery("select microchip,repeat,startTS,duration,ts,user,name,lastGiven,updated,stoppedTS,timezone,timezoneS,notes ,vet,latitude,longitude,vetList,farrierList,dentistList, staffList, horseHisaId, vetHisaId, result, condition, structure from " + table + " where synced=0", null);
+        cursor.moveToFirst();
+        ArrayList<Procedure> records = new ArrayList<>();
+        while (!cursor.isAfterLast()) {
+            Procedure procedure = new Procedure();
+            procedure.setMicrochip(cursor.getString(0));
+            procedure.setRepeat(cursor.getInt(1));
+            procedure.setStartDate(cursor.getLong(2));
+            procedure.setRepeatDays(cursor.getInt(3));
+            procedure.setTs(cursor.getLong(4));
+            procedure.setUser(cursor.getString(5));
+            procedure.setName(cursor.getString(6));
+            procedure.setLastGiven(cursor.getLong(7));
+            procedure.setUpdated(cursor.getLong(8));
+            procedure.setStoppedTS(cursor.getLong(9));
+            procedure.setTimezone(cursor.getString(10));
+            procedure.setTimezoneS(cursor.getInt(11));
+            procedure.setNotesToAdd(cursor.getString(12));
+            procedure.setVet(cursor.getString(13));
+            procedure.setLatitude(cursor.getFloat(14));
+            procedure.setLongitude(cursor.getFloat(15));
+            procedure.setVetList(cursor.getInt(16) > 0);
+            procedure.setFarrierList(cursor.getInt(17) > 0);
+            procedure.setDentistList(cursor.getInt(18) > 0);
+            procedure.setStaffList(cursor.getInt(19) > 0);
+            procedure.setHorseHisaId(cursor.getString(20));
+            procedure.setVetHisaId(cursor.getString(21));
+            procedure.setResult(cursor.getString(22));
+            procedure.setCondition(cursor.getString(23));
+            procedure.setStructure(cursor.getString(24));
+            records.add(procedure);
+            cursor.moveToNext();
         }
-        rawQuery.close();
-        return arrayList;
+        cursor.close();
+        return records;
     }
 
     public void resetSyncCounts() {
@@ -417,71 +451,70 @@ public class ProcedureDB {
      * the key without a farm, and then to 0.
      */
     public long lastSyncTs() {
-        long j = this.sharedPreferences.getLong(java.lang.String.format("%s_%s", PROCEDURE_SYNC_TS, com.melromex.equitrace.UserDetails.getInstance().getFarmCode()), 0);
-        return j <= 0 ? this.sharedPreferences.getLong(PROCEDURE_SYNC_TS, 0) : j;
+        long syncTs = this.sharedPreferences.getLong(String.format("%s_%s", PROCEDURE_SYNC_TS, UserDetails.getInstance().getFarmCode()), 0);
+        return syncTs <= 0 ? this.sharedPreferences.getLong(PROCEDURE_SYNC_TS, 0) : syncTs;
     }
 
-    public void updateLastSyncTs(long j) {
-        android.content.SharedPreferences.Editor edit = this.sharedPreferences.edit();
-        edit.putLong(java.lang.String.format("%s_%s", PROCEDURE_SYNC_TS, com.melromex.equitrace.UserDetails.getInstance().getFarmCode()), j);
-        edit.apply();
-        android.util.Log.i(TAG, "syncTS set: " + j);
+    public void updateLastSyncTs(long syncTs) {
+        SharedPreferences.Editor editor = this.sharedPreferences.edit();
+        editor.putLong(String.format("%s_%s", PROCEDURE_SYNC_TS, UserDetails.getInstance().getFarmCode()), syncTs);
+        editor.apply();
+        Log.i(TAG, "syncTS set: " + syncTs);
     }
 
-    public void updateLastSyncTsForFarm(java.lang.String str, long j) {
-        android.content.SharedPreferences.Editor edit = this.sharedPreferences.edit();
-        edit.putLong(java.lang.String.format("%s_%s", PROCEDURE_SYNC_TS, str), j);
-        edit.apply();
-        android.util.Log.i(TAG, "syncTS set: " + j + " for farm: " + str);
+    public void updateLastSyncTsForFarm(String farm, long syncTs) {
+        SharedPreferences.Editor editor = this.sharedPreferences.edit();
+        editor.putLong(String.format("%s_%s", PROCEDURE_SYNC_TS, farm), syncTs);
+        editor.apply();
+        Log.i(TAG, "syncTS set: " + syncTs + " for farm: " + farm);
     }
 
-    public java.util.ArrayList<com.melromex.equitrace.hisa.procedures.model.Procedure> getProceduresDueNow(java.lang.String str) {
-        return getProceduresDueNow(str, 0);
+    public ArrayList<Procedure> getProceduresDueNow(String microchip) {
+        return getProceduresDueNow(microchip, 0);
     }
 
     /**
      * Lists pending procedures due around now. Finished ones are marked stopped on the way and
-     * left out. str limits the list to one microchip when it is not null, and i > 0 caps the
-     * number of rows read.
+     * left out. microchip limits the list to one microchip when it is not null, and limit > 0 caps
+     * the number of rows read.
      */
-    public java.util.ArrayList<com.melromex.equitrace.hisa.procedures.model.Procedure> getProceduresDueNow(java.lang.String str, int i) {
-        java.util.ArrayList<com.melromex.equitrace.hisa.procedures.model.Procedure> arrayList = new java.util.ArrayList<>();
-        java.util.ArrayList<com.melromex.equitrace.hisa.procedures.model.Procedure> pendingProcedures = getPendingProcedures(str, i);
-        long currentTimeMillis = java.lang.System.currentTimeMillis() / 1000;
-        long j = 3600 + currentTimeMillis;
-        for (com.melromex.equitrace.hisa.procedures.model.Procedure next : pendingProcedures) {
-            next.getTs();
-            long startDate = next.getStartDate() - 3600;
-            int repeatInterval = next.getRepeatInterval();
+    public ArrayList<Procedure> getProceduresDueNow(String microchip, int limit) {
+        ArrayList<Procedure> dueProcedures = new ArrayList<>();
+        ArrayList<Procedure> pendingProcedures = getPendingProcedures(microchip, limit);
+        long now = System.currentTimeMillis() / 1000;
+        long oneHourFromNow = 3600 + now;
+        for (Procedure procedure : pendingProcedures) {
+            long earliestDue = procedure.getStartDate() - 3600;
+            int repeatInterval = procedure.getRepeatInterval();
             // An interval of 0 is treated as 1, so the division below can never be by zero.
             if (repeatInterval == 0) {
                 repeatInterval = 1;
             }
-            long startDate2 = next.getStartDate();
-            long j2 = (long) repeatInterval;
-            long j3 = startDate2 + (((long) 24) * j2 * 3600);
-            long startOfHourOfDay = com.melromex.equitrace.repro.db.MareData.startOfHourOfDay(next.getStartDate(), 0);
-            if (isProcedureFinished(currentTimeMillis, next)) {
-                removePendingProcedure(next);
+            long startDate = procedure.getStartDate();
+            long interval = repeatInterval;
+            long latestDue = startDate + (24 * interval * 3600);
+            long startOfHourOfDay = MareData.startOfHourOfDay(procedure.getStartDate(), 0);
+            if (isProcedureFinished(now, procedure)) {
+                removePendingProcedure(procedure);
             } else {
                 // The procedure counts as not yet given when lastGiven is earlier than 65% of the
                 // way from the start hour to ts. The division is integer. For example, a start
                 // hour of 36000 and a ts of 46000 give 36000 + 10000*65/100 = 42500.
-                long j4 = startOfHourOfDay + (((next.getTs() - startOfHourOfDay) * 65) / 100);
+                long givenThreshold = startOfHourOfDay + (((procedure.getTs() - startOfHourOfDay) * 65) / 100);
                 // Rounds (now - 1 hour) down to a multiple of the interval, counted from
                 // startDate. For example, start 1000, interval 300 and now 5000 give
                 // (5000-3600-1000)/300 = 1, so the result is 1300. When the interval is 1 this is
                 // simply now - 3600.
-                long startDate3 = next.getStartDate() + (j2 * (((currentTimeMillis - 3600) - next.getStartDate()) / j2));
+                long dueSlot = procedure.getStartDate() + (interval * (((now - 3600) - procedure.getStartDate()) / interval));
                 // A row is due only if it is not yet given, falls before one hour from now, is at
                 // most one hour before startDate, and is within the interval counted in days from
                 // startDate.
-                if (next.getLastGiven() < j4 && startDate3 < j && startDate3 >= startDate && startDate3 <= j3) {
-                    arrayList.add(next);
+                if (procedure.getLastGiven() < givenThreshold && dueSlot < oneHourFromNow && dueSlot >= earliestDue && dueSlot <= latestDue) {
+                    dueProcedures.add(procedure);
                 }
             }
         }
-        return arrayList;
+        return dueProcedures;
     }
 
     /**
@@ -489,179 +522,166 @@ public class ProcedureDB {
      * that are not stopped are read. The farm falls back to the logged-in user's farm when
      * initializeForFarm has not set one.
      */
-    public java.util.ArrayList<com.melromex.equitrace.hisa.procedures.model.Procedure> getPendingProcedures(java.lang.String str, int i) {
-        java.lang.String str2 = str;
-        java.util.ArrayList<com.melromex.equitrace.hisa.procedures.model.Procedure> arrayList = new java.util.ArrayList<>();
-        boolean z = true;
+    public ArrayList<Procedure> getPendingProcedures(String microchip, int limit) {
+        ArrayList<Procedure> procedures = new ArrayList<>();
         if (this.database == null && !open()) {
-            android.util.Log.e(TAG, "ERROR: Unable to open procedures DB.");
+            Log.e(TAG, "ERROR: Unable to open procedures DB.");
             return null;
         }
-        com.melromex.equitrace.HorseDB instance2 = com.melromex.equitrace.HorseDB.getInstance();
-        java.lang.String str3 = "select name, ts, microchip, startTS, lastGiven, timezoneS, rowid, repeat, duration, vetList, farrierList, dentistList, staffList from pending where farm=? and stoppedTS=0 ";
-        if (str2 != null) {
-            str3 = str3 + "and microchip=? order by startTS desc";
-            z = false;
+        HorseDB horseDB = HorseDB.getInstance();
+        String query = "select name, ts, microchip, startTS, lastGiven, timezoneS, rowid, repeat, duration, vetList, farrierList, dentistList, staffList from pending where farm=? and stoppedTS=0 ";
+        if (microchip != null) {
+            query = query + "and microchip=? order by startTS desc";
         } else {
-            str3 = str3 + "order by startTS desc";
+            query = query + "order by startTS desc";
         }
-        if (i > 0) {
-            str3 = str3 + java.lang.String.format(java.util.Locale.ROOT, " limit %d", new java.lang.Object[]{java.lang.Integer.valueOf(i)});
+        if (limit > 0) {
+            query = query + String.format(Locale.ROOT, " limit %d", limit);
         }
-        java.lang.String farm = this.farmcode == null ? com.melromex.equitrace.UserDetails.getInstance().getFarmCode() : this.farmcode;
-        java.lang.String[] strArr = str2 != null ? new java.lang.String[]{farm, str2} : new java.lang.String[]{farm};
-        android.database.Cursor rawQuery = this.database.rawQuery(str3, strArr);
-        rawQuery.moveToFirst();
-        while (!rawQuery.isAfterLast()) {
-            java.lang.String string = rawQuery.getString(2);
-            com.melromex.equitrace.Horse searchableHorse = instance2.getSearchableHorse(string);
+        String farm = this.farmcode == null ? UserDetails.getInstance().getFarmCode() : this.farmcode;
+        String[] selectionArgs = microchip != null ? new String[]{farm, microchip} : new String[]{farm};
+        Cursor cursor = this.database.rawQuery(query, selectionArgs);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            String rowMicrochip = cursor.getString(2);
+            Horse searchableHorse = horseDB.getSearchableHorse(rowMicrochip);
             if (searchableHorse != null) {
                 if (!searchableHorse.isOffProperty()) {
-                    java.lang.String string2 = rawQuery.getString(0);
-                    long j = rawQuery.getLong(1);
-                    long j2 = rawQuery.getLong(3);
-                    long j3 = rawQuery.getLong(4);
-                    int i2 = rawQuery.getInt(5);
+                    String name = cursor.getString(0);
+                    long ts = cursor.getLong(1);
+                    long startDate = cursor.getLong(3);
+                    long lastGiven = cursor.getLong(4);
+                    int timezoneS = cursor.getInt(5);
                     // The rowid is kept as the scheduled key. removePendingProcedure and local
                     // updatePendingProcedure calls match on it.
-                    int i3 = rawQuery.getInt(6);
-                    int i4 = rawQuery.getInt(7);
-                    int i5 = rawQuery.getInt(8);
-                    boolean z2 = rawQuery.getInt(9) == 1;
-                    boolean z3 = rawQuery.getInt(10) == 1;
-                    boolean z4 = rawQuery.getInt(11) == 1;
-                    boolean z5 = rawQuery.getInt(12) == 1;
-                    com.melromex.equitrace.hisa.procedures.model.Procedure procedure = new com.melromex.equitrace.hisa.procedures.model.Procedure(string2);
-                    procedure.setStartDate(j2);
-                    procedure.setMicrochip(string);
-                    procedure.setLastGiven(j3);
-                    procedure.setTimezoneS(i2);
-                    procedure.setTs(j);
-                    procedure.setScheduledKey(i3);
-                    procedure.setRepeat(i4);
-                    procedure.setDuration(i5);
-                    procedure.setRepeatDays(i5);
-                    procedure.setVetList(z2);
-                    procedure.setFarrierList(z3);
-                    procedure.setDentistList(z4);
-                    procedure.setStaffList(z5);
+                    int scheduledKey = cursor.getInt(6);
+                    int repeat = cursor.getInt(7);
+                    int duration = cursor.getInt(8);
+                    boolean vetList = cursor.getInt(9) == 1;
+                    boolean farrierList = cursor.getInt(10) == 1;
+                    boolean dentistList = cursor.getInt(11) == 1;
+                    boolean staffList = cursor.getInt(12) == 1;
+                    Procedure procedure = new Procedure(name);
+                    procedure.setStartDate(startDate);
+                    procedure.setMicrochip(rowMicrochip);
+                    procedure.setLastGiven(lastGiven);
+                    procedure.setTimezoneS(timezoneS);
+                    procedure.setTs(ts);
+                    procedure.setScheduledKey(scheduledKey);
+                    procedure.setRepeat(repeat);
+                    procedure.setDuration(duration);
+                    procedure.setRepeatDays(duration);
+                    procedure.setVetList(vetList);
+                    procedure.setFarrierList(farrierList);
+                    procedure.setDentistList(dentistList);
+                    procedure.setStaffList(staffList);
                     // Procedures for sold or deceased horses are marked stopped and queued for
                     // upload instead of being listed.
                     if (searchableHorse.isSold() || searchableHorse.isDeceased()) {
                         removePendingProcedure(procedure);
                     } else {
-                        arrayList.add(procedure);
+                        procedures.add(procedure);
                     }
                 }
             }
-            rawQuery.moveToNext();
+            cursor.moveToNext();
         }
-        rawQuery.close();
-        return arrayList;
+        cursor.close();
+        return procedures;
     }
 
     /**
-     * Lists administered rows with ts after j, oldest first, and when j2 > 0 only those whose
-     * lastGiven is before j2. Uses farmcode as set by initializeForFarm. Rows for unknown horses,
-     * and for horses the user is not allowed when access is limited, are skipped. Returns null
-     * when the database cannot be opened.
+     * Lists administered rows with ts after fromTs, oldest first, and when beforeLastGiven > 0
+     * only those whose lastGiven is before beforeLastGiven. Uses farmcode as set by
+     * initializeForFarm. Rows for unknown horses, and for horses the user is not allowed when
+     * access is limited, are skipped. Returns null when the database cannot be opened.
      */
-    public java.util.ArrayList<com.melromex.equitrace.hisa.procedures.model.Procedure> getAdministeredProcedures(long j, long j2) {
-        java.lang.String str;
-        java.util.ArrayList<com.melromex.equitrace.hisa.procedures.model.Procedure> arrayList = new java.util.ArrayList<>();
-        com.melromex.equitrace.UserDetails instance2 = com.melromex.equitrace.UserDetails.getInstance();
-        instance2.getHisaUsers();
+    public ArrayList<Procedure> getAdministeredProcedures(long fromTs, long beforeLastGiven) {
+        String query;
+        ArrayList<Procedure> procedures = new ArrayList<>();
+        UserDetails userDetails = UserDetails.getInstance();
         if (this.database == null && !open()) {
-            android.util.Log.e(TAG, "ERROR: Unable to open procedures DB.");
+            Log.e(TAG, "ERROR: Unable to open procedures DB.");
             return null;
         }
-        com.melromex.equitrace.HorseDB instance3 = com.melromex.equitrace.HorseDB.getInstance();
-        if (j2 > 0) {
-            str = "select name, microchip, frequency, ts, administeredTS, duration, startTS, treatmentTimes, timezoneS, user, notes, vet, horseHisaId, vetHisaId, hisaSentTS, rowid, result, condition, structure, lastGiven from administered where farm=? and ts > ?" + java.lang.String.format(java.util.Locale.ROOT, " and lastGiven < %d", new java.lang.Object[]{java.lang.Long.valueOf(j2)});
+        HorseDB horseDB = HorseDB.getInstance();
+        if (beforeLastGiven > 0) {
+            query = "select name, microchip, frequency, ts, administeredTS, duration, startTS, treatmentTimes, timezoneS, user, notes, vet, horseHisaId, vetHisaId, hisaSentTS, rowid, result, condition, structure, lastGiven from administered where farm=? and ts > ?" + String.format(Locale.ROOT, " and lastGiven < %d", beforeLastGiven);
         } else {
-            str = "select name, microchip, frequency, ts, administeredTS, duration, startTS, treatmentTimes, timezoneS, user, notes, vet, horseHisaId, vetHisaId, hisaSentTS, rowid, result, condition, structure, lastGiven from administered where farm=? and ts > ?";
+            query = "select name, microchip, frequency, ts, administeredTS, duration, startTS, treatmentTimes, timezoneS, user, notes, vet, horseHisaId, vetHisaId, hisaSentTS, rowid, result, condition, structure, lastGiven from administered where farm=? and ts > ?";
         }
-        android.database.Cursor rawQuery = this.database.rawQuery(str + " order by ts asc", new java.lang.String[]{this.farmcode, java.lang.String.valueOf(j)});
-        rawQuery.moveToFirst();
-        while (!rawQuery.isAfterLast()) {
-            java.lang.String string = rawQuery.getString(0);
-            java.lang.String string2 = rawQuery.getString(1);
-            com.melromex.equitrace.Horse searchableHorse = instance3.getSearchableHorse(string2);
+        Cursor cursor = this.database.rawQuery(query + " order by ts asc", new String[]{this.farmcode, String.valueOf(fromTs)});
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            String name = cursor.getString(0);
+            String microchip = cursor.getString(1);
+            Horse searchableHorse = horseDB.getSearchableHorse(microchip);
             if (searchableHorse == null) {
-                rawQuery.moveToNext();
-            } else if (!instance2.isLimitedHorse() || instance2.isLimitedHorseAllowed(searchableHorse.getMicrochip())) {
-                long j3 = rawQuery.getLong(3);
-                rawQuery.getLong(4);
-                rawQuery.getInt(5);
-                rawQuery.getLong(6);
-                rawQuery.getString(7);
-                rawQuery.getLong(8);
-                java.lang.String string4 = rawQuery.getString(9);
-                rawQuery.getString(10);
-                rawQuery.getString(11);
-                rawQuery.getString(12);
-                rawQuery.getString(13);
-                rawQuery.getInt(14);
-                int i3 = rawQuery.getInt(15);
-                java.lang.String string9 = rawQuery.getString(16);
-                java.lang.String string10 = rawQuery.getString(17);
-                java.lang.String string11 = rawQuery.getString(18);
-                long j7 = rawQuery.getLong(19);
-                com.melromex.equitrace.hisa.procedures.model.Procedure procedure = new com.melromex.equitrace.hisa.procedures.model.Procedure(string);
-                procedure.setMicrochip(string2);
-                procedure.setTs(j3);
-                procedure.setResult(string9);
-                procedure.setUser(string4);
-                procedure.setStartDate(j);
-                procedure.setScheduledKey(i3);
-                procedure.setLastGiven(j7);
-                procedure.setCondition(string10);
-                procedure.setStructure(string11);
-                arrayList.add(procedure);
-                rawQuery.moveToNext();
+                cursor.moveToNext();
+            } else if (!userDetails.isLimitedHorse() || userDetails.isLimitedHorseAllowed(searchableHorse.getMicrochip())) {
+                long ts = cursor.getLong(3);
+                String user = cursor.getString(9);
+                int scheduledKey = cursor.getInt(15);
+                String result = cursor.getString(16);
+                String condition = cursor.getString(17);
+                String structure = cursor.getString(18);
+                long lastGiven = cursor.getLong(19);
+                Procedure procedure = new Procedure(name);
+                procedure.setMicrochip(microchip);
+                procedure.setTs(ts);
+                procedure.setResult(result);
+                procedure.setUser(user);
+                procedure.setStartDate(fromTs);
+                procedure.setScheduledKey(scheduledKey);
+                procedure.setLastGiven(lastGiven);
+                procedure.setCondition(condition);
+                procedure.setStructure(structure);
+                procedures.add(procedure);
+                cursor.moveToNext();
             } else {
-                rawQuery.moveToNext();
+                cursor.moveToNext();
             }
         }
-        rawQuery.close();
-        return arrayList;
+        cursor.close();
+        return procedures;
     }
 
     /**
      * Expands procedures into one PendingDrug per occurrence that is due on the calendar's day and
      * not yet given. The calendar passed in is changed: it is left at 23:59:59 of that day. Only
-     * procedures whose vet, farrier, dentist or staff flag matches a true z2..z5 are considered.
+     * procedures whose vet, farrier, dentist or staff flag matches a true vet..staff are
+     * considered.
      */
-    public java.util.ArrayList<com.melromex.equitrace.treatments.PendingDrug> getPendingProceduresAsPendingDrugs(java.util.ArrayList<com.melromex.equitrace.hisa.procedures.model.Procedure> arrayList, java.util.Calendar calendar, boolean z, boolean z2, boolean z3, boolean z4, boolean z5) {
-        // Fields 11-14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. Together these give the
-        // day window from midnight to 23:59:59 in the calendar's time zone.
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
-        long timeInMillis = calendar.getTimeInMillis() / 1000;
-        calendar.set(11, 23);
-        calendar.set(12, 59);
-        calendar.set(13, 59);
-        calendar.set(14, 0);
-        long timeInMillis2 = calendar.getTimeInMillis() / 1000;
-        java.util.ArrayList<com.melromex.equitrace.treatments.PendingDrug> arrayList2 = new java.util.ArrayList<>();
-        java.util.HashMap<java.lang.String, com.melromex.equitrace.Horse> horsesHashMap = com.melromex.equitrace.HorseDB.getInstance().getHorsesHashMap();
-        long currentTimeMillis = java.lang.System.currentTimeMillis() / 1000;
-        for (com.melromex.equitrace.hisa.procedures.model.Procedure next : arrayList) {
-            if ((z2 && next.isVetList()) || (z3 && next.isFarrierList()) || (z4 && next.isDentistList()) || (z5 && next.isStaffList())) {
-                long startDate = next.getStartDate();
-                long endDate = next.endsAtDate().getTime() / 1000;
+    public ArrayList<PendingDrug> getPendingProceduresAsPendingDrugs(ArrayList<Procedure> procedures, Calendar calendar, boolean isToday, boolean vet, boolean farrier, boolean dentist, boolean staff) {
+        // Together these give the day window from midnight to 23:59:59 in the calendar's time
+        // zone.
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        long dayStart = calendar.getTimeInMillis() / 1000;
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 0);
+        long dayEnd = calendar.getTimeInMillis() / 1000;
+        ArrayList<PendingDrug> pendingDrugs = new ArrayList<>();
+        HashMap<String, Horse> horsesHashMap = HorseDB.getInstance().getHorsesHashMap();
+        long now = System.currentTimeMillis() / 1000;
+        for (Procedure procedure : procedures) {
+            if ((vet && procedure.isVetList()) || (farrier && procedure.isFarrierList()) || (dentist && procedure.isDentistList()) || (staff && procedure.isStaffList())) {
+                long startDate = procedure.getStartDate();
+                long endDate = procedure.endsAtDate().getTime() / 1000;
                 // If the computed end is before the start, the procedure is given a one-day
                 // window.
                 if (endDate < startDate) {
                     endDate = startDate + 86400;
                 }
-                long startOfHourOfDay = com.melromex.equitrace.repro.db.MareData.startOfHourOfDay(next.getStartDate(), 0);
-                int repeatSeconds = next.getRepeatDays() * 86400;
+                long startOfHourOfDay = MareData.startOfHourOfDay(procedure.getStartDate(), 0);
+                int repeatSeconds = procedure.getRepeatDays() * 86400;
                 long dueDate;
-                if (startDate > endDate && next.getRepeat() > 0) {
-                    int repeat = next.getRepeat();
+                if (startDate > endDate && procedure.getRepeat() > 0) {
+                    int repeat = procedure.getRepeat();
                     dueDate = startDate + repeat * 86400L;
                     endDate += repeat * 86400L;
                 } else {
@@ -669,21 +689,20 @@ public class ProcedureDB {
                 }
                 // Steps through the occurrences repeatSeconds apart. It stops at the end of the
                 // procedure or at the end of the chosen day, whichever comes first.
-                for (; dueDate <= endDate && dueDate < timeInMillis2; dueDate = repeatSeconds + dueDate) {
+                for (; dueDate <= endDate && dueDate < dayEnd; dueDate = repeatSeconds + dueDate) {
                     // The given-threshold is 65% of the way from the previous occurrence (or, on
                     // the first pass, from the start hour) to this due time. For example, a
                     // previous due time of 0 and a next due time of 86400 give 56160; a lastGiven
                     // before that still leaves this occurrence pending.
                     long givenThreshold = startOfHourOfDay + (((dueDate - startOfHourOfDay) * 65) / 100);
-                    if (next.getLastGiven() < givenThreshold && dueDate >= timeInMillis && dueDate < timeInMillis2 && dueDate >= startDate && dueDate < endDate) {
-                        java.lang.String microchip = next.getMicrochip();
-                        java.util.Calendar instance2 = java.util.Calendar.getInstance();
-                        instance2.setTimeInMillis(dueDate * 1000);
-                        com.melromex.equitrace.HorseLocation currentHorseLocation = com.melromex.equitrace.HorseDrugDB.getInstance().getCurrentHorseLocation(microchip);
-                        // get(11) is HOUR_OF_DAY of the due time. The final flag marks an
-                        // occurrence as overdue when it fell more than 30 minutes (1800 s) before
-                        // now.
-                        arrayList2.add(new com.melromex.equitrace.treatments.PendingDrug(horsesHashMap.get(microchip), next, instance2.get(11), currentHorseLocation, dueDate < currentTimeMillis - 1800));
+                    if (procedure.getLastGiven() < givenThreshold && dueDate >= dayStart && dueDate < dayEnd && dueDate >= startDate && dueDate < endDate) {
+                        String microchip = procedure.getMicrochip();
+                        Calendar dueCalendar = Calendar.getInstance();
+                        dueCalendar.setTimeInMillis(dueDate * 1000);
+                        HorseLocation currentHorseLocation = HorseDrugDB.getInstance().getCurrentHorseLocation(microchip);
+                        // The final flag marks an occurrence as overdue when it fell more than 30
+                        // minutes (1800 s) before now.
+                        pendingDrugs.add(new PendingDrug(horsesHashMap.get(microchip), procedure, dueCalendar.get(Calendar.HOUR_OF_DAY), currentHorseLocation, dueDate < now - 1800));
                     }
                     // A zero repeat would loop forever on the same due time, so a one-off
                     // procedure gets only a single check.
@@ -696,165 +715,160 @@ public class ProcedureDB {
                 }
             }
         }
-        return arrayList2;
+        return pendingDrugs;
     }
 
     /**
      * Every procedure gets its update because |= does not short-circuit. A single sync follows
      * only if at least one of them changed.
      */
-    public void bringForwardProcedures(java.util.ArrayList<com.melromex.equitrace.hisa.procedures.model.Procedure> arrayList) {
-        boolean z = false;
-        for (com.melromex.equitrace.hisa.procedures.model.Procedure updateIfMissedYesterday : arrayList) {
-            z |= updateIfMissedYesterday.updateIfMissedYesterday();
+    public void bringForwardProcedures(ArrayList<Procedure> procedures) {
+        boolean changed = false;
+        for (Procedure procedure : procedures) {
+            changed |= procedure.updateIfMissedYesterday();
         }
-        if (z) {
-            syncRecords((com.melromex.equitrace.hisa.procedures.db.ProcedureDBDelegate) null);
+        if (changed) {
+            syncRecords(null);
         }
     }
 
-    public void insertPendingProcedure(com.melromex.equitrace.hisa.procedures.model.Procedure procedure, java.lang.String str, boolean z) {
-        android.database.sqlite.SQLiteStatement compileStatement = this.database.compileStatement(java.lang.String.format(java.util.Locale.ROOT, "insert into pending (microchip, frequency, repeat, startTS, duration, ts, treatmentTimes, user, name, lastGiven, synced, updated, farm, stoppedTS, timezone, timezoneS, notes, vet, latitude, longitude, farm, repeat, condition, structure, vetList, farrierList, dentistList, staffList) values (?,?,?,?,? ,?,?,?,?,? ,%d,?,?,?,? ,?,?,?,?,? ,?,?,?,?,?,?,?,?)", new java.lang.Object[]{java.lang.Integer.valueOf(z ? 1 : 0)}));
-        bindValuesAndExecute(procedure.getMicrochip(), procedure, str, compileStatement, false);
+    public void insertPendingProcedure(Procedure procedure, String farm, boolean synced) {
+        SQLiteStatement statement = this.database.compileStatement(String.format(Locale.ROOT, "insert into pending (microchip, frequency, repeat, startTS, duration, ts, treatmentTimes, user, name, lastGiven, synced, updated, farm, stoppedTS, timezone, timezoneS, notes, vet, latitude, longitude, farm, repeat, condition, structure, vetList, farrierList, dentistList, staffList) values (?,?,?,?,? ,?,?,?,?,? ,%d,?,?,?,? ,?,?,?,?,? ,?,?,?,?,?,?,?,?)", synced ? 1 : 0));
+        bindValuesAndExecute(procedure.getMicrochip(), procedure, farm, statement, false);
     }
 
-    public long insertAdministeredProcedure(com.melromex.equitrace.hisa.procedures.model.Procedure procedure, java.lang.String str, boolean z) {
-        android.database.sqlite.SQLiteStatement compileStatement = this.database.compileStatement(java.lang.String.format(java.util.Locale.ROOT, "insert into administered (microchip, frequency, repeat, startTS, duration, ts, treatmentTimes, user, name, lastGiven, synced, updated, farm, stoppedTS, timezone, timezoneS, notes, vet, latitude, longitude, farm, repeat, administeredTS, horseHisaId, vetHisaId, result, condition, structure, hisaSentTS) values (?,?,?,?,? ,?,?,?,?,? ,%d,?,?,?,? ,?,?,?,?,? ,?,?,?,?,?,?,?,?, ?)", new java.lang.Object[]{java.lang.Integer.valueOf(z ? 1 : 0)}));
-        return bindValuesAndExecute(procedure.getMicrochip(), procedure, str, compileStatement, true);
+    public long insertAdministeredProcedure(Procedure procedure, String farm, boolean synced) {
+        SQLiteStatement statement = this.database.compileStatement(String.format(Locale.ROOT, "insert into administered (microchip, frequency, repeat, startTS, duration, ts, treatmentTimes, user, name, lastGiven, synced, updated, farm, stoppedTS, timezone, timezoneS, notes, vet, latitude, longitude, farm, repeat, administeredTS, horseHisaId, vetHisaId, result, condition, structure, hisaSentTS) values (?,?,?,?,? ,?,?,?,?,? ,%d,?,?,?,? ,?,?,?,?,? ,?,?,?,?,?,?,?,?, ?)", synced ? 1 : 0));
+        return bindValuesAndExecute(procedure.getMicrochip(), procedure, farm, statement, true);
     }
 
     /**
      * Binds one Procedure into either insert statement. Because synced is written into the SQL as
      * a literal, every column after it sits one placeholder earlier: placeholder 11 is updated, 12
-     * is farm and so on. When z is true (administered), placeholders 22-25 are administeredTS,
+     * is farm and so on. When administered is true, placeholders 22-25 are administeredTS,
      * horseHisaId, vetHisaId and result, and the last four move up by four. Pending therefore uses
      * 27 placeholders and administered 28. Adding a column to either insert means shifting these
      * indexes to match. The return value is the procedure's ts, not a row id.
      */
-    private long bindValuesAndExecute(java.lang.String str, com.melromex.equitrace.hisa.procedures.model.Procedure procedure, java.lang.String str2, android.database.sqlite.SQLiteStatement sQLiteStatement, boolean z) {
-        long currentTimeMillis = java.lang.System.currentTimeMillis() / 1000;
-        sQLiteStatement.clearBindings();
-        sQLiteStatement.bindString(1, str);
-        sQLiteStatement.bindString(2, procedure.getFrequency());
-        sQLiteStatement.bindLong(3, (long) procedure.getRepeat());
+    private long bindValuesAndExecute(String microchip, Procedure procedure, String farm, SQLiteStatement statement, boolean administered) {
+        long now = System.currentTimeMillis() / 1000;
+        statement.clearBindings();
+        statement.bindString(1, microchip);
+        statement.bindString(2, procedure.getFrequency());
+        statement.bindLong(3, procedure.getRepeat());
         if (procedure.getStartDate() == null) {
-            sQLiteStatement.bindNull(4);
+            statement.bindNull(4);
         } else {
-            sQLiteStatement.bindLong(4, procedure.getStartDate().longValue());
+            statement.bindLong(4, procedure.getStartDate().longValue());
         }
-        sQLiteStatement.bindLong(5, (long) procedure.getRepeatDays());
-        sQLiteStatement.bindLong(6, procedure.getTsLong());
-        sQLiteStatement.bindString(7, procedure.treatmentTimesAsString());
-        sQLiteStatement.bindString(8, procedure.getUser());
+        statement.bindLong(5, procedure.getRepeatDays());
+        statement.bindLong(6, procedure.getTsLong());
+        statement.bindString(7, procedure.treatmentTimesAsString());
+        statement.bindString(8, procedure.getUser());
         if (procedure.getName() == null) {
-            sQLiteStatement.bindNull(9);
+            statement.bindNull(9);
         } else {
-            sQLiteStatement.bindString(9, procedure.getName());
+            statement.bindString(9, procedure.getName());
         }
         if (procedure.getLastGiven() == null) {
-            sQLiteStatement.bindNull(10);
+            statement.bindNull(10);
         } else {
-            sQLiteStatement.bindLong(10, procedure.getLastGiven().longValue());
+            statement.bindLong(10, procedure.getLastGiven().longValue());
         }
-        sQLiteStatement.bindLong(11, currentTimeMillis);
-        sQLiteStatement.bindString(12, str2);
+        statement.bindLong(11, now);
+        statement.bindString(12, farm);
         if (procedure.getStoppedTS() == null) {
-            sQLiteStatement.bindNull(13);
+            statement.bindNull(13);
         } else {
-            sQLiteStatement.bindLong(13, procedure.getStoppedTS().longValue());
+            statement.bindLong(13, procedure.getStoppedTS().longValue());
         }
-        sQLiteStatement.bindString(14, procedure.getTimezone());
-        sQLiteStatement.bindLong(15, (long) procedure.getTimezoneS());
-        sQLiteStatement.bindString(16, procedure.getNotesToAdd());
-        sQLiteStatement.bindString(17, procedure.getVet());
-        sQLiteStatement.bindDouble(18, (double) procedure.getLatitude());
-        sQLiteStatement.bindDouble(19, (double) procedure.getLongitude());
-        sQLiteStatement.bindString(20, str2);
-        sQLiteStatement.bindLong(21, (long) procedure.getRepeat());
-        int i = 22;
-        if (z) {
-            sQLiteStatement.bindLong(22, procedure.getGivenDateLong());
-            sQLiteStatement.bindString(23, procedure.getHorseHisaId());
-            sQLiteStatement.bindString(24, procedure.getVetHisaId());
-            sQLiteStatement.bindString(25, procedure.getResult());
-            i = 26;
+        statement.bindString(14, procedure.getTimezone());
+        statement.bindLong(15, procedure.getTimezoneS());
+        statement.bindString(16, procedure.getNotesToAdd());
+        statement.bindString(17, procedure.getVet());
+        statement.bindDouble(18, procedure.getLatitude());
+        statement.bindDouble(19, procedure.getLongitude());
+        statement.bindString(20, farm);
+        statement.bindLong(21, procedure.getRepeat());
+        int index = 22;
+        if (administered) {
+            statement.bindLong(22, procedure.getGivenDateLong());
+            statement.bindString(23, procedure.getHorseHisaId());
+            statement.bindString(24, procedure.getVetHisaId());
+            statement.bindString(25, procedure.getResult());
+            index = 26;
         }
-        sQLiteStatement.bindString(i, procedure.getCondition());
-        sQLiteStatement.bindString(i + 1, procedure.getStructure());
-        int i3 = i + 2;
-        if (!z) {
-            int i4 = i + 3;
-            sQLiteStatement.bindLong(i3, procedure.isVetList() ? 1 : 0);
-            int i5 = i + 4;
-            sQLiteStatement.bindLong(i4, procedure.isFarrierList() ? 1 : 0);
-            int i6 = i + 5;
-            sQLiteStatement.bindLong(i5, procedure.isDentistList() ? 1 : 0);
-            sQLiteStatement.bindLong(i6, procedure.isStaffList() ? 1 : 0);
+        statement.bindString(index, procedure.getCondition());
+        statement.bindString(index + 1, procedure.getStructure());
+        int nextIndex = index + 2;
+        if (!administered) {
+            int farrierListIndex = index + 3;
+            statement.bindLong(nextIndex, procedure.isVetList() ? 1 : 0);
+            int dentistListIndex = index + 4;
+            statement.bindLong(farrierListIndex, procedure.isFarrierList() ? 1 : 0);
+            int staffListIndex = index + 5;
+            statement.bindLong(dentistListIndex, procedure.isDentistList() ? 1 : 0);
+            statement.bindLong(staffListIndex, procedure.isStaffList() ? 1 : 0);
         } else {
-            sQLiteStatement.bindLong(i3, (long) procedure.getHisaSentTS());
+            statement.bindLong(nextIndex, procedure.getHisaSentTS());
         }
-        sQLiteStatement.execute();
+        statement.execute();
         return procedure.getTsLong();
     }
 
     /**
-     * Returns the newest pending (z false) or administered (z true) row for the farm. It is
-     * filtered by name when str2 is not empty and by microchip when str is not null. Because of
-     * limit 1, at most one row is read.
+     * Returns the newest pending (administered false) or administered (administered true) row for
+     * the farm. It is filtered by name when name is not empty and by microchip when microchip is
+     * not null. Because of limit 1, at most one row is read.
      */
-    public com.melromex.equitrace.hisa.procedures.model.Procedure mostRecentProcedureOfName(java.lang.String str, java.lang.String str2, boolean z) {
-        boolean z2;
-        java.util.ArrayList<java.lang.String> args = new java.util.ArrayList<>();
-        args.add(com.melromex.equitrace.UserDetails.getInstance().getFarmCode());
-        java.lang.String format = java.lang.String.format(java.util.Locale.getDefault(), "select name, ts, microchip, startTS, lastGiven, timezoneS, rowid, repeat, frequency, lastGiven, duration from %s where farm=? ", new java.lang.Object[]{z ? "administered" : "pending"});
-        if (!(str2 == null || str2.isEmpty())) {
-            format = format + " and name = ?";
-            args.add(str2);
+    public Procedure mostRecentProcedureOfName(String microchip, String name, boolean administered) {
+        ArrayList<String> args = new ArrayList<>();
+        args.add(UserDetails.getInstance().getFarmCode());
+        String query = String.format(Locale.getDefault(), "select name, ts, microchip, startTS, lastGiven, timezoneS, rowid, repeat, frequency, lastGiven, duration from %s where farm=? ", administered ? "administered" : "pending");
+        if (!(name == null || name.isEmpty())) {
+            query = query + " and name = ?";
+            args.add(name);
         }
-        if (str != null) {
-            format = format + " and microchip = ? order by ts desc limit 1";
-            args.add(str);
-            z2 = false;
+        if (microchip != null) {
+            query = query + " and microchip = ? order by ts desc limit 1";
+            args.add(microchip);
         } else {
-            format = format + " order by ts desc limit 1";
-            z2 = true;
+            query = query + " order by ts desc limit 1";
         }
-        com.melromex.equitrace.HorseDB instance2 = com.melromex.equitrace.HorseDB.getInstance();
-        android.database.Cursor rawQuery = this.database.rawQuery(format, args.toArray(new java.lang.String[0]));
-        rawQuery.moveToFirst();
-        com.melromex.equitrace.hisa.procedures.model.Procedure procedure = null;
-        while (!rawQuery.isAfterLast()) {
-            com.melromex.equitrace.Horse searchableHorse = instance2.getSearchableHorse(rawQuery.getString(2));
+        HorseDB horseDB = HorseDB.getInstance();
+        Cursor cursor = this.database.rawQuery(query, args.toArray(new String[0]));
+        cursor.moveToFirst();
+        Procedure procedure = null;
+        while (!cursor.isAfterLast()) {
+            Horse searchableHorse = horseDB.getSearchableHorse(cursor.getString(2));
             if (searchableHorse != null) {
                 if (!searchableHorse.isOffProperty()) {
-                    java.lang.String string = rawQuery.getString(0);
-                    rawQuery.getLong(1);
-                    long j2 = rawQuery.getLong(3);
-                    long j3 = rawQuery.getLong(4);
-                    rawQuery.getLong(5);
-                    int i2 = rawQuery.getInt(6);
-                    int i3 = rawQuery.getInt(7);
-                    java.lang.String string2 = rawQuery.getString(8);
-                    int i4 = rawQuery.getInt(10);
-                    procedure = new com.melromex.equitrace.hisa.procedures.model.Procedure(string);
-                    procedure.setMicrochip(rawQuery.getString(2));
-                    procedure.setStartDate(j2);
-                    procedure.setLastGiven(j3);
-                    procedure.setScheduledKey(i2);
-                    procedure.setRepeat(i3);
-                    procedure.setFrequency(string2);
-                    procedure.setRepeatDays(i4);
+                    String rowName = cursor.getString(0);
+                    long startDate = cursor.getLong(3);
+                    long lastGiven = cursor.getLong(4);
+                    int scheduledKey = cursor.getInt(6);
+                    int repeat = cursor.getInt(7);
+                    String frequency = cursor.getString(8);
+                    int duration = cursor.getInt(10);
+                    procedure = new Procedure(rowName);
+                    procedure.setMicrochip(cursor.getString(2));
+                    procedure.setStartDate(startDate);
+                    procedure.setLastGiven(lastGiven);
+                    procedure.setScheduledKey(scheduledKey);
+                    procedure.setRepeat(repeat);
+                    procedure.setFrequency(frequency);
+                    procedure.setRepeatDays(duration);
                     if (searchableHorse.isSold() || searchableHorse.isDeceased()) {
                         removePendingProcedure(procedure);
-                    } else if (!z && !procedure.isStopped()
-                            && isProcedureFinished((java.lang.System.currentTimeMillis() / 1000) - 3600, procedure)) {
+                    } else if (!administered && !procedure.isStopped()
+                            && isProcedureFinished((System.currentTimeMillis() / 1000) - 3600, procedure)) {
                         removePendingProcedure(procedure);
                     }
                 }
             }
-            rawQuery.moveToNext();
+            cursor.moveToNext();
         }
-        rawQuery.close();
+        cursor.close();
         return procedure;
     }
 
@@ -863,61 +877,61 @@ public class ProcedureDB {
      * stop is uploaded on the next sync. Errors are swallowed; the transaction then ends without
      * committing.
      */
-    private void removePendingProcedure(com.melromex.equitrace.hisa.procedures.model.Procedure procedure) {
+    private void removePendingProcedure(Procedure procedure) {
         try {
             this.database.beginTransaction();
-            android.database.sqlite.SQLiteStatement compileStatement = this.database.compileStatement("update pending set stoppedTS = ?, updated = ?, synced = 0 where microchip = ? and rowid = ?");
-            compileStatement.bindLong(1, java.lang.System.currentTimeMillis() / 1000);
-            compileStatement.bindLong(2, java.lang.System.currentTimeMillis() / 1000);
-            compileStatement.bindString(3, procedure.getMicrochip());
-            compileStatement.bindLong(4, (long) procedure.getScheduledKey());
-            compileStatement.executeUpdateDelete();
+            SQLiteStatement statement = this.database.compileStatement("update pending set stoppedTS = ?, updated = ?, synced = 0 where microchip = ? and rowid = ?");
+            statement.bindLong(1, System.currentTimeMillis() / 1000);
+            statement.bindLong(2, System.currentTimeMillis() / 1000);
+            statement.bindString(3, procedure.getMicrochip());
+            statement.bindLong(4, procedure.getScheduledKey());
+            statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         } finally {
             this.database.endTransaction();
         }
     }
 
-    private void updateProcedureForRepeat(com.melromex.equitrace.hisa.procedures.model.Procedure procedure) {
+    private void updateProcedureForRepeat(Procedure procedure) {
         try {
             this.database.beginTransaction();
-            android.database.sqlite.SQLiteStatement compileStatement = this.database.compileStatement("update pending set startTS = ?, updated = ?, lastGiven = 0, synced = 0 where microchip = ? and ts = ?");
-            compileStatement.bindLong(1, procedure.getStartDate().longValue());
-            compileStatement.bindLong(2, java.lang.System.currentTimeMillis() / 1000);
-            compileStatement.bindString(3, procedure.getMicrochip());
-            compileStatement.bindLong(4, procedure.getTsLong());
-            compileStatement.executeUpdateDelete();
+            SQLiteStatement statement = this.database.compileStatement("update pending set startTS = ?, updated = ?, lastGiven = 0, synced = 0 where microchip = ? and ts = ?");
+            statement.bindLong(1, procedure.getStartDate().longValue());
+            statement.bindLong(2, System.currentTimeMillis() / 1000);
+            statement.bindString(3, procedure.getMicrochip());
+            statement.bindLong(4, procedure.getTsLong());
+            statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         } finally {
             this.database.endTransaction();
         }
     }
 
     /**
-     * Decides whether a procedure needs no further doses as of time j. A repeat of 2 never
+     * Decides whether a procedure needs no further doses as of time asOf. A repeat of 2 never
      * finishes. A "once" or repeat-1 procedure finishes as soon as lastGiven is positive and
-     * before j.
+     * before asOf.
      */
-    private boolean isProcedureFinished(long j, com.melromex.equitrace.hisa.procedures.model.Procedure procedure) {
-        java.util.Date startOfDay = com.melromex.equitrace.utils.TimeUtils.startOfDay(procedure.getStartDate().longValue() * 1000);
+    private boolean isProcedureFinished(long asOf, Procedure procedure) {
+        Date startOfDay = TimeUtils.startOfDay(procedure.getStartDate().longValue() * 1000);
         if (procedure.getRepeat() == 2) {
             return false;
         }
         if ((procedure.getFrequency().compareToIgnoreCase("once") != 0 && procedure.getRepeat() != 1)
-                || procedure.getLastGiven() <= 0 || procedure.getLastGiven() >= j) {
+                || procedure.getLastGiven() <= 0 || procedure.getLastGiven() >= asOf) {
             // A q24h procedure with a duration of 1 finishes after its single dose, on the same
             // lastGiven test as "once".
             if (procedure.getFrequency().compareToIgnoreCase("q24h") == 0 && procedure.getDuration() == 1) {
-                return procedure.getLastGiven() > 0 && procedure.getLastGiven() < j;
+                return procedure.getLastGiven() > 0 && procedure.getLastGiven() < asOf;
             }
             if (procedure.getStoppedTS() > 0) {
                 return true;
             }
-            // The grace checks below use the wall clock, not j. Callers passing a shifted j still
-            // get this part measured from now.
-            long now = java.lang.System.currentTimeMillis() / 1000;
+            // The grace checks below use the wall clock, not asOf. Callers passing a shifted asOf
+            // still get this part measured from now.
+            long now = System.currentTimeMillis() / 1000;
             long endDate;
             if (procedure.getEndDate() == 0L) {
                 // With no stored end date, the end is startDate plus the duration in whole days.
@@ -956,76 +970,69 @@ public class ProcedureDB {
 
     /**
      * Lists administered rows that have a horse id other than empty or '-1', have hisaSentTS of 0,
-     * and have ts after j. The horse must be on the property and flagged for reporting. When z is
-     * true, rows are grouped by microchip.
+     * and have ts after fromTs. The horse must be on the property and flagged for reporting. When
+     * groupByMicrochip is true, rows are grouped by microchip.
      */
-    public java.util.ArrayList<com.melromex.equitrace.hisa.procedures.model.Procedure> getHisaProceduresToSend(long j, long j2, boolean z) {
-        java.util.ArrayList<com.melromex.equitrace.hisa.procedures.model.Procedure> arrayList = new java.util.ArrayList<>();
-        com.melromex.equitrace.UserDetails instance2 = com.melromex.equitrace.UserDetails.getInstance();
-        java.util.HashSet<java.lang.String> hisaUsers = instance2.getHisaUsers();
+    public ArrayList<Procedure> getHisaProceduresToSend(long fromTs, long beforeLastGiven, boolean groupByMicrochip) {
+        ArrayList<Procedure> procedures = new ArrayList<>();
+        UserDetails userDetails = UserDetails.getInstance();
+        HashSet<String> hisaUsers = userDetails.getHisaUsers();
         if (this.database != null || open()) {
-            com.melromex.equitrace.HorseDB instance3 = com.melromex.equitrace.HorseDB.getInstance();
-            java.lang.String str = "select name, microchip, frequency, ts, administeredTS, duration, startTS, treatmentTimes, timezoneS, user, notes, vet, horseHisaId, vetHisaId, hisaSentTS, rowid, result, condition, structure, lastGiven from administered where farm=? and horseHisaId != '' and horseHisaId != '-1' and ts > ?";
-            if (j2 > 0) {
-                str = str + java.lang.String.format(java.util.Locale.ROOT, " and lastGiven < %d", new java.lang.Object[]{java.lang.Long.valueOf(j2)});
+            HorseDB horseDB = HorseDB.getInstance();
+            String query = "select name, microchip, frequency, ts, administeredTS, duration, startTS, treatmentTimes, timezoneS, user, notes, vet, horseHisaId, vetHisaId, hisaSentTS, rowid, result, condition, structure, lastGiven from administered where farm=? and horseHisaId != '' and horseHisaId != '-1' and ts > ?";
+            if (beforeLastGiven > 0) {
+                query = query + String.format(Locale.ROOT, " and lastGiven < %d", beforeLastGiven);
             }
-            if (z) {
-                str = str + " order by microchip, ts asc";
+            if (groupByMicrochip) {
+                query = query + " order by microchip, ts asc";
             } else {
-                str = str + " order by ts asc";
+                query = query + " order by ts asc";
             }
-            android.database.Cursor rawQuery = this.database.rawQuery(str, new java.lang.String[]{this.farmcode, java.lang.String.valueOf(j)});
-            rawQuery.moveToFirst();
-            while (!rawQuery.isAfterLast()) {
-                java.lang.String string = rawQuery.getString(0);
-                java.lang.String string2 = rawQuery.getString(1);
-                com.melromex.equitrace.Horse searchableHorse = instance3.getSearchableHorse(string2);
+            Cursor cursor = this.database.rawQuery(query, new String[]{this.farmcode, String.valueOf(fromTs)});
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                String name = cursor.getString(0);
+                String microchip = cursor.getString(1);
+                Horse searchableHorse = horseDB.getSearchableHorse(microchip);
                 if (searchableHorse == null || searchableHorse.isOffProperty() || !searchableHorse.isReportToHISA()) {
-                    rawQuery.moveToNext();
-                } else if (instance2.isLimitedHorse() && !instance2.isLimitedHorseAllowed(searchableHorse.getMicrochip())) {
-                    rawQuery.moveToNext();
+                    cursor.moveToNext();
+                } else if (userDetails.isLimitedHorse() && !userDetails.isLimitedHorseAllowed(searchableHorse.getMicrochip())) {
+                    cursor.moveToNext();
                 } else {
-                    long j3 = rawQuery.getLong(3);
-                    rawQuery.getLong(4);
-                    rawQuery.getInt(5);
-                    rawQuery.getLong(6);
-                    rawQuery.getString(7);
-                    rawQuery.getLong(8);
-                    java.lang.String string3 = rawQuery.getString(9);
-                    rawQuery.getString(10);
-                    rawQuery.getString(11);
-                    java.lang.String string4 = rawQuery.getString(12);
-                    java.lang.String string5 = rawQuery.getString(13);
-                    int i = rawQuery.getInt(14);
-                    int i2 = rawQuery.getInt(15);
-                    java.lang.String string6 = rawQuery.getString(16);
-                    java.lang.String string7 = rawQuery.getString(17);
-                    java.lang.String string8 = rawQuery.getString(18);
-                    long j4 = rawQuery.getLong(19);
+                    long ts = cursor.getLong(3);
+                    String user = cursor.getString(9);
+                    String horseHisaId = cursor.getString(12);
+                    String vetHisaId = cursor.getString(13);
+                    int hisaSentTS = cursor.getInt(14);
+                    int scheduledKey = cursor.getInt(15);
+                    String result = cursor.getString(16);
+                    String condition = cursor.getString(17);
+                    String structure = cursor.getString(18);
+                    long lastGiven = cursor.getLong(19);
                     // When hisaUsers is null any user's rows qualify. Otherwise the user must be
                     // in the set or match the current user's name, ignoring case.
-                    if (i == 0 && (hisaUsers == null || hisaUsers.contains(string3) || string3.compareToIgnoreCase(instance2.getName()) == 0)) {
-                        com.melromex.equitrace.hisa.procedures.model.Procedure procedure = new com.melromex.equitrace.hisa.procedures.model.Procedure(string);
-                        procedure.setMicrochip(string2);
-                        procedure.setTs(j3);
-                        procedure.setResult(string6);
-                        procedure.setUser(string3);
-                        procedure.setStartDate(j);
-                        procedure.setScheduledKey(i2);
-                        procedure.setHorseHisaId(string4);
-                        procedure.setVetHisaId(string5);
-                        procedure.setLastGiven(j4);
-                        procedure.setCondition(string7);
-                        procedure.setStructure(string8);
-                        arrayList.add(procedure);
+                    if (hisaSentTS == 0 && (hisaUsers == null || hisaUsers.contains(user) || user.compareToIgnoreCase(userDetails.getName()) == 0)) {
+                        Procedure procedure = new Procedure(name);
+                        procedure.setMicrochip(microchip);
+                        procedure.setTs(ts);
+                        procedure.setResult(result);
+                        procedure.setUser(user);
+                        procedure.setStartDate(fromTs);
+                        procedure.setScheduledKey(scheduledKey);
+                        procedure.setHorseHisaId(horseHisaId);
+                        procedure.setVetHisaId(vetHisaId);
+                        procedure.setLastGiven(lastGiven);
+                        procedure.setCondition(condition);
+                        procedure.setStructure(structure);
+                        procedures.add(procedure);
                     }
-                    rawQuery.moveToNext();
+                    cursor.moveToNext();
                 }
             }
-            rawQuery.close();
-            return arrayList;
+            cursor.close();
+            return procedures;
         }
-        android.util.Log.e(TAG, "ERROR: Unable to open procedures DB.");
+        Log.e(TAG, "ERROR: Unable to open procedures DB.");
         return null;
     }
 
@@ -1033,18 +1040,18 @@ public class ProcedureDB {
      * Matches on microchip+ts and marks the row synced. It returns true even when the update
      * throws.
      */
-    public boolean updateAdministeredHisaDetailsAsSynced(com.melromex.equitrace.hisa.procedures.model.Procedure procedure) {
+    public boolean updateAdministeredHisaDetailsAsSynced(Procedure procedure) {
         try {
             this.database.beginTransaction();
-            android.database.sqlite.SQLiteStatement compileStatement = this.database.compileStatement("update administered set synced=1, hisaSentTS=?, horseHisaId=? where microchip=? and ts=?");
-            compileStatement.bindLong(1, (long) procedure.getHisaSentTS());
-            compileStatement.bindString(2, procedure.getHorseHisaId());
-            compileStatement.bindString(3, procedure.getMicrochip());
-            compileStatement.bindLong(4, procedure.getTs());
-            compileStatement.executeUpdateDelete();
+            SQLiteStatement statement = this.database.compileStatement("update administered set synced=1, hisaSentTS=?, horseHisaId=? where microchip=? and ts=?");
+            statement.bindLong(1, procedure.getHisaSentTS());
+            statement.bindString(2, procedure.getHorseHisaId());
+            statement.bindString(3, procedure.getMicrochip());
+            statement.bindLong(4, procedure.getTs());
+            statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
-        } catch (java.lang.Exception e) {
-            android.util.Log.e(TAG, "ERROR: updating Procedure DB " + e.getLocalizedMessage());
+        } catch (Exception e) {
+            Log.e(TAG, "ERROR: updating Procedure DB " + e.getLocalizedMessage());
         } finally {
             this.database.endTransaction();
         }
@@ -1055,19 +1062,19 @@ public class ProcedureDB {
      * Matches on rowid through the scheduled key and sets synced=0, so the change is uploaded on
      * the next sync. It returns true even when the update throws.
      */
-    public boolean updateAdministeredHisaDetails(com.melromex.equitrace.hisa.procedures.model.Procedure procedure) {
+    public boolean updateAdministeredHisaDetails(Procedure procedure) {
         try {
             this.database.beginTransaction();
-            android.database.sqlite.SQLiteStatement compileStatement = this.database.compileStatement("update administered set horseHisaId=?,hisaSentTS=?, updated=?, synced=0 where microchip=? and rowid=?");
-            compileStatement.bindString(1, procedure.getHorseHisaId());
-            compileStatement.bindLong(2, (long) procedure.getHisaSentTS());
-            compileStatement.bindLong(3, procedure.getUpdated());
-            compileStatement.bindString(4, procedure.getMicrochip());
-            compileStatement.bindLong(5, (long) procedure.getScheduledKey());
-            compileStatement.executeUpdateDelete();
+            SQLiteStatement statement = this.database.compileStatement("update administered set horseHisaId=?,hisaSentTS=?, updated=?, synced=0 where microchip=? and rowid=?");
+            statement.bindString(1, procedure.getHorseHisaId());
+            statement.bindLong(2, procedure.getHisaSentTS());
+            statement.bindLong(3, procedure.getUpdated());
+            statement.bindString(4, procedure.getMicrochip());
+            statement.bindLong(5, procedure.getScheduledKey());
+            statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
-        } catch (java.lang.Exception e) {
-            android.util.Log.e(TAG, "ERROR: updating Procedure DB " + e.getLocalizedMessage());
+        } catch (Exception e) {
+            Log.e(TAG, "ERROR: updating Procedure DB " + e.getLocalizedMessage());
         } finally {
             this.database.endTransaction();
         }
@@ -1078,22 +1085,22 @@ public class ProcedureDB {
      * Stops the procedure at the current time, saves it as an unsynced local edit and starts a
      * sync without a delegate.
      */
-    public void stopPendingProcedure(com.melromex.equitrace.hisa.procedures.model.Procedure procedure) {
-        long timeInMillis = java.util.Calendar.getInstance().getTimeInMillis() / 1000;
-        procedure.setStoppedTS(java.lang.Long.valueOf(timeInMillis));
-        procedure.setUpdated(timeInMillis);
+    public void stopPendingProcedure(Procedure procedure) {
+        long now = Calendar.getInstance().getTimeInMillis() / 1000;
+        procedure.setStoppedTS(now);
+        procedure.setUpdated(now);
         updatePendingProcedure(procedure, false);
-        syncRecords((com.melromex.equitrace.hisa.procedures.db.ProcedureDBDelegate) null);
+        syncRecords(null);
     }
 
     /**
-     * When z is true the values come from the server: the row is matched on microchip+ts and
-     * marked synced. When z is false it is a local edit: the row is matched on rowid through the
-     * scheduled key and marked unsynced. The duration column takes repeatDays.
+     * When synced is true the values come from the server: the row is matched on microchip+ts and
+     * marked synced. When synced is false it is a local edit: the row is matched on rowid through
+     * the scheduled key and marked unsynced. The duration column takes repeatDays.
      */
-    public void updatePendingProcedure(com.melromex.equitrace.hisa.procedures.model.Procedure procedure, boolean z) {
-        android.content.ContentValues contentValues = new android.content.ContentValues();
-        contentValues.put("synced", java.lang.Integer.valueOf(z ? 1 : 0));
+    public void updatePendingProcedure(Procedure procedure, boolean synced) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("synced", synced ? 1 : 0);
         contentValues.put("lastGiven", procedure.getLastGiven());
         contentValues.put("stoppedTS", procedure.getStoppedTS());
         contentValues.put("horseHisaId", procedure.getHorseHisaId());
@@ -1101,57 +1108,57 @@ public class ProcedureDB {
         contentValues.put("condition", procedure.getCondition());
         contentValues.put("structure", procedure.getStructure());
         contentValues.put("startTS", procedure.getStartDate());
-        contentValues.put("updated", java.lang.Long.valueOf(procedure.getUpdated()));
-        contentValues.put("repeat", java.lang.Integer.valueOf(procedure.getRepeat()));
-        contentValues.put("duration", java.lang.Integer.valueOf(procedure.getRepeatDays()));
-        contentValues.put("vetList", java.lang.Boolean.valueOf(procedure.isVetList()));
-        contentValues.put("farrierList", java.lang.Boolean.valueOf(procedure.isFarrierList()));
-        contentValues.put("dentistList", java.lang.Boolean.valueOf(procedure.isDentistList()));
-        contentValues.put("staffList", java.lang.Boolean.valueOf(procedure.isStaffList()));
-        if (z) {
-            this.database.update("pending", contentValues, "microchip = ? and ts = ?", new java.lang.String[]{procedure.getMicrochip(), java.lang.String.valueOf(procedure.getTs())});
+        contentValues.put("updated", procedure.getUpdated());
+        contentValues.put("repeat", procedure.getRepeat());
+        contentValues.put("duration", procedure.getRepeatDays());
+        contentValues.put("vetList", procedure.isVetList());
+        contentValues.put("farrierList", procedure.isFarrierList());
+        contentValues.put("dentistList", procedure.isDentistList());
+        contentValues.put("staffList", procedure.isStaffList());
+        if (synced) {
+            this.database.update("pending", contentValues, "microchip = ? and ts = ?", new String[]{procedure.getMicrochip(), String.valueOf(procedure.getTs())});
         } else {
-            this.database.update("pending", contentValues, "microchip = ? and rowid = ?", new java.lang.String[]{procedure.getMicrochip(), java.lang.String.valueOf(procedure.getScheduledKey())});
+            this.database.update("pending", contentValues, "microchip = ? and rowid = ?", new String[]{procedure.getMicrochip(), String.valueOf(procedure.getScheduledKey())});
         }
     }
 
     /**
      * Matches on microchip+ts and logs how many rows changed.
      */
-    public void updateAdministeredProcedure(com.melromex.equitrace.hisa.procedures.model.Procedure procedure, boolean z) {
-        android.content.ContentValues contentValues = new android.content.ContentValues();
-        contentValues.put("repeat", java.lang.Integer.valueOf(procedure.getRepeat()));
-        contentValues.put("synced", java.lang.Integer.valueOf(z ? 1 : 0));
+    public void updateAdministeredProcedure(Procedure procedure, boolean synced) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("repeat", procedure.getRepeat());
+        contentValues.put("synced", synced ? 1 : 0);
         contentValues.put("startTS", procedure.getStartDate());
-        contentValues.put("duration", java.lang.Integer.valueOf(procedure.getDuration()));
-        contentValues.put("ts", java.lang.Long.valueOf(procedure.getTs()));
+        contentValues.put("duration", procedure.getDuration());
+        contentValues.put("ts", procedure.getTs());
         contentValues.put("user", procedure.getUser());
         contentValues.put("lastGiven", procedure.getLastGiven());
-        contentValues.put("updated", java.lang.Long.valueOf(procedure.getUpdated()));
+        contentValues.put("updated", procedure.getUpdated());
         contentValues.put("stoppedTS", procedure.getStoppedTS());
         contentValues.put("startTS", procedure.getStartDate());
         contentValues.put("startTS", procedure.getStartDate());
-        contentValues.put("timezoneS", java.lang.Integer.valueOf(procedure.getTimezoneS()));
+        contentValues.put("timezoneS", procedure.getTimezoneS());
         contentValues.put("timezone", procedure.getTimezone());
         contentValues.put("notes", procedure.getNotesToAdd());
         contentValues.put("vet", procedure.getVet());
-        contentValues.put("latitude", java.lang.Float.valueOf(procedure.getLatitude()));
-        contentValues.put("longitude", java.lang.Float.valueOf(procedure.getLongitude()));
-        contentValues.put("vetList", java.lang.Integer.valueOf(procedure.isVetList() ? 1 : 0));
-        contentValues.put("farrierList", java.lang.Integer.valueOf(procedure.isFarrierList() ? 1 : 0));
-        contentValues.put("dentistList", java.lang.Integer.valueOf(procedure.isDentistList() ? 1 : 0));
-        contentValues.put("staffList", java.lang.Integer.valueOf(procedure.isStaffList() ? 1 : 0));
+        contentValues.put("latitude", procedure.getLatitude());
+        contentValues.put("longitude", procedure.getLongitude());
+        contentValues.put("vetList", procedure.isVetList() ? 1 : 0);
+        contentValues.put("farrierList", procedure.isFarrierList() ? 1 : 0);
+        contentValues.put("dentistList", procedure.isDentistList() ? 1 : 0);
+        contentValues.put("staffList", procedure.isStaffList() ? 1 : 0);
         contentValues.put("horseHisaId", procedure.getHorseHisaId());
         contentValues.put("vetHisaId", procedure.getVetHisaId());
         contentValues.put("result", procedure.getResult());
         contentValues.put("condition", procedure.getCondition());
         contentValues.put("structure", procedure.getStructure());
-        java.lang.String[] strArr = {procedure.getMicrochip(), java.lang.String.valueOf(procedure.getTs())};
-        android.util.Log.i(TAG, java.lang.String.format("Changed %d rows", new java.lang.Object[]{java.lang.Integer.valueOf(this.database.update("administered", contentValues, "microchip = ? and ts = ?", strArr))}));
+        String[] whereArgs = {procedure.getMicrochip(), String.valueOf(procedure.getTs())};
+        Log.i(TAG, String.format("Changed %d rows", this.database.update("administered", contentValues, "microchip = ? and ts = ?", whereArgs)));
     }
 
-    public void deletePendingProcedure(com.melromex.equitrace.hisa.procedures.model.Procedure procedure) {
-        this.database.delete("pending", "microchip = ? and ts = ?", new java.lang.String[]{procedure.getMicrochip(), java.lang.String.valueOf(procedure.getTs())});
+    public void deletePendingProcedure(Procedure procedure) {
+        this.database.delete("pending", "microchip = ? and ts = ?", new String[]{procedure.getMicrochip(), String.valueOf(procedure.getTs())});
     }
 
     /**
@@ -1161,71 +1168,70 @@ public class ProcedureDB {
         return getRecordsToSync("pending").size() + getRecordsToSync("administered").size();
     }
 
-    private static class PostTask extends android.os.AsyncTask<java.lang.String, java.lang.String, java.lang.String> {
+    private static class PostTask extends AsyncTask<String, String, String> {
 
         /**
          * Posts the body and hands the reply to the singleton's handleResponse on this background
          * thread.
          */
         @Override
-        protected java.lang.String doInBackground(java.lang.String... strArr) {
-            java.lang.String str = null;
-            android.util.Log.i(com.melromex.equitrace.hisa.procedures.db.ProcedureDB.TAG, "AsyncTASK START");
+        protected String doInBackground(String... payloads) {
+            String response = null;
+            Log.i(TAG, "AsyncTASK START");
             HttpURLConnection httpURLConnection = null;
             try {
                 // The signature is computed over the exact body written below, so the body must
                 // not change between signing and sending.
-                URL url = new URL(com.melromex.equitrace.Globals.SERVER_URL + "procedures.php?signature=" + com.melromex.equitrace.SyncDB.getSignature(strArr[0]));
+                URL url = new URL(Globals.SERVER_URL + "procedures.php?signature=" + SyncDB.getSignature(payloads[0]));
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setConnectTimeout(15000);
                 httpURLConnection.setReadTimeout(15000);
                 httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                java.io.OutputStreamWriter outputStreamWriter = new java.io.OutputStreamWriter(httpURLConnection.getOutputStream());
-                outputStreamWriter.write(strArr[0]);
+                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(httpURLConnection.getOutputStream());
+                outputStreamWriter.write(payloads[0]);
                 outputStreamWriter.flush();
                 outputStreamWriter.close();
-                android.util.Log.i(com.melromex.equitrace.hisa.procedures.db.ProcedureDB.TAG, java.lang.String.format("Response code = %d", new java.lang.Object[]{java.lang.Integer.valueOf(httpURLConnection.getResponseCode())}));
+                Log.i(TAG, String.format("Response code = %d", httpURLConnection.getResponseCode()));
                 // HttpURLConnection throws IOException here for error statuses, so those replies
                 // take the failure branch, not handleResponse.
-                java.io.InputStreamReader inputStreamReader = new java.io.InputStreamReader(httpURLConnection.getInputStream());
-                java.io.BufferedReader bufferedReader = new java.io.BufferedReader(inputStreamReader);
-                java.lang.StringBuilder sb = new java.lang.StringBuilder();
-                char[] cArr = new char[2048];
+                InputStreamReader inputStreamReader = new InputStreamReader(httpURLConnection.getInputStream());
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                StringBuilder sb = new StringBuilder();
+                char[] buffer = new char[2048];
                 while (true) {
                     // Reads in 2048-char chunks until read returns -1 at end of stream.
-                    int read = bufferedReader.read(cArr, 0, 2048);
+                    int read = bufferedReader.read(buffer, 0, 2048);
                     if (read <= 0) {
                         break;
                     }
-                    sb.append(cArr, 0, read);
+                    sb.append(buffer, 0, read);
                 }
-                java.lang.String sb2 = sb.toString();
-                str = sb2;
-                if (sb2.length() == 0 && com.melromex.equitrace.hisa.procedures.db.ProcedureDB.getInstance().procedureDBdelegate != null) {
-                    com.melromex.equitrace.hisa.procedures.db.ProcedureDB.getInstance().procedureDBdelegate.procedureDBUpdateFailed();
+                response = sb.toString();
+                if (response.length() == 0 && ProcedureDB.getInstance().procedureDBdelegate != null) {
+                    ProcedureDB.getInstance().procedureDBdelegate.procedureDBUpdateFailed();
                 }
-                com.melromex.equitrace.hisa.procedures.db.ProcedureDB.getInstance().handleResponse(sb2, strArr[0]);
+                ProcedureDB.getInstance().handleResponse(response, payloads[0]);
                 inputStreamReader.close();
                 bufferedReader.close();
-                if (com.melromex.equitrace.hisa.procedures.db.ProcedureDB.getInstance().procedureDBdelegate != null) {
-                    com.melromex.equitrace.hisa.procedures.db.ProcedureDB.getInstance().procedureDBdelegate.procedureDBUpdateSuccesful();
+                if (ProcedureDB.getInstance().procedureDBdelegate != null) {
+                    ProcedureDB.getInstance().procedureDBdelegate.procedureDBUpdateSuccesful();
                 }
             } catch (IOException e) {
-                android.util.Log.e(com.melromex.equitrace.hisa.procedures.db.ProcedureDB.TAG, "ERROR: PostTask " + e.getMessage());
+                Log.e(TAG, "ERROR: PostTask " + e.getMessage());
                 // The payload is logged with the password hash masked.
-                android.util.Log.e(com.melromex.equitrace.hisa.procedures.db.ProcedureDB.TAG, "ERROR: Payload:" + redactPassword(strArr[0]));
-                if (com.melromex.equitrace.hisa.procedures.db.ProcedureDB.getInstance().procedureDBdelegate != null) {
-                    com.melromex.equitrace.hisa.procedures.db.ProcedureDB.getInstance().procedureDBdelegate.procedureDBUpdateFailed();
+                Log.e(TAG, "ERROR: Payload:" + redactPassword(payloads[0]));
+                if (ProcedureDB.getInstance().procedureDBdelegate != null) {
+                    ProcedureDB.getInstance().procedureDBdelegate.procedureDBUpdateFailed();
                 }
             } finally {
                 if (httpURLConnection != null) {
                     httpURLConnection.disconnect();
                 }
             }
-            android.util.Log.i(com.melromex.equitrace.hisa.procedures.db.ProcedureDB.TAG, "AsyncTASK END");
-            return str;
+            Log.i(TAG, "AsyncTASK END");
+            return response;
         }
     }
 }
