@@ -119,11 +119,11 @@ public class ConfigMenuActivity extends AppCompatActivity implements HorseDBdele
         } else {
             setContentView(R.layout.activity_config_menu);
         }
-        if (userDetails.getUserType() == 3 || userDetails.viewOnly()) {
+        if (userDetails.getUserType() == User.LEVEL_2 || userDetails.viewOnly()) {
             Button importDataButton = findViewById(R.id.ImportData);
             importDataButton.setVisibility(View.GONE);
         }
-        if (userDetails.getUserType() == 2 || userDetails.getUserType() == 3 || userDetails.viewOnly()) {
+        if (userDetails.getUserType() == User.LEVEL_1 || userDetails.getUserType() == User.LEVEL_2 || userDetails.viewOnly()) {
             Button exportHorsesButton = findViewById(R.id.ExportData);
             exportHorsesButton.setVisibility(View.GONE);
         }
@@ -333,7 +333,7 @@ public class ConfigMenuActivity extends AppCompatActivity implements HorseDBdele
 
     public void removeUserPressed(View view) {
         Intent intent = new Intent(this, ManageUserActivity.class);
-        intent.putExtra("task", 1000);
+        intent.putExtra("task", EditUserDetailsActivity.MANAGE_USER);
         startActivity(intent);
     }
 

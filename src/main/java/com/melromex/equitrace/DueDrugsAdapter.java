@@ -125,8 +125,8 @@ public class DueDrugsAdapter extends RecyclerView.Adapter<DueDrugsAdapter.ViewHo
                 // INVISIBLE rather than GONE keeps the row layout the same for user types 2 and 3,
                 // who cannot stop a drug.
                 holder.stopButton.setVisibility(
-                    (userDetails.getUserType() == 3
-                            || userDetails.getUserType() == 2)
+                    (userDetails.getUserType() == User.LEVEL_2
+                            || userDetails.getUserType() == User.LEVEL_1)
                         ? View.INVISIBLE
                         : View.VISIBLE);
             holder.giveButton.setOnClickListener(

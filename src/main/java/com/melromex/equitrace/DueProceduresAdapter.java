@@ -170,7 +170,7 @@ public class DueProceduresAdapter extends RecyclerView.Adapter<com.melromex.equi
 
                 // User types 2 and 3 cannot stop a treatment. INVISIBLE keeps the button's space
                 // so the row layout does not shift.
-                holder.stopButton.setVisibility(userDetails.getUserType() == 3 || userDetails.getUserType() == 2 ? View.INVISIBLE : View.VISIBLE);
+                holder.stopButton.setVisibility(userDetails.getUserType() == User.LEVEL_2 || userDetails.getUserType() == User.LEVEL_1 ? View.INVISIBLE : View.VISIBLE);
 
                 // giveDrug only adds the key when Yes is pressed, so this check blocks taps after
                 // a confirmed give, not while the dialog is still open.
@@ -285,7 +285,7 @@ public class DueProceduresAdapter extends RecyclerView.Adapter<com.melromex.equi
                 }
             });
 
-            holder.stopButton.setVisibility(userDetails.getUserType() == 3 || userDetails.getUserType() == 2 ? View.INVISIBLE : View.VISIBLE);
+            holder.stopButton.setVisibility(userDetails.getUserType() == User.LEVEL_2 || userDetails.getUserType() == User.LEVEL_1 ? View.INVISIBLE : View.VISIBLE);
 
             // Procedures have no confirmation dialog here. giveProcedure marks the key and hands
             // the procedure straight to the callback.

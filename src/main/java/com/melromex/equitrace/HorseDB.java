@@ -667,7 +667,7 @@ public class HorseDB extends SyncDB {
     mares = horses
             .values()
             .stream()
-            .filter(h -> (h.getSexAsInt() == 2 && h.getStatus()==0))
+            .filter(h -> (h.getSexAsInt() == Horse.FEMALE && h.getStatus()==0))
             .distinct()
             .collect(Collectors.toList());
 
@@ -681,7 +681,7 @@ public class HorseDB extends SyncDB {
       // Keeping only entries whose key is the primary chip counts each horse once, even when it is
       // keyed under several chips.
       if (horse.getFarm().equals( configFarm) && horse.getMicrochip().equals(entry.getKey())) {
-        if (horse.getSexAsInt() == 2 && horse.getStatus()==0) {
+        if (horse.getSexAsInt() == Horse.FEMALE && horse.getStatus()==0) {
           // Strictly older than two.
           if (horse.getAge() > 2.0) {
             females.add(horse);

@@ -312,7 +312,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
 
     private boolean showCogginsButton() {
         // Coggins entry needs user type 1 or an owner, and a US setting.
-        return (userDetails.getUserType() == 1 || userDetails.isOwner()) && HisaUtils.isUSA(this);
+        return (userDetails.getUserType() == User.FULL_ACCESS || userDetails.isOwner()) && HisaUtils.isUSA(this);
 
     }
 
@@ -428,7 +428,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
 
         // Nothing is shown to view-only users, or for a horse with status 1, which
         // updateHorseWithStatus records as off property.
-        if (userDetails.viewOnly() || horse.getStatus() == 1){
+        if (userDetails.viewOnly() || horse.getStatus() == Horse.OFF_PROPERTY){
             return;
         }
 
@@ -620,9 +620,9 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
             StringBuilder messageText = new StringBuilder();
 
             if (days == 0) {
-                messageText.append(String.format(Locale.getDefault(), getString(R.string.this_mare_due_for_cover_type_today), mareData.getCoverType() == 2?"insemination":"covered"));
+                messageText.append(String.format(Locale.getDefault(), getString(R.string.this_mare_due_for_cover_type_today), mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION?"insemination":"covered"));
             } else {
-                messageText.append(String.format(Locale.getDefault(), getString(R.string.this_mare_due_for_cover_type), mareData.getCoverType() == 2?"insemination":"covered"));
+                messageText.append(String.format(Locale.getDefault(), getString(R.string.this_mare_due_for_cover_type), mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION?"insemination":"covered"));
             }
 
             if (days == 1) {
@@ -631,7 +631,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
                 messageText.append(String.format(Locale.getDefault(), getString(R.string.num_days_ago), days));
             }
 
-            messageText.append(String.format(Locale.getDefault(), getString(R.string.was_the_mare_cover_type), mareData.getCoverType() == 2?"insemination":"covered"));
+            messageText.append(String.format(Locale.getDefault(), getString(R.string.was_the_mare_cover_type), mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION?"insemination":"covered"));
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             LinearLayout linearLayout = new LinearLayout(this);
@@ -642,7 +642,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MareCoveredDialog)
                 .setView(view)
                 .setCancelable(false)
-                .setTitle(String.format(Locale.getDefault(), getString(R.string.was_this_mare_cover_type),  mareData.getCoverType()==2?"insemination":"covered"));
+                .setTitle(String.format(Locale.getDefault(), getString(R.string.was_this_mare_cover_type),  mareData.getCoverType()==MareData.ARTIFICIAL_INSEMINATION?"insemination":"covered"));
 
             AlertDialog alert = builder.create();
 
@@ -796,7 +796,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
 
         // Cover type 2 reads "Inseminated"; any other type reads "Covered". " by <stallion>" is
         // added only when a stallion is set.
-        String verb = mareData.getCoverType() == 2 ? "Inseminated" : "Covered";
+        String verb = mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION ? "Inseminated" : "Covered";
         String noteText = mareData.getStallion().isEmpty()?
                             String.format(Locale.ENGLISH,"%s %s", verb, mareData.coveredDateString(this)):
                             String.format(Locale.ENGLISH, "%s %s by %s", verb, mareData.coveredDateString(this), mareData.getStallion());
@@ -866,24 +866,24 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
             notesDB.setDelegate(this);
         }
 
-        findViewById(R.id.Documents).setVisibility(userDetails.getUserType() == 1 ? View.VISIBLE : View.GONE);
-        findViewById(R.id.EmailNotes).setVisibility(userDetails.getUserType() == 1 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.Documents).setVisibility(userDetails.getUserType() == User.FULL_ACCESS ? View.VISIBLE : View.GONE);
+        findViewById(R.id.EmailNotes).setVisibility(userDetails.getUserType() == User.FULL_ACCESS ? View.VISIBLE : View.GONE);
 
         // This visibility is replaced by the AllScans setting further down; the later call is the
         // one that takes effect.
-        findViewById(R.id.AllScans).setVisibility(userDetails.getUserType() == 2 || userDetails.getUserType() == 3 ? View.GONE : View.VISIBLE);
+        findViewById(R.id.AllScans).setVisibility(userDetails.getUserType() == User.LEVEL_1 || userDetails.getUserType() == User.LEVEL_2 ? View.GONE : View.VISIBLE);
 
         findViewById(R.id.ownership_layout).setOnClickListener(this);
 
         // This visibility is replaced by the stricter TreatmentsForThisHorse rule further down.
-        findViewById(R.id.TreatmentsForThisHorse).setVisibility(userDetails.isPremium() && (userDetails.getUserType() == 1 || userDetails.getUserType() == 4) ? View.VISIBLE : View.GONE );
-        findViewById(R.id.competition_withdrawal).setVisibility(!userDetails.isHorseIdHideCompetition() && userDetails.canEditHorseDetails() && userDetails.isPremium() && userDetails.getUserType() != 2 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.TreatmentsForThisHorse).setVisibility(userDetails.isPremium() && (userDetails.getUserType() == User.FULL_ACCESS || userDetails.getUserType() == User.LIMITED_HORSE) ? View.VISIBLE : View.GONE );
+        findViewById(R.id.competition_withdrawal).setVisibility(!userDetails.isHorseIdHideCompetition() && userDetails.canEditHorseDetails() && userDetails.isPremium() && userDetails.getUserType() != User.LEVEL_1 ? View.VISIBLE : View.GONE);
 
         temperatureTextView = findViewById(R.id.Temperature);
 
         // Temperature is shown only on paid, non-grace accounts, for user types other than 3 and
         // when not hidden. Otherwise the whole temperature block is removed.
-        if(!userDetails.isFreeVersion() && !userDetails.isFreeTrialGrace() && userDetails.getUserType() != 3 && !userDetails.isHorseIdHideTemperature()){
+        if(!userDetails.isFreeVersion() && !userDetails.isFreeTrialGrace() && userDetails.getUserType() != User.LEVEL_2 && !userDetails.isHorseIdHideTemperature()){
 
             if(userDetails.isHorseIdHideTemperature()){
                 findViewById(R.id.temperature_layout).setVisibility(View.GONE);
@@ -920,31 +920,31 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
         findViewById(R.id.AllScans).setOnClickListener(this);
         // && binds before ||, so user type 4 sees AllScans even when the hide-all-scans option is
         // set.
-        findViewById(R.id.AllScans).setVisibility(!userDetails.isHorseIdHideAllScans() && userDetails.getUserType() == 1 || userDetails.getUserType() == 4 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.AllScans).setVisibility(!userDetails.isHorseIdHideAllScans() && userDetails.getUserType() == User.FULL_ACCESS || userDetails.getUserType() == User.LIMITED_HORSE ? View.VISIBLE : View.GONE);
 
-        if(userDetails.getUserType() == 1 && !userDetails.isHorseIdHideNotes()){
+        if(userDetails.getUserType() == User.FULL_ACCESS && !userDetails.isHorseIdHideNotes()){
             findViewById(R.id.EmailNotes).setOnClickListener(this);
         } else{
             findViewById(R.id.EmailNotes).setVisibility(View.GONE);
         }
 
-        findViewById(R.id.TreatmentsForThisHorse).setVisibility((userDetails.isHorseIdHideTreatments() || !userDetails.isPremium() || userDetails.getFarmType() == UserDetails.FarmType.Official) || (userDetails.getUserType() != 1) ? View.GONE : View.VISIBLE);
+        findViewById(R.id.TreatmentsForThisHorse).setVisibility((userDetails.isHorseIdHideTreatments() || !userDetails.isPremium() || userDetails.getFarmType() == UserDetails.FarmType.Official) || (userDetails.getUserType() != User.FULL_ACCESS) ? View.GONE : View.VISIBLE);
 
         if(!userDetails.isHorseIdHideTreatments()){
             findViewById(R.id.TreatmentsForThisHorse).setOnClickListener(this);
         }
 
-        findViewById(R.id.procedures_for_this_horse).setVisibility((userDetails.isHorseIdHideTreatments() || !userDetails.isPremium() || userDetails.getFarmType() == UserDetails.FarmType.Official) || (userDetails.getUserType() != 1) ? View.GONE : View.VISIBLE);
+        findViewById(R.id.procedures_for_this_horse).setVisibility((userDetails.isHorseIdHideTreatments() || !userDetails.isPremium() || userDetails.getFarmType() == UserDetails.FarmType.Official) || (userDetails.getUserType() != User.FULL_ACCESS) ? View.GONE : View.VISIBLE);
         if(!userDetails.isHorseIdHideTreatments()){
             findViewById(R.id.procedures_for_this_horse).setOnClickListener(this);
         }
 
         boolean isBroodmare = horse != null && horse.isBroodmare();
-        findViewById(R.id.reproductive_data_and_exam).setVisibility(userDetails.getUserType() != 1 || !isBroodmare || !userDetails.isPremium() || userDetails.getFarmType() == UserDetails.FarmType.NonBreedingFarm || userDetails.isHorseIdHideRepro() ? View.GONE : View.VISIBLE);
+        findViewById(R.id.reproductive_data_and_exam).setVisibility(userDetails.getUserType() != User.FULL_ACCESS || !isBroodmare || !userDetails.isPremium() || userDetails.getFarmType() == UserDetails.FarmType.NonBreedingFarm || userDetails.isHorseIdHideRepro() ? View.GONE : View.VISIBLE);
         findViewById(R.id.reproductive_data_and_exam).setOnClickListener(this);
 
         findViewById(R.id.weights_for_this_horse).setOnClickListener(this);
-        findViewById(R.id.weights_for_this_horse).setVisibility(userDetails.isHorseIdHideWeights() || userDetails.getUserType() != 1 || !userDetails.isPremium() ? View.GONE : View.VISIBLE);
+        findViewById(R.id.weights_for_this_horse).setVisibility(userDetails.isHorseIdHideWeights() || userDetails.getUserType() != User.FULL_ACCESS || !userDetails.isPremium() ? View.GONE : View.VISIBLE);
 
         findViewById(R.id.competition_withdrawal).setOnClickListener(this);
 
@@ -964,7 +964,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
 
         // The leaving-property button appears only for a horse on the property (status 0) and user
         // type 1. It is hidden again below for Official farms and view-only users.
-        findViewById(R.id.LeftPropertyButton).setVisibility(horse != null && horse.getStatus() == 0 && userDetails.getUserType() == 1 ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.LeftPropertyButton).setVisibility(horse != null && horse.getStatus() == 0 && userDetails.getUserType() == User.FULL_ACCESS ? View.VISIBLE : View.INVISIBLE);
         findViewById(R.id.LeftPropertyButton).setOnClickListener(this);
         findViewById(R.id.TemperatureButton).setOnClickListener(this);
         findViewById(R.id.HorseLocation).setOnClickListener(this);
@@ -1837,15 +1837,15 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
 
         // The buttons map to status 1 (off property), 2 (sold) and 3 (deceased).
         horseOffProperty.setOnClickListener(view1 -> {
-            updateHorseWithStatus(1);
+            updateHorseWithStatus(Horse.OFF_PROPERTY);
             alert.dismiss();
         });
         horseSold.setOnClickListener(view1 -> {
-            updateHorseWithStatus(2);
+            updateHorseWithStatus(Horse.SOLD);
             alert.dismiss();
         });
         horseDeceased.setOnClickListener(view1 -> {
-            updateHorseWithStatus(3);
+            updateHorseWithStatus(Horse.DECEASED);
             alert.dismiss();
         });
 
@@ -1930,7 +1930,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
 
             // Sold or deceased horses lose all pending drugs; a horse that is only off the
             // property keeps them.
-            if (status == 3 || status == 2) {
+            if (status == Horse.DECEASED || status == Horse.SOLD) {
                 //Delete all pending drugs for the horse.
                 List<HorsePendingAdminDrug> horsesPendingDrugs = horseDrugDB.getPendingDrugs(horse);
                 if (!horsesPendingDrugs.isEmpty()) {
@@ -2241,8 +2241,8 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
         // all in red. A null horse counts as status 0.
         if((horse != null ? horse.getStatus(): 0) != 0 ) {
             String outText = getString(R.string.off_property);
-            outText = this.horse.getStatus() == 2?getString(R.string.sold):outText;
-            locationTextView.setText(this.horse.getStatus() == 3?getString(R.string.deceased):outText);
+            outText = this.horse.getStatus() == Horse.SOLD?getString(R.string.sold):outText;
+            locationTextView.setText(this.horse.getStatus() == Horse.DECEASED?getString(R.string.deceased):outText);
 
             locationTextView.setBackgroundColor(Color.RED);
             locationTextView.setTextColor(Color.WHITE);

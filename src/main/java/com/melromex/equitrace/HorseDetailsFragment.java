@@ -308,7 +308,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
         }
 
         // These flags, and user type 3, hide the whole temperature area including its button.
-        if (userDetails.isFreeVersion() || userDetails.isFreeTrialGrace() || userDetails.getUserType() == 3 || userDetails.isHorseIdHideTemperature()) {
+        if (userDetails.isFreeVersion() || userDetails.isFreeTrialGrace() || userDetails.getUserType() == User.LEVEL_2 || userDetails.isHorseIdHideTemperature()) {
             view.findViewById(R.id.temperature_layout).setVisibility(View.GONE);
             view.findViewById(R.id.Temperature).setVisibility(View.GONE);
             view.findViewById(R.id.TemperatureButton).setVisibility(View.GONE);
@@ -355,25 +355,25 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
 
         // The same free-tier and user-type 3 check is repeated after the farm check, so GONE takes
         // precedence over INVISIBLE.
-        if (userDetails.isFreeVersion() || userDetails.isFreeTrialGrace() || userDetails.getUserType() == 3) {
+        if (userDetails.isFreeVersion() || userDetails.isFreeTrialGrace() || userDetails.getUserType() == User.LEVEL_2) {
             (view.findViewById(R.id.TemperatureButton)).setVisibility(View.GONE);
         }
 
         // Treatments and procedures follow the same rule. They are hidden by the treatments flag,
         // for non-premium users, on official farms, and for any user type other than 1.
         view.findViewById(R.id.TreatmentsForThisHorse).setVisibility(userDetails.isHorseIdHideTreatments() || !userDetails.isPremium() || userDetails.getFarmType() == UserDetails.FarmType.Official ||
-                userDetails.getUserType() != 1 ?
+                userDetails.getUserType() != User.FULL_ACCESS ?
                 View.GONE : View.VISIBLE);
 
         view.findViewById(R.id.procedures_for_this_horse).setVisibility(userDetails.isHorseIdHideTreatments() || !userDetails.isPremium() || userDetails.getFarmType() == UserDetails.FarmType.Official ||
-                userDetails.getUserType() != 1 ?
+                userDetails.getUserType() != User.FULL_ACCESS ?
                 View.GONE : View.VISIBLE);
         if (!userDetails.isHorseIdHideTreatments()) {
             view.findViewById(R.id.procedures_for_this_horse).setOnClickListener(this);
         }
 
         view.findViewById(R.id.competition_withdrawal).setVisibility(userDetails.isHorseIdHideCompetition() || !userDetails.canEditHorseDetails() ||
-                !userDetails.isPremium() || userDetails.getUserType() == 2 ? View.GONE : View.VISIBLE);
+                !userDetails.isPremium() || userDetails.getUserType() == User.LEVEL_1 ? View.GONE : View.VISIBLE);
         updateLocation(view);
         setTextFields(view);
 
@@ -384,18 +384,18 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
         }
         view.findViewById(R.id.AllScans).setOnClickListener(this);
 
-        if (this.userDetails.getUserType() == 1 && !userDetails.isHorseIdHideNotes()) {
+        if (this.userDetails.getUserType() == User.FULL_ACCESS && !userDetails.isHorseIdHideNotes()) {
             view.findViewById(R.id.EmailNotes).setOnClickListener(this);
         } else {
             view.findViewById(R.id.EmailNotes).setVisibility(View.GONE);
         }
-        view.findViewById(R.id.Documents).setVisibility(this.userDetails.getUserType() == 1 ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.Documents).setVisibility(this.userDetails.getUserType() == User.FULL_ACCESS ? View.VISIBLE : View.GONE);
         // All-scans is shown for user type 1 unless its flag hides it, and always for user type 4.
-        view.findViewById(R.id.AllScans).setVisibility((userDetails.isHorseIdHideAllScans() || userDetails.getUserType() != 1) && userDetails.getUserType() != 4 ?
+        view.findViewById(R.id.AllScans).setVisibility((userDetails.isHorseIdHideAllScans() || userDetails.getUserType() != User.FULL_ACCESS) && userDetails.getUserType() != User.LIMITED_HORSE ?
                 View.GONE : View.VISIBLE);
         // This second assignment decides the Documents visibility; the one a few lines above is
         // overwritten.
-        view.findViewById(R.id.Documents).setVisibility(userDetails.isHorseIdHideDocuments() || userDetails.getUserType() != 1 ?
+        view.findViewById(R.id.Documents).setVisibility(userDetails.isHorseIdHideDocuments() || userDetails.getUserType() != User.FULL_ACCESS ?
                 View.GONE : View.VISIBLE);
         view.findViewById(R.id.Documents).setOnClickListener(this);
 
@@ -403,12 +403,12 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
             view.findViewById(R.id.TreatmentsForThisHorse).setOnClickListener(this);
         }
         view.findViewById(R.id.reproductive_data_and_exam).setOnClickListener(this);
-        view.findViewById(R.id.reproductive_data_and_exam).setVisibility(horse != null && horse.isBroodmare() && this.userDetails.getUserType() == 1 &&
+        view.findViewById(R.id.reproductive_data_and_exam).setVisibility(horse != null && horse.isBroodmare() && this.userDetails.getUserType() == User.FULL_ACCESS &&
                 userDetails.isPremium() && userDetails.getFarmType() != UserDetails.FarmType.NonBreedingFarm && !userDetails.isHorseIdHideRepro()
                 ? View.VISIBLE : View.GONE);
 
         view.findViewById(R.id.weights_for_this_horse).setOnClickListener(this);
-        view.findViewById(R.id.weights_for_this_horse).setVisibility( userDetails.isHorseIdHideWeights() || this.userDetails.getUserType() != 1 || !userDetails.isPremium() ?
+        view.findViewById(R.id.weights_for_this_horse).setVisibility( userDetails.isHorseIdHideWeights() || this.userDetails.getUserType() != User.FULL_ACCESS || !userDetails.isPremium() ?
                 View.GONE : View.VISIBLE);
         view.findViewById(R.id.competition_withdrawal).setOnClickListener(this);
         view.findViewById(R.id.HorseLocation).setOnClickListener(this);
@@ -429,7 +429,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
 
         // Only a horse currently on the property (status 0) can be marked as leaving, and only by
         // user type 1.
-        view.findViewById(R.id.LeftPropertyButton).setVisibility(horse != null && horse.getStatus() == 0 && this.userDetails.getUserType() == 1 ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.LeftPropertyButton).setVisibility(horse != null && horse.getStatus() == 0 && this.userDetails.getUserType() == User.FULL_ACCESS ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.LeftPropertyButton).setOnClickListener(this);
 
         // The alert appears for scanned chips with this prefix when no temperature of at least 0.1
@@ -605,7 +605,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
     private boolean showCogginsButton() {
         // Coggins entry needs user type 1 or an owner, plus a US setting as judged by
         // HisaUtils.isUSA.
-        return (userDetails.getUserType() == 1 || userDetails.isOwner()) && HisaUtils.isUSA(getActivity());
+        return (userDetails.getUserType() == User.FULL_ACCESS || userDetails.isOwner()) && HisaUtils.isUSA(getActivity());
     }
 
     /**
@@ -684,10 +684,10 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
 
         if ((horse != null) && (horse.getStatus() != 0)) {
             String str = getString(R.string.off_property);
-            if (horse.getStatus() == 2) {
+            if (horse.getStatus() == Horse.SOLD) {
                 str = getString(R.string.sold);
             }
-            if (horse.getStatus() == 3) {
+            if (horse.getStatus() == Horse.DECEASED) {
                 str = getString(R.string.deceased);
             }
 
@@ -1333,17 +1333,17 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
         Button deceasedButton = popupView.findViewById(R.id.btn_horse_deceased);
 
         offPropertyButton.setOnClickListener(view1 -> {
-            updateHorseWithStatus(1);
+            updateHorseWithStatus(Horse.OFF_PROPERTY);
             alertDialog.dismiss();
         });
 
         soldButton.setOnClickListener(view1 -> {
-            updateHorseWithStatus(2);
+            updateHorseWithStatus(Horse.SOLD);
             alertDialog.dismiss();
         });
 
         deceasedButton.setOnClickListener(view1 -> {
-            updateHorseWithStatus(3);
+            updateHorseWithStatus(Horse.DECEASED);
             alertDialog.dismiss();
         });
 
@@ -1447,7 +1447,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
         if (horseStatus != 0) {
             horseDB.removeHorseFromProperty(horse);
 
-            if (horseStatus == 3 || horseStatus == 2) {
+            if (horseStatus == Horse.DECEASED || horseStatus == Horse.SOLD) {
                 List<HorsePendingAdminDrug> pendingDrugs = horseDrugDB.getPendingDrugs(horse);
                 if (!pendingDrugs.isEmpty()) {
                     for (HorsePendingAdminDrug pendingDrug : pendingDrugs) {
@@ -1471,13 +1471,13 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
 
         // A note records the change. Status 0 keeps the on-property text.
         String str1 = HorseDetailsFragment.this.getString(R.string.horse_marked_on_property);
-        if (horseStatus == 1) {
+        if (horseStatus == Horse.OFF_PROPERTY) {
             str1 = HorseDetailsFragment.this.getString(R.string.horse_marked_off_property);
         }
-        if (horseStatus == 2) {
+        if (horseStatus == Horse.SOLD) {
             str1 = HorseDetailsFragment.this.getString(R.string.horse_marked_sold);
         }
-        if (horseStatus == 3) {
+        if (horseStatus == Horse.DECEASED) {
             str1 = HorseDetailsFragment.this.getString(R.string.horse_marked_deceased);
         }
 
@@ -1651,7 +1651,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
      * dismissal.
      */
     private void showDueDrugsPopUp() {
-        if (userDetails.viewOnly() || horse.getStatus() == 1) {
+        if (userDetails.viewOnly() || horse.getStatus() == Horse.OFF_PROPERTY) {
             // off property or viewing only, no drugs due popup
             return;
         }
@@ -1820,9 +1820,9 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
 
         if (ts == 0) {
             // Cover type 2 is worded as insemination; any other type is worded as covered.
-            builder.append(String.format(Locale.getDefault(), getString(R.string.this_mare_due_for_cover_type_today), mareData.getCoverType() == 2 ? "insemination" : "covered"));
+            builder.append(String.format(Locale.getDefault(), getString(R.string.this_mare_due_for_cover_type_today), mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION ? "insemination" : "covered"));
         } else {
-            builder.append(String.format(Locale.getDefault(), getString(R.string.this_mare_due_for_cover_type), mareData.getCoverType() == 2 ? "insemination" : "covered"));
+            builder.append(String.format(Locale.getDefault(), getString(R.string.this_mare_due_for_cover_type), mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION ? "insemination" : "covered"));
 
         }
         if (ts == 1) {
@@ -1831,7 +1831,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
             builder.append(String.format(Locale.getDefault(), getString(R.string.num_days_ago), ts));
         }
 
-        builder.append(String.format(Locale.getDefault(), getString(R.string.was_the_mare_cover_type), mareData.getCoverType() == 2 ? "insemination" : "covered"));
+        builder.append(String.format(Locale.getDefault(), getString(R.string.was_the_mare_cover_type), mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION ? "insemination" : "covered"));
 
         // The mare data and database are captured when the dialog is built, so reloading mareData
         // in onResume does not change which record the buttons update.
@@ -1842,7 +1842,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
         View popupView = layoutInflater.inflate(R.layout.dialog_mare_covered_layout, new LinearLayout(getActivity()));
 
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.MareCoveredDialog).setView(popupView).setCancelable(false)
-                .setTitle(String.format(Locale.ENGLISH, getString(R.string.was_this_mare_cover_type), mareData.getCoverType() == 2 ? "insemination" : "covered")).create();
+                .setTitle(String.format(Locale.ENGLISH, getString(R.string.was_this_mare_cover_type), mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION ? "insemination" : "covered")).create();
 
         TextView message = popupView.findViewById(R.id.mare_covered_popup_message);
         Button noBtn = popupView.findViewById(R.id.mare_covered_popup_no_button);
@@ -1985,7 +1985,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
      */
     private void addNoteCovered(MareData md) {
         String str;
-        if(md.getCoverType() == 2){
+        if(md.getCoverType() == MareData.ARTIFICIAL_INSEMINATION){
             str = "Inseminated";
         } else{
             str = "Covered";

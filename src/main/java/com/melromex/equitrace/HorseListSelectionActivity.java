@@ -85,8 +85,8 @@ public class HorseListSelectionActivity extends AppCompatActivity {
 
         this.userId = getIntent().getStringExtra("userId");
         this.approve = getIntent().getBooleanExtra("approve", false);
-        // If the extra is absent, user_type defaults to 4 and approve defaults to false.
-        this.userType = getIntent().getIntExtra("user_type", 4);
+        // If the extra is absent, user_type defaults to LIMITED_HORSE and approve defaults to false.
+        this.userType = getIntent().getIntExtra("user_type", User.LIMITED_HORSE);
 
         pagerAdapter = new ScreenSlidePagerAdapter(this);
         viewPager2.setAdapter(pagerAdapter);

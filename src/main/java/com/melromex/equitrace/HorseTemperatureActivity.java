@@ -71,7 +71,7 @@ public class HorseTemperatureActivity extends AppCompatActivity implements IAxis
         // The chart and the figures use the last 90 days of scans. User type 2 narrows them to
         // entries made in the last 24 hours, judged by entry time in seconds.
         final ArrayList<TempEntry> scans = scanDB.lastXDaysTempScansForHorse(horse, 90);
-        if (userDetails.getUserType() == 2) {
+        if (userDetails.getUserType() == User.LEVEL_1) {
             long now = System.currentTimeMillis() / 1000L;
             scanList = new ArrayList<>();
             for (TempEntry tempEntry : scans) {
@@ -85,7 +85,7 @@ public class HorseTemperatureActivity extends AppCompatActivity implements IAxis
             scanList = scans;
         }
         // User types 2 and 5 get no email button.
-        if (userDetails.getUserType() == 2 || userDetails.getUserType() == 5) {
+        if (userDetails.getUserType() == User.LEVEL_1 || userDetails.getUserType() == User.VIEW_ONLY) {
             findViewById(R.id.emailTemps).setVisibility(View.GONE);
         }
         segmentedGroup = findViewById(R.id.segmented2);
@@ -129,7 +129,7 @@ public class HorseTemperatureActivity extends AppCompatActivity implements IAxis
      * and the list and leaves chart null.
      */
     private void setChart(boolean animated) {
-        if (userDetails.getUserType() != 1 && userDetails.getUserType() != 4 && userDetails.getUserType() != 2) {
+        if (userDetails.getUserType() != User.FULL_ACCESS && userDetails.getUserType() != User.LIMITED_HORSE && userDetails.getUserType() != User.LEVEL_1) {
             segmentedGroup.setVisibility(View.GONE);
             listView.setVisibility(View.GONE);
             return;
@@ -489,7 +489,7 @@ public class HorseTemperatureActivity extends AppCompatActivity implements IAxis
     private void reloadScreen() {
         allScans = ScanDB.getInstance().getAllTempScansForHorse(horse);
         final ArrayList<TempEntry> scans = scanDB.lastXDaysTempScansForHorse(horse, 90);
-        if (userDetails.getUserType() == 2) {
+        if (userDetails.getUserType() == User.LEVEL_1) {
             long now = System.currentTimeMillis() / 1000L;
             scanList = new ArrayList<>();
             for (TempEntry tempEntry : scans) {

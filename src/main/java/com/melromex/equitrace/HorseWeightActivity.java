@@ -46,7 +46,7 @@ public class HorseWeightActivity extends AppCompatActivity {
         userDetails = UserDetails.getInstance();
 
         // User types 2 and 5 get no email button, as on the temperature screen.
-        if (userDetails.getUserType() == 2 || userDetails.getUserType() == 5) {
+        if (userDetails.getUserType() == User.LEVEL_1 || userDetails.getUserType() == User.VIEW_ONLY) {
             findViewById(R.id.emailWeights).setVisibility(View.GONE);
         }
 

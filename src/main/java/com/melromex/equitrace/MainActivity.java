@@ -2704,7 +2704,7 @@ public class MainActivity extends AppCompatActivity implements ScanServiceListen
         // JSONException. ManageUser opens at most once per 30,000 ms after it was last closed,
         // since authorizationsRequestsDoneTS is set when it returns. With the initial value 0, the
         // first non-empty list opens it immediately.
-        if (authorizationRequests != null && (currentTime - authorizationsRequestsDoneTS) > 30000) {
+        if (authorizationRequests != null && (currentTime - authorizationsRequestsDoneTS) > THIRTY_SECONDS) {
             if (authorizationRequests.size() > 0) {
                 Intent manageUserIntent = new Intent(this, ManageUserActivity.class);
                 manageUserIntent.putExtra("task", AUTH_REQUEST);

@@ -117,7 +117,7 @@ public class MainActivityFragment extends Fragment {
 
         // These buttons stay visible but are dimmed and made non-clickable. The same rules are
         // re-applied later by updateTitleAndButtonsFromMode.
-        if (!userDetails.isPremium() || userDetails.getUserType() == 3) {
+        if (!userDetails.isPremium() || userDetails.getUserType() == User.LEVEL_2) {
             view.findViewById(R.id.buttonTreatmentsToGive).setAlpha(0.5f);
             view.findViewById(R.id.buttonTreatmentsToGive).setClickable(false);
             view.findViewById(R.id.buttonVaccines).setAlpha(0.5f);
@@ -261,7 +261,7 @@ public class MainActivityFragment extends Fragment {
             if (view != null) {
                 // Type 1 users with a non-empty HISA id get the review button. Everyone else falls
                 // through to the one-time alert below.
-                if (UserDetails.getInstance().getHisaId().length() > 0 && UserDetails.getInstance().getUserType() == 1) {
+                if (UserDetails.getInstance().getHisaId().length() > 0 && UserDetails.getInstance().getUserType() == User.FULL_ACCESS) {
                     long now = System.currentTimeMillis() / 1000;
                     ArrayList<Procedure> drugProcedures = new ArrayList<>();
                     ArrayList<Procedure> vaccineProcedures = new ArrayList<>();
@@ -379,14 +379,14 @@ public class MainActivityFragment extends Fragment {
                     TextView title = getView().findViewById(R.id.AppTitle);
                     title.setText(userDetails.titleFromMode());
                     // viewData is enabled for user types 1 and 4, or for view-only users.
-                    if (userDetails.getUserType() == 1 || userDetails.getUserType() == 4 || userDetails.viewOnly()) {
+                    if (userDetails.getUserType() == User.FULL_ACCESS || userDetails.getUserType() == User.LIMITED_HORSE || userDetails.viewOnly()) {
                         getView().findViewById(R.id.viewData).setAlpha(1f);
                         getView().findViewById(R.id.viewData).setClickable(true);
                     } else {
                         getView().findViewById(R.id.viewData).setAlpha(0.5f);
                         getView().findViewById(R.id.viewData).setClickable(false);
                     }
-                    if (userDetails.isPremium() && userDetails.getUserType() != 3) {
+                    if (userDetails.isPremium() && userDetails.getUserType() != User.LEVEL_2) {
                         getView().findViewById(R.id.buttonTreatmentsToGive).setAlpha(1f);
                         getView().findViewById(R.id.buttonTreatmentsToGive).setClickable(true);
                     } else {
@@ -394,14 +394,14 @@ public class MainActivityFragment extends Fragment {
                         getView().findViewById(R.id.buttonTreatmentsToGive).setClickable(false);
                     }
                     // Vaccines need premium and a user type other than 2, 3 or 5.
-                    if (userDetails.isPremium() && (userDetails.getUserType() != 3 && userDetails.getUserType() != 2 && userDetails.getUserType() != 5)) {
+                    if (userDetails.isPremium() && (userDetails.getUserType() != User.LEVEL_2 && userDetails.getUserType() != User.LEVEL_1 && userDetails.getUserType() != User.VIEW_ONLY)) {
                         getView().findViewById(R.id.buttonVaccines).setAlpha(1f);
                         getView().findViewById(R.id.buttonVaccines).setClickable(true);
                     } else {
                         getView().findViewById(R.id.buttonVaccines).setAlpha(0.5f);
                         getView().findViewById(R.id.buttonVaccines).setClickable(false);
                     }
-                    if (userDetails.isPremium() && !userDetails.viewOnly() && userDetails.getUserType() != 3) {
+                    if (userDetails.isPremium() && !userDetails.viewOnly() && userDetails.getUserType() != User.LEVEL_2) {
                         // Procedures is always made visible; only its opacity and clickability
                         // change.
                         getView().findViewById(R.id.procedures_button).setVisibility(View.VISIBLE);

@@ -86,7 +86,7 @@ public class ManageUserActivity extends AuthenticatedActivity {
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    if (task == 1000) {
+                    if (task == EditUserDetailsActivity.MANAGE_USER) {
                         // We have returned from editing a user's horse list.
                         clearAndLoadUserList();
                     }
@@ -102,7 +102,7 @@ public class ManageUserActivity extends AuthenticatedActivity {
 
         task = intent.getIntExtra("task", 0);
         // Approving authentication requests needs no authentication first
-        if (task == 2000) {
+        if (task == MainActivity.AUTH_REQUEST) {
             setContentView();
         } else {
             authenticate();
@@ -111,7 +111,7 @@ public class ManageUserActivity extends AuthenticatedActivity {
 
     @Override
     public void setContentView() {
-        if (task == 2000) {
+        if (task == MainActivity.AUTH_REQUEST) {
             setContentView(R.layout.activity_manage_user);
             WebView wv = findViewById(R.id.userLevels);
             wv.setBackgroundColor(0xffffffff);
@@ -134,7 +134,7 @@ public class ManageUserActivity extends AuthenticatedActivity {
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             listView.setItemsCanFocus(false);
             listView.setAdapter(authRequestAdapter);
-        } else if (task == 1000) {
+        } else if (task == EditUserDetailsActivity.MANAGE_USER) {
 
             setContentView(R.layout.activity_manage_user);
             WebView wv = findViewById(R.id.userLevels);
@@ -519,8 +519,8 @@ public class ManageUserActivity extends AuthenticatedActivity {
         view.setBackground(this.getDrawable(R.drawable.large_rounded_button_fullaccess_sel));
         setButtonTextColor(view, true);
 
-        userList.get(idx).setUserType(1);
-        changeUserAuth(userList.get(idx).getUserId(), 1, userList.get(idx).getHorses(), task == 2000);
+        userList.get(idx).setUserType(User.FULL_ACCESS);
+        changeUserAuth(userList.get(idx).getUserId(), User.FULL_ACCESS, userList.get(idx).getHorses(), task == MainActivity.AUTH_REQUEST);
     }
 
     public void level1Clicked(View view) {
@@ -542,8 +542,8 @@ public class ManageUserActivity extends AuthenticatedActivity {
         int idx = (int)view.getTag();
         view.setBackground(this.getDrawable(R.drawable.large_rounded_button_level1_sel));
         setButtonTextColor(view, true);
-        userList.get(idx).setUserType(2);
-        changeUserAuth(userList.get(idx).getUserId(), 2, userList.get(idx).getHorses(), task == 2000);
+        userList.get(idx).setUserType(User.LEVEL_1);
+        changeUserAuth(userList.get(idx).getUserId(), User.LEVEL_1, userList.get(idx).getHorses(), task == MainActivity.AUTH_REQUEST);
     }
 
     public void level2Clicked(View view) {
@@ -565,8 +565,8 @@ public class ManageUserActivity extends AuthenticatedActivity {
         view.setBackground(this.getDrawable(R.drawable.large_rounded_button_level2_sel));
         setButtonTextColor(view, true);
         int idx = (int)view.getTag();
-        userList.get(idx).setUserType(3);
-        changeUserAuth(userList.get(idx).getUserId(), 3, userList.get(idx).getHorses(), task == 2000);
+        userList.get(idx).setUserType(User.LEVEL_2);
+        changeUserAuth(userList.get(idx).getUserId(), User.LEVEL_2, userList.get(idx).getHorses(), task == MainActivity.AUTH_REQUEST);
     }
 
     public void limitedHorseClicked(View view) {
@@ -588,7 +588,7 @@ public class ManageUserActivity extends AuthenticatedActivity {
     public void showEditHorseList(int idx) {
         Intent intent = new Intent(this, HorseListSelectionActivity.class);
         intent.putExtra("userId", userList.get(idx).getUserId());
-        intent.putExtra("approve", task == 2000);
+        intent.putExtra("approve", task == MainActivity.AUTH_REQUEST);
         intent.putExtra("horses", userList.get(idx).getHorses());
         intent.putExtra("user_name", userList.get(idx).getName());
         intent.putExtra("user_type", userList.get(idx).getUserType());
@@ -615,8 +615,8 @@ public class ManageUserActivity extends AuthenticatedActivity {
         setButtonTextColor(view, true);
         int idx = (int)view.getTag();
         // 5 = view only
-        userList.get(idx).setUserType(5);
-        changeUserAuth(userList.get(idx).getUserId(), 5, userList.get(idx).getHorses(), task == 2000);
+        userList.get(idx).setUserType(User.VIEW_ONLY);
+        changeUserAuth(userList.get(idx).getUserId(), User.VIEW_ONLY, userList.get(idx).getHorses(), task == MainActivity.AUTH_REQUEST);
     }
 
     public void rejectUserClicked(View view) {
@@ -638,7 +638,7 @@ public class ManageUserActivity extends AuthenticatedActivity {
         view.setBackground(this.getDrawable(R.drawable.large_rounded_button_reject_user_sel));
         setButtonTextColor(view, true);
         int idx = (int)view.getTag();
-        changeUserAuth(userList.get(idx).getUserId(), -1, userList.get(idx).getHorses(), task == 2000);
+        changeUserAuth(userList.get(idx).getUserId(), User.REJECTED, userList.get(idx).getHorses(), task == MainActivity.AUTH_REQUEST);
     }
 
     public void farmDivisionClicked(View view) {
@@ -682,8 +682,8 @@ public class ManageUserActivity extends AuthenticatedActivity {
                 .setMessage(R.string.remove_or_edit_horse_list)
                 .setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        reloadAfterAuthChange = task == 1000;
-                        changeUserAuth(userList.get(idx).getUserId(), userList.get(idx).getUserType(), "", task == 2000);
+                        reloadAfterAuthChange = task == EditUserDetailsActivity.MANAGE_USER;
+                        changeUserAuth(userList.get(idx).getUserId(), userList.get(idx).getUserType(), "", task == MainActivity.AUTH_REQUEST);
                     }
                 })
                 .setNegativeButton(R.string.edit, new DialogInterface.OnClickListener() {

@@ -89,23 +89,23 @@ public class ManageUserAdapter extends ArrayAdapter<User> {
             if (holder.fullAccess != null) {
                 // Highlighted button for each user type: 1 or 4 for full access, 2 for level1, 3
                 // for level2, -1 for reject, 5 for view only. Any other value highlights none.
-                holder.fullAccess.setBackground(activity.getDrawable(user.getUserType() == 1 || user.getUserType() == 4 ? R.drawable.large_rounded_button_fullaccess_sel : R.drawable.large_rounded_button_fullaccess));
-                holder.fullAccess.setTextColor(activity.getResources().getColor(user.getUserType() == 1 || user.getUserType() == 4 ? R.color.white : R.color.black, null));
+                holder.fullAccess.setBackground(activity.getDrawable(user.getUserType() == User.FULL_ACCESS || user.getUserType() == User.LIMITED_HORSE ? R.drawable.large_rounded_button_fullaccess_sel : R.drawable.large_rounded_button_fullaccess));
+                holder.fullAccess.setTextColor(activity.getResources().getColor(user.getUserType() == User.FULL_ACCESS || user.getUserType() == User.LIMITED_HORSE ? R.color.white : R.color.black, null));
 
-                holder.level1.setBackground(activity.getDrawable(user.getUserType() == 2 ? R.drawable.large_rounded_button_level1_sel : R.drawable.large_rounded_button_level1));
-                holder.level1.setTextColor(activity.getResources().getColor(user.getUserType() == 2 ? R.color.white : R.color.black, null));
+                holder.level1.setBackground(activity.getDrawable(user.getUserType() == User.LEVEL_1 ? R.drawable.large_rounded_button_level1_sel : R.drawable.large_rounded_button_level1));
+                holder.level1.setTextColor(activity.getResources().getColor(user.getUserType() == User.LEVEL_1 ? R.color.white : R.color.black, null));
 
-                holder.level2.setBackground(activity.getDrawable(user.getUserType() == 3 ? R.drawable.large_rounded_button_level2_sel : R.drawable.large_rounded_button_level2));
-                holder.level2.setTextColor(activity.getResources().getColor(user.getUserType() == 3 ? R.color.white : R.color.black, null));
+                holder.level2.setBackground(activity.getDrawable(user.getUserType() == User.LEVEL_2 ? R.drawable.large_rounded_button_level2_sel : R.drawable.large_rounded_button_level2));
+                holder.level2.setTextColor(activity.getResources().getColor(user.getUserType() == User.LEVEL_2 ? R.color.white : R.color.black, null));
 
                 // A non-empty horse list marks the limited-horse button and shows the
                 // edit-horse-list button. An empty one hides it with GONE.
                 holder.limitedHorse.setBackground(activity.getDrawable(user.getHorses().length() > 0 ? R.drawable.large_rounded_button_limited_horse_sel : R.drawable.large_rounded_button_limited_horse));
                 holder.editHorseList.setVisibility(user.getHorses().length() > 0 ? View.VISIBLE : View.GONE);
-                holder.rejectUser.setBackground(activity.getDrawable(user.getUserType() == -1 ? R.drawable.large_rounded_button_reject_user_sel : R.drawable.large_rounded_button_reject_user));
-                holder.rejectUser.setTextColor(activity.getResources().getColor(user.getUserType() == -1 ? R.color.white : R.color.black, null));
-                holder.viewOnly.setBackground(activity.getDrawable(user.getUserType() == 5 ? R.drawable.large_rounded_button_view_only_sel : R.drawable.large_rounded_button_view_only));
-                holder.viewOnly.setTextColor(activity.getResources().getColor(user.getUserType() == 5 ? R.color.white : R.color.black, null));
+                holder.rejectUser.setBackground(activity.getDrawable(user.getUserType() == User.REJECTED ? R.drawable.large_rounded_button_reject_user_sel : R.drawable.large_rounded_button_reject_user));
+                holder.rejectUser.setTextColor(activity.getResources().getColor(user.getUserType() == User.REJECTED ? R.color.white : R.color.black, null));
+                holder.viewOnly.setBackground(activity.getDrawable(user.getUserType() == User.VIEW_ONLY ? R.drawable.large_rounded_button_view_only_sel : R.drawable.large_rounded_button_view_only));
+                holder.viewOnly.setTextColor(activity.getResources().getColor(user.getUserType() == User.VIEW_ONLY ? R.color.white : R.color.black, null));
             }
         }
         // Set outside the user null check, so a recycled row's buttons always carry the current

@@ -157,8 +157,8 @@ public class MatchingHorseArrayAdapter extends ArrayAdapter<Horse> {
 		
 		
 		// For user type 3 the button is removed from the layout and no listener is attached.
-		holder.allScansButton.setVisibility((userDetails.getUserType() == 3) ? View.GONE : View.VISIBLE);
-		if ( userDetails.getUserType() != 3 ) {
+		holder.allScansButton.setVisibility((userDetails.getUserType() == User.LEVEL_2) ? View.GONE : View.VISIBLE);
+		if ( userDetails.getUserType() != User.LEVEL_2 ) {
 			holder.allScansButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v){

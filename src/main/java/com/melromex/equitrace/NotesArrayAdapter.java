@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -273,7 +274,7 @@ public class NotesArrayAdapter extends RecyclerView.Adapter<NotesArrayAdapter.No
         // factor of 1000.
         administeredDate.setText(dateTimeUtils.formatDateTime(administeredTS[0] * 1000L));
         // Input type 0 keeps the keyboard away, so the field only opens the pickers.
-        administeredDate.setInputType(0); // makes it non-editable
+        administeredDate.setInputType(InputType.TYPE_NULL); // makes it non-editable
         administeredDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

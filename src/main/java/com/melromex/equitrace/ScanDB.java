@@ -209,7 +209,7 @@ public class ScanDB extends SyncDB {
         if (userDetails == null) {
             userDetails = UserDetails.getInstance();
         }
-        if (userDetails.getUserType() == 3) {
+        if (userDetails.getUserType() == User.LEVEL_2) {
             return null;
         }
         open();
@@ -217,7 +217,7 @@ public class ScanDB extends SyncDB {
         StringBuilder q = new StringBuilder();
         q.append("select microchip, scanTS, longitude, latitude, user, synced, temperature from scans where microchip=? and stateChange=0 ");
         String[] params;
-        if (userDetails.getUserType() == 2) {
+        if (userDetails.getUserType() == User.LEVEL_1) {
             q.append(" and scanTS > ? ");
             params = new String[2];
             params[0] = microchip;
@@ -342,12 +342,12 @@ public class ScanDB extends SyncDB {
         if (userDetails == null) {
             userDetails = UserDetails.getInstance();
         }
-        if (userDetails.getUserType() == 2) {
+        if (userDetails.getUserType() == User.LEVEL_1) {
             q.append(" and scanTS > ? ");
             params = new String[2];
             params[0] = microchip;
             params[1] = String.valueOf(System.currentTimeMillis()/1000L - 86400L); // 1 day ago
-        } else if (userDetails.getUserType() == 3) {
+        } else if (userDetails.getUserType() == User.LEVEL_2) {
             q.append(" and scanTS > ? ");
             params = new String[2];
             params[0] = microchip;

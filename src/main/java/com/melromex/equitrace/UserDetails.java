@@ -538,7 +538,7 @@ public class UserDetails {
         demoUser = true;
         authorized = false;
         soundOn = true;
-        userType = 1;
+        userType = User.FULL_ACCESS;
         validSettings = true;
         farmDivisions = new ArrayList<>();
         String userCountry = context.getResources().getConfiguration().locale.getCountry();
@@ -1304,7 +1304,7 @@ public class UserDetails {
     public boolean isPremium() { return mode == PREMIUM || mode == CLOUD; }
     public boolean isCloud() { return mode == CLOUD || mode == BASIC || mode == PREMIUM; }
     public boolean isBasic() { return mode == BASIC; }
-    public boolean isFullAccess() { return userType == 1 || this.isOwner(); }
+    public boolean isFullAccess() { return userType == User.FULL_ACCESS || this.isOwner(); }
     public boolean isFreeTrial() { return mode == FREETRIAL; }
     public boolean isFreeTrialGrace() { return mode == FREETRIALGRACE; }
     public boolean isFreeVersion() {
@@ -1401,13 +1401,13 @@ public class UserDetails {
     public boolean isNorthernHemisphere() { return getHemisphere() == Hemisphere.NORTHERN; }
 
     public boolean canEditHorseDetails() {
-        return userType != 3
+        return userType != User.LEVEL_2
                 && farmType != FarmType.Official
-                && userType != 5 /* View only */;
+                && userType != User.VIEW_ONLY;
     }
 
     public boolean viewOnly() {
-        return userType == 5;
+        return userType == User.VIEW_ONLY;
     }
 
     public boolean isLimitedHorse() {

@@ -157,7 +157,7 @@ public class WeightDB extends SyncDB {
         }
 
         // Users of type 3 get no weights.
-        if (userDetails.getUserType() == 3) {
+        if (userDetails.getUserType() == User.LEVEL_2) {
             return;
         }
 
@@ -584,7 +584,7 @@ public class WeightDB extends SyncDB {
                 null;
 
         // Users of type 3 get no weights.
-        if (userDetails.getUserType() == 3) {
+        if (userDetails.getUserType() == User.LEVEL_2) {
             return null;
         }
 
@@ -599,7 +599,7 @@ public class WeightDB extends SyncDB {
         String[] selectionArgs;
 
         // Users of type 2 only see weights from the last day.
-        if (userDetails.getUserType() == 2) {
+        if (userDetails.getUserType() == User.LEVEL_1) {
             stringBuilder.append(" and weightTS > ? ");
             selectionArgs =
                     new String[]{microchip, String.valueOf((System.currentTimeMillis() / 1000) - (60 * 60 * 24))};

@@ -34,6 +34,7 @@ import com.melromex.equitrace.Horse;
 import com.melromex.equitrace.HorseDB;
 import com.melromex.equitrace.HorseDBdelegate;
 import com.melromex.equitrace.R;
+import com.melromex.equitrace.User;
 import com.melromex.equitrace.UserDetails;
 import com.melromex.equitrace.api.hisa_api.api_calls.GetHorseByDamCallback;
 import com.melromex.equitrace.api.hisa_api.api_calls.GetHorseByNameAutocompleteCallback;
@@ -274,7 +275,7 @@ public class EditHorseDetailsActivity extends AuthenticatedActivity implements S
             }
             // Editable only for a primary starting with 0 and user type 1; in every other case the
             // top field is read-only.
-            mcet.setEnabled((horse.getMicrochip().startsWith("0") && userDetails.getUserType() == 1));
+            mcet.setEnabled((horse.getMicrochip().startsWith("0") && userDetails.getUserType() == User.FULL_ACCESS));
 
             setTextField(R.id.horse_name_input, horse.getName());
             setTextField(R.id.colour_input, horse.getColour());

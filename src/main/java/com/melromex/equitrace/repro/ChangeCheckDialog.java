@@ -490,7 +490,7 @@ public class ChangeCheckDialog extends Dialog {
                         changeCheckSet.SET_OVULATED_TS_MAX = 10;
                     }
                     // 16 is the cover type applyChanges writes for SET_AS_RECIPIENT_TRANSFER.
-                    if (mareData.getCoverType() != 16)
+                    if (mareData.getCoverType() != MareData.RECIPIENT_EMBRYO_TRANSFER)
                         changeCheckSet.SET_AS_RECIPIENT_TRANSFER = true;
                     break;
                 case EMBRYO_TRANSFER:
@@ -499,7 +499,7 @@ public class ChangeCheckDialog extends Dialog {
                         changeCheckSet.SET_OVULATED_TS_MAX = 13;
                     }
                     // 8 is the cover type applyChanges writes for SET_AS_RECIPIENT.
-                    if (mareData.getCoverType() != 8)
+                    if (mareData.getCoverType() != MareData.RECIPIENT)
                         changeCheckSet.SET_AS_RECIPIENT = true;
                     break;
             }

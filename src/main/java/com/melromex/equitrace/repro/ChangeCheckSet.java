@@ -99,9 +99,9 @@ public class ChangeCheckSet {
         if (SET_NOT_ABORTED)
             mareData.setAborted(0);
         if (SET_AS_RECIPIENT)
-            mareData.setCoverType(8);
+            mareData.setCoverType(MareData.RECIPIENT);
         if (SET_AS_RECIPIENT_TRANSFER)
-            mareData.setCoverType(16);
+            mareData.setCoverType(MareData.RECIPIENT_EMBRYO_TRANSFER);
         if (SET_COVERED_TS_MAX > 0) {
             mareData.setCoverTS(coveredTS);
             mareData.setCovered(1);

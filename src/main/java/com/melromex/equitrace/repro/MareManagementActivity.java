@@ -132,25 +132,25 @@ public class MareManagementActivity extends AppCompatActivity {
         // stays visible. onCreate only hides lists. layoutButtons, which runs from onResume, sets
         // each list visible or gone.
         boolean show = ud.getBreedingTypes() == 0;
-        if (!show && (ud.getBreedingTypes() & 1) == 0) {
+        if (!show && (ud.getBreedingTypes() & UserDetails.TYPE_NATURAL_COVER) == 0) {
             findViewById(R.id.teaseList).setVisibility(View.GONE);
             findViewById(R.id.coverList).setVisibility(View.GONE);
         }
         // Natural cover alone hides the AI list. AI, embryo transfer or ICSI each keep it.
-        if (!show && (ud.getBreedingTypes() & 2) == 0 &&
-                (ud.getBreedingTypes() & 4) == 0 &&
-                (ud.getBreedingTypes() & 8) == 0)
+        if (!show && (ud.getBreedingTypes() & UserDetails.TYPE_ARTIFICIAL_INSEMINATION) == 0 &&
+                (ud.getBreedingTypes() & UserDetails.TYPE_EMBRYO_TRANSFER) == 0 &&
+                (ud.getBreedingTypes() & UserDetails.TYPE_ICSI) == 0)
             findViewById(R.id.aiList).setVisibility(View.GONE);
 
-        if (!show && (ud.getBreedingTypes() & 4) == 0)
+        if (!show && (ud.getBreedingTypes() & UserDetails.TYPE_EMBRYO_TRANSFER) == 0)
             findViewById(R.id.flushList).setVisibility(View.GONE);
 
-        if (!show && (ud.getBreedingTypes() & 8) == 0)
+        if (!show && (ud.getBreedingTypes() & UserDetails.TYPE_ICSI) == 0)
             findViewById(R.id.oocyteList).setVisibility(View.GONE);
 
         // Transfer needs embryo transfer or ICSI, bit 4 or bit 8.
-        if (!show && (ud.getBreedingTypes() & 4) == 0 &&
-                            (ud.getBreedingTypes() & 8) == 0)
+        if (!show && (ud.getBreedingTypes() & UserDetails.TYPE_EMBRYO_TRANSFER) == 0 &&
+                            (ud.getBreedingTypes() & UserDetails.TYPE_ICSI) == 0)
             findViewById(R.id.transferList).setVisibility(View.GONE);
     }
 
@@ -182,8 +182,8 @@ public class MareManagementActivity extends AppCompatActivity {
                     // Builds the bit mask from the class comment. For example, natural cover plus
                     // embryo transfer gives 1 | 4 = 5.
                     ud.setBreedingTypes((tglNatural.isChecked() ? 1 : 0)
-                        | (tglArtificialInsemination.isChecked() ? 2 : 0)
-                        | (tglEmbryoTransfer.isChecked() ? 4 : 0)
+                        | (tglArtificialInsemination.isChecked() ? UserDetails.TYPE_ARTIFICIAL_INSEMINATION : 0)
+                        | (tglEmbryoTransfer.isChecked() ? UserDetails.TYPE_EMBRYO_TRANSFER : 0)
                         | (tglICSI.isChecked() ? 8 : 0));
 
                     // Saves before relaying the buttons so the stored value and the screen agree.
@@ -262,7 +262,7 @@ public class MareManagementActivity extends AppCompatActivity {
         // Hide some options based on settings.
         UserDetails ud = UserDetails.getInstance();
         boolean show = ud.getBreedingTypes() == 0;
-        if (!show && (ud.getBreedingTypes() & 1) == 0) {
+        if (!show && (ud.getBreedingTypes() & UserDetails.TYPE_NATURAL_COVER) == 0) {
             findViewById(R.id.teaseList).setVisibility(View.GONE);
             findViewById(R.id.coverList).setVisibility(View.GONE);
         }
@@ -271,32 +271,32 @@ public class MareManagementActivity extends AppCompatActivity {
             findViewById(R.id.coverList).setVisibility(View.VISIBLE);
         }
 
-        if (!show && (ud.getBreedingTypes() & 2) == 0 &&
-                (ud.getBreedingTypes() & 4) == 0 &&
-                (ud.getBreedingTypes() & 8) == 0)
+        if (!show && (ud.getBreedingTypes() & UserDetails.TYPE_ARTIFICIAL_INSEMINATION) == 0 &&
+                (ud.getBreedingTypes() & UserDetails.TYPE_EMBRYO_TRANSFER) == 0 &&
+                (ud.getBreedingTypes() & UserDetails.TYPE_ICSI) == 0)
             findViewById(R.id.aiList).setVisibility(View.GONE);
         else
             findViewById(R.id.aiList).setVisibility(View.VISIBLE);
 
-        if (!show && (ud.getBreedingTypes() & 8) == 0)
+        if (!show && (ud.getBreedingTypes() & UserDetails.TYPE_ICSI) == 0)
             findViewById(R.id.oocyteList).setVisibility(View.GONE);
         else
             findViewById(R.id.oocyteList).setVisibility(View.VISIBLE);
 
-        if (!show && (ud.getBreedingTypes() & 4) == 0)
+        if (!show && (ud.getBreedingTypes() & UserDetails.TYPE_EMBRYO_TRANSFER) == 0)
             findViewById(R.id.flushList).setVisibility(View.GONE);
         else
             findViewById(R.id.flushList).setVisibility(View.VISIBLE);
 
-        if (!show && (ud.getBreedingTypes() & 4) == 0 &&
-                (ud.getBreedingTypes() & 8) == 0)
+        if (!show && (ud.getBreedingTypes() & UserDetails.TYPE_EMBRYO_TRANSFER) == 0 &&
+                (ud.getBreedingTypes() & UserDetails.TYPE_ICSI) == 0)
             findViewById(R.id.transferList).setVisibility(View.GONE);
         else
             findViewById(R.id.transferList).setVisibility(View.VISIBLE);
 
         // The recipients list follows the same rule as the transfer list.
-        if (!show && (ud.getBreedingTypes() & 4) == 0 &&
-                (ud.getBreedingTypes() & 8) == 0)
+        if (!show && (ud.getBreedingTypes() & UserDetails.TYPE_EMBRYO_TRANSFER) == 0 &&
+                (ud.getBreedingTypes() & UserDetails.TYPE_ICSI) == 0)
             findViewById(R.id.listOfRecipients).setVisibility(View.GONE);
         else
             findViewById(R.id.listOfRecipients).setVisibility(View.VISIBLE);

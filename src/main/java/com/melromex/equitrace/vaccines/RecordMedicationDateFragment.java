@@ -5,6 +5,7 @@ import android.app.TimePickerDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,7 @@ public class RecordMedicationDateFragment extends Fragment {
             hisaVetAutocomplete.setAdapter(hisaAdapter);
             // Suggestions appear only after 3 typed characters.
             hisaVetAutocomplete.setThreshold(3);
-            hisaVetAutocomplete.setGravity(48); //48 is the value for the top of the view
+            hisaVetAutocomplete.setGravity(Gravity.TOP);
             hisaVetAutocomplete.setVisibility(View.VISIBLE);
 
             hisaVetAutocomplete.addTextChangedListener(HisaUtils.hisaNumberTextWatcher(hisaVetAutocomplete, "P"));//the format for a vet membership ID starts with a "P"

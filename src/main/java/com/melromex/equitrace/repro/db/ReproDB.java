@@ -18,6 +18,7 @@ import com.melromex.equitrace.Horse;
 import com.melromex.equitrace.HorseDB;
 import com.melromex.equitrace.HorseDrugDB;
 import com.melromex.equitrace.SyncDB;
+import com.melromex.equitrace.User;
 import com.melromex.equitrace.UserDetails;
 import com.melromex.equitrace.repro.stallion_booking.StallionContact;
 
@@ -680,7 +681,7 @@ public class ReproDB {
                 "&farm=" + userDetails.getFarmCode() + "&password=" + userDetails.getPasswordHash() + "&from=" + from + "&task=syncRepro");
 
         // The type parameter is only added for userType 1 with non-zero breeding types.
-        if (userDetails.getUserType() == 1 && userDetails.getBreedingTypes() != 0)  // only applicable to breeders
+        if (userDetails.getUserType() == User.FULL_ACCESS && userDetails.getBreedingTypes() != 0)  // only applicable to breeders
             postData.append(String.format(Locale.getDefault(), "&type=%d", userDetails.getBreedingTypes()));
         List<MareData> mareDataList = getMaresToSync(userDetails.getFarmCode());
         for (MareData m : mareDataList) {

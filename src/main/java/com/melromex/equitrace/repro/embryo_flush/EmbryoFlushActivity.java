@@ -226,7 +226,7 @@ public class EmbryoFlushActivity extends MareDataBaseActivity {
             rightFSize = leftFSize;
         }
 
-        return (rightFSize >= 35 && adapter.uterusCervixFragment.getUterineEdema() >= 2 && mareData.getCoverType() == 8);
+        return (rightFSize >= 35 && adapter.uterusCervixFragment.getUterineEdema() >= 2 && mareData.getCoverType() == MareData.RECIPIENT);
     }
 
     /**

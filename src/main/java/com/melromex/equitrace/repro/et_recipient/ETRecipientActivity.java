@@ -154,9 +154,9 @@ public class ETRecipientActivity extends MareDataBaseActivity {
         }
         // With no procedure selected, the cover type stays as it was.
         if (adapter.etRecipientFragment.toggleButtonGroup.getSelected() == R.id.button_et_recipient_embryo_transfer) {
-            mareData.setCoverType(24);
+            mareData.setCoverType(MareData.RECIPIENT | MareData.RECIPIENT_EMBRYO_TRANSFER);
         } else if (adapter.etRecipientFragment.toggleButtonGroup.getSelected() == R.id.button_et_recipient_icsi) {
-            mareData.setCoverType(40);
+            mareData.setCoverType(MareData.RECIPIENT | MareData.RECIPIENT_ICSI);
         }
 
         if (isRecheck) {

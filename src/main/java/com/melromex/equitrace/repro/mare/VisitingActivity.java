@@ -233,7 +233,7 @@ public class VisitingActivity extends MareDataBaseActivity {
         String stallion;
 
         // A recipient (8) carries no stallion, so the hidden stallion field is ignored.
-        if (coverType == 8) {
+        if (coverType == MareData.RECIPIENT) {
             stallion = "";
         } else {
             stallion = stallionText.getText().toString().trim();
@@ -300,7 +300,7 @@ public class VisitingActivity extends MareDataBaseActivity {
         if (purpose == SelectMareActivity.AddHorsePurpose.TeaseList) {
             mareData.setUpdatedTS(modified);
             mareData.setTeaseTimeLabel(CoverTime.Immediately.getValue());
-            mareData.setCoverType(1);
+            mareData.setCoverType(MareData.NATURAL_COVER);
             mareData.setCoverTypeFixed(true);
             mareData.setTeaseDueTS(coverDueTSPassed);
         }
@@ -309,7 +309,7 @@ public class VisitingActivity extends MareDataBaseActivity {
         if (purpose == SelectMareActivity.AddHorsePurpose.InseminationList) {
             mareData.setUpdatedTS(modified);
             mareData.setTeaseTimeLabel(CoverTime.Immediately.getValue());
-            mareData.setCoverType(2);
+            mareData.setCoverType(MareData.ARTIFICIAL_INSEMINATION);
             mareData.setCoverTypeFixed(true);
             mareData.setCoverDueTS(coverDueTSPassed);
         }
@@ -318,7 +318,7 @@ public class VisitingActivity extends MareDataBaseActivity {
         if (purpose == SelectMareActivity.AddHorsePurpose.CoverList) {
             mareData.setUpdatedTS(modified);
             mareData.setTeaseTimeLabel(CoverTime.Today.getValue());
-            mareData.setCoverType(1);
+            mareData.setCoverType(MareData.NATURAL_COVER);
             mareData.setCoverTypeFixed(true);
             mareData.setCoverDueTS(coverDueTSPassed);
         }
@@ -327,7 +327,7 @@ public class VisitingActivity extends MareDataBaseActivity {
         if (purpose == SelectMareActivity.AddHorsePurpose.FlushList) {
             mareData.setUpdatedTS(modified);
             mareData.setFlushTimeLabel(CoverTime.Today.getValue());
-            mareData.setCoverType(4);
+            mareData.setCoverType(MareData.DONOR);
             mareData.setCovered(1);
             mareData.setCoverTypeFixed(true);
             mareData.setCoverDueTS(0);
@@ -341,7 +341,7 @@ public class VisitingActivity extends MareDataBaseActivity {
         if (purpose == SelectMareActivity.AddHorsePurpose.TransferList) {
             mareData.setUpdatedTS(modified);
             mareData.setTransferTimeLabel(CoverTime.Today.getValue());
-            mareData.setCoverType(8);
+            mareData.setCoverType(MareData.RECIPIENT);
             mareData.setCoverTypeFixed(true);
             mareData.setCoverDueTS(0);
             mareData.setTransferDueTS(coverDueTSPassed);
@@ -354,7 +354,7 @@ public class VisitingActivity extends MareDataBaseActivity {
         if (purpose == SelectMareActivity.AddHorsePurpose.OocyteList) {
             mareData.setUpdatedTS(modified);
             mareData.setCoverTimeLabel(CoverTime.Today.getValue());
-            mareData.setCoverType(64);
+            mareData.setCoverType(MareData.OOCYTE_DONOR);
             mareData.setCoverTypeFixed(true);
             mareData.setCoverDueTS(coverDueTSPassed);
         }
@@ -499,7 +499,7 @@ public class VisitingActivity extends MareDataBaseActivity {
             // inseminated, others as covered. E.g. a scan of 1 with stallion X gives "covered by X
             // in foal," and then "covered by X in foal." after fixEndOfString.
             if (noteString.length() > 0) {
-                if (coverType == 2 || coverType == 4) {
+                if (coverType == MareData.ARTIFICIAL_INSEMINATION || coverType == MareData.DONOR) {
                     noteString.insert(0, LanguageUtils.getFarmLocalisedString(VisitingActivity.this, R.string.inseminated));
                 } else {
                     noteString.insert(0, LanguageUtils.getFarmLocalisedString(VisitingActivity.this, R.string.covered));

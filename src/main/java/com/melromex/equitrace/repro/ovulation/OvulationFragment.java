@@ -111,11 +111,11 @@ public class OvulationFragment extends Fragment implements CaslicksFragmentInter
         // Only one group of schedule buttons is shown: none for type 8, oocyte collection for 64,
         // AI for 2 or 4, and cover plus teasing for anything else. The buttons must be looked up
         // before this branch.
-        if (mareData.getCoverType() == 8) {
+        if (mareData.getCoverType() == MareData.RECIPIENT) {
             // no schedule buttons are shown for this cover type
-        } else if (mareData.getCoverType() == 64) {
+        } else if (mareData.getCoverType() == MareData.OOCYTE_DONOR) {
             showScheduleOocyteCollection();
-        } else if (mareData.getCoverType() == 2 || mareData.getCoverType() == 4) {
+        } else if (mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION || mareData.getCoverType() == MareData.DONOR) {
             showScheduleAI();
         } else {
             showTeasingAndCoverButtons();

@@ -117,10 +117,10 @@ public class SettingsActivity extends AppCompatActivity {
         // Breeding types are a bit mask: 1 natural cover, 2 artificial insemination, 4 embryo
         // transfer, 8 ICSI. For example, 5 checks natural cover and embryo transfer. The bits must
         // match storeBreedingTypes.
-        tglNaturalCover.setChecked((userDetails.getBreedingTypes() & 1) != 0);
-        tglArtificialInsemination.setChecked((userDetails.getBreedingTypes() & 2) != 0);
-        tglEmbryoTransfer.setChecked((userDetails.getBreedingTypes() & 4) != 0);
-        tglISCI.setChecked((userDetails.getBreedingTypes() & 8) != 0);
+        tglNaturalCover.setChecked((userDetails.getBreedingTypes() & UserDetails.TYPE_NATURAL_COVER) != 0);
+        tglArtificialInsemination.setChecked((userDetails.getBreedingTypes() & UserDetails.TYPE_ARTIFICIAL_INSEMINATION) != 0);
+        tglEmbryoTransfer.setChecked((userDetails.getBreedingTypes() & UserDetails.TYPE_EMBRYO_TRANSFER) != 0);
+        tglISCI.setChecked((userDetails.getBreedingTypes() & UserDetails.TYPE_ICSI) != 0);
     }
 
     private void showStallionBooking(boolean isArrangeCovers) {
@@ -135,10 +135,10 @@ public class SettingsActivity extends AppCompatActivity {
      * 2|8 = 10.
      */
     private void storeBreedingTypes() {
-        userDetails.setBreedingTypes((tglNaturalCover.isChecked() ? 1 : 0) |
-                (tglArtificialInsemination.isChecked() ? 2 : 0) |
-                (tglEmbryoTransfer.isChecked() ? 4 : 0) |
-                (tglISCI.isChecked() ? 8 : 0));
+        userDetails.setBreedingTypes((tglNaturalCover.isChecked() ? UserDetails.TYPE_NATURAL_COVER : 0) |
+                (tglArtificialInsemination.isChecked() ? UserDetails.TYPE_ARTIFICIAL_INSEMINATION : 0) |
+                (tglEmbryoTransfer.isChecked() ? UserDetails.TYPE_EMBRYO_TRANSFER : 0) |
+                (tglISCI.isChecked() ? UserDetails.TYPE_ICSI : 0));
     }
 
     private void openStallionBookings() {

@@ -286,7 +286,7 @@ public class CollectionListFragment extends CoverTypeListFragment {
     private void setMareDataForCover(MareData mareData) {
         mareData.setUpdatedTS(System.currentTimeMillis() / 1000);
         mareData.setCoverTimeLabel(2);
-        mareData.setCoverType(64);
+        mareData.setCoverType(MareData.OOCYTE_DONOR);
         mareData.setCoverTypeFixed(true);
         mareData.setFarm(UserDetails.getInstance().getFarmCode());
         // just put at midday

@@ -202,7 +202,7 @@ public class CoverListFragment extends CoverTypeListFragment {
                 showAlreadyCoveredAlert(mareData);
             } else {
                 this.setMareDataForCover(mareData);
-                if (mareData.isPregnant() || (mareData.isCovered() && mareData.getCoverType() != 1)) {
+                if (mareData.isPregnant() || (mareData.isCovered() && mareData.getCoverType() != MareData.NATURAL_COVER)) {
                     showCoverAlert(mareData);
                 } else {
                     updateMareDataDB(mareData);
@@ -291,7 +291,7 @@ public class CoverListFragment extends CoverTypeListFragment {
     private void setMareDataForCover(MareData mareData) {
         mareData.setUpdatedTS(System.currentTimeMillis() / 1000L);
         mareData.setCoverTimeLabel(2);
-        mareData.setCoverType(1);
+        mareData.setCoverType(MareData.NATURAL_COVER);
         mareData.setCoverTypeFixed(true);
         mareData.setFarm(UserDetails.getInstance().getFarmCode());
         mareData.setCoverDueTS(MareData.startOfMidday(selectedDate.getTimeInMillis() / 1000L));

@@ -268,7 +268,7 @@ public class FlushListFragment extends CoverTypeListFragment {
     private void setMareDataForCover(MareData mareData) {
         mareData.setUpdatedTS(System.currentTimeMillis() / 1000L);
         mareData.setCoverTimeLabel(2);
-        mareData.setCoverType(4);
+        mareData.setCoverType(MareData.DONOR);
         mareData.setCovered(1);
         mareData.setCoverTS(MareData.startOfMidday(selectedDate.getTimeInMillis() / 1000L - 7*24*60*60));
         mareData.setAborted(0);

@@ -275,7 +275,7 @@ public class InseminationListFragment extends CoverTypeListFragment {
 
             // if the mare is recorded as pregnant, or as covered with a cover type other than 2,
             // ask the user before saving
-            if (mareData.isPregnant() || (mareData.isCovered() && mareData.getCoverType() != 2)) {
+            if (mareData.isPregnant() || (mareData.isCovered() && mareData.getCoverType() != MareData.ARTIFICIAL_INSEMINATION)) {
                 showCoverAlert(mareData);
                 return;
             }
@@ -368,8 +368,8 @@ public class InseminationListFragment extends CoverTypeListFragment {
         mareData.setUpdatedTS(System.currentTimeMillis() / 1000);
         mareData.setCoverTimeLabel(1);
         // keep cover type 4 if already set, otherwise set cover type 2
-        if (mareData.getCoverType() != 4) {
-            mareData.setCoverType(2);
+        if (mareData.getCoverType() != MareData.DONOR) {
+            mareData.setCoverType(MareData.ARTIFICIAL_INSEMINATION);
         }
         mareData.setCoverTypeAIOnly(true);
         mareData.setFarm(UserDetails.getInstance().getFarmCode());

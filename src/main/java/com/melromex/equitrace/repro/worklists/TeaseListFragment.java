@@ -183,7 +183,7 @@ public class TeaseListFragment extends CoverTypeListFragment {
             MareData mareData = ReproDB.getInstance().mareDataForHorse(microchip, HorseDB.getInstance(), null);
             // A mare already recorded with cover type 1 is not flagged, so adding her again goes
             // through without a prompt.
-            if (mareData != null && (mareData.isPregnant() || (mareData.isCovered() && mareData.getCoverType() != 1))) {
+            if (mareData != null && (mareData.isPregnant() || (mareData.isCovered() && mareData.getCoverType() != MareData.NATURAL_COVER))) {
                 notInProgesteronePeriod.put(HorseDB.getInstance().getHorse(microchip).nonBlankName(),
                         dateTimeUtils.formatShortDate(mareData.getCheckTS() * 1000));
             }
@@ -214,7 +214,7 @@ public class TeaseListFragment extends CoverTypeListFragment {
         if (mareData != null) {
             // The fields are set before the check, so the object handed to the alert already
             // carries the tease values that Yes will save.
-            boolean needsAlert = mareData.isPregnant() || (mareData.isCovered() && mareData.getCoverType() != 1);
+            boolean needsAlert = mareData.isPregnant() || (mareData.isCovered() && mareData.getCoverType() != MareData.NATURAL_COVER);
             setMareDataForTease(mareData);
             if (needsAlert) {
                 // alert
@@ -277,7 +277,7 @@ public class TeaseListFragment extends CoverTypeListFragment {
         mareData.setUpdatedTS(System.currentTimeMillis() / 1000);
         // set tag to tease
         mareData.setTeaseTimeLabel(1);
-        mareData.setCoverType(1);
+        mareData.setCoverType(MareData.NATURAL_COVER);
         mareData.setCoverTypeFixed(true);
         mareData.setFarm(UserDetails.getInstance().getFarmCode());
         // The due time is midday of the selected date, not the midnight used for the list window.

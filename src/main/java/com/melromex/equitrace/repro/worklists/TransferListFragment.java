@@ -296,7 +296,7 @@ public class TransferListFragment extends CoverTypeListFragment {
         mareData.setCoverTimeLabel(2);
         // The whole cover type is replaced with 8, not just the 0x08 bit ORed into it, so other
         // bits are cleared.
-        mareData.setCoverType(8);
+        mareData.setCoverType(MareData.RECIPIENT);
         mareData.setCoverTypeFixed(true);
         mareData.setFarm(UserDetails.getInstance().getFarmCode());
         mareData.setTransferDueTS(MareData.startOfMidday(selectedDate.getTimeInMillis() / 1000));

@@ -98,7 +98,7 @@ public class EditHorseCheckActivity extends MareDataBaseActivity {
             @Override
             public void onPageSelected(int position) {
                 // When swiping between pages
-                if ((position == 4) && mareData.isScheduleAIImmediately() && (mareData.getCoverType() == 2) && (mareData.getCoverTimeLabel() == 1L)) {
+                if ((position == 4) && mareData.isScheduleAIImmediately() && (mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION) && (mareData.getCoverTimeLabel() == 1L)) {
                     new AlertDialog.Builder(EditHorseCheckActivity.this)
                             .setTitle(R.string.enter_ai_details_now)
                             .setCancelable(true)
@@ -366,7 +366,7 @@ public class EditHorseCheckActivity extends MareDataBaseActivity {
         boolean bInHeat = (lFollicleSize >= 35);
         // In heat needs the larger maximum follicle across both ovaries to be at least 35, edema
         // of at least 2, and cover type 8. For example, left 30 and right 36 gives 36.
-        return bInHeat && (adapter.uterusCervixFragment.getUterineEdema() >= 2) && (mareData.getCoverType() == 8);
+        return bInHeat && (adapter.uterusCervixFragment.getUterineEdema() >= 2) && (mareData.getCoverType() == MareData.RECIPIENT);
     }
 
 

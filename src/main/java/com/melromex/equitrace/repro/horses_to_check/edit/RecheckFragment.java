@@ -315,21 +315,21 @@ public class RecheckFragment extends Fragment implements DiagnosticsFragmentInte
         if (mareData != null) {
             if (showCoverAndTeaseOnly) {
                 showTeasingAndCoverButtons();
-            } else if (mareData.getCoverType() == 8 && mareData.getOvulatedTS() > thirteenDaysAgo && mareData.getOvulatedTS() < threeDaysAgo) {
+            } else if (mareData.getCoverType() == MareData.RECIPIENT && mareData.getOvulatedTS() > thirteenDaysAgo && mareData.getOvulatedTS() < threeDaysAgo) {
                 showScheduleEmbryoTransfer();
-            } else if (mareData.isCovered() && mareData.getCoverType() == 4) {
+            } else if (mareData.isCovered() && mareData.getCoverType() == MareData.DONOR) {
                 showScheduleEmbryoFlush();
             } else if (mareData.isPregnant() || mareData.isCovered()) {
                 // don't change covers if pregnant or already covered
-            } else if (mareData.getCoverType() == 64) {
+            } else if (mareData.getCoverType() == MareData.OOCYTE_DONOR) {
                 showScheduleOocyteCollection();
-            } else if (mareData.getCoverType() == 2 || mareData.getCoverType() == 4) {
+            } else if (mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION || mareData.getCoverType() == MareData.DONOR) {
                 // 432,000 seconds is 5 days. AI is only offered when there is no abortion or the
                 // abortion is more than 5 days old.
                 if (!mareData.isAborted() || currentTime - mareData.getAborted() > 432000L) {
                     showScheduleAI();
                 }
-            } else if (mareData.getCoverType() != 8 && (!mareData.isAborted() || currentTime - mareData.getAborted() > 432000L)) {
+            } else if (mareData.getCoverType() != MareData.RECIPIENT && (!mareData.isAborted() || currentTime - mareData.getAborted() > 432000L)) {
                 showTeasingAndCoverButtons();
             }
         }

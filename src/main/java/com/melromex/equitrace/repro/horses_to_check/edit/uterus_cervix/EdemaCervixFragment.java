@@ -164,10 +164,10 @@ public class EdemaCervixFragment extends Fragment implements CoverFragmentInterf
 		if (mareData != null) {
 			// Cover type 1 shows Cover and Teasing, 2 or 16 shows AI, and any other value leaves
 			// all three buttons as the layout sets them.
-			if (mareData.getCoverType() == 1) {
+			if (mareData.getCoverType() == MareData.NATURAL_COVER) {
 				showTeasingAndCoverButtons();
-			} else if (mareData.getCoverType() == 2 ||
-					mareData.getCoverType() == 16) {
+			} else if (mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION ||
+					mareData.getCoverType() == MareData.RECIPIENT_EMBRYO_TRANSFER) {
 				showScheduleAI();
 			}
 		}
