@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * B2: horses added by hand and for a scanned chip (EditHorseDetailsActivity), shown and edited
+ * Horses added by hand and for a scanned chip (EditHorseDetailsActivity), shown and edited
  * (HorseDetailsActivity), listed in four orders with a filter and exported (HorseListActivity), found by name, dam
  * and date (FindHorseActivity, MatchingHorsesActivity), and given to a limited user (HorseListSelectionActivity).
  */

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job A1: the app's start from the launcher, first run (splash, terms, intro) and later runs.
+ * The app's start from the launcher, first run (splash, terms, intro) and later runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

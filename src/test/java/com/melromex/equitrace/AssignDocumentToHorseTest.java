@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * B5: a PDF or image picked on the horse's documents screen (or shared into the app) is assigned
+ * A PDF or image picked on the horse's documents screen (or shared into the app) is assigned
  * to a horse, uploaded to the backend stand-in, kept on the device, listed and viewed.
  */
 @RunWith(RobolectricTestRunner.class)

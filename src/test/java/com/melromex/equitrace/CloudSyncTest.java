@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * E2: what one install of the app syncs up reaches another install of the same farm, and the reset screen
+ * What one install of the app syncs up reaches another install of the same farm, and the reset screen
  * shows the unsynced counts and pulls a wiped database again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job C3: the farm's custom withdrawal times and the competition rule a horse runs under, and
+ * The farm's custom withdrawal times and the competition rule a horse runs under, and
  * how the add-drug screen uses them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Job C1 against the backend stand-in: a dose given on this device reaches the farm's records on
+ * Against the backend stand-in: a dose given on this device reaches the farm's records on
  * the server (drug.php), and a device whose records were reset gets it back from there.
  */
 @RunWith(RobolectricTestRunner.class)

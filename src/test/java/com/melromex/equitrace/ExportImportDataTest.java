@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * E3: scans and notes of a date range exported as CSV files attached to an email, and horses imported
+ * Scans and notes of a date range exported as CSV files attached to an email, and horses imported
  * from a CSV file in Dropbox (the stand-in server's /dropbox/) through the preview.
  */
 @RunWith(RobolectricTestRunner.class)

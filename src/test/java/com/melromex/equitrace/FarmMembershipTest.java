@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E1: joining another farm from the settings menu, switching to it once its owner approves, and the rules
+ * Joining another farm from the settings menu, switching to it once its owner approves, and the rules
  * for leaving a farm.
  */
 @RunWith(RobolectricTestRunner.class)

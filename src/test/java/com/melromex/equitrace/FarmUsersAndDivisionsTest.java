@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * E1: the owner approves a join request with an access level, invites a user, and keeps the farm's divisions,
+ * The owner approves a join request with an access level, invites a user, and keeps the farm's divisions,
  * putting a user into one.
  */
 @RunWith(RobolectricTestRunner.class)

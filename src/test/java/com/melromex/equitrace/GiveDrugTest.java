@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Job C1: a drug given to a horse from its treatments screen, now and backdated over a course.
+ * A drug given to a horse from its treatments screen, now and backdated over a course.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GiveDrugTest {

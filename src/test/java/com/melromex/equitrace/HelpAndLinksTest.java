@@ -35,7 +35,7 @@ import java.util.stream.Stream;
 import io.intercom.android.sdk.Intercom;
 
 /**
- * E4: the help chat knows the signed-in user, the HFM connection request and HFM sync, links to horse
+ * The help chat knows the signed-in user, the HFM connection request and HFM sync, links to horse
  * details, the message screen, and the upload of the logs of an earlier run.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * B4: notes added to a horse from its details (NewNoteActivity), edited and deleted by swiping a row open
+ * Notes added to a horse from its details (NewNoteActivity), edited and deleted by swiping a row open
  * (SwipeHelper's buttons), stored in NotesDB and synced to the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

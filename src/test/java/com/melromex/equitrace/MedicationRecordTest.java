@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Job C2: a horse's medication record exported as a spreadsheet (CSV) and as the IHRB book page
+ * A horse's medication record exported as a spreadsheet (CSV) and as the IHRB book page
  * (PDF), shared by e-mail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * B8: a scanned chip the farm does not know is looked up in the registry the device's country
+ * A scanned chip the farm does not know is looked up in the registry the device's country
  * (or a USTA login) points at: Jockey Club then HISA by name (US), Svensk Travsport (SE), the
  * Australian studbook (AU) or USTA over OAuth2. What comes back is kept as the farm's horse.
  */

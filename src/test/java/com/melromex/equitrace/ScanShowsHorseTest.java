@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * B1: microchips read by the scanner stand-in reach the front screen (MainActivity), which shows the horse or offers
+ * Microchips read by the scanner stand-in reach the front screen (MainActivity), which shows the horse or offers
  * to add it; each scan is stored in ScanDB, synced to the backend stand-in and listed in AllScansActivity.
  */
 @RunWith(RobolectricTestRunner.class)

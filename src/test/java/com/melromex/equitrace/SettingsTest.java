@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 
 /**
- * Job A3: the settings screens reached from the main screen's Setup button store what the user picks, and
+ * The settings screens reached from the main screen's Setup button store what the user picks, and
  * the app reads it back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job A2: a new user signs up and an existing user signs in through the account screens MainActivity opens
+ * A new user signs up and an existing user signs in through the account screens MainActivity opens
  * (EditUserDetailsActivity with its farm, user and details fragments), against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Test set-up for the horse jobs: a farm newly signed up on the backend stand-in (its owner signed in on this
  * install, terms accepted, first run done, no biometric lock) and fresh database singletons for this test's
- * application. The sign-up itself is job A2's; here it is only the starting point.
+ * application. The sign-up itself is SignUpTest's; here it is only the starting point.
  */
 final class SignedInFarm {
     static final String USER = "Rider";

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * B3: a horse's stall, barn and field set from its details (StallFieldActivity), its past locations listed, struck
+ * A horse's stall, barn and field set from its details (StallFieldActivity), its past locations listed, struck
  * out and emailed as CSV, and a scan's location shown on the map stand-in (MapsMarkerActivity).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job A4: an owner whose free trial has ended is sent from the main screen to the subscription screens,
+ * An owner whose free trial has ended is sent from the main screen to the subscription screens,
  * which list what the billing library offers (nothing here: there is no Play Store), and the farm stays
  * unpaid and locked.
  */

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * B6: temperatures and weights entered on the horse's screens, shown as chart, baselines and
+ * Temperatures and weights entered on the horse's screens, shown as chart, baselines and
  * lists, stored in ScanDB / WeightDB and synced to the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

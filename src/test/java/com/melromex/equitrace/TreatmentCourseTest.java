@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * When a scheduled course's doses are due or overdue, and how repeated and prolonged courses
- * run on or end (the treatment list and the horse's due drugs, jobs C1/C2). The clock is the real
+ * run on or end (the treatment list and the horse's due drugs). The clock is the real
  * one, so dose hours are chosen relative to now.
  */
 @RunWith(RobolectricTestRunner.class)

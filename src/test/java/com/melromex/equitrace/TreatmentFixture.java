@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 
 /**
- * Shared set-up of the treatment tests (jobs C1-C3): a signed-in user of farm FARM1 (in its trial) whose horses
+ * Shared set-up of the treatment tests: a signed-in user of farm FARM1 (in its trial) whose horses
  * compete under US thoroughbred rules in Kentucky, and two horses on the farm. Every database
  * singleton is dropped first, so each test starts from empty databases in its own sandbox.
  */

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 
 /**
- * E3: the data screen opens each report in the report viewer, which shares it as CSV or PDF or prints it.
+ * The data screen opens each report in the report viewer, which shares it as CSV or PDF or prints it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewDataReportsTest {

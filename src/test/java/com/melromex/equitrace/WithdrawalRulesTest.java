@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * The withdrawal arithmetic the add-drug screen shows (jobs C1, C3): the drug catalogue's rules,
+ * The withdrawal arithmetic the add-drug screen shows: the drug catalogue's rules,
  * the horse's earlier doses (repeats, NSAID and HISA stacking), joints, and the farm's custom
  * times. Hours are those of assets/drugs.json.
  */

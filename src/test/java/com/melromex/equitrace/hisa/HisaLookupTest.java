@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * B8: on the horse's edit form a horse is looked up in the HISA stand-in by name; the chosen match
+ * On the horse's edit form a horse is looked up in the HISA stand-in by name; the chosen match
  * fills in its HISA id, name, year and dam, and saving keeps them. On the user's HISA details a
  * person is looked up by name and date of birth.
  */

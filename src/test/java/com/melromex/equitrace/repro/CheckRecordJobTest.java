@@ -65,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D2 (first part): each check or event is a pager opened from its worklist; Done saves the mare and
+ * Each check or event is a pager opened from its worklist; Done saves the mare and
  * the combined note, and the mare moves to the worklist the app computes next.
  */
 @RunWith(RobolectricTestRunner.class)

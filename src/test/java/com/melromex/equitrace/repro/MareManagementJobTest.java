@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D1: mare management from the main screen, its worklists with the mares due, mare selection,
+ * Mare management from the main screen, its worklists with the mares due, mare selection,
  * repro settings and terms, and the ReproDB/TermsDB syncs with the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * B7: the trainer and owners of a horse, entered on the horse's trainer/owner screen, are stored
+ * The trainer and owners of a horse, entered on the horse's trainer/owner screen, are stored
  * in TrainerOwnersDB and shown on the horse's screen.
  */
 @RunWith(RobolectricTestRunner.class)

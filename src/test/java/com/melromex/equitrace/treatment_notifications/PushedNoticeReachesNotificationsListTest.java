@@ -34,7 +34,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 /**
- * Job C6: two stable hands ask to join the farm; the backend stand-in pushes the notice to the owner,
+ * Two stable hands ask to join the farm; the backend stand-in pushes the notice to the owner,
  * the push reaches EquiTraceFirebaseMessagingService, and when the owner opens the app the main
  * screen's notifications sync brings both notices into the notifications list, where they are read and one deleted.
  */

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job C2: the farm's treatment list for a day, with its type toggles, groupings and CSV share.
+ * The farm's treatment list for a day, with its type toggles, groupings and CSV share.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")

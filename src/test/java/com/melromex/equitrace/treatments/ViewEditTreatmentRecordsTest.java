@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job C2: a horse's administered records, edited, deleted and restored by swiping a row open and
+ * A horse's administered records, edited, deleted and restored by swiping a row open and
  * tapping its buttons.
  */
 @RunWith(RobolectricTestRunner.class)

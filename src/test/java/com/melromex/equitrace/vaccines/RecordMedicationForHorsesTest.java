@@ -27,7 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 /**
- * Job C4, the record branch: from the Vaccines button, record a vaccine given today by a named vet to
+ * The record branch of vaccines: from the Vaccines button, record a vaccine given today by a named vet to
  * two horses; each horse gets its administered treatment.
  */
 public class RecordMedicationForHorsesTest {

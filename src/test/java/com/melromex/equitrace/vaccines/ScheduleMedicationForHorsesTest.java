@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Job C4: from the main screen's Vaccines button (ChooseMedicationActivity), schedule a vaccine and a
+ * From the main screen's Vaccines button (ChooseMedicationActivity), schedule a vaccine and a
  * drug for two of three horses, repeating every 2 weeks; the date step refuses an empty count first.
  */
 @RunWith(RobolectricTestRunner.class)

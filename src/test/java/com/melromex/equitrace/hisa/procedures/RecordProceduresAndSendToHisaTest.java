@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Job C5: from the main screen's Procedures button, record an X-ray for two HISA horses with a result
+ * From the main screen's Procedures button, record an X-ray for two HISA horses with a result
  * each, dated yesterday on the confirmation screen; then send both records to HISA (the backend
  * stand-in's hisa.php) from the records-to-send screen, and they leave its list.
  */
