@@ -56,6 +56,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.common.util.ArrayUtils;
+import com.melromex.equitrace.hisa.procedures.model.Procedure;
 import com.melromex.equitrace.hisa.utils.HisaUtils;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
@@ -236,7 +237,7 @@ private FragmentActivity activity;
 	 */
 	ActivityResultLauncher<Intent> editCustomDrugsResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			result -> {
-		if (result.getResultCode() == -1) {
+		if (result.getResultCode() == Activity.RESULT_OK) {
 			showUpdatedWithdrawalTime(selectedDrug.getId());
 		}
 	});
@@ -247,7 +248,7 @@ private FragmentActivity activity;
 	 */
 	ActivityResultLauncher<Intent> selectRuleResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			result -> {
-		if (result.getResultCode() == -1) {
+		if (result.getResultCode() == Activity.RESULT_OK) {
 			Intent data = result.getData();
 			rule = (Rule) data.getSerializableExtra("RULE_SELECTED");
 			state = (UsState) data.getSerializableExtra("STATE_SELECTED");
@@ -2023,7 +2024,7 @@ private FragmentActivity activity;
             addDrugDurationOfTreatmentTextView.setVisibility(View.INVISIBLE);
             onceOnlyButton.setBackground(activity.getDrawable(R.drawable.selected_grey_transparent_bg_bordered));
         }
-        else if (selectedHorsePendingAdminDrug.getProlonged() <= 0 && selectedHorsePendingAdminDrug.getRepeat() != -4) {
+        else if (selectedHorsePendingAdminDrug.getProlonged() <= 0 && selectedHorsePendingAdminDrug.getRepeat() != Procedure.REPEAT_ONCE) {
             durationLayout.setVisibility(View.VISIBLE);
             // The day count and its unit are hidden when the drug's frequency is "once", compared
             // case-insensitively.
@@ -2042,13 +2043,13 @@ private FragmentActivity activity;
             onceOnlyButton.setVisibility(View.INVISIBLE);
 
             // Prolonged codes 1, 2 and 3 each get a fixed label in place of a day count.
-            if (selectedHorsePendingAdminDrug.getProlonged() == 1) {
+            if (selectedHorsePendingAdminDrug.getProlonged() == Procedure.DRUG_UNTIL_CANCELLED) {
                 addDrugDurationOfTreatmentTextView.setText(R.string.infinity_symbol);
-            } else if (selectedHorsePendingAdminDrug.getProlonged() == 2) {
+            } else if (selectedHorsePendingAdminDrug.getProlonged() == Procedure.DRUG_UNTIL_FOALING) {
                 addDrugDurationOfTreatmentTextView.setText(R.string.foaled_short);
-            } else if (selectedHorsePendingAdminDrug.getProlonged() == 3) {
+            } else if (selectedHorsePendingAdminDrug.getProlonged() == Procedure.DRUG_UNTIL_DATE) {
                 addDrugDurationOfTreatmentTextView.setText(R.string.until);
-            } else if (selectedHorsePendingAdminDrug.getRepeat() == -4) {
+            } else if (selectedHorsePendingAdminDrug.getRepeat() == Procedure.REPEAT_ONCE) {
                 addDrugDurationOfTreatmentTextView.setText("");
                 durationOfTreatmentTextView.setVisibility(View.INVISIBLE);
                 onceOnlyButton.setVisibility(View.VISIBLE);
@@ -2095,13 +2096,13 @@ private FragmentActivity activity;
     public String getRepeat(){
         // Only repeat codes 0, -6, -5 and -4 produce text; any other value gives an empty string.
         switch (repeat) {
-            case 0:
+            case Procedure.REPEAT_NONE:
                 return activity.getString(R.string.no_repeat);
-            case -6:
+            case Procedure.REPEAT_EVERY_DAYS:
                 return String.format(Locale.getDefault(), activity.getString(R.string.repeat_every_days), HorsePendingAdminDrug.getRepeatDaysString(repeatDays));
-            case -5:
+            case Procedure.REPEAT_EVERY:
                 return String.format(Locale.getDefault(), activity.getString(R.string.repeat_every_num_units), repeatDays, getRepeatIntervalString());
-            case -4:
+            case Procedure.REPEAT_ONCE:
                 return String.format(Locale.getDefault(), activity.getString(R.string.repeat_once_after_num_units), repeatDays, getRepeatIntervalString());
         }
         return "";
@@ -2787,7 +2788,7 @@ private FragmentActivity activity;
 
 
 		// The popup opens with repeat shown as on if a delay is set or the drug already repeats.
-		if (delayDate > 0 || selectedHorsePendingAdminDrug.getRepeat() != 0) {
+		if (delayDate > 0 || selectedHorsePendingAdminDrug.getRepeat() != Procedure.REPEAT_NONE) {
 			setSelectedButton(repeatButtonOff, repeatButtonEdit);
 			updateRepeatLabel(treatmentTimesView);
 		}
@@ -2876,7 +2877,7 @@ private FragmentActivity activity;
                 // A repeat chosen while frequency is still "once" switches the drug to q24h before
                 // the repeat settings are applied. frequencyIds must hold a "q24h" entry for the
                 // spinner lookup.
-                if(repeat != 0 && selectedHorsePendingAdminDrug.getFrequency().compareToIgnoreCase("once") == 0){
+                if(repeat != Procedure.REPEAT_NONE && selectedHorsePendingAdminDrug.getFrequency().compareToIgnoreCase("once") == 0){
                     frequencyCustomButton.setText("q24h");
                     frequencySpinner.setSelection(frequencyIds.get(frequencyCustomButton.getText().toString()));
                     frequencyCustomButtonClickListener.executeClick(frequencyCustomButton);
@@ -2893,25 +2894,25 @@ private FragmentActivity activity;
                 }
                 // The order of the following steps matters: later duration writes override earlier
                 // ones. prolonged 1 always ends with 4000, whatever repeat is.
-                if(prolonged == 3){
+                if(prolonged == Procedure.DRUG_UNTIL_DATE){
                     selectedHorsePendingAdminDrug.setUntilTS(untilDate);
                 }
-                if(repeat == -4 || repeat == -5){
+                if(repeat == Procedure.REPEAT_ONCE || repeat == Procedure.REPEAT_EVERY){
                     // The stored day count is scaled by the interval, e.g. 2 and 7 give 14.
                     selectedHorsePendingAdminDrug.setRepeatDays(repeatDays * repeatInterval);
                 }
-                if(repeat == -1){
+                if(repeat == Procedure.REPEAT_START_OF_EACH_MONTH){
                     selectedHorsePendingAdminDrug.setDuration(repeatDays);
                     selectedHorsePendingAdminDrug.setRepeatDays(repeatDays);
-                }else if(prolonged == 2){
+                }else if(prolonged == Procedure.DRUG_UNTIL_FOALING){
                     selectedHorsePendingAdminDrug.setDuration(400);
                 }
-                if(repeat == -6){
+                if(repeat == Procedure.REPEAT_EVERY_DAYS){
                     // For repeat -6 the dialog's repeatDays value is kept as a weekday mask, not a
                     // day count.
                     selectedHorsePendingAdminDrug.setWeekDayMask(repeatDays);
                 }
-                if(prolonged == 1){
+                if(prolonged == Procedure.DRUG_UNTIL_CANCELLED){
                     selectedHorsePendingAdminDrug.setDuration(4000);
                 }
                 AddDrugFragment.this.repeatDays = repeatDays;
@@ -4331,9 +4332,9 @@ private FragmentActivity activity;
 
     private int setDurationForProlonged (HorsePendingAdminDrug drug) {
         // Prolonged codes 1 and 2 map to fixed durations; any other value gives 0.
-        if (drug.getProlonged() == 1) {
+        if (drug.getProlonged() == Procedure.DRUG_UNTIL_CANCELLED) {
             return 4000;
-        } else if (drug.getProlonged() == 2) {
+        } else if (drug.getProlonged() == Procedure.DRUG_UNTIL_FOALING) {
             return 400;
         }
 

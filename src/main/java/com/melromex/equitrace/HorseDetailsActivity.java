@@ -1070,7 +1070,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
             // the local clock time across a daylight-saving change, so the end time can differ
             // from a plain count of hours.
             if (withDrawal >= 72 ) {
-                withDrawal = Math.round((float) withDrawal / (float) 24);
+                withDrawal = Math.round((float) withDrawal / 24);
                 cal.add(Calendar.DATE, withDrawal);
             } else {
                 cal.add(Calendar.HOUR, withDrawal);
@@ -1161,7 +1161,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
             }
 
             if (withdrawalDays >= 72) {
-                withdrawalDays = Math.round((float) withdrawalDays / (float) 24);
+                withdrawalDays = Math.round((float) withdrawalDays / 24);
             }
 
             withdrawalText.setBackgroundColor(getResources().getColor(R.color.transparent));
@@ -2347,7 +2347,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
 
                 // Result code 1000 from the edit screen means the horse changed, so the horse is
                 // reloaded and its fields and HISA section are redrawn.
-                if (result.getResultCode() == 1000) {
+                if (result.getResultCode() == EditHorseDetailsActivity.HORSE_UPDATED) {
                     horse = horseDB.getHorse(microchip);
                     if (horse != null) {
                         setTextFields();

@@ -159,7 +159,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
     private final ActivityResultLauncher<Intent> editHorseResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                if (result.getResultCode() == 1000) {
+                if (result.getResultCode() == EditHorseDetailsFragment.HORSE_UPDATED) {
                     Horse updatedHorse = horseDB.getHorse(microchip);
                     if (updatedHorse != null) {
                         setHorse(updatedHorse);

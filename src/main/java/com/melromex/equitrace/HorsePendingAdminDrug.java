@@ -689,7 +689,7 @@ public class HorsePendingAdminDrug extends Procedure {
         switch (getRepeat()) {
             case REPEAT_NONE:
                 return false;
-            case -4: // start date is left unchanged
+            case Procedure.REPEAT_ONCE: // start date is left unchanged
                 break;
             default:
                 // Positive repeat values are a day count added to the start.
@@ -703,13 +703,13 @@ public class HorsePendingAdminDrug extends Procedure {
                 calendar.add(Calendar.MONTH, 1);
                 setStartDate(calendar.getTime().getTime() / 1000L);
                 break;
-            case -2: //Six monthly
+            case Procedure.REPEAT_EVERY_6_MONTHS:
                 // Calendar clamps the day of month, so a 31st moved into a shorter month lands on
                 // that month's last day.
                 calendar.add(Calendar.MONTH, 6);
                 setStartDate(calendar.getTime().getTime() / 1000L);
                 break;
-            case -3: // Yearly
+            case Procedure.REPEAT_EVERY_12_MONTHS:
                 calendar.add(Calendar.MONTH, 12);
                 setStartDate(calendar.getTime().getTime() / 1000L);
                 break;
@@ -1013,7 +1013,7 @@ public class HorsePendingAdminDrug extends Procedure {
      * never due and 1 is due every day.
      */
     public boolean repeatDrugDueOnDate(long dateTS) {
-        if (getRepeat() == -5) {
+        if (getRepeat() == Procedure.REPEAT_EVERY) {
             if (getRepeatDays() == 0) {
                 return false;
             }
@@ -1037,7 +1037,7 @@ public class HorsePendingAdminDrug extends Procedure {
             return TimeUtils.isDateWithinRepeatInterval(new Date(TimeUtils.startOfMidday(
                             getStartDate()) * 1000), new Date(TimeUtils.startOfMidday(dateTS) * 1000),
                     getRepeatDays());
-        } else if (getRepeat() == -4) {
+        } else if (getRepeat() == Procedure.REPEAT_ONCE) {
             if (getTreatmentTimesIntArray().length == 0) {
                 if (getLastGiven() > 0) {
                     int daysSince = TimeUtils.daysBetweenDatesWithLong(TimeUtils.startOfHourOfDay(getLastGiven(), 12), TimeUtils.startOfHourOfDay(dateTS, 12));
@@ -1063,7 +1063,7 @@ public class HorsePendingAdminDrug extends Procedure {
      * the start day.
      */
     public boolean showRepeatDrugOfNoTime(long timestamp) {
-        if (getRepeat() == -5 || getRepeat() == -4) {
+        if (getRepeat() == Procedure.REPEAT_EVERY || getRepeat() == Procedure.REPEAT_ONCE) {
             if (getRepeatDays() > 0) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(new Date(getStartDate() * 1000));
@@ -1073,7 +1073,7 @@ public class HorsePendingAdminDrug extends Procedure {
                 cal.set(Calendar.MILLISECOND, 0);
 
                 Calendar cal2 = Calendar.getInstance();
-                if (getRepeat() == -4) {
+                if (getRepeat() == Procedure.REPEAT_ONCE) {
                     cal2.setTimeInMillis(repeatEndDate() * 1000L);
                 } else {
                     // Prolonged 1 ends 4000 days from now, 2 ends 400 days from now, and 3 ends at
@@ -1099,11 +1099,11 @@ public class HorsePendingAdminDrug extends Procedure {
                     // 16 elapsed days give 2, so the current repeat began 14 days after the start.
                     // For -4 the start day is kept.
                     long repeatInstance = (long) TimeUtils.daysBetweenDatesWithLong(cal.getTimeInMillis() / 1000L, timestamp) / getRepeatDays();
-                    if (getRepeat() == -4 && repeatInstance > 0) {
+                    if (getRepeat() == Procedure.REPEAT_ONCE && repeatInstance > 0) {
                         repeatInstance = 1;
                     }
                     long repeatStartDateStamp = cal.getTimeInMillis() / 1000L;
-                    if (repeatInstance > 0 && getRepeat() != -4) {
+                    if (repeatInstance > 0 && getRepeat() != Procedure.REPEAT_ONCE) {
                         repeatStartDateStamp += (repeatInstance * getRepeatDays() * 24 * 60 * 60);
                     }
                     boolean isFirstSet = DateUtils.isToday(timestamp * 1000L);
@@ -1124,16 +1124,16 @@ public class HorsePendingAdminDrug extends Procedure {
     }
 
     public String repeatString() {
-        if (getRepeat() == -1) {
+        if (getRepeat() == REPEAT_START_OF_EACH_MONTH) {
             return EquiTrace.getContext().getResources().getString(R.string.start_of_each_month);
         }
-        if (getRepeat() == -2) {
+        if (getRepeat() == Procedure.REPEAT_EVERY_6_MONTHS) {
             return EquiTrace.getContext().getResources().getString(R.string.repeated_every_six_months);
         }
-        if (getRepeat() == -3) {
+        if (getRepeat() == Procedure.REPEAT_EVERY_12_MONTHS) {
             return EquiTrace.getContext().getResources().getString(R.string.repeated_every_twelve_months);
         }
-        if (getRepeat() == -4 || getRepeat() == -5) {
+        if (getRepeat() == Procedure.REPEAT_ONCE || getRepeat() == Procedure.REPEAT_EVERY) {
             String unitName = "";
             int value = getRepeatDays();
             // 365 is tested before 7, so 2555 days shows as 7 years. 14 shows as 2 weeks and 10 as
@@ -1148,7 +1148,7 @@ public class HorsePendingAdminDrug extends Procedure {
                 unitName = EquiTrace.getContext().getResources().getString(R.string.cap_days);
             }
             String prolongedStr = "";
-            if (getRepeat() == -4) {
+            if (getRepeat() == Procedure.REPEAT_ONCE) {
                 prolongedStr = EquiTrace.getContext().getResources().getString(R.string.repeated_once_in_days_units, value, unitName);
             } else {
                 switch (prolonged) {
@@ -1171,7 +1171,7 @@ public class HorsePendingAdminDrug extends Procedure {
         if (getRepeat() == HorsePendingAdminDrug.REPEAT_NONE) {
             return "";
         }
-        if (getRepeat() == -6) {
+        if (getRepeat() == Procedure.REPEAT_EVERY_DAYS) {
             String suffix = "";
             switch (prolonged) {
                 case 1:
@@ -1265,7 +1265,7 @@ public class HorsePendingAdminDrug extends Procedure {
      * after the last dose, or after the start if no dose exists.
      */
     public long repeatEndDate() {
-        if (getRepeat() == -4) {
+        if (getRepeat() == Procedure.REPEAT_ONCE) {
             long repeatDrugEndDate = TimeUtils.startOfHourOfDayPlusDays(getStartDate(), 12, getRepeatDays());
             if (getLastGiven() > 0 && repeatDrugEndDate <= TimeUtils.startOfHourOfDay(getLastGiven(), 12)) {
                 return getLastGiven();
@@ -1279,7 +1279,7 @@ public class HorsePendingAdminDrug extends Procedure {
             cal.set(Calendar.SECOND, 59);
             cal.set(Calendar.MILLISECOND, 999);
             return cal.getTimeInMillis() / 1000;
-        } else if (getRepeat() == -5 || getRepeat() == -6) {
+        } else if (getRepeat() == Procedure.REPEAT_EVERY || getRepeat() == Procedure.REPEAT_EVERY_DAYS) {
             Calendar cal2 = Calendar.getInstance();
             switch (getProlonged()) {
                 case 1:

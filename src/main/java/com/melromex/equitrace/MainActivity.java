@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements ScanServiceListen
             leScanStopped = false;
             activityPaused = false;
             lastMicrochip = null;
-            lastScanReceived = (long) 0;
+            lastScanReceived = 0L;
 
             // Returning here skips handleIntent; onResume calls it on every resume anyway.
             if (!firstRunDone) return;

@@ -6,6 +6,7 @@ import com.melromex.equitrace.DateTimeUtils;
 import com.melromex.equitrace.HorseDrugDB;
 import com.melromex.equitrace.HorsePendingAdminDrug;
 import com.melromex.equitrace.R;
+import com.melromex.equitrace.hisa.procedures.model.Procedure;
 
 import java.util.Calendar;
 
@@ -59,7 +60,7 @@ public class PendingDrugChangeListener implements DrugChangeListener {
         // The start word is "starting" when the start is in the future, otherwise "started".
         timeRangeTreatment = timeRangeTreatment.replace("${start_word_placeholder}", startTimeMilli > Calendar.getInstance().getTimeInMillis() ? starting : started).replace("${start_placeholder}", startTime);
         // A repeating drug uses the short template with no end, so endTime goes unused.
-        if (drug.getRepeat() != 0) {
+        if (drug.getRepeat() != Procedure.REPEAT_NONE) {
             // its repeat and will go forever
             timeRangeTreatment = activity.getString(R.string.timeRangeTreatmentShort).replace("${start_word_placeholder}", startTimeMilli > Calendar.getInstance().getTimeInMillis() ? starting : started).replace("${start_placeholder}", startTime);
         }
@@ -73,7 +74,7 @@ public class PendingDrugChangeListener implements DrugChangeListener {
      */
     private String addRepeatToString(String input) {
         StringBuilder builder = new StringBuilder(input);
-        if (drug.getRepeat() != 0) {
+        if (drug.getRepeat() != Procedure.REPEAT_NONE) {
             builder.append("\n");
             builder.append(drug.repeatString());
         }

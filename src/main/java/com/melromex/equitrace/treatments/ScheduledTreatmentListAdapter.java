@@ -28,6 +28,7 @@ import com.melromex.equitrace.NoteCategory;
 import com.melromex.equitrace.NotesDB;
 import com.melromex.equitrace.R;
 import com.melromex.equitrace.UserDetails;
+import com.melromex.equitrace.hisa.procedures.model.Procedure;
 
 import java.text.DecimalFormat;
 import java.util.Arrays;
@@ -288,7 +289,7 @@ public class ScheduledTreatmentListAdapter extends RecyclerView.Adapter<Schedule
 
                                         // A typed day count replaces any prolonged mode (life,
                                         // pregnancy, until) with a plain duration.
-                                        drug.setProlonged(0);
+                                        drug.setProlonged(Procedure.DRUG_NOT_PROLONGED);
                                         horseDrugDB.updatePendingDrug(drug, false);
                                         notifyDataSetChanged();
                                     }
@@ -353,7 +354,7 @@ public class ScheduledTreatmentListAdapter extends RecyclerView.Adapter<Schedule
     public void updateNumberOfDaysLayout(ViewHolder holder, HorsePendingAdminDrug drug) {
         // The days controls are hidden only for a one-off drug with no prolonged mode. INVISIBLE
         // keeps their space, so the row layout does not shift.
-        if (drug.getProlonged() == 0 && drug.getFrequency().equalsIgnoreCase("once")) {
+        if (drug.getProlonged() == Procedure.DRUG_NOT_PROLONGED && drug.getFrequency().equalsIgnoreCase("once")) {
             holder.forText.setVisibility(View.INVISIBLE);
             holder.numberOfDaysButton.setVisibility(View.INVISIBLE);
         }
@@ -371,11 +372,11 @@ public class ScheduledTreatmentListAdapter extends RecyclerView.Adapter<Schedule
             // Prolonged codes 1, 2 and 3 show life, pregnancy and until instead of a day count.
             // Any other positive code leaves the button text as it was.
             if (drug.getProlonged() > 0) {
-                if (drug.getProlonged() == 1) {
+                if (drug.getProlonged() == Procedure.DRUG_UNTIL_CANCELLED) {
                     holder.numberOfDaysButton.setText(R.string.life);
-                } else if (drug.getProlonged() == 2) {
+                } else if (drug.getProlonged() == Procedure.DRUG_UNTIL_FOALING) {
                     holder.numberOfDaysButton.setText(R.string.pregnancy_lower);
-                } else if (drug.getProlonged() == 3) {
+                } else if (drug.getProlonged() == Procedure.DRUG_UNTIL_DATE) {
                     holder.numberOfDaysButton.setText(R.string.until);
                 }
             }

@@ -376,7 +376,7 @@ public class TreatmentsListActivity extends AppCompatActivity implements HorseDr
                     // Background opacity grows with the time since sync and reaches full at one
                     // hour. Example: 30 minutes gives 1800/3600 = 0.5, alpha round(127.5) = 128,
                     // with black text. 45 minutes gives 0.75, alpha 191, with white text.
-                    float alphaVal = (float) timeDiffer/(float)(60f * 60f);
+                    float alphaVal = (float) timeDiffer/(60f * 60f);
                     if(alphaVal > 1f){
                         alphaVal = 1f;
                     }

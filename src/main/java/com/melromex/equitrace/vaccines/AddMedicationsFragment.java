@@ -568,7 +568,7 @@ public class AddMedicationsFragment extends Fragment {
     private void handleBarcode(BarcodeDrug barcodeDrug){
         Drug drug = barcodeDrug.getDrug();
         // Batch and expiry come from the barcode, and the amount starts at 0.
-        showScannedDrugInformation(drug, drug.getDrugName(), barcodeDrug.getBatch(), barcodeDrug.getExpiry(), (float)0.0, "");
+        showScannedDrugInformation(drug, drug.getDrugName(), barcodeDrug.getBatch(), barcodeDrug.getExpiry(), 0f, "");
     }
 
     private void addDrug(HorsePendingAdminDrug drug){

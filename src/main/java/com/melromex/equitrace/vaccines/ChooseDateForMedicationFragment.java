@@ -27,6 +27,7 @@ import com.melromex.equitrace.DateTimeUtils;
 import com.melromex.equitrace.R;
 import com.melromex.equitrace.SegmentedGroup;
 import com.melromex.equitrace.UserDetails;
+import com.melromex.equitrace.hisa.procedures.model.Procedure;
 import com.melromex.equitrace.hisa.procedures.schedule_record_procedure.CreateProcedureActivity;
 import com.melromex.equitrace.hisa.utils.HisaUtils;
 import com.melromex.equitrace.treatment_notifications.TreatmentNotificationsActivity;
@@ -440,16 +441,16 @@ public class ChooseDateForMedicationFragment extends Fragment {
 
         // Now initialise the values
         switch (repeat ) {
-            case 0:
+            case Procedure.REPEAT_NONE:
                 chooseRepeatSegmentedGroup.check(R.id.choose_repeat_none_button);
-                repeat = 0;
+                repeat = Procedure.REPEAT_NONE;
                 break;
-            case -1:
+            case Procedure.REPEAT_START_OF_EACH_MONTH:
                 chooseRepeatSegmentedGroup.check(R.id.choose_repeat_beginning_of_month_button);
                 // For beginning-of-month, daysMask holds the number shown.
                 repeatBeginningOfMonthEditText.setText(String.valueOf(daysMask));
                 break;
-            case -4:
+            case Procedure.REPEAT_ONCE:
                 chooseRepeatSegmentedGroup.check(R.id.choose_repeat_once_button);
                 // Saved intervals are 1, 7 or 365, so 7 selects weeks and 365 selects years. 365 %
                 // 7 is 1, so a year is not taken for weeks. The field shows the count from
@@ -465,7 +466,7 @@ public class ChooseDateForMedicationFragment extends Fragment {
                 }
                 repeatOnceInEditText.setText(String.valueOf(daysMask));
                 break;
-            case -5:
+            case Procedure.REPEAT_EVERY:
                 chooseRepeatSegmentedGroup.check(R.id.choose_repeat_every_button);
                 if (repeatInterval > 0) {
                     if (repeatInterval % 7 == 0) {
@@ -478,7 +479,7 @@ public class ChooseDateForMedicationFragment extends Fragment {
                 }
                 repeatEveryEditText.setText(String.valueOf(daysMask));
                 break;
-            case -6:
+            case Procedure.REPEAT_EVERY_DAYS:
                 chooseRepeatSegmentedGroup.check(R.id.choose_repeat_every_button);
                 // Bit i maps to the toggle at dayButtons index i. Checking a toggle fires the day
                 // listener, which clears the every-N unit.
@@ -497,21 +498,21 @@ public class ChooseDateForMedicationFragment extends Fragment {
 
         // 0 and unknown codes are both normalised to 1, meaning until stopped.
         switch (prolonged) {
-            case 0:
-            case 1:
+            case Procedure.DRUG_NOT_PROLONGED:
+            case Procedure.DRUG_UNTIL_CANCELLED:
                 prolongedSegmentedGroup.check(R.id.repeat_until_stopped_button);
-                prolonged = 1;
+                prolonged = Procedure.DRUG_UNTIL_CANCELLED;
                 break;
-            case 2:
+            case Procedure.DRUG_UNTIL_FOALING:
                 prolongedSegmentedGroup.check(R.id.repeat_until_for_pregnancy_button);
                 break;
-            case 3:
+            case Procedure.DRUG_UNTIL_DATE:
                 prolongedSegmentedGroup.check(R.id.repeat_until_date_button);
                 // Stored in seconds, so multiplied up for formatting.
                 repeatUntilDateEditText.setText(dateTimeUtils.formatFullDate(selectedProlongedDate * 1000));
                 break;
             default:
-                prolonged = 1;
+                prolonged = Procedure.DRUG_UNTIL_CANCELLED;
                 prolongedSegmentedGroup.check(R.id.repeat_until_stopped_button);
                 break;
         }
@@ -701,12 +702,12 @@ public class ChooseDateForMedicationFragment extends Fragment {
             numberRepeatsValue = Integer.parseInt(repeatOnceInEditText.getText().toString());
             // Once has no duration, so prolonged is reset; the hidden duration group cannot
             // override it below.
-            repeat =  -4;
-            prolonged = 0;
+            repeat =  Procedure.REPEAT_ONCE;
+            prolonged = Procedure.DRUG_NOT_PROLONGED;
         }
         if (chooseRepeatSegmentedGroup.getCheckedRadioButtonId() == R.id.choose_repeat_every_button) {
             if (!anyDaysSelected()) {
-                repeat = -5;
+                repeat = Procedure.REPEAT_EVERY;
                 if (repeatEverySegmentedGroup.getCheckedRadioButtonId() == R.id.repeat_every_days_button) {
                     intervalValue = 1;
                 }
@@ -718,7 +719,7 @@ public class ChooseDateForMedicationFragment extends Fragment {
                 }
                 numberRepeatsValue = Integer.parseInt(repeatEveryEditText.getText().toString());
             } else {
-                repeat = -6;
+                repeat = Procedure.REPEAT_EVERY_DAYS;
                 // Each bit is written both ways because daysMask may still hold a restored value.
                 // Tuesday plus Friday gives 2 | 16 = 18.
                 for (int i = 0; i < dayButtons.size(); i++) {
@@ -734,23 +735,23 @@ public class ChooseDateForMedicationFragment extends Fragment {
         // None also clears the duration. The duration group is hidden in this mode, so the block
         // below leaves this 0.
         if ( chooseRepeatSegmentedGroup.getCheckedRadioButtonId() == R.id.choose_repeat_none_button) {
-            repeat = 0;
-            prolonged = 0;
+            repeat = Procedure.REPEAT_NONE;
+            prolonged = Procedure.DRUG_NOT_PROLONGED;
         }
         if (chooseRepeatSegmentedGroup.getCheckedRadioButtonId() == R.id.choose_repeat_beginning_of_month_button) {
-            repeat = -1;
+            repeat = Procedure.REPEAT_START_OF_EACH_MONTH;
             numberRepeatsValue = Integer.parseInt(repeatBeginningOfMonthEditText.getText().toString());
         }
         // Only a visible duration group sets prolonged. Otherwise the value set above stays.
         if (prolongedSegmentedGroup.getVisibility() == View.VISIBLE) {
             if (prolongedSegmentedGroup.getCheckedRadioButtonId() == R.id.repeat_until_date_button) {
-                prolonged = 3;
+                prolonged = Procedure.DRUG_UNTIL_DATE;
             }
             if (prolongedSegmentedGroup.getCheckedRadioButtonId() == R.id.repeat_until_for_pregnancy_button) {
-                prolonged = 2;
+                prolonged = Procedure.DRUG_UNTIL_FOALING;
             }
             if (prolongedSegmentedGroup.getCheckedRadioButtonId() == R.id.repeat_until_stopped_button) {
-                prolonged = 1;
+                prolonged = Procedure.DRUG_UNTIL_CANCELLED;
             }
         }
 

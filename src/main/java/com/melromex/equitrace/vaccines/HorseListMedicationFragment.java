@@ -26,6 +26,7 @@ import com.melromex.equitrace.HorseLocation;
 import com.melromex.equitrace.HorsePendingAdminDrug;
 import com.melromex.equitrace.R;
 import com.melromex.equitrace.UserDetails;
+import com.melromex.equitrace.hisa.procedures.model.Procedure;
 import com.melromex.equitrace.hisa.procedures.schedule_record_procedure.CreateProcedureActivity;
 import com.melromex.equitrace.repro.db.MareData;
 
@@ -194,20 +195,20 @@ public class HorseListMedicationFragment extends Fragment {
 		// repeat codes: 0 no repeat, -1 days at the start of each month, -5 every N units until an
 		// end, -6 weekday mask in numberRepeats, -4 once after N units, anything else every N
 		// units.
-		if (((ScheduleMedicationBaseActivity) parent).repeat == 0)
+		if (((ScheduleMedicationBaseActivity) parent).repeat == Procedure.REPEAT_NONE)
 		{
 			scheduleDescription = getString(R.string.no_repeat);
-		} else if (((ScheduleMedicationBaseActivity) parent).repeat == -1)
+		} else if (((ScheduleMedicationBaseActivity) parent).repeat == Procedure.REPEAT_START_OF_EACH_MONTH)
 		{
 			scheduleDescription = String.format(Locale.getDefault(), getString(R.string.x_days_at_beginning_of_each_month_x), ((ScheduleMedicationBaseActivity) parent).numberRepeats, getUntil());
-		} else if (((ScheduleMedicationBaseActivity) parent).repeat == -5)
+		} else if (((ScheduleMedicationBaseActivity) parent).repeat == Procedure.REPEAT_EVERY)
 		{
 			scheduleDescription = String.format(Locale.getDefault(), getString(R.string.every_num_units_until), ((ScheduleMedicationBaseActivity) parent).numberRepeats, getUnits(), getUntil());
-		} else if (((ScheduleMedicationBaseActivity) parent).repeat == -6) {
+		} else if (((ScheduleMedicationBaseActivity) parent).repeat == Procedure.REPEAT_EVERY_DAYS) {
 			scheduleDescription = String.format(Locale.getDefault(), getString(R.string.every_days_until), getRepeatDays(((ScheduleMedicationBaseActivity) parent).numberRepeats), getUntil());
 		} else
 		{
-			scheduleDescription = String.format(Locale.getDefault(), getString((((ScheduleMedicationBaseActivity) parent).repeat == -4 ? R.string.repeat_once_in_num_units:R.string.repeat_every_num_units)), ((ScheduleMedicationBaseActivity) parent).numberRepeats, getUnits());
+			scheduleDescription = String.format(Locale.getDefault(), getString((((ScheduleMedicationBaseActivity) parent).repeat == Procedure.REPEAT_ONCE ? R.string.repeat_once_in_num_units:R.string.repeat_every_num_units)), ((ScheduleMedicationBaseActivity) parent).numberRepeats, getUnits());
 		}
 		medicationScheduleSummaryDescriptionTextView.setText(scheduleDescription);
 	}
@@ -216,13 +217,13 @@ public class HorseListMedicationFragment extends Fragment {
 	{
 		// prolonged: 1 until cancelled, 2 until foaling, 3 until prolongedDate (seconds); any
 		// other value adds no text.
-		if (((ScheduleMedicationBaseActivity) parent).prolonged == 2)
+		if (((ScheduleMedicationBaseActivity) parent).prolonged == Procedure.DRUG_UNTIL_FOALING)
 		{
 			return getString(R.string.until_foaling).toLowerCase();
-		} else if (((ScheduleMedicationBaseActivity) parent).prolonged == 1)
+		} else if (((ScheduleMedicationBaseActivity) parent).prolonged == Procedure.DRUG_UNTIL_CANCELLED)
 		{
 			return getString(R.string.until_cancelled).toLowerCase();
-		} else if (((ScheduleMedicationBaseActivity) parent).prolonged == 3)
+		} else if (((ScheduleMedicationBaseActivity) parent).prolonged == Procedure.DRUG_UNTIL_DATE)
 		{
 			return getString(R.string.until_x, dateTimeUtils.formatShortDate(((ScheduleMedicationBaseActivity) parent).prolongedDate * 1000L));
 		} else
@@ -378,12 +379,12 @@ public class HorseListMedicationFragment extends Fragment {
 
 				// Must stay after the end date, which uses the drug's own duration before this
 				// replaces it.
-				if (((ScheduleMedicationBaseActivity) parent).repeat == -1)
+				if (((ScheduleMedicationBaseActivity) parent).repeat == Procedure.REPEAT_START_OF_EACH_MONTH)
 				{
 					drug.setDuration(((ScheduleMedicationBaseActivity) parent).numberRepeats);
 				}
 
-				if (((ScheduleMedicationBaseActivity) parent).repeat == -6)
+				if (((ScheduleMedicationBaseActivity) parent).repeat == Procedure.REPEAT_EVERY_DAYS)
 				{
 					drug.setWeekDayMask(((ScheduleMedicationBaseActivity) parent).numberRepeats);
 					// A weekday mask needs a daily frequency to pick days from.
@@ -394,17 +395,17 @@ public class HorseListMedicationFragment extends Fragment {
 				}
 
 				drug.setProlonged(((ScheduleMedicationBaseActivity) parent).prolonged);
-				if (((ScheduleMedicationBaseActivity) parent).prolonged == 3)
+				if (((ScheduleMedicationBaseActivity) parent).prolonged == Procedure.DRUG_UNTIL_DATE)
 				{
 					drug.setUntilTS(((ScheduleMedicationBaseActivity) parent).prolongedDate);
 				}
 
-				if (((ScheduleMedicationBaseActivity) parent).repeat == -4)
+				if (((ScheduleMedicationBaseActivity) parent).repeat == Procedure.REPEAT_ONCE)
 				{
 					drug.setRepeatDays(((ScheduleMedicationBaseActivity) parent).interval * ((ScheduleMedicationBaseActivity) parent).numberRepeats);
 				}
 
-				if (((ScheduleMedicationBaseActivity) parent).repeat == -5)
+				if (((ScheduleMedicationBaseActivity) parent).repeat == Procedure.REPEAT_EVERY)
 				{
 					// Converted to days, e.g. 2 weeks gives 14; any other interval uses
 					// numberRepeats as days.

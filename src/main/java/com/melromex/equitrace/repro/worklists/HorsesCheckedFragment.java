@@ -52,7 +52,7 @@ public class HorsesCheckedFragment extends BaseGroupHandlerFragment
         selectedDate.set(Calendar.HOUR_OF_DAY, 00);
         l_startDate = selectedDate.getTime().getTime() / 1000;
         // 24 * 60 * 60 = 86400 seconds, one day from the start.
-        l_endDate = l_startDate + (long) (24 * 60 * 60);
+        l_endDate = l_startDate + (24 * 60 * 60);
 
         return ReproDB.getInstance().maresChecked(UserDetails.getInstance().getFarmCode(),
                                                   HorseDB.getInstance(), HorseDrugDB.getInstance(),

@@ -916,10 +916,10 @@ public class ProcedureDB {
      */
     private boolean isProcedureFinished(long asOf, Procedure procedure) {
         Date startOfDay = TimeUtils.startOfDay(procedure.getStartDate().longValue() * 1000);
-        if (procedure.getRepeat() == 2) {
+        if (procedure.getRepeat() == Procedure.PROC_REPEAT_EVERY) {
             return false;
         }
-        if ((procedure.getFrequency().compareToIgnoreCase("once") != 0 && procedure.getRepeat() != 1)
+        if ((procedure.getFrequency().compareToIgnoreCase("once") != 0 && procedure.getRepeat() != Procedure.PROC_REPEAT_ONCE)
                 || procedure.getLastGiven() <= 0 || procedure.getLastGiven() >= asOf) {
             // A q24h procedure with a duration of 1 finishes after its single dose, on the same
             // lastGiven test as "once".

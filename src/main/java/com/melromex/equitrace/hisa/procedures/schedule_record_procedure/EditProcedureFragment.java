@@ -103,9 +103,9 @@ public class EditProcedureFragment extends Fragment {
 
         // Repeat codes are 1 for once, 2 for every and anything else for don't. confirmPressed
         // writes back the same mapping.
-        if (procedure.getRepeat() == 1) {
+        if (procedure.getRepeat() == Procedure.PROC_REPEAT_ONCE) {
             chooseRepeatSegmentedGroup.check(R.id.choose_repeat_once_button);
-        } else if (procedure.getRepeat() == 2) {
+        } else if (procedure.getRepeat() == Procedure.PROC_REPEAT_EVERY) {
             chooseRepeatSegmentedGroup.check(R.id.choose_repeat_every_button);
         } else {
             chooseRepeatSegmentedGroup.check(R.id.choose_repeat_dont_button);
@@ -211,11 +211,11 @@ public class EditProcedureFragment extends Fragment {
     private void confirmPressed() {
 
         if (chooseRepeatSegmentedGroup.getCheckedRadioButtonId() == R.id.choose_repeat_once_button) {
-            procedure.setRepeat(1);
+            procedure.setRepeat(Procedure.PROC_REPEAT_ONCE);
         } else if (chooseRepeatSegmentedGroup.getCheckedRadioButtonId() == R.id.choose_repeat_every_button) {
-            procedure.setRepeat(2);
+            procedure.setRepeat(Procedure.PROC_REPEAT_EVERY);
         } else {
-            procedure.setRepeat(0);
+            procedure.setRepeat(Procedure.PROC_REPEAT_NONE);
         }
 
         // An empty count field stores 0 repeat days.
