@@ -50,6 +50,7 @@ import com.melromex.equitrace.hisa.procedures.schedule_record_procedure.Procedur
 import com.melromex.equitrace.hisa.procedures.schedule_record_procedure.RecordProcedureForHorseDialogFragment;
 import com.melromex.equitrace.hisa.utils.HisaUtils;
 import com.melromex.equitrace.recency.RecencyDB;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.embryo_flush.EmbryoFlushActivity;
@@ -708,7 +709,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
         mareData.setCoverDueTS(MareData.startOfHourOfDay(System.currentTimeMillis()/1000,0));
         // The cover due time moves to the start of today, with label 2, and hour -1 clearing any
         // set hour.
-        mareData.setCoverTimeLabel(2);
+        mareData.setCoverTimeLabel(CoverTime.Today.getValue());
         mareData.setCoverHour(-1);
         reproDB.updateMareData(mareData, false);
         reproDB.syncRecords();
@@ -719,7 +720,7 @@ public class HorseDetailsActivity extends AppCompatActivity implements HorseDBde
 
         // A cover due of 0 means no cover is due; mareCovered uses the same value.
         mareData.setCoverDueTS(0);
-        mareData.setCoverTimeLabel(0);
+        mareData.setCoverTimeLabel(CoverTime.Unassigned.getValue());
         mareData.setCoverHour(-1);
         reproDB.updateMareData(mareData, false);
         reproDB.syncRecords();

@@ -55,6 +55,7 @@ import com.melromex.equitrace.hisa.procedures.schedule_record_procedure.Procedur
 import com.melromex.equitrace.hisa.procedures.schedule_record_procedure.RecordProcedureForHorseDialogFragment;
 import com.melromex.equitrace.hisa.utils.HisaUtils;
 import com.melromex.equitrace.recency.RecencyDB;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.embryo_flush.EmbryoFlushActivity;
@@ -1898,7 +1899,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
         // Still for cover moves the due time to the start of today. Declining instead sets it to
         // 0, which clears it.
         md.setCoverDueTS(MareData.startOfHourOfDay(System.currentTimeMillis() / 1000, 0));
-        md.setCoverTimeLabel(2);
+        md.setCoverTimeLabel(CoverTime.Today.getValue());
         md.setCoverHour(-1);
         db.updateMareData(md, false);
         db.syncRecords();
@@ -1906,7 +1907,7 @@ public class HorseDetailsFragment extends Fragment implements HorseDrugsDBdelega
 
     private void mareNotForCover(MareData md, ReproDB db) {
         md.setCoverDueTS(0);
-        md.setCoverTimeLabel(0);
+        md.setCoverTimeLabel(CoverTime.Unassigned.getValue());
         md.setCoverHour(-1);
         db.updateMareData(md, false);
         db.syncRecords();

@@ -292,24 +292,24 @@ public class CoverFragment extends BottomSheetDialogFragment implements ToggleBu
     switch (type) {
       case Tease:
         mareData.setTeaseDueTS(timestamp);
-        mareData.setTeaseTimeLabel(2);
+        mareData.setTeaseTimeLabel(CoverTime.Today.getValue());
         break;
       case CoverNormal:
       case Inseminate:
         mareData.setCoverDueTS(timestamp);
-        mareData.setCoverTimeLabel(2);
+        mareData.setCoverTimeLabel(CoverTime.Today.getValue());
         break;
       case Transfer:
         mareData.setTransferDueTS(timestamp);
-        mareData.setTransferTimeLabel(2);
+        mareData.setTransferTimeLabel(CoverTime.Today.getValue());
         break;
       case Flush:
         mareData.setFlushDueTS(timestamp);
-        mareData.setFlushTimeLabel(2);
+        mareData.setFlushTimeLabel(CoverTime.Today.getValue());
         break;
       case Collection:
         mareData.setOocyteDueTS(timestamp);
-        mareData.setOocyteTimeLabel(2);
+        mareData.setOocyteTimeLabel(CoverTime.Today.getValue());
       default:
         break;
     }

@@ -25,6 +25,7 @@ import com.melromex.equitrace.R;
 import com.melromex.equitrace.SegmentedGroup;
 import com.melromex.equitrace.UserDetails;
 import com.melromex.equitrace.repro.ToggleButtonGroup;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.terms.TermsDB;
@@ -466,7 +467,7 @@ public class EmbryosFragment extends Fragment {
                     transferTS = mareData.getInProgressCheckTS();
                 }
                 recipient.setUpdatedTS(nowTS);
-                recipient.setTransferTimeLabel(2);
+                recipient.setTransferTimeLabel(CoverTime.Today.getValue());
                 recipient.setCoverTypeFixed(true);
                 recipient.setTransferDueTS(transferTS);
 

@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import com.melromex.equitrace.EquiTrace;
 import com.melromex.equitrace.LanguageUtils;
 import com.melromex.equitrace.R;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.horses_to_check.edit.RecheckFragment;
@@ -79,7 +80,7 @@ public class TeaseActivity extends MareDataBaseActivity {
     private void removeFromTeasingList(){
         mareData.setLastCheck(LanguageUtils.getFarmLocalisedString(this, R.string.teased));
         mareData.setTeaseDueTS(0);
-        mareData.setTeaseTimeLabel(0);
+        mareData.setTeaseTimeLabel(CoverTime.Unassigned.getValue());
         mareData.setTeaseHour(-1);
 
         ReproDB.getInstance().updateMareData(mareData, false);

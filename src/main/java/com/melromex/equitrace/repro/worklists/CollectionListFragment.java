@@ -19,6 +19,7 @@ import com.melromex.equitrace.R;
 import com.melromex.equitrace.UserDetails;
 import com.melromex.equitrace.recency.RecencyDB;
 import com.melromex.equitrace.repro.BaseMareGroupActivity;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.mare.EditMareDataActivity;
@@ -285,7 +286,7 @@ public class CollectionListFragment extends CoverTypeListFragment {
      */
     private void setMareDataForCover(MareData mareData) {
         mareData.setUpdatedTS(System.currentTimeMillis() / 1000);
-        mareData.setCoverTimeLabel(2);
+        mareData.setCoverTimeLabel(CoverTime.Today.getValue());
         mareData.setCoverType(MareData.OOCYTE_DONOR);
         mareData.setCoverTypeFixed(true);
         mareData.setFarm(UserDetails.getInstance().getFarmCode());

@@ -19,6 +19,7 @@ import com.melromex.equitrace.R;
 import com.melromex.equitrace.UserDetails;
 import com.melromex.equitrace.recency.RecencyDB;
 import com.melromex.equitrace.repro.BaseMareGroupActivity;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.mare.EditMareDataActivity;
@@ -267,7 +268,7 @@ public class FlushListFragment extends CoverTypeListFragment {
      */
     private void setMareDataForCover(MareData mareData) {
         mareData.setUpdatedTS(System.currentTimeMillis() / 1000L);
-        mareData.setCoverTimeLabel(2);
+        mareData.setCoverTimeLabel(CoverTime.Today.getValue());
         mareData.setCoverType(MareData.DONOR);
         mareData.setCovered(1);
         mareData.setCoverTS(MareData.startOfMidday(selectedDate.getTimeInMillis() / 1000L - 7*24*60*60));

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.melromex.equitrace.R;
 import com.melromex.equitrace.repro.ReproListAdapter;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.cover_mare.CoverMareActivity;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
@@ -70,7 +71,7 @@ public class HorseToCoverAdapter extends ReproListAdapter
         {
             // Removed from list as it's been moved to tomorrow
             mare.setCoverTimeLabelOriginal(Math.toIntExact(mare.getCoverTimeLabel()));
-            mare.setCoverTimeLabel(4);
+            mare.setCoverTimeLabel(CoverTime.Tomorrow.getValue());
             mares.remove(mare);
             notifyItemRemoved(position);
         }

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.melromex.equitrace.R;
 import com.melromex.equitrace.repro.ReproListAdapter;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.embryo_flush.EmbryoFlushActivity;
@@ -70,7 +71,7 @@ public class HorseToFlushAdapter extends ReproListAdapter
         {
             // Removed from list as it's been moved to tomorrow
             mare.setFlushTimeLabelOriginal(Math.toIntExact(mare.getFlushTimeLabel()));
-            mare.setFlushTimeLabel(4);
+            mare.setFlushTimeLabel(CoverTime.Tomorrow.getValue());
             mares.remove(mare);
             notifyItemRemoved(position);
         }

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.melromex.equitrace.R;
 import com.melromex.equitrace.repro.ReproListAdapter;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.ooctye_collection.OoctyeCollectionPageActivity;
@@ -69,7 +70,7 @@ public class HorseToOocyteAdapter extends ReproListAdapter
         {
             // Removed from list as it's been moved to tomorrow
             mare.setCoverTimeLabelOriginal(Math.toIntExact(mare.getCoverTimeLabel()));
-            mare.setCoverTimeLabel(4);
+            mare.setCoverTimeLabel(CoverTime.Tomorrow.getValue());
             mares.remove(mare);
             notifyItemRemoved(position);
         }

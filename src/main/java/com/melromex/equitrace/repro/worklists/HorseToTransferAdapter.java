@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.melromex.equitrace.R;
 import com.melromex.equitrace.repro.ReproListAdapter;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.et_recipient.ETRecipientActivity;
@@ -68,7 +69,7 @@ public class HorseToTransferAdapter extends ReproListAdapter
         {
             // Removed from list as it's been moved to tomorrow
             mare.setTransferTimeLabelOriginal(Math.toIntExact(mare.getTransferTimeLabel()));
-            mare.setTransferTimeLabel(4);
+            mare.setTransferTimeLabel(CoverTime.Tomorrow.getValue());
             mares.remove(mare);
             notifyItemRemoved(position);
         }

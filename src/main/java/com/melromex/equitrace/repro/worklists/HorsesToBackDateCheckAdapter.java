@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.melromex.equitrace.R;
 import com.melromex.equitrace.repro.ReproListAdapter;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.tease.TeaseActivity;
@@ -72,7 +73,7 @@ public class HorsesToBackDateCheckAdapter extends ReproListAdapter
         {
             // Removed from list as it's been moved to tomorrow
             mare.setTeaseTimeLabelOriginal(Math.toIntExact(mare.getTeaseTimeLabel()));
-            mare.setTeaseTimeLabel(4);
+            mare.setTeaseTimeLabel(CoverTime.Tomorrow.getValue());
             mares.remove(mare);
             notifyItemRemoved(position);
         }

@@ -19,6 +19,7 @@ import com.melromex.equitrace.R;
 import com.melromex.equitrace.UserDetails;
 import com.melromex.equitrace.recency.RecencyDB;
 import com.melromex.equitrace.repro.BaseMareGroupActivity;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.mare.EditMareDataActivity;
@@ -366,7 +367,7 @@ public class InseminationListFragment extends CoverTypeListFragment {
     private void setMareDataForCover(MareData mareData)
     {
         mareData.setUpdatedTS(System.currentTimeMillis() / 1000);
-        mareData.setCoverTimeLabel(1);
+        mareData.setCoverTimeLabel(CoverTime.Immediately.getValue());
         // keep cover type 4 if already set, otherwise set cover type 2
         if (mareData.getCoverType() != MareData.DONOR) {
             mareData.setCoverType(MareData.ARTIFICIAL_INSEMINATION);

@@ -19,6 +19,7 @@ import com.melromex.equitrace.R;
 import com.melromex.equitrace.UserDetails;
 import com.melromex.equitrace.recency.RecencyDB;
 import com.melromex.equitrace.repro.BaseMareGroupActivity;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.mare.EditMareDataActivity;
@@ -276,7 +277,7 @@ public class TeaseListFragment extends CoverTypeListFragment {
     private void setMareDataForTease(MareData mareData) {
         mareData.setUpdatedTS(System.currentTimeMillis() / 1000);
         // set tag to tease
-        mareData.setTeaseTimeLabel(1);
+        mareData.setTeaseTimeLabel(CoverTime.Immediately.getValue());
         mareData.setCoverType(MareData.NATURAL_COVER);
         mareData.setCoverTypeFixed(true);
         mareData.setFarm(UserDetails.getInstance().getFarmCode());

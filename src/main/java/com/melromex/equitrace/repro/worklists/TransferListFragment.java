@@ -20,6 +20,7 @@ import com.melromex.equitrace.R;
 import com.melromex.equitrace.UserDetails;
 import com.melromex.equitrace.recency.RecencyDB;
 import com.melromex.equitrace.repro.BaseMareGroupActivity;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.mare.EditMareDataActivity;
@@ -293,7 +294,7 @@ public class TransferListFragment extends CoverTypeListFragment {
     private void setMareDataForCover(MareData mareData) {
         mareData.setUpdatedTS(System.currentTimeMillis() / 1000);
         // set tag to cover
-        mareData.setCoverTimeLabel(2);
+        mareData.setCoverTimeLabel(CoverTime.Today.getValue());
         // The whole cover type is replaced with 8, not just the 0x08 bit ORed into it, so other
         // bits are cleared.
         mareData.setCoverType(MareData.RECIPIENT);

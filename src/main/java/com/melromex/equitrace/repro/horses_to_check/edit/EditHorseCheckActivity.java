@@ -26,6 +26,7 @@ import com.melromex.equitrace.EquiTrace;
 import com.melromex.equitrace.HorseDocument;
 import com.melromex.equitrace.R;
 import com.melromex.equitrace.UserDetails;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.horses_to_check.edit.ovary.Follicle;
@@ -98,7 +99,7 @@ public class EditHorseCheckActivity extends MareDataBaseActivity {
             @Override
             public void onPageSelected(int position) {
                 // When swiping between pages
-                if ((position == 4) && mareData.isScheduleAIImmediately() && (mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION) && (mareData.getCoverTimeLabel() == 1L)) {
+                if ((position == 4) && mareData.isScheduleAIImmediately() && (mareData.getCoverType() == MareData.ARTIFICIAL_INSEMINATION) && (mareData.getCoverTimeLabel() == CoverTime.Immediately.getValue())) {
                     new AlertDialog.Builder(EditHorseCheckActivity.this)
                             .setTitle(R.string.enter_ai_details_now)
                             .setCancelable(true)

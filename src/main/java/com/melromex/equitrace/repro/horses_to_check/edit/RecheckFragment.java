@@ -26,6 +26,7 @@ import com.melromex.equitrace.repro.ToggleButtonGroupCallback;
 import com.melromex.equitrace.repro.cover.CoverFragment;
 import com.melromex.equitrace.repro.cover.CoverFragmentInterface;
 import com.melromex.equitrace.repro.cover.CoverFragmentType;
+import com.melromex.equitrace.repro.cover.CoverTime;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.diagnostics.DiagnosticsFragment;
 import com.melromex.equitrace.repro.diagnostics.DiagnosticsFragmentInterface;
@@ -734,17 +735,17 @@ public class RecheckFragment extends Fragment implements DiagnosticsFragmentInte
                 // fall through
             case RESET_COVER_DUE_INSEMINATE:
                 mareData.setCoverDueTS(0);
-                mareData.setCoverTimeLabel(0);
+                mareData.setCoverTimeLabel(CoverTime.Unassigned.getValue());
                 mareData.setCoverHour(0);
                 break;
             case RESET_COVER_DUE_FLUSH:
                 mareData.setFlushDueTS(0);
-                mareData.setFlushTimeLabel(0);
+                mareData.setFlushTimeLabel(CoverTime.Unassigned.getValue());
                 mareData.setFlushHour(0);
                 break;
             case RESET_COVER_DUE_TRANSFER:
                 mareData.setTransferDueTS(0);
-                mareData.setTransferTimeLabel(0);
+                mareData.setTransferTimeLabel(CoverTime.Unassigned.getValue());
                 mareData.setTransferHour(0);
                 break;
             default:
