@@ -934,7 +934,9 @@ public class ScanDB extends SyncDB {
         ContentValues cv = new ContentValues();
         cv.put("id",scanId);
         cv.put("synced",1);
-        scandb.update(SCANS,cv,"microchip = ?", new String[]{microchip});
+        // One ack marks one unsynced scan of the horse, its oldest, so synced scans keep their ids
+        // and a scan stored after the upload started stays unsynced for the next one.
+        scandb.update(SCANS,cv,"rowid = (select rowid from scans where microchip = ? and synced = 0 order by scanTS limit 1)", new String[]{microchip});
     }
 
     /**
@@ -1015,7 +1017,9 @@ public class ScanDB extends SyncDB {
                 /* Is just an array of id/microchip pairs - get and update the database entries */
                 /* {"sync":[{"id":80565,"microchip":"985121045296937"}]} */
                 JSONArray syncArray = obj.getJSONArray(SYNC);
-                for (int i = 0; i < syncArray.length(); i++) {
+                // The acks follow the upload's order, newest first, so they are read from the end
+                // to meet each horse's scans oldest first.
+                for (int i = syncArray.length() - 1; i >= 0; i--) {
 
                     JSONObject jstatus = syncArray.getJSONObject(i);
                     Long id = jstatus.getLong("id");

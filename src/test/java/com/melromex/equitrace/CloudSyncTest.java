@@ -154,6 +154,33 @@ public class CloudSyncTest {
         assertEquals(1, ScanDB.getInstance().getAllTempScansForHorse(bluebell).size());
     }
 
+    /**
+     * The server acknowledges each scan of a sync by id and microchip, in the order sent (newest first);
+     * each of a horse's scans keeps the id given for it, and older synced scans keep theirs.
+     */
+    @Test
+    public void eachScanOfAHorseKeepsTheIdTheServerGaveIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        wakeOnSettings();
+        long now = System.currentTimeMillis() / 1000;
+        HorseDB.getInstance().addToLocalDB(new Horse(CHIP, "", "", "Bluebell", "", 2015, 3, 1, "Bay", "F", "", "", "",
+                0, now, false, olive.farm, "", "", 0, 0));
+        ScanDB scans = ScanDB.getInstance();
+        scans.addNewScanToLocalDB(app, new Scan(CHIP, 0, 0, olive.name, now - 30, false, 38.2));
+        scans.syncScans(null);
+        FarmFixture.await("first scan up", 15000, () -> !scans.requiresSync(app));
+        long firstId = scans.mostRecentScanIdForHorse(CHIP);
+        assertEquals(scans.maxScanId(app), firstId);
+
+        scans.addNewScanToLocalDB(app, new Scan(CHIP, 0, 0, olive.name, now - 20, false, 38.3));
+        scans.addNewScanToLocalDB(app, new Scan(CHIP, 0, 0, olive.name, now - 10, false, 38.4));
+        scans.syncScans(null);
+        FarmFixture.await("new scans up", 15000, () -> !scans.requiresSync(app));
+        assertEquals(0, scans.numberUnSyncedRecords());
+        assertEquals(firstId + 2, scans.maxScanId(app));
+        assertEquals(firstId + 1, scans.mostRecentScanIdForHorse(CHIP));
+    }
+
     @Test
     public void aSyncRefusedForAWrongPasswordPullsNothing() throws Exception {
         wakeOnSettings();
