@@ -1976,7 +1976,7 @@ public class MareData extends DataModel implements Parcelable, Cloneable {
         // Returns -1 when originalCoverTS is 0, as for objects from the field constructor or from
         // a Parcel copy.
         if (originalCoverTS > 0) {
-            long coverTimeOfDay = startOfHourOfDay(coverTS, 0);
+            long coverTimeOfDay = startOfHourOfDay(originalCoverTS, 0);
             long currentTimeOfDay = startOfHourOfDay(currentTS, 0);
             // Whole days between two local midnights: midnights three days apart give 259,200 /
             // 86,400 = 3.

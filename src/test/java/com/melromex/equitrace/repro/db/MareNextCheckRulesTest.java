@@ -78,4 +78,13 @@ public class MareNextCheckRulesTest {
         transferred.setCoverTS(MareData.startOfMidday(now) - 12 * DAY);
         assertEquals(MareCheckDestination.PREGNANCY_SCAN, transferred.launchMareCheckDestination(now));
     }
+
+    /** Days covered for the scan record count from the cover stored with the mare, not from an edit. */
+    @Test
+    public void daysCoveredCountFromTheStoredCover() {
+        MareData m = inFoal(30);
+        m.storeOriginalCoverTS();
+        m.setCoverTS(m.getCoverTS() - 5 * DAY);
+        assertEquals(30, m.daysSinceCoverUsingDBCoverTS(now));
+    }
 }
