@@ -116,7 +116,8 @@ public class NotesArrayAdapter extends RecyclerView.Adapter<NotesArrayAdapter.No
                     // whatever the note's own flag says.
                     isDeletedNote = drug.getDeleted() > 0 ? true : false;
                     String name = drug.getEditedBy() == null ? "" : drug.getEditedBy();
-                    legendText = activity.getString(R.string.noteDeleteLegend).replace("${person}", name).replace("${date}", note.noteDeletedDate(" "));
+                    if (isDeletedNote)
+                        legendText = activity.getString(R.string.noteDeleteLegend).replace("${person}", name).replace("${date}", note.noteDeletedDate(" "));
                 }
             }
 

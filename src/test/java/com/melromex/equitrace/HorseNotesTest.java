@@ -119,6 +119,34 @@ public class HorseNotesTest {
         assertEquals(List.of("Farrier visit", "Wormed"), texts);
     }
 
+    /** A treatment's note whose record is edited from its row shows who edited it, not a deletion. */
+    @Test
+    public void anEditedTreatmentNoteShowsTheEditLegend() throws Exception {
+        long when = System.currentTimeMillis() / 1000 - 3600;
+        Drug drug = DrugsDB.getInstance(farm.app).getDrugById(2);
+        HorsePendingAdminDrug dose = new HorsePendingAdminDrug(drug, farm.farm, SignedInFarm.USER, drug.getDrugName());
+        dose.setMicrochip(CHIP);
+        dose.setFrequency("once");
+        dose.setStartDate(when);
+        dose.setTs(when);
+        dose.setAdministeredTS(when);
+        dose.setNotes("");
+        long treatmentId = HorseDrugDB.getInstance().insertAdministeredHorseDrug(dose, false);
+        NotesDB.getInstance().addToLocalDB(farm.app, new Note(CHIP, drug.getDrugName(), SignedInFarm.USER, when, false,
+                treatmentId, 0, null, 0, 0), 0);
+        notes = Robolectric.buildActivity(NewNoteActivity.class,
+                new Intent(farm.app, NewNoteActivity.class).putExtra("microchip", CHIP)).setup().get();
+        rows = notes.findViewById(R.id.notesList);
+
+        swipeOpenAndTap(0, 40);
+        android.app.Dialog edit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.dose)).setText("3");
+        edit.findViewById(R.id.confirm_button).performClick();
+        settle();
+        assertEquals("Edited by " + SignedInFarm.USER + " on " + stored().get(0).noteUpdatedDate(" "),
+                ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.note_legend)).getText().toString());
+    }
+
     /** Types a note and presses the keyboard's Done. */
     private void write(String text) {
         entry.setText(text);
