@@ -3,8 +3,10 @@ package com.melromex.equitrace.repro;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +26,13 @@ import com.melromex.equitrace.repro.cover_mare.CoverMareActivity;
 import com.melromex.equitrace.repro.db.MareData;
 import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.heart_beat_scan.HeartBeatActivity;
+import com.melromex.equitrace.repro.embryo_flush.EmbryoFlushActivity;
+import com.melromex.equitrace.repro.et_recipient.ETRecipientActivity;
+import com.melromex.equitrace.repro.latepregnancy.PhysicalDevelopmentActivity;
+import com.melromex.equitrace.repro.midpregnancy.AbortionActivity;
+import com.melromex.equitrace.repro.midpregnancy.FetalSexingActivity;
+import com.melromex.equitrace.repro.ooctye_collection.OoctyeCollectionPageActivity;
+import com.melromex.equitrace.repro.ovulation.OvulationActivity;
 import com.melromex.equitrace.repro.horses_to_check.edit.EditHorseCheckActivity;
 import com.melromex.equitrace.repro.horses_to_check.edit.ovary.OvaryFragment;
 import com.melromex.equitrace.repro.horses_to_check.edit.uterus_cervix.UterusCervixFragment;
@@ -47,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -140,6 +150,60 @@ public class CheckRecordJobTest {
         for (MareData m : ((ReproListAdapter) rv.getAdapter()).getMares()) names.add(m.getName());
         names.sort(String::compareTo);
         return names;
+    }
+
+    /**
+     * A check screen turned to landscape while it is open keeps its pages and what was typed on
+     * them (their pages are built with the mare the screen was started for); one brought back after
+     * the app was closed in the background starts again from its mare.
+     */
+    @Test
+    public void checkScreensKeepTheirPagesWhenTurnedAndStartAgainWhenRestored() {
+        MareData hebe = mare("985000000000951", "Hebe", MareData.NATURAL_COVER);
+        hebe.setCovered(1);
+        hebe.setCoverTS(noon - 20 * DAY);
+        store(hebe);
+        hebe = ReproFarm.stored(hebe.getMicrochip());
+        List<Class<? extends Activity>> screens = List.of(OvulationActivity.class, PregnancyScanActivity.class,
+                PhysicalDevelopmentActivity.class, AbortionActivity.class, FetalSexingActivity.class,
+                OoctyeCollectionPageActivity.class, TeaseActivity.class, ETRecipientActivity.class,
+                InseminationPageActivity.class, EmbryoFlushActivity.class, EditHorseCheckActivity.class);
+        for (Class<? extends Activity> screen : screens) {
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), screen)
+                    .putExtra("microchip", hebe.getMicrochip()).putExtra("MARE_DATA", hebe)
+                    .putExtra("cysts", new ArrayList<>());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, open).setup();
+            ShadowLooper.idleMainLooper();
+            Activity shown = c.get();
+            EditText typed = firstEditText(shown.getWindow().getDecorView());
+            typed.setText("3");
+            Configuration turned = new Configuration(shown.getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            turned.screenWidthDp = shown.getResources().getConfiguration().screenHeightDp;
+            turned.screenHeightDp = shown.getResources().getConfiguration().screenWidthDp;
+            c.configurationChange(turned);
+            ShadowLooper.idleMainLooper();
+            assertEquals(screen.getSimpleName(), "3", firstEditText(c.get().getWindow().getDecorView()).getText().toString());
+
+            // Brought back after the app was closed in the background, it starts again from its mare.
+            Bundle saved = new Bundle();
+            c.pause().stop().saveInstanceState(saved).destroy();
+            Activity back = Robolectric.buildActivity(screen, open).create(saved).get();
+            assertTrue(screen.getSimpleName(), back.isFinishing());
+            assertEquals(screen.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText && view.isShown()) return (EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = firstEditText(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test

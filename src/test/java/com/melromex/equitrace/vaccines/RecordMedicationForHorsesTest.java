@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,7 +42,8 @@ public class RecordMedicationForHorsesTest {
         Horse bold = farm.addHorse("985000000000012", "Bold Ruler", "G", 2018, "");
         choose.findViewById(R.id.record_procedure_button).performClick();
         Intent next = shadowOf(choose).getNextStartedActivity();
-        RecordMedicationActivity record = Robolectric.buildActivity(RecordMedicationActivity.class, next).setup().get();
+        ActivityController<RecordMedicationActivity> screen = Robolectric.buildActivity(RecordMedicationActivity.class, next).setup();
+        RecordMedicationActivity record = screen.get();
 
         ((AutoCompleteTextView) record.findViewById(R.id.vet_autocomplete)).setText("Dr Lane");
         record.findViewById(R.id.next_button).performClick();
@@ -49,6 +52,13 @@ public class RecordMedicationForHorsesTest {
         ScheduleMedicationForHorsesTest.toggleRow(horses, 0);
         ScheduleMedicationForHorsesTest.toggleRow(horses, 1);
         record.findViewById(R.id.add_horse_done).performClick();
+        ShadowLooper.idleMainLooper();
+        // Turned to landscape part-way, the screen keeps its pages and the horses chosen.
+        Configuration turned = new Configuration(record.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = record.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = record.getResources().getConfiguration().screenWidthDp;
+        screen.configurationChange(turned);
         ShadowLooper.idleMainLooper();
         ScheduleMedicationForHorsesTest.chooseDrug(record, "Tetanus toxoid vaccine");
         record.findViewById(R.id.add_medication_to_list).performClick();

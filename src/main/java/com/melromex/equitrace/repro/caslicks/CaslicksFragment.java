@@ -60,6 +60,8 @@ public class CaslicksFragment extends BottomSheetDialogFragment {
     private static String TERM_SCREEN = "Caslicks";
 
 
+    public CaslicksFragment() {}
+
     /**
      * Dependencies are held only as fields; nothing here is written to a Bundle.
      */

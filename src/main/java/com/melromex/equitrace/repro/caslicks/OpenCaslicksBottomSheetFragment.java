@@ -37,6 +37,8 @@ public class OpenCaslicksBottomSheetFragment extends BottomSheetDialogFragment i
     private LastCheckDone lastCheckDone;
     private boolean caslicksOpened;
 
+    public OpenCaslicksBottomSheetFragment() {}
+
     public OpenCaslicksBottomSheetFragment(MareData mareData, CaslicksFragmentInterface callback) {
 
         this.mareData = mareData;

@@ -65,6 +65,8 @@ public class CoverFragment extends BottomSheetDialogFragment implements ToggleBu
   private boolean dismissOnComplete = false;
 
 
+  public CoverFragment() {}
+
   /**
    * dismiss is inverted before it reaches the callback: when it is false, Done asks the caller to
    * open the cover sheet again.

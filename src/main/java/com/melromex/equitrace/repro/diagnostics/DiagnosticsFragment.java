@@ -52,6 +52,8 @@ public class DiagnosticsFragment extends BottomSheetDialogFragment {
     private ArrayList<String> commentsList = new ArrayList<>();
     private MareData mareData;
 
+    public DiagnosticsFragment() {}
+
     /**
      * Both arguments are required: the Done handler, generateNote and onDestroy use them without
      * null checks.

@@ -36,6 +36,10 @@ public class EmbryoFlushFragment extends Fragment {
     private ToggleButton toggleButtonFluidCultured;
     private FlushHasEmbryosCallback flushHasEmbryosCallback;
 
+    public EmbryoFlushFragment() {
+        parentViewPager2 = null;
+    }
+
     public EmbryoFlushFragment(ViewPager2 parentViewPager2, FlushHasEmbryosCallback flushHasEmbryosCallback) {
         this.parentViewPager2 = parentViewPager2;
         this.flushHasEmbryosCallback = flushHasEmbryosCallback;

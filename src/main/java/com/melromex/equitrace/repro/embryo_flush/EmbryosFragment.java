@@ -69,6 +69,10 @@ public class EmbryosFragment extends Fragment {
 
     private final ViewPager2 parentViewPager2;
 
+    public EmbryosFragment() {
+        parentViewPager2 = null;
+    }
+
     public EmbryosFragment(ViewPager2 viewPager, MareData mareData) {
         this.parentViewPager2 = viewPager;
         this.mareData = mareData;

@@ -1,9 +1,13 @@
 package com.melromex.equitrace.repro.caslicks;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.melromex.equitrace.R;
 import com.melromex.equitrace.repro.MareCheckFarm;
 import com.melromex.equitrace.repro.db.MareData;
@@ -11,7 +15,9 @@ import com.melromex.equitrace.repro.ovulation.OvulationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -66,6 +72,43 @@ public class CaslicksTest {
         assertEquals(1, notes.size());
         assertTrue(notes.get(0), notes.get(0).startsWith("Not ovulated\nCaslicks placed, Vicryl used, neat closure\n"));
         assertFalse(farm.reload(yara.getMicrochip()).isStitched());
+    }
+
+    /**
+     * The caslicks sheet (placing them, or opening them on a stitched mare) stays open through a
+     * rotation, and a check brought back with the sheet open, after the app was closed in the
+     * background, can rebuild it.
+     */
+    @Test
+    public void caslicksSheetsLastThroughARotationAndARestore() throws Exception {
+        MareCheckFarm farm = MareCheckFarm.open(1);
+        long now = System.currentTimeMillis() / 1000;
+        farm.addHorse("985000000001203", "Zola");
+        farm.addHorse("985000000001204", "Wren");
+        MareData stitched = covered(farm, "985000000001204", now);
+        stitched.setStitched((int) now - 86400);
+        for (MareData mare : List.of(farm.store(covered(farm, "985000000001203", now)), farm.store(stitched))) {
+            Intent open = farm.fromWorklist(MareCheckFarm.CHECK_LIST, mare.getMicrochip());
+            ActivityController<OvulationActivity> check = Robolectric.buildActivity(OvulationActivity.class, open).setup();
+            MareCheckFarm.idle();
+            MareCheckFarm.enterVet("Dr Hale");
+            MareCheckFarm.page(check.get(), 0).findViewById(R.id.btn_ovulation_caslicks).performClick();
+            MareCheckFarm.idle();
+            Dialog sheet = MareCheckFarm.shown(BottomSheetDialog.class);
+
+            Configuration turned = new Configuration(check.get().getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            turned.screenWidthDp = check.get().getResources().getConfiguration().screenHeightDp;
+            turned.screenHeightDp = check.get().getResources().getConfiguration().screenWidthDp;
+            check.configurationChange(turned);
+            MareCheckFarm.idle();
+            assertTrue(mare.getMicrochip(), sheet.isShowing());
+
+            Bundle saved = new Bundle();
+            check.pause().stop().saveInstanceState(saved).destroy();
+            // The system rebuilds the open sheet before the screen starts again from its mare.
+            Robolectric.buildActivity(OvulationActivity.class, open).create(saved);
+        }
     }
 
     private static MareData covered(MareCheckFarm farm, String chip, long now) {
