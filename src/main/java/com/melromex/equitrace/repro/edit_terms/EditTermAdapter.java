@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,14 +34,14 @@ public class EditTermAdapter extends RecyclerView.Adapter<EditTermAdapter.ViewHo
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public TextView textViewKey;
-        public Button editTextTerm;
-        public Button editTextAbbrev;
+        public EditText editTextTerm;
+        public EditText editTextAbbrev;
 
         public ViewHolder(View view) {
             super(view);
             textViewKey = (TextView) view.findViewById(R.id.text_view_key);
-            editTextTerm = (Button) view.findViewById(R.id.edit_text_term);
-            editTextAbbrev = (Button) view.findViewById(R.id.edit_text_abbrev);
+            editTextTerm = (EditText) view.findViewById(R.id.edit_text_term);
+            editTextAbbrev = (EditText) view.findViewById(R.id.edit_text_abbrev);
         }
     }
 
@@ -81,7 +81,7 @@ public class EditTermAdapter extends RecyclerView.Adapter<EditTermAdapter.ViewHo
         holder.editTextTerm.setText(termsList.get(position));
         holder.editTextAbbrev.setText(abbrevsList.get(position));
 
-        // Both branches set visibility because holders are recycled. INVISIBLE keeps the button's
+        // Both branches set visibility because holders are recycled. INVISIBLE keeps the field's
         // space so the columns stay aligned.
         if (position == 0) // keep abbrev hidden for the first item
             holder.editTextAbbrev.setVisibility(View.INVISIBLE);
