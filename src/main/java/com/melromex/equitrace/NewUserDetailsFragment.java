@@ -228,10 +228,15 @@ public class NewUserDetailsFragment extends Fragment implements HisaUsersPopupCa
             @Override
             public void personResult(final ArrayList<HisaPerson> hisaPerson)
             {
+                // A fragment that has left its screen meanwhile has nothing left to show.
+                if(getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable()
                 {
                     public void run()
                     {
+                        if(!isAdded())
+                            return;
                         cancelProgressDialog();
                         // An empty result shows the "no results" message. Otherwise only the first
                         // match's ID is used.
@@ -249,10 +254,14 @@ public class NewUserDetailsFragment extends Fragment implements HisaUsersPopupCa
             @Override
             public void onError()
             {
+                if(getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable()
                 {
                     public void run()
                     {
+                        if(!isAdded())
+                            return;
                         cancelProgressDialog();
                         // Request errors show the same message as an empty result.
                         showErrorDialog(getString(R.string.no_results_from_hisa));

@@ -141,6 +141,6 @@ public class ProcedureHorseChoiceAdapter extends RecyclerView.Adapter<ProcedureH
             selectedHorses.remove(h);
         }
 
-        notifyItemRangeRemoved(0, horses.size());
+        notifyItemRangeChanged(0, horses.size());
     }
 }
