@@ -217,6 +217,17 @@ public final class FarmFixture {
         await("dialog \"" + message + "\"", timeoutMs, () -> message.equals(dialogMessage()));
     }
 
+    /** Turns the device to landscape while the screen is open, as a user does. */
+    public static void turnToLandscape(org.robolectric.android.controller.ActivityController<?> screen) {
+        android.content.res.Configuration now = screen.get().getResources().getConfiguration();
+        android.content.res.Configuration turned = new android.content.res.Configuration(now);
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = now.screenHeightDp;
+        turned.screenHeightDp = now.screenWidthDp;
+        screen.configurationChange(turned);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
     /**
      * Lets time pass for the app: the wall clock its syncs read (each skips a call within 2 s of its previous
      * one) and the looper clock of its delayed messages.

@@ -3,7 +3,6 @@ package com.melromex.equitrace.repro;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.melromex.equitrace.FarmFixture;
 import com.melromex.equitrace.Note;
 import com.melromex.equitrace.NotesDB;
 import com.melromex.equitrace.R;
@@ -177,12 +177,7 @@ public class CheckRecordJobTest {
             Activity shown = c.get();
             EditText typed = firstEditText(shown.getWindow().getDecorView());
             typed.setText("3");
-            Configuration turned = new Configuration(shown.getResources().getConfiguration());
-            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-            turned.screenWidthDp = shown.getResources().getConfiguration().screenHeightDp;
-            turned.screenHeightDp = shown.getResources().getConfiguration().screenWidthDp;
-            c.configurationChange(turned);
-            ShadowLooper.idleMainLooper();
+            FarmFixture.turnToLandscape(c);
             assertEquals(screen.getSimpleName(), "3", firstEditText(c.get().getWindow().getDecorView()).getText().toString());
 
             // Brought back after the app was closed in the background, it starts again from its mare.

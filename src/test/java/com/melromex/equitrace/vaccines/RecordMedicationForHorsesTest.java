@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melromex.equitrace.FarmFixture;
 import com.melromex.equitrace.Horse;
 import com.melromex.equitrace.HorseDrugDB;
 import com.melromex.equitrace.HorsePendingAdminDrug;
@@ -54,12 +54,7 @@ public class RecordMedicationForHorsesTest {
         record.findViewById(R.id.add_horse_done).performClick();
         ShadowLooper.idleMainLooper();
         // Turned to landscape part-way, the screen keeps its pages and the horses chosen.
-        Configuration turned = new Configuration(record.getResources().getConfiguration());
-        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        turned.screenWidthDp = record.getResources().getConfiguration().screenHeightDp;
-        turned.screenHeightDp = record.getResources().getConfiguration().screenWidthDp;
-        screen.configurationChange(turned);
-        ShadowLooper.idleMainLooper();
+        FarmFixture.turnToLandscape(screen);
         ScheduleMedicationForHorsesTest.chooseDrug(record, "Tetanus toxoid vaccine");
         record.findViewById(R.id.add_medication_to_list).performClick();
         ShadowLooper.idleMainLooper();

@@ -2,12 +2,12 @@ package com.melromex.equitrace.repro.caslicks;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.melromex.equitrace.FarmFixture;
 import com.melromex.equitrace.R;
 import com.melromex.equitrace.repro.MareCheckFarm;
 import com.melromex.equitrace.repro.db.MareData;
@@ -96,12 +96,7 @@ public class CaslicksTest {
             MareCheckFarm.idle();
             Dialog sheet = MareCheckFarm.shown(BottomSheetDialog.class);
 
-            Configuration turned = new Configuration(check.get().getResources().getConfiguration());
-            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-            turned.screenWidthDp = check.get().getResources().getConfiguration().screenHeightDp;
-            turned.screenHeightDp = check.get().getResources().getConfiguration().screenWidthDp;
-            check.configurationChange(turned);
-            MareCheckFarm.idle();
+            FarmFixture.turnToLandscape(check);
             assertTrue(mare.getMicrochip(), sheet.isShowing());
 
             Bundle saved = new Bundle();
