@@ -112,10 +112,10 @@ public abstract class TrainerOwnerFragment extends Fragment {
         // shown first; otherwise permission is asked for directly. The answer arrives in
         // onRequestPermissionsResult.
         view.findViewById(R.id.choose_from_contacts).setOnClickListener(v -> {
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 openContacts();
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                 builder.setTitle(getString(R.string.grant_permission));
                 builder.setMessage(getString(R.string.access_to_contacts));
                 builder.setPositiveButton(R.string.grant, (dialog, which) -> {
@@ -366,9 +366,9 @@ public abstract class TrainerOwnerFragment extends Fragment {
                         String contactId = result.getData().getData().getLastPathSegment();
                         String phone = ContactsContract.CommonDataKinds.Phone.NUMBER;
                         String name = ContactsContract.Contacts.DISPLAY_NAME;
-                        // Phone and name come from the first data row returned for the contact.
+                        // Phone and name come from the contact's first phone row.
                         cursor = getActivity().getContentResolver().query(
-                                ContactsContract.Data.CONTENT_URI, null,
+                                ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
                                 new String[]{contactId}, null);
                         if (cursor.moveToFirst()) {
@@ -408,7 +408,7 @@ public abstract class TrainerOwnerFragment extends Fragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openContacts();
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.AlertLightGreyBackground)
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AlertLightGreyBackground)
                         .setTitle(R.string.error)
                         .setMessage(R.string.access_to_contacts)
                         .setCancelable(false)

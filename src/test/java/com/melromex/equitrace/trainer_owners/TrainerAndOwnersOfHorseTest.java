@@ -1,6 +1,14 @@
 package com.melromex.equitrace.trainer_owners;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,7 +20,9 @@ import com.melromex.equitrace.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +94,49 @@ public class TrainerAndOwnersOfHorseTest {
         HorseDetailsActivity reopened = HorseOwnerOnDevice.horseScreen(CHIP).get();
         assertEquals("Pat Quinn", ((TextView) reopened.findViewById(R.id.trainer)).getText().toString());
         assertEquals("Ann Lee / Bo Kim", ((TextView) reopened.findViewById(R.id.owners)).getText().toString());
+    }
+
+    @Test
+    public void aContactPickedForTheTrainerFillsItsNameAndPhone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        ActivityController<HorseDetailsActivity> details = HorseOwnerOnDevice.horseScreen(CHIP);
+        details.get().findViewById(R.id.ownership_layout).performClick();
+        Activity screen = HorseOwnerOnDevice.follow(details.get(), TrainerOwnerActivity.class).get();
+
+        View trainer = card(screen, R.id.trainer_fragment);
+        trainer.findViewById(R.id.choose_from_contacts).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("555-0123", ((TextView) trainer.findViewById(R.id.phone)).getText().toString());
+        assertEquals("Pat Quinn", ((TextView) trainer.findViewById(R.id.name)).getText().toString());
+        assertEquals("555-0123", TrainerOwnersDB.getInstance().getTrainerForHorse(CHIP).getPhone());
+    }
+
+    /** Contact 7's data rows, its name row first; the phones table holds its phone rows alone. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(new String[]{ContactsContract.Data.CONTACT_ID,
+                    ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1, ContactsContract.Data.DISPLAY_NAME});
+            if (!"7".equals(args[0])) {
+                return rows;
+            }
+            if (!uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+                rows.addRow(new Object[]{7, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Pat Quinn", "Pat Quinn"});
+            }
+            rows.addRow(new Object[]{7, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555-0123", "Pat Quinn"});
+            return rows;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static View card(Activity screen, int container) {
