@@ -41,6 +41,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Random;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Presents the configuration menu to the user
  */
@@ -542,8 +545,18 @@ public class ConfigMenuActivity extends AppCompatActivity implements HorseDBdele
             @Override
             public void run() {
                 cancelProgressDialog();
-                // The body of the reply is not examined. Any reply read to the end shows this
-                // removal message, for both deleteUser and deleteFarm.
+                // Only a reply whose status says the user or the farm was deleted shows this
+                // removal message; any other reply is shown as a failure and nothing is reset.
+                String status = "";
+                try {
+                    status = new JSONObject(response).optString(ManageUserActivity.STATUS);
+                } catch (JSONException e) {
+                    // Not a status reply, so nothing was deleted.
+                }
+                if (!status.equals("userDeleted") && !status.equals("farmDeleted")) {
+                    showNoConnectionAlert();
+                    return;
+                }
                 new AlertDialog.Builder(activity).setTitle(getString(R.string.success)).
                         setMessage(getString(R.string.your_account_has_been_removed))
                         .setIcon(android.R.drawable.ic_dialog_alert)

@@ -209,6 +209,31 @@ public class SettingsTest {
     }
 
     @Test
+    public void deletingTheFarmResetsThisInstallOnlyWhenTheServerDeletedIt() throws Exception {
+        String farm = newFarmCode();
+        signedInOwner(farm, "Secret123");
+        ConfigMenuActivity menu = openMenu(launch().get());
+        // The owner's other phone has deleted the farm already, so the server no longer knows it.
+        post("farm.php", "nonce=12345678&name=Owner&farm=" + farm + "&password="
+                + UserDetails.hashMac("Secret123", "Owner") + "&device=other&create=0&task=deleteFarm");
+        click(menu, "Delete farm");
+        press(dialog(app.getString(R.string.permanently_delete_farm_and_users)), DialogInterface.BUTTON_POSITIVE);
+        dialog(app.getString(R.string.problem_connecting_to_servers));
+        assertFalse(menu.isFinishing());
+        assertEquals(farm, reloadedUser().getFarmCode());
+
+        String second = newFarmCode();
+        signedInOwner(second, "Secret123");
+        menu = openMenu(launch().get());
+        click(menu, "Delete farm");
+        press(dialog(app.getString(R.string.permanently_delete_farm_and_users)), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(app.getString(R.string.your_account_has_been_removed)), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(menu.isFinishing());
+        assertEquals(30, shadowOf(menu).getResultCode());
+        assertTrue(signInReply(second, "Owner", "Secret123").contains("\"New\""));
+    }
+
+    @Test
     public void aNewEmailAddressIsSentAConfirmationBeforeItIsKept() throws Exception {
         signedInOwner(newFarmCode(), "Secret123");
         EditUserDetailsActivity account = open(EditUserDetailsActivity.class,
