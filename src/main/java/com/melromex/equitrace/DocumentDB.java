@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,9 +28,11 @@ public class DocumentDB {
     public static final String DOCUMENT_SYNC_TS = "DocumentSyncTS";
 
     /**
-     * After initializeForFarm, this holds only rows with deleted=0 for that farm.
+     * After initializeForFarm, this holds only rows with deleted=0 for that farm. Syncs and
+     * uploads merge into it on background threads while screens read it, so it is a concurrent
+     * map, and the methods that open and close the database are synchronized.
      */
-    private HashMap<String, HorseDocument> documents = null;
+    private ConcurrentHashMap<String, HorseDocument> documents = null;
 
     private String farmcode;
     private SharedPreferences sharedPreferences;
@@ -69,7 +71,7 @@ public class DocumentDB {
 
         sharedPreferences = preferences;
         dbHelper = new DataBaseHelper(context, "documents.sql");
-        documents = new HashMap<>();
+        documents = new ConcurrentHashMap<>();
 
         try {
             dbHelper.createDataBase();
@@ -89,12 +91,12 @@ public class DocumentDB {
     /**
      * Replaces the cache and reloads it from the database before any sync. Demo users never sync.
      */
-    public void initializeForFarm(String farm, UserDetails user,
+    public synchronized void initializeForFarm(String farm, UserDetails user,
                                   boolean attemptSync) {
         synced = false;
         farmcode = farm;
         userDetails = user;
-        documents = new HashMap<String, HorseDocument>();
+        documents = new ConcurrentHashMap<String, HorseDocument>();
         initializeDocumentDB(farmcode);
         if (!userDetails.isDemoUser()) {
             if (attemptSync) {
@@ -116,7 +118,7 @@ public class DocumentDB {
      * stamps. Each farm's stamp is set to 1, not 0, because 0 would make lastSyncTs fall back to
      * the global key.
      */
-    public void clearAndAddNewDatabase() {
+    public synchronized void clearAndAddNewDatabase() {
         close();
         resetDocuments();
 
@@ -403,7 +405,7 @@ public class DocumentDB {
      * Writes only touched documents, matching rows on microchip and ts. With open=false the
      * database must already be open, as inside addHorsesToLocalDB's transaction.
      */
-    public void updateLocalDB(boolean open) {
+    public synchronized void updateLocalDB(boolean open) {
         if (open) {
             open();
         }
@@ -444,7 +446,7 @@ public class DocumentDB {
      * All writes share one transaction, so they commit together or not at all. A cached document
      * is replaced only when the incoming syncTS is larger.
      */
-    private void addHorsesToLocalDB(ArrayList<HorseDocument> newDocuments) {
+    private synchronized void addHorsesToLocalDB(ArrayList<HorseDocument> newDocuments) {
         open();
         Log.i(TAG, "addDocumentsToLocalDB");
 
@@ -456,8 +458,8 @@ public class DocumentDB {
                 HorseDocument localDocument = documents.get(key);
                 if (localDocument != null) {
                     if (localDocument.getSyncTS() < document.getSyncTS()) {
-                        document.setTouched(true);
-                        document.setSynced(true);
+                        localDocument.setTouched(true);
+                        localDocument.setSynced(true);
                         localDocument.update(document);
                         updateLocalDB(false);
                     }
@@ -476,13 +478,13 @@ public class DocumentDB {
      * Removes the row matched by microchip and ts and closes the database. The cache is not
      * changed here.
      */
-    public void deleteDocument(HorseDocument document) {
+    public synchronized void deleteDocument(HorseDocument document) {
         open();
         database.delete("documents", "microchip=? and " + "ts=?", new String[]{document.getMicrochip(), Long.toString(document.getTs())});
         close();
     }
 
-    public void addToLocalDB(HorseDocument document) {
+    public synchronized void addToLocalDB(HorseDocument document) {
         open();
         doInsert(document);
         close();

@@ -166,6 +166,26 @@ public class AssignDocumentToHorseTest {
         assertEquals(new File(viewer.getFilesDir(), "xray.png").getAbsolutePath(), synced.getLocalFile());
     }
 
+    /**
+     * A document kept on the device from before uploads were complete is uploaded again after a
+     * sign-in, as the main screen asks, and the device records it so the next sign-in leaves it.
+     */
+    @Test
+    public void aDocumentKeptFromTheEarlierUploadsIsUploadedAgainOnce() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bill.png");
+        Files.write(file.toPath(), PNG);
+        HorseDocument kept = new HorseDocument("985121045296938", owner.name, owner.farm, 1700000000L,
+                "bill.png", "image/png", "Vet bill");
+        kept.setLocalFile(file.getAbsolutePath());
+        DocumentDB db = DocumentDB.getInstance();
+        db.addToLocalDB(kept);
+
+        db.initializeForFarm(owner.farm, UserDetails.getInstance(), true);
+        db.silentlyUploadLocalDocuments();
+        until(() -> db.getLocalDocumentsBetweenDates(1688688000, 1716336000).isEmpty());
+        assertEquals("Vet bill", serverDocuments().getJSONObject(0).getString("description"));
+    }
+
     private static ActivityController<ImportDocumentActivity> importer() {
         ActivityController<ImportDocumentActivity> c = org.robolectric.Robolectric.buildActivity(ImportDocumentActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ImportDocumentActivity.class)).setup();
