@@ -73,6 +73,8 @@ public class VaccineChoiceFragment extends Fragment {
     private Button selectedRoute;
     private Button selectedRepeat;
     private Button selectedReminder;
+    /** The repeat in days last picked with the date picker, applied while its button is selected. */
+    private int pickedRepeatDays;
     private String hoursString;
     private String daysString;
     private String suggestedTimeMessage;
@@ -231,6 +233,7 @@ public class VaccineChoiceFragment extends Fragment {
                         int duration = (int)((end - nowDate) / 86400) + 1;
 
                         selectedDrug.setRepeat(duration);
+                        pickedRepeatDays = duration;
 
                         setSelectedButton(selectedRepeat, selected);
                         selectedRepeat = selected;
@@ -279,7 +282,7 @@ public class VaccineChoiceFragment extends Fragment {
 
                 // Add drug, repeat, reminder
 
-                View repeatButton = v.findViewById(R.id.repeatChoose);
+                View repeatButton = mainView.findViewById(R.id.repeatChoose);
 
                 int repeatDays = 0;
 
@@ -315,9 +318,11 @@ public class VaccineChoiceFragment extends Fragment {
                 }
 
                 // The date-picker button matches none of the presets, so repeatDays stays 0 here
-                // and the repeat already set in onDateSet is kept rather than overwritten.
+                // and the repeat picked in onDateSet is set again, for this vaccine as for the next.
                 if (repeatDays > 0) {
                     selectedDrug.setRepeat(repeatDays);
+                } else if (repeatButton == selectedRepeat) {
+                    selectedDrug.setRepeat(pickedRepeatDays);
                 }
 
                 int reminderDays = 0;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -84,13 +87,41 @@ public class VaccineListsTest {
                 ((HorsePendingAdminDrug) chosenVaccines.getAdapter().getItem(0)).getName());
     }
 
-    private static void addVaccine(Activity activity, String name, int repeat, int reminder) {
+    /** A repeat picked by date stays chosen for the next vaccine added, as its highlighted button shows. */
+    @Test
+    public void aRepeatPickedByDateAppliesToEachVaccineAdded() {
+        TreatmentFarm.create("VAD", "").opened();
+        VaccinesActivity vaccines = Robolectric.buildActivity(VaccinesActivity.class).setup().get();
+        choose(vaccines, "Tetanus toxoid vaccine");
+        vaccines.findViewById(R.id.repeatChoose).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DATE, 40);
+        picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        vaccines.findViewById(R.id.add_vaccine_add_to_list).performClick();
+        choose(vaccines, "Equine influenza vaccine");
+        vaccines.findViewById(R.id.add_vaccine_add_to_list).performClick();
+        ShadowLooper.idleMainLooper();
+
+        ListView chosen = vaccines.findViewById(R.id.vaccineList);
+        int first = ((HorsePendingAdminDrug) chosen.getAdapter().getItem(0)).getRepeat();
+        assertTrue(String.valueOf(first), first >= 40);
+        assertEquals(first, ((HorsePendingAdminDrug) chosen.getAdapter().getItem(1)).getRepeat());
+    }
+
+    private static void choose(Activity activity, String name) {
         AutoCompleteTextView search = activity.findViewById(R.id.vaccineSearchAutoBox);
         for (int i = 0; i < search.getAdapter().getCount(); i++) {
             if (name.equals(search.getAdapter().getItem(i))) {
                 search.getOnItemClickListener().onItemClick(null, null, i, i);
             }
         }
+    }
+
+    private static void addVaccine(Activity activity, String name, int repeat, int reminder) {
+        choose(activity, name);
         activity.findViewById(repeat).performClick();
         activity.findViewById(reminder).performClick();
         activity.findViewById(R.id.add_vaccine_add_to_list).performClick();
