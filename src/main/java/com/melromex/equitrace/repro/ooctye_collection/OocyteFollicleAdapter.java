@@ -74,6 +74,10 @@ public class OocyteFollicleAdapter extends RecyclerView.Adapter<OocyteFollicleAd
         holder.lOvarySwitch.setOnClickListener(view -> {
             follicles.get(holder.getAdapterPosition()).lovary = true;
         });
+        // The size buttons show the bound follicle's size: size / 5 - 1 is its button, and an
+        // unrecorded size (-1) selects none.
+        holder.toggleButtonGroup.clearSelected();
+        holder.toggleButtonGroup.setSelected(follicles.get(position).size / 5 - 1);
         // Sizes go in steps of 5 from 5 to 25. Any other id leaves the size unchanged.
         holder.toggleButtonGroup.setCallback(checkedID -> {
             if (checkedID == R.id.button_5) {

@@ -86,4 +86,39 @@ public class OocyteCollectionTest {
         assertTrue(notes.get(0), notes.get(0).startsWith("Oocyte collection: 2 follicles\nL ovary: 20 cyst\nR ovary: NR"));
         assertTrue(notes.get(0), notes.get(0).contains("Vet: Dr Hale"));
     }
+
+    /** A row scrolled into a recycled holder shows its own follicle's size and comment, not the earlier row's. */
+    @Test
+    public void aRecycledFollicleRowShowsItsOwnSize() throws Exception {
+        MareCheckFarm farm = MareCheckFarm.open(8);
+        farm.addHorse("985000000000401", "Ida");
+        MareData ida = farm.newMare("985000000000401");
+        ida.setCoverType(MareData.OOCYTE_DONOR);
+        ida.setCoverDueTS(MareData.startOfHourOfDay(System.currentTimeMillis() / 1000, 12));
+        ida = farm.store(ida);
+        OoctyeCollectionPageActivity screen = MareCheckFarm.start(OoctyeCollectionPageActivity.class,
+                farm.fromWorklist(MareCheckFarm.COLLECTION_LIST, ida.getMicrochip()));
+        MareCheckFarm.enterVet("Dr Hale");
+
+        View collection = MareCheckFarm.page(screen, 0);
+        ((EditText) collection.findViewById(R.id.folliclesEditText)).setText("8");
+        RecyclerView rows = collection.findViewById(R.id.elements_recycler_view);
+        View first = MareCheckFarm.row(rows, 0);
+        first.findViewById(R.id.button_20).performClick();
+        ((EditText) first.findViewById(R.id.follicleComment)).setText("cyst");
+
+        // A list one row high, scrolled to the last row, binds it in a holder an earlier row used.
+        rows.scrollToPosition(7);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 200);
+        OocyteFollicleAdapter.FollicleViewHolder last =
+                (OocyteFollicleAdapter.FollicleViewHolder) rows.findViewHolderForAdapterPosition(7);
+        assertEquals(-1, last.toggleButtonGroup.getSelected());
+        assertEquals("", last.follicleComment.getText().toString());
+        rows.scrollToPosition(0);
+        MareCheckFarm.row(rows, 0);
+        assertEquals(R.id.button_20, ((OocyteFollicleAdapter.FollicleViewHolder)
+                rows.findViewHolderForAdapterPosition(0)).toggleButtonGroup.getSelected());
+    }
 }
