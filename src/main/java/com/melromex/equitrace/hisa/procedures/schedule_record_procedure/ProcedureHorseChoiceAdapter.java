@@ -80,6 +80,9 @@ public class ProcedureHorseChoiceAdapter extends RecyclerView.Adapter<ProcedureH
             // The brand line is hidden when the brand is empty.
             holder.mareBrand.setVisibility( h.getBrand().length() > 0 ? View.VISIBLE : View.GONE);
             holder.mareBrand.setText(h.getBrand());
+            // The recycled row's previous listener is removed first, so setting its state reports
+            // nothing.
+            holder.addMareButton.setOnCheckedChangeListener(null);
             holder.addMareButton.setChecked(selectedHorses.contains(h));
 
             // The position is read at tap time, so the listener follows the row if the list
