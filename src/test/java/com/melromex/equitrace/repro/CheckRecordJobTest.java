@@ -28,6 +28,8 @@ import com.melromex.equitrace.repro.db.ReproDB;
 import com.melromex.equitrace.repro.heart_beat_scan.HeartBeatActivity;
 import com.melromex.equitrace.repro.embryo_flush.EmbryoFlushActivity;
 import com.melromex.equitrace.repro.et_recipient.ETRecipientActivity;
+import com.melromex.equitrace.repro.latepregnancy.FetalECGActivity;
+import com.melromex.equitrace.repro.latepregnancy.OpenCaslicksActivity;
 import com.melromex.equitrace.repro.latepregnancy.PhysicalDevelopmentActivity;
 import com.melromex.equitrace.repro.midpregnancy.AbortionActivity;
 import com.melromex.equitrace.repro.midpregnancy.FetalSexingActivity;
@@ -167,7 +169,8 @@ public class CheckRecordJobTest {
         List<Class<? extends Activity>> screens = List.of(OvulationActivity.class, PregnancyScanActivity.class,
                 PhysicalDevelopmentActivity.class, AbortionActivity.class, FetalSexingActivity.class,
                 OoctyeCollectionPageActivity.class, TeaseActivity.class, ETRecipientActivity.class,
-                InseminationPageActivity.class, EmbryoFlushActivity.class, EditHorseCheckActivity.class);
+                InseminationPageActivity.class, EmbryoFlushActivity.class, EditHorseCheckActivity.class,
+                CoverMareActivity.class, FetalECGActivity.class, OpenCaslicksActivity.class);
         for (Class<? extends Activity> screen : screens) {
             Intent open = new Intent(RuntimeEnvironment.getApplication(), screen)
                     .putExtra("microchip", hebe.getMicrochip()).putExtra("MARE_DATA", hebe)
