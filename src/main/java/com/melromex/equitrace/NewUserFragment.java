@@ -15,6 +15,13 @@ public class NewUserFragment extends Fragment {
     private String name;
     private final boolean newFarm;
 
+    /**
+     * Used when the system rebuilds the screen; the screen then starts again at its first page.
+     */
+    public NewUserFragment() {
+        this(false);
+    }
+
     public NewUserFragment(boolean newFarm) {
         this.newFarm = newFarm;
     }

@@ -3,6 +3,7 @@ package com.melromex.equitrace;
 import static com.melromex.equitrace.AppJourney.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -117,6 +120,22 @@ public class SignUpTest {
         }
         assertTrue(later.get().getSupportFragmentManager().findFragmentById(R.id.mainContentFragment) instanceof MainActivityFragment);
         assertEquals(farm, text(later.get(), R.id.FarmNameLabel));
+    }
+
+    /** Brought back after the app was closed in the background, the sign-up screen starts again at the farm choice. */
+    @Test
+    public void theSignUpScreenRestoredAfterTheAppWasClosedStartsAgainAtTheFarmChoice() throws Exception {
+        ActivityController<EditUserDetailsActivity> screen = setupScreen();
+        enterFarm(screen.get(), newFarmCode());
+        press(dialog(app.getString(R.string.new_farm_name)), DialogInterface.BUTTON_POSITIVE);
+        click(screen.get(), app.getString(R.string.farm_choice_breeding_farm));
+        assertNotNull(screen.get().findViewById(R.id.YourName));
+
+        Bundle saved = new Bundle();
+        screen.pause().stop().saveInstanceState(saved).destroy();
+        EditUserDetailsActivity back = Robolectric.buildActivity(EditUserDetailsActivity.class, screen.getIntent())
+                .setup(saved).get();
+        assertNotNull(back.findViewById(R.id.FarmName));
     }
 
     @Test
