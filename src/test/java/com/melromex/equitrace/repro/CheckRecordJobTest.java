@@ -339,6 +339,11 @@ public class CheckRecordJobTest {
         EditHorseCheckActivity a = openFromList(0, HorsesToCheckFragment.class, "Rena", EditHorseCheckActivity.class);
         List<OvaryFragment> ovaries = new ArrayList<>();
         for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof OvaryFragment) ovaries.add((OvaryFragment) f);
+        // A custom size typed and then deleted is not recorded.
+        EditText custom = ovaries.get(0).getView().findViewById(R.id.follicle_enter);
+        custom.requestFocus();
+        custom.setText("28");
+        custom.setText("");
         ovaries.get(0).getView().findViewById(R.id.thirtyfive).performClick();
         ovaries.get(0).getView().findViewById(R.id.rightOvary).performClick();
         ShadowLooper.idleMainLooper();

@@ -103,7 +103,7 @@ public class SizeTabFragment extends Fragment implements ToggleButtonGroupCallba
                     // unfocused do not clear the toggles or reparse the size.
                     if (editTextFollicleEnter.hasFocus()) {
                         // Clearing the field leaves the toggles alone, and setSize ignores empty
-                        // text, so customSize keeps its last value.
+                        // text; getSizes drops the custom size when it finds the field empty.
                         if (!s.toString().equals("")) {
                             clearToggleButtonGroup();
                         }
@@ -335,8 +335,8 @@ public class SizeTabFragment extends Fragment implements ToggleButtonGroupCallba
 
     /**
      * Returns sizes in mm. In exact mode the exact fields are returned in field order, unsorted
-     * and unconverted. Otherwise the selected buttons plus any positive customSize are returned
-     * largest first, with duplicates kept, e.g. 30 and a typed 30 both appear.
+     * and unconverted. Otherwise the selected buttons plus any positive size typed in the custom
+     * field are returned largest first, with duplicates kept, e.g. 30 and a typed 30 both appear.
      */
     public ArrayList<Integer> getSizes() {
         ArrayList<Integer> result = new ArrayList<>();
@@ -355,6 +355,8 @@ public class SizeTabFragment extends Fragment implements ToggleButtonGroupCallba
                     minorAxis = minorAxis * 10;
                 }
                 customSize = minorAxis.intValue();
+            } else {
+                customSize = 0;
             }
 
             if (customSize > 0) {
