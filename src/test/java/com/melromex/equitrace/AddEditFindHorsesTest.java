@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,6 +206,20 @@ public class AddEditFindHorsesTest {
         assertEquals("application/pdf", pdf.getType());
         assertTrue(new File(list.getCacheDir(), "HorseList.pdf").length() > 0
                 || new File(list.getFilesDir(), "HorseList.pdf").length() > 0);
+
+        // The SMS share sends the PDF as a PDF that the messaging app may read.
+        ComponentName messages = new ComponentName("com.example.messages", "com.example.messages.Send");
+        IntentFilter anyFile = new IntentFilter(Intent.ACTION_SEND);
+        anyFile.addCategory(Intent.CATEGORY_DEFAULT);
+        anyFile.addDataType("*/*");
+        shadowOf(list.getPackageManager()).addActivityIfNotPresent(messages);
+        shadowOf(list.getPackageManager()).addIntentFilterForActivity(messages, anyFile);
+        shadowOf(list).clearNextStartedActivities();
+        clickShareButton(list, list.getString(R.string.sms));
+        SignedInFarm.until(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent sms = shadowOf(list).getNextStartedActivity();
+        assertEquals("application/pdf", sms.getType());
+        assertTrue(sms.getFlags() + "", (sms.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

@@ -519,7 +519,8 @@ public class HorseListActivity extends AuthenticatedActivity {
                 if (method == SMS) {
                     //Send an sms.
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    shareIntent.setType("text/x-vcard");
+                    shareIntent.setType("application/pdf");
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra("sms_body", "Horses List");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(documentURI.toString()));
                     HorseListActivity sendingActivity = HorseListActivity.this;

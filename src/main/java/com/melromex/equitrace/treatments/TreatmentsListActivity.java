@@ -490,7 +490,8 @@ public class TreatmentsListActivity extends AppCompatActivity implements HorseDr
             }
             if(printOrEmail == SMS) {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                sendIntent.setType("text/x-vcard");
+                sendIntent.setType("application/pdf");
+                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 sendIntent.putExtra("sms_body", getString(R.string.dataExport));
                 sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(pdfURI.toString()));
 

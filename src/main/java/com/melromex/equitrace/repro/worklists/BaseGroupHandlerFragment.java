@@ -461,7 +461,8 @@ public abstract class BaseGroupHandlerFragment<T extends RecyclerView.ViewHolder
                 }
                 if (method == SMS) {
                     Intent intentshareFile = new Intent(Intent.ACTION_SEND);
-                    intentshareFile.setType("text/x-vcard");
+                    intentshareFile.setType("application/pdf");
+                    intentshareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intentshareFile.putExtra("sms_body", "Horses to Check List");
 
                     intentshareFile.putExtra(Intent.EXTRA_STREAM, Uri.parse(attachment.toString() ) );
