@@ -109,7 +109,7 @@ public class InviteActivity extends AppCompatActivity {
      * and -1 when the reply could not be read.
      */
     private void inviteSent(String name, int status) {
-        if (isFinishing()) {
+        if (isFinishing() || isDestroyed()) {
             return;
         }
         cancelProgressDialog();

@@ -180,6 +180,24 @@ public class FarmUsersAndDivisionsTest {
         JSONObject joined = FarmFixture.farmPost("task=auth&create=1&inviteToken=" + link.group(1), tess);
         assertEquals("OkUser", joined.getString("auth"));
         assertEquals("3", joined.getString("user"));
+
+        // Turned while the next invite is on its way: the invite goes, and the closed screen shows no alert.
+        menu.inviteUsersPressed(null);
+        org.robolectric.android.controller.ActivityController<InviteActivity> again =
+                Robolectric.buildActivity(InviteActivity.class, next(menu, InviteActivity.class)).setup();
+        ((EditText) again.get().findViewById(R.id.invite_name)).setText("Ursula");
+        ((EditText) again.get().findViewById(R.id.invite_phone_number)).setText("+1 (555) 010-0142");
+        again.get().findViewById(R.id.invite_send_button).performClick();
+        FarmFixture.turnToLandscape(again);
+        FarmFixture.await("second invite", 10000, () -> {
+            try {
+                return FarmFixture.get("stubs/outbox").contains("SMS to +15550100142");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals("", FarmFixture.dialogMessage());
     }
 
     @Test
