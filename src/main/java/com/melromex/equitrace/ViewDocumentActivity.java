@@ -99,6 +99,9 @@ public class ViewDocumentActivity extends AppCompatActivity {
             public void onDownload(File file, String filePath) {
                 runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
+                    if (isDestroyed()) {
+                        return;
+                    }
                     File downloaded = file != null ? file : new File(filePath);
                     showDocument(downloaded);
                 });
@@ -109,6 +112,9 @@ public class ViewDocumentActivity extends AppCompatActivity {
                 Log.e(TAG, "Unable to download document: " + e.getMessage());
                 runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
+                    if (isDestroyed()) {
+                        return;
+                    }
                     showError();
                 });
             }

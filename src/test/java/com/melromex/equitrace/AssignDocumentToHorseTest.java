@@ -164,6 +164,17 @@ public class AssignDocumentToHorseTest {
         until(() -> image.getDrawable() != null);
         assertArrayEquals(PNG, Files.readAllBytes(new File(viewer.getFilesDir(), "xray.png").toPath()));
         assertEquals(new File(viewer.getFilesDir(), "xray.png").getAbsolutePath(), synced.getLocalFile());
+
+        // Closed while a document the server no longer holds is downloading: its failure shows no alert.
+        HorseDocument gone = new HorseDocument("985121045296939", "Sam", owner.farm, 1700000100L,
+                "gone.png", "image/png", "Gone");
+        ActivityController<ViewDocumentActivity> closed = org.robolectric.Robolectric.buildActivity(ViewDocumentActivity.class,
+                new Intent(list, ViewDocumentActivity.class).putExtra(ViewDocumentActivity.HORSE_DOCUMENT, gone)).create();
+        closed.get().findViewById(R.id.close_document_button).performClick();
+        closed.destroy();
+        until(() -> closed.get().findViewById(R.id.document_progress_bar).getVisibility() == android.view.View.GONE);
+        android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert == null || !alert.isShowing());
     }
 
     /**
