@@ -162,8 +162,34 @@ public class AssignDocumentToHorseTest {
         ViewDocumentActivity viewer = follow(list, ViewDocumentActivity.class).get();
         ImageView image = viewer.findViewById(R.id.document_image_view);
         until(() -> image.getDrawable() != null);
-        assertArrayEquals(PNG, Files.readAllBytes(new File(viewer.getFilesDir(), "xray.png").toPath()));
-        assertEquals(new File(viewer.getFilesDir(), "xray.png").getAbsolutePath(), synced.getLocalFile());
+        File xray = new File(synced.getLocalFile());
+        assertEquals(viewer.getFilesDir(), xray.getParentFile());
+        assertArrayEquals(PNG, Files.readAllBytes(xray.toPath()));
+
+        // A second document with the same file name is kept in its own file.
+        byte[] other = java.util.Arrays.copyOf(PNG, PNG.length + 1);
+        assertTrue(HorseOwnerOnDevice.post("document.php", body.replace("ts=1700000000", "ts=1700000050")
+                .replace("description=X-ray", "description=Second")
+                .replaceAll("data=.*", "data=" + java.net.URLEncoder.encode(Base64.getEncoder().encodeToString(other), "UTF-8")))
+                .contains("\"OK\""));
+        DocumentDB.getInstance().syncDocuments();
+        until(() -> DocumentDB.getInstance().getDocumentsForHorse("985121045296939").size() == 2);
+        details.findViewById(R.id.Documents).performClick();
+        ListDocumentsActivity again = follow(details, ListDocumentsActivity.class).get();
+        ListView both = again.findViewById(R.id.documentList);
+        shadowOf(both).populateItems();
+        for (int i = 0; i < both.getChildCount(); i++) {
+            if (((TextView) both.getChildAt(i).findViewById(R.id.description)).getText().toString().equals("Second")) {
+                both.getChildAt(i).findViewById(R.id.view).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        follow(again, ViewDocumentActivity.class);
+        HorseDocument second = DocumentDB.getInstance().getDocumentsForHorse("985121045296939").stream()
+                .filter(d -> d.getDescription().equals("Second")).findFirst().get();
+        until(() -> second.getLocalFile() != null);
+        assertArrayEquals(other, Files.readAllBytes(new File(second.getLocalFile()).toPath()));
+        assertArrayEquals(PNG, Files.readAllBytes(xray.toPath()));
 
         // Closed while a document the server no longer holds is downloading: its failure shows no alert.
         HorseDocument gone = new HorseDocument("985121045296939", "Sam", owner.farm, 1700000100L,
