@@ -325,9 +325,8 @@ public class HorseDocument implements Serializable {
 
     /**
      * Gives the local copy when there is one; otherwise fetches the file (task downloadDocument,
-     * answered with the file's bytes) into dir under the document's key and file name, so documents
-     * with the same file name keep their own copies, records it as the local copy and tells
-     * DocumentDB.
+     * answered with the file's bytes) into dir under the document's file name, records it as the
+     * local copy and tells DocumentDB.
      */
     public void downloadDocument(final UserDetails userDetails, final File dir, final DownloadCallback callback) {
         BACKGROUND.execute(() -> {
@@ -345,7 +344,7 @@ public class HorseDocument implements Serializable {
                     throw new IOException("Empty document");
                 }
 
-                File target = new File(dir, documentKey() + "_" + safeFileName());
+                File target = new File(dir, safeFileName());
                 OutputStream out = new FileOutputStream(target);
                 try {
                     out.write(bytes);

@@ -22,7 +22,8 @@ import java.util.Locale;
 /**
  * Shows one stored horse document, passed as the Serializable extra "HorseDocument". An image is
  * shown as it is; a PDF is rendered page by page with PdfRenderer. The local copy is used when
- * there is one, otherwise the document is downloaded into the files directory first.
+ * there is one, otherwise the document is downloaded into its own folder in the files directory
+ * first.
  */
 public class ViewDocumentActivity extends AppCompatActivity {
 
@@ -94,7 +95,11 @@ public class ViewDocumentActivity extends AppCompatActivity {
 
     private void downloadDocument() {
         progressBar.setVisibility(View.VISIBLE);
-        document.downloadDocument(UserDetails.getInstance(), getFilesDir(), new HorseDocument.DownloadCallback() {
+        // Each document gets its own folder, so documents with the same file name keep their own
+        // copies.
+        File dir = new File(getFilesDir(), document.documentKey());
+        dir.mkdirs();
+        document.downloadDocument(UserDetails.getInstance(), dir, new HorseDocument.DownloadCallback() {
             @Override
             public void onDownload(File file, String filePath) {
                 runOnUiThread(() -> {

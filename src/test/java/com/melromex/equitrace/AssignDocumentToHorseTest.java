@@ -163,7 +163,7 @@ public class AssignDocumentToHorseTest {
         ImageView image = viewer.findViewById(R.id.document_image_view);
         until(() -> image.getDrawable() != null);
         File xray = new File(synced.getLocalFile());
-        assertEquals(viewer.getFilesDir(), xray.getParentFile());
+        assertTrue(xray.getPath(), xray.getPath().startsWith(viewer.getFilesDir().getPath()));
         assertArrayEquals(PNG, Files.readAllBytes(xray.toPath()));
 
         // A second document with the same file name is kept in its own file.
